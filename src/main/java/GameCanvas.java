@@ -1,6 +1,5 @@
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -25,6 +24,10 @@ public final class GameCanvas extends Canvas
   public static int cueAngle;
   public static int cursorX;
   public static Random random;
+  /**
+   * Needs 512 entries. Lookups are masked with 0x1FF, so a turn is 512 steps and the cosine is
+   * read a quarter turn on, at +128.
+   */
   private static int[] sinTable;
   private static short[] atanTable;
   public static int gameMode;
@@ -58,6 +61,10 @@ public final class GameCanvas extends Canvas
   public static int colorIndex;
   private static int heading;
   private static int loadError;
+  /**
+   * Last color set by the two-row fills. setColor is skipped when the color matches, so the
+   * Graphics color must not be changed elsewhere between calls.
+   */
   private static int clipIndex;
   private static int pendingAction;
   private static int[] colorTable = new int[32];
@@ -108,12 +115,31 @@ public final class GameCanvas extends Canvas
   private static int[][] ballPositions;
   private static int cameraX;
   private static int frameIndex;
+  /**
+   * Ring of 24 frames. Slots 0-47 hold the rounded x/y/z of 16 balls (x is -32768 when the ball
+   * is off the table), and slot 48 is 1 if a ball left play in that frame.
+   */
   private static short[][] frameData;
+  /**
+   * Holds x and y per vertex in steps of 3. The third slot is never written here.
+   */
   private static int[] screenCoords;
+  /**
+   * Holds camera-space x, y, z per vertex, 7 bits coarser than b, c and d. The clip formulas
+   * need both ends of an edge, so visible points are stored too.
+   */
   private static int[] pieceCoords;
+  /**
+   * This holds the camera-space x, y, z of up to four face corners. It is static, so drawModel
+   * calls must not overlap. drawProjectedSegment uses 0..5 for its two projected end points.
+   */
   private static int[] clipScratch = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
     0, 0 };
 
+  /**
+   * Shared scratch buffer of x,y pairs, with x at even and y at odd indexes. Every fill
+   * overwrites it, so the fills must not run on two threads at once.
+   */
   private static int[] clipPoints = { 0, 0, 0, 0, 0, 0, 0, 0 };
   private static int bestScore2;
   private static int bestDist;
@@ -189,6 +215,99 @@ public final class GameCanvas extends Canvas
   private static int[] pathPoints = new int[32];
   private static int demoIndex;
   private static int[] rotateTable = { 1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0 };
+    private static int levelReady;
+    private static int offsetXY[] = new int[]{0, 0};
+    private static int deltaSeqX[] = new int[]{0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 1};
+	public static Thread thread;
+	public static int canvasW;
+	public static int canvasH;
+	public static int boxX;
+	public static int boxY;
+	public static Random rng;
+	public static int eventInterval;
+	public static int playerMode;
+	private static int winTimer;
+	private static int cueReturn;
+	public static int blinkState;
+	public static int scoreTimer;
+	private static int hitFlagX;
+	private static int hitFlagY;
+	public static boolean[] settings = new boolean[3];
+	public static int currentLevel;
+	private static int pickupChecked;
+	private static int pickupTimer;
+	private static int playerScore;
+	private static int[] suitAssigned = {0, 0};
+	private static int waveEndPending;
+	private static int[] bgOffset = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
+	public static int[] levelData = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
+	private static int sizePickup;
+	private static boolean aiEnabled;
+	private static int cueAssigned;
+	private static int currentTeam;
+	private static int shotLimit;
+	private static int pendingAnim;
+	private static boolean breakShot;
+	private static boolean jumpPending;
+	private static int highUnlocked;
+	private static int poolEventCount;
+	private static int[] poolEvents;
+	private static short[][] positionFrames;
+	private static int bestShotScore;
+	private static int bestShotIdx;
+	private static int bestShotFlag;
+	private static int bestShotAngle;
+	private static int bestShotBall;
+	private static int bestShotId;
+	private static int playerState;
+	public static int[] ammoCount;
+    public static boolean running;
+    public static int gameMode1;
+    private static int aimHeading;
+    // Last whole-unit x/y of each ball, used to delta-encode the replay
+    private static int[] lastBallPos = new int[32];
+    /**
+     * Replay stream of shorts: a keyframe of whole-unit positions, then one packed record per
+     * simulated frame. -32640 marks a ball off the table and -32639 ends the stream.
+     */
+    private static short[] replayData;
+    private static int replayLength;
+    private static int cameraPitch;
+    private static int cameraHeading;
+    private static int camDist;
+    private static int camera;
+    private static int lastCamera;
+    private static int cameraHold;
+    private static int cameraY;
+    private static boolean gentleShot;
+    private static int firstContact;
+    private static boolean freeCushion;
+    private static int pottedCount;
+    private static int[] pottedBalls;
+    // Per ball: 0-2 position, 3-5 velocity, 6-8 step, 9-10 aim direction, 11-13 previous position,
+    // 14-15 spin, 16 side spin, 17 ball id, 21 on table, 22 moving, 24 cushion hit
+    private static int[][] balls;
+    private static int playbackFrame;
+    private static int ballsMoving;
+    private static int[] tableModel;
+    private static Image[] horizonImages;
+    private static int[][] cameraPresets;
+    private static int[] horizonTiles;
+    private static int displayScore;
+    public static int timer;
+    public static int counter;
+    public static int option;
+    private static int aiState;
+    private static int[] shapeVertexList;
+    private static int matchState;
+    private static int turnFlags;
+    private static int turnStep;
+    private static int[] ballIndices;
+    private static byte[][] ballRects;
+    public static final int STATE_AIMING = 0x21;
+    private static int[] bucketHeads;
+    private static int pathLength;
+
 
   public GameCanvas(Pool2 pool1)
   {
@@ -730,4 +849,4740 @@ public final class GameCanvas extends Canvas
       }
     }
   }
+
+ 
+   private static void fillQuad(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int color) {
+		// Skip the quad when all four corners lie past the same side of the 176x220 area.
+		if ((x1 < 0 && x2 < 0 && x3 < 0 && x4 < 0) || (x1 >= 176 && x2 >= 176 && x3 >= 176 && x4 >= 176) ||
+            (y1 < 0 && y2 < 0 && y3 < 0 && y4 < 0) || (y1 >= 220 && y2 >= 220 && y3 >= 220 && y4 >= 220)) return; // quad không visible
+
+		int[] pts = clipPoints;
+		pts[0] = x1; pts[1] = y1;
+		pts[2] = x2; pts[3] = y2;
+		pts[4] = x3; pts[5] = y3;
+		pts[6] = x4; pts[7] = y4;
+
+		// Tìm Y nhỏ nhất/lớn nhất
+        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        for (int i = 1; i < 8; i += 2) {
+            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] > maxY) { maxY = pts[i]; }
+        }
+
+        // Vertices are treated as an ordered outline. The left edge walks forward from the topmost
+        // vertex and the right edge walks backward.
+        int rightIndex = minIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
+        int leftCount = 0, rightCount = 0;
+        int leftX = 0, rightX = 0;
+        int leftSlope = 0, rightSlope = 0;
+        int lY = minY, maxPtY = maxY;
+
+        if (maxPtY > 220) maxPtY = 220;
+
+		// Bắt đầu vẽ
+        if (maxPtY > lY) g.setColor(color);
+		// A flat edge gives a count of 0. The inner loop then draws nothing and the next pass
+		// moves on to the next edge.
+		while (lY < maxPtY) {
+            // Tìm X trái
+            if (leftCount == 0) { // nếu đã đi hết cạnh trái
+				int x1_ = pts[minIndex - 1];
+
+				// Chuyển sang cạnh tiếp theo
+				minIndex += 2;
+				if (minIndex >= 8) minIndex = 1;
+
+                // The slope is 16.16 fixed-point x per row. For example, x 10 to 30 over 10 rows
+                // gives (20<<16)/10, which is 2 pixels per row.
+                leftCount = pts[minIndex] - lY; // số dòng cần vẽ
+				// Xác định tốc độ tăng/giảm x (slope)
+				leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
+                // The slope uses the full edge before the count is cut at the bottom, so the
+                // clipped part keeps its true angle.
+                if (pts[minIndex] > 220) leftCount = 220 - lY;
+				leftX = x1_ << 16; // 16 bits fractional
+            }
+
+            // Tìm X phải
+            if (rightCount == 0) {
+				int x2_ = pts[rightIndex - 1];
+
+				rightIndex -= 2;
+				// Stepping back from index 1 wraps to 7, the last vertex's y.
+				if (rightIndex < 0) rightIndex = 7;
+
+				rightCount = pts[rightIndex] - lY;
+				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - lY;
+				rightX = x2_ << 16;
+            }
+
+			// Vẽ từng dòng
+            while (leftCount > 0 && rightCount > 0) {
+				g.fillRect(leftX >> 16, lY, (rightX >> 16) - (leftX >> 16) + 1, 1);
+				leftX += leftSlope;
+				rightX += rightSlope;
+				lY++;
+				leftCount--;
+				rightCount--;
+            }
+        }
+	}
+
+	private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        int[] pts = clipPoints;
+        pts[0] = x1; pts[1] = y1;
+        pts[2] = x2; pts[3] = y2;
+        pts[4] = x3; pts[5] = y3;
+
+        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        for (int i = 1; i < 6; i += 2) {
+            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] > maxY) { maxY = pts[i]; }
+        }
+
+        int rightIndex = minIndex;
+        int leftCount = 0, rightCount = 0;
+        int leftX = 0, rightX = 0;
+        int leftSlope = 0, rightSlope = 0;
+        int lY = minY, maxPtY = maxY;
+
+        if (maxPtY > 220) maxPtY = 220;
+
+        if (color != clipIndex && maxPtY > lY) { g.setColor(color); clipIndex = color; }
+        while (lY < maxPtY) {
+            if (leftCount == 0) {
+                int x1_ = pts[minIndex - 1];
+
+                minIndex += 2;
+                if (minIndex >= 6) minIndex = 1;
+
+                leftCount = pts[minIndex] - lY;
+                leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
+                if (pts[minIndex] > 220) leftCount = 220 - lY;
+
+                leftX = x1_ << 16;
+                // Each pass covers two rows. The left edge starts at the smaller x of the pair, so
+                // the band spans both rows.
+                if (leftSlope < 0) leftX += leftSlope;
+                leftSlope <<= 1;
+                // The row count becomes a count of two-row bands, rounded up: 7 rows give 4 bands.
+                leftCount += 1; leftCount >>= 1;
+            }
+
+            if (rightCount == 0) {
+                int x2_ = pts[rightIndex - 1];
+
+                rightIndex -= 2;
+                if (rightIndex < 0) rightIndex = 5;
+
+                rightCount = pts[rightIndex] - lY;
+                rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - lY;
+
+                rightX = x2_ << 16;
+                // The right edge likewise starts at the larger x of the two rows.
+                if (rightSlope > 0) rightX += rightSlope;
+                rightSlope <<= 1;
+                rightCount += 1; rightCount >>= 1;
+            }
+
+            while (leftCount > 0 && rightCount > 0) {
+                // Two pixels of padding on each side cover the gaps the coarse slope steps leave.
+                g.fillRect((leftX >> 16) - 2, lY, (rightX >> 16) - (leftX >> 16) + 4, 2);
+                leftX += leftSlope;
+                rightX += rightSlope;
+                lY += 2;
+                leftCount--;
+                rightCount--;
+            }
+        }
+    }
+   private static void fillQuadCached(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int color) {
+		int[] pts = clipPoints;
+		pts[0] = x1; pts[1] = y1;
+		pts[2] = x2; pts[3] = y2;
+		pts[4] = x3; pts[5] = y3;
+		pts[6] = x4; pts[7] = y4;
+
+		// Tìm Y nhỏ nhất/lớn nhất
+        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        for (int i = 1; i < 8; i += 2) {
+            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] > maxY) { maxY = pts[i]; }
+        }
+
+        int rightIndex = minIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
+        int leftCount = 0, rightCount = 0;
+        int leftX = 0, rightX = 0;
+        int leftSlope = 0, rightSlope = 0;
+        int lY = minY, maxPtY = maxY;
+
+        if (maxPtY > 220) maxPtY = 220;
+
+        // Bắt đầu vẽ
+        if (color != clipIndex && maxPtY > lY) { g.setColor(color); clipIndex = color; }
+		while (lY < maxPtY) {
+			// Tìm X trái
+            if (leftCount == 0) { // nếu đã đi hết cạnh trái
+				int x1_ = pts[minIndex - 1];
+
+				// Chuyển sang cạnh tiếp theo
+				minIndex += 2;
+				if (minIndex >= 8) minIndex = 1;
+
+                leftCount = pts[minIndex] - lY; // số dòng cần vẽ
+				// Xác định tốc độ tăng/giảm x (slope)
+				leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
+                if (pts[minIndex] > 220) leftCount = 220 - lY;
+
+				leftX = x1_ << 16; // 16 bits fractional
+                // Each pass covers two rows. The left edge starts at the smaller x of the pair, so
+                // the band spans both rows.
+                if (leftSlope < 0) leftX += leftSlope;
+                leftSlope <<= 1;
+                // The row count becomes a count of two-row bands, rounded up: 7 rows give 4 bands.
+                leftCount += 1; leftCount >>= 1;
+			}
+
+            // Tìm X phải
+            if (rightCount == 0) {
+				int x2_ = pts[rightIndex - 1];
+
+				rightIndex -= 2;
+				if (rightIndex < 0) rightIndex = 7;
+
+				rightCount = pts[rightIndex] - lY;
+				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - lY;
+
+				rightX = x2_ << 16;
+                if (rightSlope > 0) rightX += rightSlope;
+                rightSlope <<= 1;
+                rightCount += 1; rightCount >>= 1;
+			}
+
+			// Vẽ từng dòng
+            while (leftCount > 0 && rightCount > 0) {
+				// Two pixels of padding on each side cover the gaps the coarse slope steps leave.
+				g.fillRect((leftX >> 16) - 2, lY, (rightX >> 16) - (leftX >> 16) + 4, 2);
+				leftX += leftSlope;
+				rightX += rightSlope;
+				lY += 2;
+				leftCount--;
+				rightCount--;
+			}
+		}
+    }
+
+    /**
+     * Draws one model into graphics. model[0] points at the point count and face count, model[1]
+     * at the x, y, z triples, model[2] at the face records and model[3] at the first face colour.
+     * The faces after the first take colours at model[3] + 1, + 2 and so on, in record order. A
+     * face corner is an offset into the triple arrays, that is, the vertex number times 3.
+     * screenCoords and pieceCoords must hold at least 3 * numPoints entries.
+     */
+    private static void drawModel(Graphics graphics, int[] model, int angle1, int angle2, int offsetX, int offsetY, int offsetZ) {
+        int[] screen = screenCoords;
+        int[] piece = pieceCoords;
+
+        // The mask maps any angle, negative ones included, into 0..511.
+        int sx = sinTable[(angle1) & 0x1FF]>>(8);
+        int cx = sinTable[(angle1+128) & 0x1FF]>>(8);
+        int sy = sinTable[(angle2) & 0x1FF]>>(2);
+        int cy = sinTable[(angle2+128) & 0x1FF]>>(2);
+
+        int vertexBase = model[0];
+        int numPoints = model[vertexBase + (0)];
+        int numTriangles = model[vertexBase + (1)];
+        clipIndex = -1;
+
+        // rotate and project the vertices; points in front of the near plane are marked with MIN_VALUE
+        int srcPtr = model[1];
+        int i = numPoints;
+        int j = (0);
+        while (i > 0) {
+            int x = model[srcPtr + (0)] - offsetX;
+            int y = model[srcPtr + (1)] - offsetY;
+            int a = (x * sy - y * cy)>>(8);
+            int b = (x * cy + y * sy);
+            int z = model[srcPtr + (2)] << (6);
+            int c = (a * cx + z * sx);
+            int d = (a * sx - z * cx + cameraDepth);
+            piece[j + (0)] = b>>(7);
+            piece[j + (1)] = c>>(7);
+            piece[j + (2)] = d>>(7);
+            // The near plane is d = 1 << 19, which becomes 4096 after the >> 7 below. A hidden
+            // point always ends with a piece z below 4096 and a visible one with a z of at least
+            // 4096. Every clip divisor below is therefore nonzero and negative.
+            if (d < (1 << (12 + 7))) {
+                // Only the x slot is written for a point behind the near plane, so its y slot
+                // keeps a value from an earlier call. Every later test looks at the x slot alone
+                // to spot the mark. A marked point's screen y must never be used; the clip cases
+                // replace it with an edge intersection.
+                screen[j + (0)] = (0x80000000);
+            } else {
+                // The screen is 176 by 220 with its centre at 88, 110. For example, b = d / 2
+                // gives x 88 + 88 = 176, the right edge.
+                screen[j + (0)] = b * 176 / d + 88;
+                screen[j + (1)] = c * 176 / d + 110;
+            }
+            
+            i--; j += (3); srcPtr += (3);
+        }
+        // colour is an index into model, not a colour value.
+        int p = model[2]; int colour = model[3];
+
+        // the first face is always a quad and is drawn without back-face culling
+        int r = model[p + (1)];
+        int v1 = model[p + (2)];
+        int v2 = model[p + (3)];
+        int v3 = model[p + (4)];
+        p += (5);
+        int B = screen[r + (0)]; int J = screen[r + (1)];
+        int K = screen[v1 + (0)]; int Z = screen[v1 + (1)];
+        int a5 = screen[v2 + (0)]; int b5 = screen[v2 + (1)];
+        int c5 = screen[v3 + (0)]; int d5 = screen[v3 + (1)];
+        // With all four corners visible the quad is drawn unless every corner lies beyond one
+        // screen edge.
+        if (B != (0x80000000) && K != (0x80000000) && a5 != (0x80000000) && c5 != (0x80000000)) {
+            if (B >= 0 || K >= 0 || a5 >= 0 || c5 >= 0) if (J >= 0 || Z >= 0 || b5 >= 0 || d5 >= 0) if (B <= 176 || K <= 176 || a5 <= 176 || c5 <= 176) if (J <= 220 || Z <= 220 || b5 <= 220 || d5 <= 220) {
+                fillQuadCached(graphics, B, J, K, Z, a5, b5, c5, d5, model[colour]);
+            }
+        } else {
+            int v6 = 0;
+            if (B == (0x80000000)) v6 = 1;
+            if (K == (0x80000000)) v6 |= 2;
+            if (a5 == (0x80000000)) v6 |= 4;
+            if (c5 == (0x80000000)) v6 |= 8;
+            // With all four corners hidden nothing is drawn.
+            if (v6 != 0xF) {
+                clipScratch[0] = piece[r + (0)];
+                clipScratch[1] = piece[r + (1)];
+                clipScratch[2] = piece[r + (2)];
+                clipScratch[3] = piece[v1 + (0)];
+                clipScratch[4] = piece[v1 + (1)];
+                clipScratch[5] = piece[v1 + (2)];
+                clipScratch[6] = piece[v2 + (0)];
+                clipScratch[7] = piece[v2 + (1)];
+                clipScratch[8] = piece[v2 + (2)];
+                clipScratch[9] = piece[v3 + (0)];
+                clipScratch[10] = piece[v3 + (1)];
+                clipScratch[11] = piece[v3 + (2)];
+                // clip the edges against the near plane and draw what is left
+                switch (v6) {
+                    case 1 : {
+                        // f5 is the hidden end's z minus the visible end's z.
+                        int f5 = clipScratch[2] - clipScratch[5];
+                        // This is the point where edge 0 to 1 crosses z = 4096, projected at that
+                        // depth. For example, with corner 0 at x 0, z 2048 and corner 1 at x 4096,
+                        // z 6144, f5 is -4096. The crossing is then 0 + 2048 * -4096 / -4096 =
+                        // 2048, and 2048 * 176 >> 12 + 88 gives screen x 176.
+                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[2] - clipScratch[11];
+                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / l5) * 176 >> 12) + 110;
+                        // With corner 0 hidden, h5 lies on edge 0 to 1 and n5 on edge 0 to 3. The
+                        // pentagon n5, h5, 1, 2, 3 is split into this triangle and the quad below.
+                        fillTriangle(graphics, a5, b5, c5, d5, n5, p5, model[colour]);
+                        fillQuadCached(graphics, n5, p5, h5, j5, K, Z, a5, b5, model[colour]);
+                        break;
+                    }
+                    // With corner 1 hidden, h5 lies on edge 1 to 0 and n5 on edge 1 to 2.
+                    case 2 : {
+                        int f5 = clipScratch[5] - clipScratch[2];
+                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[5] - clipScratch[8];
+                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, B, J, h5, j5, c5, d5, model[colour]);
+                        fillQuadCached(graphics, h5, j5, n5, p5, a5, b5, c5, d5, model[colour]);
+                        break;
+                    }
+                    // With corners 0 and 1 hidden, h5 lies on edge 0 to 3 and n5 on edge 1 to 2.
+                    // That leaves one quad.
+                    case 3 : {
+                        int f5 = clipScratch[2] - clipScratch[11];
+                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[5] - clipScratch[8];
+                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, h5, j5, n5, p5, a5, b5, c5, d5, model[colour]);
+                        break;
+                    }
+                    // With corner 2 hidden, h5 lies on edge 2 to 1 and n5 on edge 2 to 3.
+                    case 4 : {
+                        int f5 = clipScratch[8] - clipScratch[5];
+                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[8] - clipScratch[11];
+                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, B, J, K, Z, h5, j5, model[colour]);
+                        fillQuadCached(graphics, h5, j5, n5, p5, c5, d5, B, J, model[colour]);
+                        break;
+                    }
+                    case 6 : {
+                        int f5 = clipScratch[5] - clipScratch[2];
+                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[8] - clipScratch[11];
+                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, h5, j5, n5, p5, c5, d5, B, J, model[colour]);
+                        break;
+                    }
+                    // Only corner 3 is visible, so a single triangle between the two crossings
+                    // remains.
+                    case 7 : {
+                        int f5 = clipScratch[2] - clipScratch[11];
+                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[8] - clipScratch[11];
+                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, c5, d5, h5, j5, n5, p5, model[colour]);
+                        break;
+                    }
+                    // With corner 3 hidden, h5 lies on edge 3 to 2 and n5 on edge 3 to 0.
+                    case 8 : {
+                        int f5 = clipScratch[11] - clipScratch[8];
+                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[11] - clipScratch[2];
+                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, K, Z, a5, b5, h5, j5, model[colour]);
+                        fillQuadCached(graphics, h5, j5, n5, p5, B, J, K, Z, model[colour]);
+                        break;
+                    }
+                    case 9 : {
+                        int f5 = clipScratch[11] - clipScratch[8];
+                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[2] - clipScratch[5];
+                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, n5, p5, K, Z, a5, b5, h5, j5, model[colour]);
+                        break;
+                    }
+                    case 11 : {
+                        int f5 = clipScratch[11] - clipScratch[8];
+                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[5] - clipScratch[8];
+                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, a5, b5, h5, j5, n5, p5, model[colour]);
+                        break;
+                    }
+                    case 12 : {
+                        int f5 = clipScratch[8] - clipScratch[5];
+                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[11] - clipScratch[2];
+                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, B, J, K, Z, h5, j5, n5, p5, model[colour]);
+                        break;
+                    }
+                    case 13 : {
+                        int f5 = clipScratch[8] - clipScratch[5];
+                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[2] - clipScratch[5];
+                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, K, Z, h5, j5, n5, p5, model[colour]);
+                        break;
+                    }
+                    case 14 : {
+                        int f5 = clipScratch[5] - clipScratch[2];
+                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
+                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
+                        int l5 = clipScratch[11] - clipScratch[2];
+                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
+                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
+                        fillTriangle(graphics, B, J, h5, j5, n5, p5, model[colour]);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        // t indexes the colour of the second face.
+        int t = colour + 1;
+        
+        // remaining faces: a leading 0 marks a triangle, anything else a quad
+        int u = 1;
+        // u starts at 1 because numTriangles counts the first face too. With a count of 0 or 1,
+        // only the first face is drawn.
+        while (u < numTriangles) {
+            if (model[p + (0)] == (0)) {
+                p++;
+                int T = model[p + 0]; int U = model[p + 1]; int V = model[p + 2];
+                // A triangle record is 4 ints: the 0 marker and three corners.
+                p += 3;
+                int l = screen[T + (0)]; int m = screen[T + (1)];
+                int n = screen[U + (0)]; int o = screen[U + (1)];
+                int x = screen[V + (0)]; int y = screen[V + (1)];
+                if (l != (0x80000000) && n != (0x80000000) && x != (0x80000000)) {
+                    // This is the cross product of the first two edges; a positive result culls
+                    // the face. The next four tests reject a face only when every corner lies
+                    // beyond the same screen edge. A face that straddles the screen is still
+                    // drawn.
+                    if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) if (l >= 0 || n >= 0 || x >= 0) if (m >= 0 || o >= 0 || y >= 0) if (l <= 176 || n <= 176 || x <= 176) if (m <= 220 || o <= 220 || y <= 220) {
+                        fillPolygon(graphics, l, m, n, o, x, y, model[t]);
+                    }
+                } else {
+                    int z = 0;
+                    if (l == (0x80000000)) z = 1;
+                    if (n == (0x80000000)) z |= 2;
+                    if (x == (0x80000000)) z |= 4;
+                    // With all three corners hidden nothing is drawn.
+                    if (z != 0x7) {
+                        clipScratch[0] = piece[T + (0)];
+                        clipScratch[1] = piece[T + (1)];
+                        clipScratch[2] = piece[T + (2)];
+                        clipScratch[3] = piece[U + (0)];
+                        clipScratch[4] = piece[U + (1)];
+                        clipScratch[5] = piece[U + (2)];
+                        clipScratch[6] = piece[V + (0)];
+                        clipScratch[7] = piece[V + (1)];
+                        clipScratch[8] = piece[V + (2)];
+                        // One hidden corner leaves a quad, drawn as two triangles; two hidden
+                        // corners leave one triangle.
+                        switch (z) {
+                            case 1 : {
+                                int f5 = clipScratch[2] - clipScratch[5];
+                                // Here / 4096 truncates toward zero, while the first face uses >>
+                                // 12, which rounds toward minus infinity. For negative values the
+                                // two can land one pixel apart.
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                // The back-face test uses the clip point in place of the hidden
+                                // corner T, whose screen values are not valid.
+                                if ((n - h5) * (y - o) - (o - j5) * (x - n) <= 0) {
+                                    int l5 = clipScratch[2] - clipScratch[8];
+                                    int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                    // Each of the two triangles gets its own off-screen test, so
+                                    // one half can be dropped while the other is drawn.
+                                    if ((h5 >= 0 || n >= 0 || x >= 0) && (j5 >= 0 || o >= 0 || y >= 0) && (h5 <= 176 || n <= 176 || x <= 176)
+                                            && (j5 <= 220 || o <= 220 || y <= 220)) {
+                                        fillPolygon(graphics, h5, j5, n, o, x, y, model[t]);
+                                    }
+                                    if ((h5 >= 0 || n5 >= 0 || x >= 0) && (j5 >= 0 || p5 >= 0 || y >= 0) && (h5 <= 176 || n5 <= 176 || x <= 176)
+                                            && (j5 <= 220 || p5 <= 220 || y <= 220)) {
+                                        fillPolygon(graphics, n5, p5, h5, j5, x, y, model[t]);
+                                    }
+                                }
+                                break;
+                            }
+                            // With corner U hidden, h5 lies on edge U to T and n5 on edge U to V.
+                            case 2 : {
+                                int f5 = clipScratch[5] - clipScratch[2];
+                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
+                                if ((h5 - l) * (y - j5) - (j5 - m) * (x - h5) <= 0) {
+                                    int l5 = clipScratch[5] - clipScratch[8];
+                                    int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                    if ((l >= 0 || h5 >= 0 || n5 >= 0) && (m >= 0 || j5 >= 0 || p5 >= 0) && (l <= 176 || h5 <= 176 || n5 <= 176)
+                                            && (m <= 220 || j5 <= 220 || p5 <= 220)) {
+                                        fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                    }
+                                    if ((l >= 0 || n5 >= 0 || x >= 0) && (m >= 0 || p5 >= 0 || y >= 0) && (l <= 176 || n5 <= 176 || x <= 176)
+                                            && (m <= 220 || p5 <= 220 || y <= 220)) {
+                                        fillPolygon(graphics, l, m, n5, p5, x, y, model[t]);
+                                    }
+                                }
+                                break;
+                            }
+                            // With T and U hidden, h5 lies on edge T to V and n5 on edge U to V.
+                            case 3 : {
+                                int f5 = clipScratch[2] - clipScratch[8];
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[5] - clipScratch[8];
+                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0 && (h5 >= 0 || n5 >= 0 || x >= 0) && (j5 >= 0 || p5 >= 0 || y >= 0)
+                                        && (h5 <= 176 || n5 <= 176 || x <= 176) && (j5 <= 220 || p5 <= 220 || y <= 220)) {
+                                    fillPolygon(graphics, h5, j5, n5, p5, x, y, model[t]);
+                                }
+                                break;
+                            }
+                            // With corner V hidden, h5 lies on edge V to U and n5 on edge V to T.
+                            case 4 : {
+                                int f5 = clipScratch[8] - clipScratch[5];
+                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
+                                    int l5 = clipScratch[8] - clipScratch[2];
+                                    int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / l5) * 176 / 4096 + 110;
+                                    if ((l >= 0 || n >= 0 || h5 >= 0) && (m >= 0 || o >= 0 || j5 >= 0) && (l <= 176 || n <= 176 || h5 <= 176)
+                                            && (m <= 220 || o <= 220 || j5 <= 220)) {
+                                        fillPolygon(graphics, l, m, n, o, h5, j5, model[t]);
+                                    }
+                                    if ((l >= 0 || n5 >= 0 || h5 >= 0) && (m >= 0 || p5 >= 0 || j5 >= 0) && (l <= 176 || n5 <= 176 || h5 <= 176)
+                                            && (m <= 220 || p5 <= 220 || j5 <= 220)) {
+                                        fillPolygon(graphics, n5, p5, l, m, h5, j5, model[t]);
+                                    }
+                                }
+                                break;
+                            }
+                            // With T and V hidden, both crossings lie on edges leading to U.
+                            case 5 : {
+                                int f5 = clipScratch[2] - clipScratch[5];
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[8] - clipScratch[5];
+                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / l5) * 176 / 4096 + 110;
+                                if ((n - h5) * (p5 - o) - (o - j5) * (n5 - n) <= 0 && (h5 >= 0 || n >= 0 || n5 >= 0) && (j5 >= 0 || o >= 0 || p5 >= 0)
+                                        && (h5 <= 176 || n <= 176 || n5 <= 176) && (j5 <= 220 || o <= 220 || p5 <= 220)) {
+                                    fillPolygon(graphics, h5, j5, n, o, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            case 6 : {
+                                int f5 = clipScratch[5] - clipScratch[2];
+                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[8] - clipScratch[2];
+                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / l5) * 176 / 4096 + 110;
+                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0 && (l >= 0 || h5 >= 0 || n5 >= 0) && (m >= 0 || j5 >= 0 || p5 >= 0)
+                                        && (l <= 176 || h5 <= 176 || n5 <= 176) && (m <= 220 || j5 <= 220 || p5 <= 220)) {
+                                    fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            } else {
+                p++;
+                int T = model[p + 0]; int U = model[p + 1];
+                int V = model[p + 2]; int W = model[p + 3];
+                // A quad record is 5 ints: the marker and four corners.
+                p += 4;
+                int l = screen[T + (0)]; int m = screen[T + (1)];
+                int n = screen[U + (0)]; int o = screen[U + (1)];
+                int x = screen[V + (0)]; int y = screen[V + (1)];
+                int A = screen[W + (0)]; int D = screen[W + (1)];
+                if (l != (0x80000000) && n != (0x80000000) && x != (0x80000000) && A != (0x80000000)) {
+                    // The cull is judged from the first three corners only, so a quad's fourth
+                    // corner must lie in the same plane with the same winding.
+                    if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) if (l >= 0 || n >= 0 || x >= 0 || A >= 0) if (m >= 0 || o >= 0 || y >= 0 || D >= 0) if (l <= 176 || n <= 176 || x <= 176 || A <= 176) if (m <= 220 || o <= 220 || y <= 220 || D <= 220) {
+                        fillQuad(graphics, l, m, n, o, x, y, A, D, model[t]);
+                    }
+                } else {
+                    int z = 0;
+                    if (l == (0x80000000)) z = 1;
+                    if (n == (0x80000000)) z |= 2;
+                    if (x == (0x80000000)) z |= 4;
+                    if (A == (0x80000000)) z |= 8;
+                    // With all four corners hidden nothing is drawn.
+                    if (z != 0xF) {
+                        clipScratch[0] = piece[T + (0)];
+                        clipScratch[1] = piece[T + (1)];
+                        clipScratch[2] = piece[T + (2)];
+                        clipScratch[3] = piece[U + (0)];
+                        clipScratch[4] = piece[U + (1)];
+                        clipScratch[5] = piece[U + (2)];
+                        clipScratch[6] = piece[V + (0)];
+                        clipScratch[7] = piece[V + (1)];
+                        clipScratch[8] = piece[V + (2)];
+                        clipScratch[9] = piece[W + (0)];
+                        clipScratch[10] = piece[W + (1)];
+                        clipScratch[11] = piece[W + (2)];
+                        // Clipped quads get only the back-face test, with no off-screen rejection,
+                        // unlike clipped triangles.
+                        switch (z) {
+                            case 1 : {
+                                int f5 = clipScratch[2] - clipScratch[5];
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                if ((n - h5) * (y - o) - (o - j5) * (x - n) <= 0) {
+                                    int l5 = clipScratch[2] - clipScratch[11];
+                                    int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / l5) * 176 / 4096 + 110;
+                                    // The pentagon n5, h5, U, V, W is drawn as this triangle plus
+                                    // the quad.
+                                    fillPolygon(graphics, x, y, A, D, n5, p5, model[t]);
+                                    fillQuad(graphics, n5, p5, h5, j5, n, o, x, y, model[t]);
+                                }
+                                break;
+                            }
+                            case 2 : {
+                                int f5 = clipScratch[5] - clipScratch[2];
+                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
+                                if ((h5 - l) * (y - j5) - (j5 - m) * (x - h5) <= 0) {
+                                    int l5 = clipScratch[5] - clipScratch[8];
+                                    int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, l, m, h5, j5, A, D, model[t]);
+                                    fillQuad(graphics, h5, j5, n5, p5, x, y, A, D, model[t]);
+                                }
+                                break;
+                            }
+                            case 3 : {
+                                int f5 = clipScratch[2] - clipScratch[11];
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[5] - clipScratch[8];
+                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                // The cull uses the two crossings and V, since T and U have no
+                                // valid screen values.
+                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0) {
+                                    fillQuad(graphics, h5, j5, n5, p5, x, y, A, D, model[t]);
+                                }
+                                break;
+                            }
+                            case 4 : {
+                                int f5 = clipScratch[8] - clipScratch[5];
+                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
+                                    int l5 = clipScratch[8] - clipScratch[11];
+                                    int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, l, m, n, o, h5, j5, model[t]);
+                                    fillQuad(graphics, h5, j5, n5, p5, A, D, l, m, model[t]);
+                                }
+                                break;
+                            }
+                            case 6 : {
+                                int f5 = clipScratch[5] - clipScratch[2];
+                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[8] - clipScratch[11];
+                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
+                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0) {
+                                    fillQuad(graphics, h5, j5, n5, p5, A, D, l, m, model[t]);
+                                }
+                                break;
+                            }
+                            case 7 : {
+                                int f5 = clipScratch[2] - clipScratch[11];
+                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[8] - clipScratch[11];
+                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
+                                if ((n5 - h5) * (D - p5) - (p5 - j5) * (A - n5) <= 0) {
+                                    fillPolygon(graphics, A, D, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            case 8 : {
+                                int f5 = clipScratch[11] - clipScratch[8];
+                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
+                                // Only W is hidden, so T, U and V can be used directly for the
+                                // cull.
+                                if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) {
+                                    int l5 = clipScratch[11] - clipScratch[2];
+                                    int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, n, o, x, y, h5, j5, model[t]);
+                                    fillQuad(graphics, h5, j5, n5, p5, l, m, n, o, model[t]);
+                                }
+                                break;
+                            }
+                            case 9 : {
+                                int f5 = clipScratch[11] - clipScratch[8];
+                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[2] - clipScratch[5];
+                                int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 / 4096 + 110;
+                                if ((n - n5) * (y - o) - (o - p5) * (x - n) <= 0) {
+                                    fillQuad(graphics, n5, p5, n, o, x, y, h5, j5, model[t]);
+                                }
+                                break;
+                            }
+                            case 11 : {
+                                int f5 = clipScratch[11] - clipScratch[8];
+                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[5] - clipScratch[8];
+                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0) {
+                                    fillPolygon(graphics, x, y, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            case 12 : {
+                                int f5 = clipScratch[8] - clipScratch[5];
+                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
+                                    int l5 = clipScratch[11] - clipScratch[2];
+                                    int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
+                                    int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
+                                    fillQuad(graphics, l, m, n, o, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            case 13 : {
+                                int f5 = clipScratch[8] - clipScratch[5];
+                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[2] - clipScratch[5];
+                                int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 / 4096 + 110;
+                                if ((n - n5) * (j5 - o) - (o - p5) * (h5 - n) <= 0) {
+                                    fillPolygon(graphics, n, o, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            case 14 : {
+                                int f5 = clipScratch[5] - clipScratch[2];
+                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
+                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
+                                int l5 = clipScratch[11] - clipScratch[2];
+                                int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
+                                int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
+                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0) {
+                                    fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            // t advances with u, so each face uses exactly one colour whether or not it is drawn.
+            u++; t++;
+        }
+    }
+
+    /**
+     * Draws a stepped triangle: each 1-pixel column is 2 shorter and 1 lower than the last,
+     * stepping dx sideways. h = 5 gives columns of 5, 3 and 1, and h <= 0 draws nothing.
+     */
+    private static void drawSlantedBarsV(Graphics graphics, int x, int y, int h, int dx) {
+        while (h > 0) {
+            graphics.fillRect(x, y, 1, h);
+            x += dx;
+            ++y;
+            h -= 2;
+        }
+    }
+
+    /**
+     * Each 1-pixel row is 2 narrower and 1 further right than the last, stepping dy vertically.
+     */
+    private static void drawSlantedBarsH(Graphics graphics, int x, int y, int w, int dy) {
+        while (w > 0) {
+            graphics.fillRect(x, y, w, 1);
+            y += dy;
+            ++x;
+            w -= 2;
+        }
+    }
+
+    /**
+     * stats must hold at least 12 entries; any beyond are left untouched.
+     */
+    private static void clearScores() {
+        int n = 0;
+        while (n < 12) {
+            GameCanvas.stats[n] = 0;
+            ++n;
+        }
+    }
+
+    private static void resetLevel() {
+        int[] orgIDSet = new int[]{0, 0, 0, 0, 0, 0, 0};
+        // ballPositions needs 16 rows of at least 27 ints. Row 0 is the cue ball, and column 21 is
+        // 1 for a ball on the table.
+        int i = 0;
+        while (i < 16) {
+            int j = 0;
+            while (j < 27) {
+                GameCanvas.ballPositions[i][j] = 0;
+                ++j;
+            }
+            ++i;
+        }
+        if (GameCanvas.layout == 1) {
+            // challengeData[difficulty] is an index into challengeData itself. At that index a
+            // count is followed by that many x, y, kind triples, with x stored plus 100 and y plus
+            // 200. Shifts bind looser than minus, so a stored x of 130 becomes (130 - 100) << 16 =
+            // 1966080.
+            int dataPtr = GameCanvas.challengeData[GameCanvas.difficulty];
+            int count = GameCanvas.challengeData[dataPtr];
+            ++dataPtr;
+            i = 0;
+            while (i < count) {
+                GameCanvas.ballPositions[i][0] = GameCanvas.challengeData[dataPtr + 0] - 100 << 16;
+                GameCanvas.ballPositions[i][1] = GameCanvas.challengeData[dataPtr + 1] - 200 << 16;
+                // Kinds 0 to 3 set column 25 to 3, 1, 0, 8; other kinds leave it 0 from the
+                // clearing above. Column 17 gets the kind itself for kinds 0 and 1, and 254 + kind
+                // - 2 from kind 2 up.
+                if (GameCanvas.challengeData[dataPtr + 2] >= 2) {
+                    GameCanvas.ballPositions[i][17] = 254 + (GameCanvas.challengeData[dataPtr + 2] - 2);
+                } else {
+                    GameCanvas.ballPositions[i][17] = GameCanvas.challengeData[dataPtr + 2];
+                }
+                if (GameCanvas.challengeData[dataPtr + 2] == 0) {
+                    GameCanvas.ballPositions[i][25] = 3;
+                }
+                if (GameCanvas.challengeData[dataPtr + 2] == 1) {
+                    GameCanvas.ballPositions[i][25] = 1;
+                }
+                if (GameCanvas.challengeData[dataPtr + 2] == 2) {
+                    GameCanvas.ballPositions[i][25] = 0;
+                }
+                if (GameCanvas.challengeData[dataPtr + 2] == 3) {
+                    GameCanvas.ballPositions[i][25] = 8;
+                }
+                GameCanvas.ballPositions[i][21] = 1;
+                dataPtr += 3;
+                ++i;
+            }
+            GameCanvas.offsetXY[0] = deltaSeqX[difficulty];
+            GameCanvas.offsetXY[1] = -1;
+            // Builds "  /" followed by animFrames[difficulty] as ASCII digits, space-padded: 12
+            // gives "  /12" and 5 gives "  /5 ". Values must stay below 100.
+            GameCanvas.charBuffer[0] = 32;
+            GameCanvas.charBuffer[1] = 32;
+            GameCanvas.charBuffer[2] = 47;
+            if (GameCanvas.animFrames[GameCanvas.difficulty] >= 10) {
+                GameCanvas.charBuffer[3] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] / 10 + 48);
+                GameCanvas.charBuffer[4] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] % 10 + 48);
+            } else {
+                GameCanvas.charBuffer[3] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] % 10 + 48);
+                GameCanvas.charBuffer[4] = 32;
+            }
+            boardLocked = true;
+            // Challenge layouts always run with gameMode 0.
+            GameCanvas.gameMode = 0;
+        } else {
+            int ptCount = 1;
+            i = 0;
+            while (i < 16) {
+                GameCanvas.ballPositions[i][21] = 1;
+                ++i;
+            }
+            GameCanvas.ballPositions[0][0] = 0;
+            // Cue ball at (0, -100) units.
+            GameCanvas.ballPositions[0][1] = -6553600;
+            GameCanvas.ballPositions[0][17] = 254;
+            GameCanvas.ballPositions[0][25] = 0;
+            if (GameCanvas.gameMode == 2) {
+                // draw seven distinct ball numbers from 2 to 8
+                i = 0;
+                while (i < 7) {
+                    int tmp = 1;
+                    int candidate = 0;
+                    while (tmp != 0) {
+                        // & 255 keeps the operand of % non-negative. Seven draws without repeats
+                        // from 2..8 must end as a permutation of all seven values, so the loop
+                        // always finishes.
+                        candidate = (GameCanvas.random.nextInt() & 255) % 7 + 2;
+                        tmp = 0;
+                        int k = 0;
+                        while (k < i) {
+                            if (candidate == orgIDSet[k]) {
+                                tmp = 1;
+                            }
+                            ++k;
+                        }
+                    }
+                    orgIDSet[i] = candidate;
+                    ++i;
+                }
+                i = 0;
+                while (i < 3) {
+                    // This writes into the static tables for mode 2, so the shuffle persists until
+                    // the next reset. Slots 1 and 5 keep their fixed entries.
+                    GameCanvas.directionTable[GameCanvas.gameMode][2 + i] = orgIDSet[i];
+                    GameCanvas.animTable[GameCanvas.gameMode][2 + i] = orgIDSet[i];
+                    ++i;
+                }
+                i = 0;
+                while (i < 4) {
+                    GameCanvas.directionTable[GameCanvas.gameMode][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.animTable[GameCanvas.gameMode][6 + i] = orgIDSet[i + 3];
+                    ++i;
+                }
+                // diamond rack: rows of 1, 2, 3, 2, 1 balls
+                i = 0;
+                while (i < 5) {
+                    // Fills slots 1 to 9, with slot 5 in the middle of the widest row.
+                    int rowSize = i < 3 ? i + 1 : 5 - i;
+                    int tmp = 0;
+                    while (tmp < rowSize) {
+                        // x = 13*tmp - 6*rowSize and y = 100 + 13*i units. The row of three sits
+                        // at x = -18, -5 and 8.
+                        GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - rowSize * 6 - 100 << 16;
+                        GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode][ptCount];
+                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode][ptCount];
+                        ++ptCount;
+                        ++tmp;
+                    }
+                    ++i;
+                }
+                // Balls 10 to 15 are off the table in this mode.
+                i = ptCount;
+                while (i < 16) {
+                    GameCanvas.ballPositions[i][21] = 0;
+                    ++i;
+                }
+                offsetX = GameCanvas.ballPositions[5][0];
+                offsetY = GameCanvas.ballPositions[5][1];
+            } else {
+                // triangle rack of five rows
+                i = 0;
+                while (i < 5) {
+                    int tmp = 0;
+                    // Rows of 1 to 5 fill all fifteen object-ball slots.
+                    while (tmp < i + 1) {
+                        GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - i * 6 - 100 << 16;
+                        GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode][ptCount];
+                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode][ptCount];
+                        ++ptCount;
+                        ++tmp;
+                    }
+                    ++i;
+                }
+            }
+            boardLocked = true;
+            GameCanvas.offsetXY[0] = -1;
+            GameCanvas.offsetXY[1] = -1;
+        }
+        i = 0;
+        while (i < 16) {
+            if (GameCanvas.ballPositions[i][21] == 1) {
+                // Adding 32768 before >> 16 rounds to the nearest unit. Each frameData row needs
+                // 48 shorts.
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 0] = (short)(GameCanvas.ballPositions[i][0] + 32768 >> 16);
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 1] = (short)(GameCanvas.ballPositions[i][1] + 32768 >> 16);
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 2] = (short)(GameCanvas.ballPositions[i][2] + 32768 >> 16);
+            } else {
+                // An x of -32768 marks an absent ball; its other two entries are left as they
+                // were.
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 0] = -32768;
+            }
+            ++i;
+        }
+        GameCanvas.bulletY = 0;
+        bestCount = 0;
+        bestScore = 0;
+        autoPlay = true;
+        aimReady = true;
+        frameTicks = 0;
+        currentScore = 0;
+        cueState = 1;
+        aimOffset = 0;
+        bounceCount = 0;
+        angleAcc = 0;
+        endY = 0;
+        foulCount = 0;
+        flashTimer = 0;
+        pendingAction = 0;
+        // Bit 9 of a random int, so 0 or 1.
+        breakSide = GameCanvas.random.nextInt() >> 9 & 1;
+        animState = -1;
+        aiStepA = 1;
+        aiStepB = 1;
+        heading = 0;
+        GameCanvas.aiBuffer[0] = (short)-32639;
+        levelReady = 1;
+        dirty = false;
+    }
+
+    // Traces the cue ball's path along the given angle, reflecting off the cushions,
+    // and stores the corner points in pathPoints.
+    private static void traceBounces(int angle, int maxBounces) {
+        // Angles run 0..511 for a full turn, with vx from the table at -angle and vy a quarter
+        // turn (128) on, matching atan2Approx(-dx, dy) elsewhere. maxBounces is a length in steps
+        // of (vx, vy); each cushion hit spends the steps taken to reach it.
+        demoIndex = 0;
+        int collisionRange = 0;
+        int px = GameCanvas.ballPositions[0][0];
+        int py = GameCanvas.ballPositions[0][1];
+        int vx = GameCanvas.sinTable[-angle & 511];
+        int vy = GameCanvas.sinTable[-angle + 128 & 511];
+        int maxLen = maxBounces;
+        GameCanvas.pathPoints[0] = px;
+        GameCanvas.pathPoints[1] = py;
+        int count = 2;
+        while (maxLen > 0) {
+            int xNew = px + vx * maxLen;
+            int yNew = py + vy * maxLen;
+            // At most one cushion is handled per pass, so a corner hit resolves over two passes.
+            boolean flag = false;
+            int rightX = 6160384;
+            if (xNew > rightX && vx != 0) {
+                collisionRange = px - rightX;
+                // Steps to the cushion, made positive for either sign of vx. Division rounds
+                // toward zero, so the stored point sits at or just short of the cushion.
+                rightX = collisionRange / vx;
+                if (rightX < 0) {
+                    rightX = -rightX;
+                }
+                int lenY = py + vy * rightX;
+                // Reflects only when the hit lands within y = ±200. Otherwise this cushion is
+                // passed over and the path may end beyond it.
+                if (lenY > -13107200 && lenY < 13107200) {
+                    px += vx * rightX;
+                    py += vy * rightX;
+                    vx = -vx;
+                    maxLen -= rightX;
+                    GameCanvas.pathPoints[count + 0] = px;
+                    GameCanvas.pathPoints[count + 1] = py;
+                    count += 2;
+                    flag = true;
+                }
+            }
+            rightX = -6160384;
+            if (xNew < rightX && vx != 0 && !flag) {
+                collisionRange = rightX - px;
+                rightX = collisionRange / vx;
+                if (rightX < 0) {
+                    rightX = -rightX;
+                }
+                int lenY = py + vy * rightX;
+                if (lenY > -13107200 && lenY < 13107200) {
+                    px += vx * rightX;
+                    py += vy * rightX;
+                    vx = -vx;
+                    maxLen -= rightX;
+                    GameCanvas.pathPoints[count + 0] = px;
+                    GameCanvas.pathPoints[count + 1] = py;
+                    count += 2;
+                    flag = true;
+                }
+            }
+            rightX = 12713984;
+            if (yNew > rightX && vy != 0 && !flag) {
+                collisionRange = py - rightX;
+                rightX = collisionRange / vy;
+                if (rightX < 0) {
+                    rightX = -rightX;
+                }
+                int lenY = px + vx * rightX;
+                if (lenY > -6553600 && lenY < 6553600) {
+                    px += vx * rightX;
+                    py += vy * rightX;
+                    vy = -vy;
+                    maxLen -= rightX;
+                    GameCanvas.pathPoints[count + 0] = px;
+                    GameCanvas.pathPoints[count + 1] = py;
+                    count += 2;
+                    flag = true;
+                }
+            }
+            rightX = -12713984;
+            if (yNew < rightX && vy != 0 && !flag) {
+                collisionRange = rightX - py;
+                rightX = collisionRange / vy;
+                if (rightX < 0) {
+                    rightX = -rightX;
+                }
+                int lenX = px + vx * rightX;
+                if (lenX > -6553600 && lenX < 6553600) {
+                    px += vx * rightX;
+                    py += vy * rightX;
+                    vy = -vy;
+                    maxLen -= rightX;
+                    GameCanvas.pathPoints[count + 0] = px;
+                    GameCanvas.pathPoints[count + 1] = py;
+                    count += 2;
+                    flag = true;
+                }
+            }
+            if (!flag) {
+                // No cushion is reached in the remaining steps, so the unreflected end point
+                // closes the path.
+                GameCanvas.pathPoints[count + 0] = xNew;
+                GameCanvas.pathPoints[count + 1] = yNew;
+                count += 2;
+                maxLen = 0;
+            }
+        }
+        // demoIndex counts x,y pairs, start included. pathPoints needs two ints per cushion hit
+        // plus four.
+        GameCanvas.demoIndex = count >> 1;
+        dirtyFlags |= 2;
+    }
+
+    // Finds the points on the four cushions off which the cue ball can be banked
+    // towards (tx, ty); stores them in pieceCoords and returns their count.
+    private static int findPocketShots(int tx, int ty) {
+        int result = 0;
+        // Cushion lines in 16.16 fixed point are x = ±94 (6160384) and y = ±194 (12713984).
+        // Results go into pieceCoords as x,y pairs in the order right, left, top, bottom, so it
+        // needs room for eight ints.
+        int rightX = 6160384;
+        // k << 6 stays within int only while k is under 512 units, since 512 << 16 << 6 is 2^31.
+        int k = 6160384 - tx;
+        int dX_k = ty;
+        int hPerp_k = rightX - GameCanvas.ballPositions[0][0];
+        int cueY = GameCanvas.ballPositions[0][1];
+        // Skips this cushion when the cue ball sits on its line, which would divide by zero.
+        if (hPerp_k >> 2 != 0) {
+            // den is 256*(h+k)/h in 8.8, so 16777216/den is h/(h+k) in 16.16: the share of the
+            // cue-to-target y distance covered before the cushion. Cue and target both at x = 0
+            // give h = k = 94 units, den = 512 and one half, so the contact point lies midway in
+            // y.
+            int den = (k << 6) / (hPerp_k >> 2) + 256;
+            if (den != 0) {
+                int hAlong = 16777216 / den;
+                int crossY = (hAlong >> 8) * (dX_k - cueY >> 8) + cueY;
+                // A side-cushion point must lie within y = ±194 and not within 12 units of y = 0.
+                // End-cushion points only need to lie between x = ±94.
+                if (crossY > -12713984 && crossY < 12713984 && (crossY < -786432 || crossY > 786432)) {
+                    GameCanvas.pieceCoords[0] = rightX;
+                    GameCanvas.pieceCoords[1] = crossY;
+                    ++result;
+                }
+            }
+        }
+        int leftX = -6160384;
+        int leftK = tx - leftX;
+        int leftH = GameCanvas.ballPositions[0][0] - leftX;
+        cueY = GameCanvas.ballPositions[0][1];
+        if (leftH >> 2 != 0) {
+            int den = (leftK << 6) / (leftH >> 2) + 256;
+            if (den != 0) {
+                int crossY = (16777216 / den >> 8) * (ty - cueY >> 8) + cueY;
+                if (crossY > -12713984 && crossY < 12713984 && (crossY < -786432 || crossY > 786432)) {
+                    GameCanvas.pieceCoords[(result << 1) + 0] = leftX;
+                    GameCanvas.pieceCoords[(result << 1) + 1] = crossY;
+                    ++result;
+                }
+            }
+        }
+        int topY = 12713984;
+        int topK = 12713984 - ty;
+        int topH = topY - GameCanvas.ballPositions[0][1];
+        int cueX = GameCanvas.ballPositions[0][0];
+        if (topH >> 2 != 0) {
+            int den = (topK << 6) / (topH >> 2) + 256;
+            if (den != 0) {
+                int crossX = (16777216 / den >> 8) * (tx - cueX >> 8) + cueX;
+                if (crossX > -6160384 && crossX < 6160384) {
+                    GameCanvas.pieceCoords[(result << 1) + 0] = crossX;
+                    GameCanvas.pieceCoords[(result << 1) + 1] = topY;
+                    ++result;
+                }
+            }
+        }
+        int bottomY = -12713984;
+        int bottomK = ty - bottomY;
+        int bottomH = GameCanvas.ballPositions[0][1] - bottomY;
+        cueX = GameCanvas.ballPositions[0][0];
+        if (bottomH >> 2 != 0) {
+            int den = (bottomK << 6) / (bottomH >> 2) + 256;
+            if (den != 0) {
+                int crossX = (16777216 / den >> 8) * (tx - cueX >> 8) + cueX;
+                if (crossX > -6160384 && crossX < 6160384) {
+                    GameCanvas.pieceCoords[(result << 1) + 0] = crossX;
+                    GameCanvas.pieceCoords[(result << 1) + 1] = bottomY;
+                    ++result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns 1 when an active object ball lies within 12 units either side of the line from src.
+     * It must also sit ahead of src and no more than 12 units past dest. The cue ball is never
+     * counted. ignoreBall is skipped only when noLimit is true; with false it blocks like any
+     * other ball.
+     */
+    private static int isPathBlocked(int ignoreBall, int src_x, int src_y, int dest_x, int dest_y, boolean noLimit) {
+        int result = 0;
+        int dx = dest_x - src_x >> 8;
+        int dy = dest_y - src_y >> 8;
+        int sr = (GameCanvas.atan2Approx(-dx, dy)) & 511;
+        int c = GameCanvas.sinTable[sr & 511] >> 8;
+        int s = GameCanvas.sinTable[sr + 128 & 511] >> 8;
+        int k = (-dx * c + dy * s >> 16) + 12;
+        int i = 1;
+        while (i < 16) {
+            if (GameCanvas.ballPositions[i][21] != 0 && (!noLimit || i != ignoreBall)) {
+                int lDir = GameCanvas.ballPositions[i][0] - src_x >> 8;
+                int rAlong = GameCanvas.ballPositions[i][1] - src_y >> 8;
+                // hPerp is the sideways offset from the aim line and hDir the distance along it.
+                int hPerp = lDir * s + rAlong * c >> 16;
+                int hDir = -lDir * c + rAlong * s >> 16;
+                if (hDir > 0 && hDir < k && hPerp > -12 && hPerp < 12) {
+                    result = 1;
+                    break;
+                }
+            }
+            ++i;
+        }
+        return result;
+    }
+
+    // Scores a shot sending ball ball_id to (dest_x, dest_y), either straight from the cue ball
+    // or off one cushion, and keeps it when it beats the best shot so far.
+    private static void evaluateShot(int[] weights, int ball_id, int dest_x, int dest_y, int target) {
+        int mul = 0;
+        int shotAngle = 0;
+        int shotDist = 0;
+        int dir = 0;
+        int shotScore = 0;
+        int shotFlag = 0;
+        boolean found = false;
+        int hitDir = GameCanvas.ballPositions[ball_id][0] - GameCanvas.ballPositions[0][0];
+        int pathDir = GameCanvas.ballPositions[ball_id][1] - GameCanvas.ballPositions[0][1];
+        int hitAlong = dest_x - GameCanvas.ballPositions[ball_id][0];
+        int pathAlong = dest_y - GameCanvas.ballPositions[ball_id][1];
+        // If this leg is blocked, nothing is found and the score becomes Integer.MAX_VALUE, which
+        // never replaces the best.
+        int k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[ball_id][0], GameCanvas.ballPositions[ball_id][1], dest_x, dest_y, true);
+        if (k == 0) {
+            dir = (hitAlong >> 16) * (hitAlong >> 16) + (pathAlong >> 16) * (pathAlong >> 16);
+            // Sign test only: it is positive when cue-to-ball and ball-to-destination differ by
+            // less than a quarter turn.
+            mul = (hitDir >> 10) * (hitAlong >> 10) + (pathDir >> 10) * (pathAlong >> 10);
+            int hPerp = GameCanvas.isqrt((hitAlong >> 10) * (hitAlong >> 10) + (pathAlong >> 10) * (pathAlong >> 10));
+            // Unit vector of the object ball's travel in 16.16. The isqrt of the >> 10 squares
+            // gives length/1024, and << 6 restores the 65536 scale.
+            int hAlong = (hitAlong << 6) / hPerp;
+            int vAlong = (pathAlong << 6) / hPerp;
+            // where the cue ball has to be when it strikes the object ball
+            int ghostX = GameCanvas.ballPositions[ball_id][0] - (hAlong * 48 >> 2);
+            int ghostY = GameCanvas.ballPositions[ball_id][1] - (vAlong * 48 >> 2);
+            if (mul > 0) {
+                k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[0][0], GameCanvas.ballPositions[0][1], ghostX, ghostY, true);
+                if (k == 0) {
+                    shotDist = (hitDir >> 16) * (hitDir >> 16) + (pathDir >> 16) * (pathDir >> 16);
+                    hPerp = GameCanvas.isqrt((hitDir >> 10) * (hitDir >> 10) + (pathDir >> 10) * (pathDir >> 10));
+                    // This is the dot product of two unit vectors in 16.16. It is 65536 for a
+                    // straight-in shot and falls toward 0 as the cut nears a quarter turn.
+                    mul = (((hitDir << 6) / hPerp >> 8) * (hAlong >> 8) + ((pathDir << 6) / hPerp >> 8) * (vAlong >> 8));
+                    shotAngle = GameCanvas.atan2Approx(-(ghostX - GameCanvas.ballPositions[0][0] >> 8), ghostY - GameCanvas.ballPositions[0][1] >> 8);
+                    found = true;
+                }
+            }
+            // A cushion shot is tried only when weights[6] is non-zero and the direct shot failed
+            // on angle or had a blocked cue path.
+            if ((mul <= 0 || k == 1) && weights[6] != 0) {
+                int numReverse = GameCanvas.findPocketShots(ghostX, ghostY);
+                mul = 0;
+                int i = 0;
+                // The first cushion point that passes is taken, in findPocketShots order, not the
+                // best of them.
+                while (i < numReverse) {
+                    mul = 0;
+                    // This leg passes false, so ball_id itself can block the cue's way to the
+                    // cushion.
+                    k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[0][0], GameCanvas.ballPositions[0][1], GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], false);
+                    if (k == 0) {
+                        int pp = ghostX - GameCanvas.pieceCoords[i * 2 + 0];
+                        int qq = ghostY - GameCanvas.pieceCoords[i * 2 + 1];
+                        hPerp = GameCanvas.isqrt((pp >> 10) * (pp >> 10) + (qq >> 10) * (qq >> 10));
+                        mul = (((pp << 6) / hPerp >> 8) * (hAlong >> 8) + ((qq << 6) / hPerp >> 8) * (vAlong >> 8));
+                        if (mul > 0) {
+                            k = GameCanvas.isPathBlocked(ball_id, GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], ghostX, ghostY, true);
+                        }
+                    }
+                    if (mul > 0 && k == 0) {
+                        int dir1 = GameCanvas.pieceCoords[i * 2 + 0] - GameCanvas.ballPositions[0][0];
+                        int path1 = GameCanvas.pieceCoords[i * 2 + 1] - GameCanvas.ballPositions[0][1];
+                        shotAngle = GameCanvas.atan2Approx(-(dir1 >> 8), path1 >> 8) & 511;
+                        int p1 = GameCanvas.isqrt((dir1 >> 16) * (dir1 >> 16) + (path1 >> 16) * (path1 >> 16));
+                        int p2 = GameCanvas.isqrt((GameCanvas.ballPositions[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) * (GameCanvas.ballPositions[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) + (GameCanvas.ballPositions[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16) * (GameCanvas.ballPositions[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16));
+                        // The two legs' total is squared so it compares with the squared straight
+                        // distance taken for a direct shot.
+                        shotDist = (p1 + p2) * (p1 + p2);
+                        shotFlag = 1;
+                        found = true;
+                        break;
+                    }
+                    ++i;
+                }
+            }
+        }
+        // Lower is better: 65536 - mul, plus 48000 for a cushion shot, plus jitter in
+        // [-weights[7]/2, weights[7]/2). weights[7] must be non-zero or the modulo throws. With
+        // weights[7] = 1000, a straight-in direct shot scores between -500 and 499.
+        int currScore = found ? 65536 - mul + 48000 * shotFlag + (((GameCanvas.random.nextInt() & 65535) % weights[7] - weights[7] / 2)) : Integer.MAX_VALUE;
+        // Strict less-than keeps the earlier shot on a tie.
+        if (currScore < bestScore2) {
+            bestScore2 = currScore;
+            bestAngle = shotAngle;
+            bestIndex = ball_id;
+            bestShotPocket = target;
+            bestShotX = dest_x;
+            bestShotY = dest_y;
+            bestDist = shotDist;
+            // bestFlag receives the squared ball-to-destination distance in whole units.
+            bestFlag = dir;
+        }
+    }
+
+    // Aims straight at ball ball_id, shifted sideways when another ball is in the way.
+    private static void planBankShot(int ball_id) {
+        int offset = 0;
+        int pathDir2 = 0;
+        int hitDir = 0;
+        int pathAlong2 = 0;
+        int k = GameCanvas.ballPositions[ball_id][0] - GameCanvas.ballPositions[0][0] >> 8;
+        int mul = GameCanvas.ballPositions[ball_id][1] - GameCanvas.ballPositions[0][1] >> 8;
+        int shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
+        int shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
+        int c = GameCanvas.sinTable[shotAngle & 511] >> 8;
+        int n = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
+        // k1 is the cue-to-target distance along the aim line. A ball blocks when it lies between
+        // 0 and k1 along it and within 12 units across.
+        int k1 = -k * c + mul * n >> 16;
+        int j = 0;
+        for (int i = 1; i < 16; ++i) {
+            if (GameCanvas.ballPositions[i][21] == 0 || i == ball_id) continue;
+            k = GameCanvas.ballPositions[i][0] - GameCanvas.ballPositions[0][0] >> 8;
+            mul = GameCanvas.ballPositions[i][1] - GameCanvas.ballPositions[0][1] >> 8;
+            pathDir2 = k * n + mul * c >> 16;
+            pathAlong2 = -k * c + mul * n >> 16;
+            if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
+            // Moves the aim point 10 units sideways, away from the blocker, along the
+            // perpendicular (n, -c). The new line is checked once; if it is blocked again, nothing
+            // is recorded.
+            offset = pathDir2 > 0 ? -10 : 10;
+            j = 1;
+            break;
+        }
+        if (j == 1) {
+            j = 0;
+            k = GameCanvas.ballPositions[ball_id][0] + offset * (n << 8) - GameCanvas.ballPositions[0][0] >> 8;
+            mul = GameCanvas.ballPositions[ball_id][1] - offset * (c << 8) - GameCanvas.ballPositions[0][1] >> 8;
+            shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
+            shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
+            c = GameCanvas.sinTable[shotAngle & 511] >> 8;
+            n = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
+            k1 = -k * c + mul * n >> 16;
+            for (int i = 1; i < 16; ++i) {
+                if (GameCanvas.ballPositions[i][21] == 0 || i == ball_id) continue;
+                k = GameCanvas.ballPositions[i][0] - GameCanvas.ballPositions[0][0] >> 8;
+                mul = GameCanvas.ballPositions[i][1] - GameCanvas.ballPositions[0][1] >> 8;
+                pathDir2 = k * n + mul * c >> 16;
+                pathAlong2 = -k * c + mul * n >> 16;
+                if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
+                j = 1;
+                break;
+            }
+        }
+        // An unblocked line replaces the best shot without comparison. A bestScore2 of 65536
+        // equals a direct shot with mul 0 before jitter, and bestShotPocket -1 marks no
+        // destination. bestShotX/Y keep their old values.
+        if (j == 0) {
+            GameCanvas.bestScore2 = 65536;
+            GameCanvas.bestAngle = shotAngle;
+            GameCanvas.bestIndex = ball_id;
+            GameCanvas.bestShotPocket = -1;
+            GameCanvas.bestDist = shotDist;
+            GameCanvas.bestFlag = 0;
+        }
+    }
+
+	// Looks for a pocket that the ball can reach with no other ball in the way
+	// of either the cue ball's path or the ball's path to the pocket.
+	private static void steerAround(int ai)
+	{
+		int bestDist = 0;
+		int bestAngle = 0;
+		boolean flag = true;
+		int idx2 = findPocketShots(ballPositions[ai][0], ballPositions[ai][1]);
+		for (int pi = 0; pi < idx2; pi++)
+		{
+			flag = false;
+			int dx = (pieceCoords[pi * 2 + 0] - ballPositions[0][0]) >> 8;
+			int dy = (pieceCoords[pi * 2 + 1] - ballPositions[0][1]) >> 8;
+			int pktAngle = (atan2Approx(-dx, dy) & 511);
+			int sinP = sinTable[pktAngle & 511] >> 8;
+			// Adding 128 of the 512 angle steps is a quarter turn, so the sine lookup gives the
+			// cosine.
+			int cosP = sinTable[(pktAngle + 128) & 511] >> 8;
+			// In the frame turned to the shot direction, corridor is the target's distance along
+			// the line. A ball blocks when it lies ahead, nearer than the target and within 12
+			// units to either side.
+			int corridor = (-dx * sinP + dy * cosP) >> 16;
+			for (int ci = 1; ci < 16; ci++)
+			{
+				if (ballPositions[ci][21] == 0 || ci == ai) continue;
+				int cdx = (ballPositions[ci][0] - ballPositions[0][0]) >> 8;
+				int cdy = (ballPositions[ci][1] - ballPositions[0][1]) >> 8;
+				int blockX = (cdx * cosP + cdy * sinP) >> 16;
+				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
+				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
+			}
+			if (flag) continue;
+			dx = (ballPositions[ai][0] - pieceCoords[pi * 2 + 0]) >> 8;
+			dy = (ballPositions[ai][1] - pieceCoords[pi * 2 + 1]) >> 8;
+			pktAngle = (atan2Approx(-dx, dy) & 511);
+			sinP = sinTable[pktAngle & 511] >> 8;
+			cosP = sinTable[(pktAngle + 128) & 511] >> 8;
+			corridor = (-dx * sinP + dy * cosP) >> 16;
+			for (int ci = 1; ci < 16; ci++)
+			{
+				if (ballPositions[ci][21] == 0 || ci == ai) continue;
+				int cdx = (ballPositions[ci][0] - pieceCoords[pi * 2 + 0]) >> 8;
+				int cdy = (ballPositions[ci][1] - pieceCoords[pi * 2 + 1]) >> 8;
+				int blockX = (cdx * cosP + cdy * sinP) >> 16;
+				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
+				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
+			}
+			if (flag) continue;
+			dx = pieceCoords[pi * 2 + 0] - ballPositions[0][0];
+			dy = pieceCoords[pi * 2 + 1] - ballPositions[0][1];
+			bestAngle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
+			// Distances are cut to whole units before squaring so the products stay within int
+			// range.
+			int distA = isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
+			dx = ballPositions[ai][0] - pieceCoords[pi * 2 + 0];
+			dy = ballPositions[ai][1] - pieceCoords[pi * 2 + 1];
+			distA += isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
+			// Only the first pocket with both paths clear is used. Its combined route length is
+			// stored squared, like the other shot scores.
+			bestDist = distA * distA;
+			break;
+		}
+		if (!flag)
+		{
+			// This result is written without comparing it to earlier ones, so when several balls
+			// are tried the last one with clear paths is kept.
+			bestShotScore = 0x10000;
+			bestShotAngle = bestAngle;
+			bestShotBall = ai;
+			bestShotId = -1;
+			bestShotIdx = bestDist;
+			bestShotFlag = 0;
+		}
+	}
+
+	// Aims at a fixed target ball chosen by the game mode.
+	private static void considerBase()
+	{
+		int dist;
+		int scoreAdj;
+		int base = (playerMode == 0 || playerMode == 1) ? ((playerState != 0) ? 4 : 6) : 1;
+		int dx = ballPositions[base][0] - ballPositions[0][0];
+		int dy = ballPositions[base][1] - ballPositions[0][1];
+		scoreAdj = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
+		if (base == 4)
+		{
+			if (ballPositions[0][0] > ballPositions[base][0])
+			{
+				dist = 0;
+			}
+			else
+			{
+				dist = -dx;
+			}
+		}
+		else
+		{
+			if (ballPositions[0][0] < ballPositions[base][0])
+			{
+				dist = 0;
+			}
+			else
+			{
+				dist = -(-dx);
+			}
+		}
+		int angle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
+		if (dist < bestShotScore)
+		{
+			bestShotScore = dist;
+			bestShotAngle = angle;
+			bestShotBall = base;
+			bestShotId = -1;
+			bestShotIdx = scoreAdj;
+			bestShotFlag = 0;
+		}
+	}
+
+	// Picks the computer's shot; returns the target ball, or -1 if none was found.
+	private static int selectMove(int[] ctx)
+	{
+		bestShotScore = Integer.MAX_VALUE;
+		bestShotBall = -1;
+		if (eventInterval != 1 && aiEnabled)
+		{
+			considerBase();
+		}
+		else
+		{
+			int team = currentTeam;
+			for (int ri = 1; ri < 16; ri++)
+			{
+				// With no team set, any ball on the table whose group is not 255 is a target.
+				// Otherwise only balls of the current team are.
+				if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+				{
+					// Each candidate ball is tried against six spots: x of -100 or +100 units,
+					// each with y of -200, 0 or 200.
+					evaluateShot(ctx, ri, -6553600, -13107200, 0);
+					evaluateShot(ctx, ri, -6553600, 0, 1);
+					evaluateShot(ctx, ri, -6553600, 13107200, 2);
+					evaluateShot(ctx, ri, 6553600, -13107200, 3);
+					evaluateShot(ctx, ri, 6553600, 0, 4);
+					evaluateShot(ctx, ri, 6553600, 13107200, 5);
+				}
+			}
+			if (bestShotBall < 0)
+			{
+				for (int ri = 1; ri < 16; ri++)
+				{
+					if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+					{
+						planBankShot(ri);
+					}
+				}
+			}
+			if (ctx[5] != 0 && bestShotBall < 0)
+			{
+				for (int ri = 1; ri < 16; ri++)
+				{
+					if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+					{
+						steerAround(ri);
+					}
+				}
+			}
+			// bestShotIdx holds a squared distance. 40000 is 200 squared, so shots longer than 200
+			// units use the threshold in ctx[3] instead of ctx[2].
+			int skillThr = (bestShotIdx > 40000) ? ctx[3] : ctx[2];
+			// The mask keeps the value non-negative, so the roll is 0 to 99.
+			int roll = (rng.nextInt() & 0xffff) % 100;
+			if (roll > skillThr)
+			{
+				int err = (roll > skillThr - 10) ? 4 : 8;
+				if ((rng.nextInt() & 1) != 0)
+				{
+					// Subtraction binds before the mask, so the angle wraps into 0..511.
+					bestShotAngle = (bestShotAngle - err & 511);
+				}
+				else
+				{
+					bestShotAngle = (bestShotAngle + err & 511);
+				}
+			}
+			if (bestShotBall < 0)
+			{
+				bestShotScore = 0x10000;
+				bestShotBall = -1;
+				bestShotId = -1;
+				bestShotIdx = 200;
+				bestShotFlag = 0;
+			}
+		}
+		return bestShotBall;
+	}
+
+	// Chooses where the computer places the cue ball by trying a grid of spots.
+	private static void findPlacement()
+	{
+		int bestX;
+		int bestY;
+		if (aiEnabled)
+		{
+			// x is -42 or +42 units at random, and y is -100.
+			bestX = ((rng.nextInt() & 1) * 42 * 2 - 42) * 65536;
+			bestY = -6553600;
+		}
+		else
+		{
+			int colMax;
+			int rowMax;
+			int rowStart;
+			int bestScore = Integer.MAX_VALUE;
+			if (jumpPending)
+			{
+				colMax = ammoCount[0] + 1;
+				rowMax = ammoCount[1];
+				bestX = 0;
+				bestY = rowStart = ballPositions[0][1] + (12 + 12 * (rng.nextInt() & 0x0F) >> 3);
+			}
+			else
+			{
+				colMax = 4;
+				rowMax = 12;
+				bestX = 0;
+				rowStart = 0;
+				bestY = 0;
+			}
+			for (int r = 0; r < rowMax; r++)
+			{
+				for (int ci = 0; ci < colMax; ci++)
+				{
+					int tx, ty;
+					if (jumpPending)
+					{
+						// ammoCount[0] must be non-zero here.
+						tx = ((152 * ci / ammoCount[0]) - 100 + 24) * 65536;
+						ty = rowStart + (12 * r - 12 * (ammoCount[1] >> 1)) * 65536;
+					}
+					else
+					{
+						// With 4 columns and 12 rows, x takes -88, -44, 0 and 44, and y runs from
+						// -188 to 156 units.
+						tx = ((176 * ci / colMax) - 100 + 12) * 65536;
+						ty = rowStart + ((376 * r / rowMax) - 200 + 12) * 65536;
+					}
+					if (collides(0, tx, ty) != 0) continue;
+					ballPositions[0][0] = tx;
+					ballPositions[0][1] = ty;
+					// selectMove overwrites the bestShot fields for every trial spot, and the loop
+					// moves ball 0 to each one. Afterwards the bestShot fields describe the last
+					// spot tried, not the chosen one.
+					selectMove(ammoCount);
+					if (bestShotScore < bestScore)
+					{
+						bestScore = bestShotScore;
+						bestX = tx;
+						bestY = ty;
+					}
+				}
+			}
+		}
+		ballPositions[0][0] = bestX;
+		ballPositions[0][1] = bestY;
+	}
+
+	// Moves the cue ball to the spot, clamped to the allowed area; false if the spot is taken.
+	private static boolean moveCursorTo(int x, int y)
+	{
+		// y is clamped to -194..194 units, or to -194..-100 while jumpPending is set.
+		if (y < -12713984) y = -12713984;
+		if (jumpPending)
+		{
+			if (y > -6553600) y = -6553600;
+		}
+		else
+		{
+			if (y > 12713984) y = 12713984;
+		}
+		if (playerMode == 0)
+		{
+			int dx = x >> 16;
+			int dy = (y >> 16) - (-100);
+			int dsq = dx * dx + dy * dy;
+			// 1764 is 42 squared, so in this mode the cue ball stays within 42 units of (0, -100).
+			// For example, (60, -100) is pulled back to (42, -100).
+			if (dsq > 1764)
+			{
+				int d = isqrt(dsq);
+				x = dx * 42 / d << 16;
+				y = (dy * 42 / d << 16) - 6553600;
+			}
+		}
+		else
+		{
+			if (x < -6160384) x = -6160384;
+			if (x > 6160384) x = 6160384;
+		}
+		boolean ok = collides(0, x, y) == 0;
+		if (ok)
+		{
+			ballPositions[0][0] = x;
+			ballPositions[0][1] = y;
+		}
+		return ok;
+	}
+
+	// 0: the spot is free, 1: blocked by the table edge, 2: overlaps another ball.
+	private static int collides(int ball, int x, int y)
+	{
+		// Beyond 188 units along y, any |x| over 88 counts as off the table.
+		if (y < -12320768 && (x < -5767168 || x > 5767168)) return 1;
+		if (y > 12320768 && (x < -5767168 || x > 5767168)) return 1;
+		int ri = 0;
+		while (ri < 16)
+		{
+			if (ri != ball && ballPositions[ri][21] != 0)
+			{
+				int ddx = (x - ballPositions[ri][0]) >> 10;
+				int ddy = (y - ballPositions[ri][1]) >> 10;
+				// Positions are 16.16 fixed point. Shifting by 10 leaves 1/64-unit steps, and
+				// 589824 is 768 squared, so two balls overlap when their centres are less than 12
+				// units apart.
+				if (ddx * ddx + ddy * ddy < 589824) return 2;
+			}
+			ri++;
+		}
+		return 0;
+	}
+
+	// Puts the cue ball back on the nearest free spot and records it in the current frame.
+	private static void advanceWave()
+	{
+		int x = 0;
+		int y = -6553600;
+		int an = 2;
+		// This loops until a free spot is found. Each miss shifts x by an>>1 units. After 188
+		// tries, y moves 12 units lower and the count restarts.
+		for (; ; )
+		{
+			if (collides(0, x, y) == 0)
+			{
+				ballPositions[0][0] = x;
+				ballPositions[0][1] = y;
+				ballPositions[0][2] = 0;
+				ballPositions[0][21] = 1;
+				// Adding 32768 before the shift rounds to the nearest whole unit. Each ball takes
+				// three shorts per frame, so ball 0 uses slots 0 to 2.
+				positionFrames[frameIndex][0] = (short)(ballPositions[0][0] + 32768 >> 16);
+				positionFrames[frameIndex][1] = (short)(ballPositions[0][1] + 32768 >> 16);
+				positionFrames[frameIndex][2] = (short)(ballPositions[0][2] + 32768 >> 16);
+				positionFrames[frameIndex][48] = 0;
+				return;
+			}
+			if ((an & 1) != 0) x -= an >> 1 << 16;
+			else x += an >> 1 << 16;
+			an++;
+			if (an == 188)
+			{
+				y -= 786432;
+				an = 0;
+			}
+			moveCursorTo(x, y);
+		}
+	}
+
+	// Puts ball 5 back on the table near its spot and records it in the current frame.
+	private static void placeLower()
+	{
+		int x = hitFlagX;
+		int y = hitFlagY;
+		int step = 0;
+		while (collides(5, x, y) == 2)
+		{
+			step++;
+			// The search works outward from the saved spot, alternating between one side and the
+			// other and going one unit further every two steps, within -194..194 units. Only
+			// overlap with another ball causes a retry.
+			if ((step & 1) == 0) y = hitFlagY - (step >> 1 << 16);
+			else y = hitFlagY + (step >> 1 << 16);
+			if (y < -12713984) y = -12713984;
+			if (y > 12713984) y = 12713984;
+		}
+		// Only fields 0 to 16 are cleared, so the group in field 17 and all later fields are kept.
+		int k = 0;
+		while (k < 17)
+		{
+			ballPositions[5][k] = 0;
+			k++;
+		}
+		ballPositions[5][0] = x;
+		ballPositions[5][1] = y;
+		ballPositions[5][21] = 1;
+		positionFrames[frameIndex][15] = (short)(ballPositions[5][0] + 32768 >> 16);
+		positionFrames[frameIndex][16] = (short)(ballPositions[5][1] + 32768 >> 16);
+		positionFrames[frameIndex][17] = (short)(ballPositions[5][2] + 32768 >> 16);
+		positionFrames[frameIndex][48] = 0;
+	}
+
+	// Classifies the finished shot; 0 means a legal shot.
+	private static int computeStatus()
+	{
+		int ret = 0;
+		int above = 0;
+		if (cueAssigned < 0) ret = 1;
+		else if (playerMode != 0 && playerMode != 1)
+		{
+			if (ballPositions[cueAssigned][17] != currentTeam) ret = 2;
+		}
+		else if (suitAssigned[0] >= 0 && ballPositions[cueAssigned][17] != currentTeam) ret = 2;
+		else if (suitAssigned[0] < 0 && ballPositions[cueAssigned][17] == 255 && currentTeam != 255) ret = 2;
+		if (playerMode != 0)
+		{
+			if (ret == 0 && poolEventCount == 0)
+			{
+				int cnt = 0;
+				for (int ci = 0; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
+				if (cnt == 0) ret = 2;
+			}
+			// shotLimit == 1 clears the result so far, but events checked below can still set a
+			// new one.
+			if (shotLimit == 1) ret = 0;
+		}
+		for (int ei = 0; ei < poolEventCount; ei++)
+		{
+			// The ret < 4 guard stops this event from lowering a result already set to 4.
+			if (ret < 4 && playerMode != 2 && suitAssigned[0] >= 0 && poolEvents[ei] < 2 && poolEvents[ei] != currentTeam)
+			{
+				ret = 3;
+			}
+			if (poolEvents[ei] == 254) ret = 4;
+			if (poolEvents[ei] == 255) above = 1;
+		}
+		if (pendingAnim != 0)
+		{
+			// The first check after pendingAnim is set forgives one result of 2 or 3.
+			if (idleCounter == 0 && (ret == 2 || ret == 3)) ret = 0;
+			idleCounter++;
+		}
+		if (above != 0)
+		{
+			if (ret == 0 && (currentTeam == 255 || (playerMode == 2 && shotLimit == 0))) ret = 6;
+			else ret = 5;
+		}
+		return ret;
+	}
+
+	// Applies the result of the finished shot to the scores, the turn and the game state.
+	private static void updateTurn()
+	{
+		int mt;
+		int ei;
+		int scored;
+		if (difficulty == 3)
+		{
+			scored = 0;
+			for (ei = 0; ei < poolEventCount; ei++)
+			{
+				if ((suitAssigned[0] >= 0 && poolEvents[ei] == currentTeam) || (suitAssigned[0] < 0 && poolEvents[ei] < 254)) scored++;
+			}
+			if (scored != 0 && (playerMode == 0 || (playerMode != 0 && shotLimit == 0)))
+			{
+				playerScore++;
+				stats[2 + blinkState]++;
+				stats[6 + blinkState] += scored;
+			}
+			if (playerMode == 2 && highUnlocked < 255)
+			{
+				boolean blocked;
+				do
+				{
+					// The scan repeats because balls are not ordered by number. It moves
+					// highUnlocked past every number whose ball is off the table, and sets it to
+					// 255 once it reaches 9.
+					blocked = true;
+					for (int ci = 1; ci < 16; ci++)
+					{
+						if (ballPositions[ci][17] == highUnlocked && ballPositions[ci][21] == 0)
+						{
+							highUnlocked++;
+							blocked = false;
+						}
+					}
+				} while (highUnlocked < 9 && !blocked);
+				if (highUnlocked >= 9) highUnlocked = 255;
+			}
+			mt = 0;
+			for (ei = 0; ei < poolEventCount; ei++)
+			{
+				if (mt < 5 && poolEvents[ei] == 254) mt = 4;
+				if (poolEvents[ei] == 255) mt = 5;
+			}
+			if (playerMode == 2 || playerMode == 1)
+			{
+				if (jumpPending) jumpPending = false;
+				if (mt == 5 && currentTeam == 255) mt = 6;
+			}
+			if (mt != 0)
+			{
+				bulletY = mt;
+				pendingAnim = 0;
+				idleCounter = 0;
+				winTimer = 50;
+				if (playerMode == 2 || playerMode == 1)
+				{
+					breakShot = false;
+					shotLimit = 0;
+				}
+				if (mt == 4)
+				{
+					advanceWave();
+					sizePickup = 0;
+					state = 11;
+					winTimer = 25;
+				}
+				else
+				{
+					if (playerMode == 2 && mt == 5) state = 13;
+					else state = 15;
+					winTimer = 50;
+				}
+			}
+			else
+			{
+				state = 0;
+			}
+			return;
+		}
+		if (eventInterval == 1)
+		{
+			mt = computeStatus();
+			if (mt == 6) mt = 0;
+			if (mt != 0)
+			{
+				waveEndPending = 1;
+				winTimer = 50;
+				state = 22;
+				return;
+			}
+			int aiBall = 0;
+			for (ei = 1; ei < 16; ei++)
+			{
+				if (ballPositions[ei][21] != 0 && ballPositions[ei][17] != 254 && (suitAssigned[blinkState] < 0 || ballPositions[ei][17] == suitAssigned[blinkState] || ballPositions[ei][17] == 255))
+				{
+					aiBall++;
+				}
+			}
+			if (aiBall == 0)
+			{
+				// Both tables start with the same values. levelData keeps the fewest shots
+				// reached, while bgOffset stays fixed as the shot limit.
+				if (pickupTimer < levelData[currentLevel]) levelData[currentLevel] = pickupTimer;
+				pickupChecked = 30;
+				waveEndPending = 2;
+				state = 23;
+			}
+			else if (pickupTimer >= bgOffset[currentLevel] && !settings[1])
+			{
+				waveEndPending = 1;
+				winTimer = 50;
+				state = 22;
+			}
+			else
+			{
+				state = 0;
+				pickupTimer = pickupTimer + 1;
+			}
+			return;
+		}
+		int skipMode = 0;
+		// In mode 2, a break that does not first hit ball 1 ends directly in result 7.
+		if (playerMode == 2 && breakShot && cueAssigned != 1) skipMode = 1;
+		if (skipMode == 0)
+		{
+			scored = 0;
+			for (ei = 0; ei < poolEventCount; ei++)
+			{
+				if (playerMode != 0 && playerMode != 1)
+				{
+					if (poolEvents[ei] < 254) scored++;
+				}
+				else if ((suitAssigned[0] >= 0 && poolEvents[ei] == currentTeam) || (suitAssigned[0] < 0 && poolEvents[ei] < 254)) scored++;
+			}
+			if (scored != 0)
+			{
+				if (playerMode == 0 || shotLimit == 0)
+				{
+					playerScore++;
+					stats[2 + blinkState]++;
+					stats[6 + blinkState] += scored;
+				}
+			}
+			else if (breakShot)
+			{
+				int cnt = 0;
+				for (int ci = 1; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
+				// A break that pots nothing and leaves fewer than four object balls with field 24
+				// set also ends in result 7.
+				if (cnt < 4) skipMode = 1;
+			}
+		}
+		if (skipMode != 0)
+		{
+			mt = 7;
+		}
+		else
+		{
+			mt = computeStatus();
+			if (playerMode == 0) breakShot = false;
+		}
+		if (playerMode == 2 && highUnlocked < 255)
+		{
+			boolean unlocked;
+			do
+			{
+				unlocked = true;
+				for (int ci = 1; ci < 16; ci++)
+				{
+					if (ballPositions[ci][17] == highUnlocked && ballPositions[ci][21] == 0)
+					{
+						highUnlocked++;
+						unlocked = false;
+					}
+				}
+			} while (highUnlocked < 9 && !unlocked);
+			if (highUnlocked >= 9) highUnlocked = 255;
+		}
+		if (playerMode != 0 && mt != 4 && jumpPending) jumpPending = false;
+		if (mt != 0)
+		{
+			// Every non-zero result adds one to stats[8 + player].
+			stats[8 + blinkState]++;
+			bulletY = mt;
+			pendingAnim = 0;
+			idleCounter = 0;
+			winTimer = 50;
+			if (mt == 6) state = 15;
+			else if (mt == 7) state = 14;
+			else state = 13;
+			if (playerMode != 0)
+			{
+				breakShot = false;
+				shotLimit = 0;
+			}
+		}
+		else
+		{
+			state = 0;
+			if ((playerMode != 0 && shotLimit == 1) || poolEventCount == 0)
+			{
+				if (pendingAnim == 0)
+				{
+					// The turn passes to the other player. The run just ended is saved in stats[10
+					// + player] if it is that player's longest.
+					if (playerScore > stats[10 + blinkState]) stats[10 + blinkState] = playerScore;
+					playerScore = 0;
+					blinkState = blinkState ^ 1;
+				}
+				pendingAnim = 0;
+				idleCounter = 0;
+			}
+			else if ((playerMode == 0 && suitAssigned[0] < 0) || (playerMode == 1 && suitAssigned[0] < 0 && !breakShot))
+			{
+				int assign = 0;
+				for (int ci = 0; ci < poolEventCount; ci++)
+				{
+					if (poolEvents[ci] == 0) assign |= 1;
+					if (poolEvents[ci] == 1) assign |= 2;
+				}
+				if (assign == 1 || assign == 2)
+				{
+					suitAssigned[blinkState] = assign - 1;
+					// Minus binds before XOR, so the other player gets the opposite group.
+					suitAssigned[blinkState ^ 1] = (assign - 1 ^ 1);
+				}
+				else if (assign == 3)
+				{
+					if (difficulty == 0 && blinkState == 1)
+					{
+						int pick = rng.nextInt() >> 7 & 1;
+						for (int ci = 0; ci < poolEventCount; ci++)
+						{
+							// The player's potted total is recounted so only balls of the randomly
+							// picked group count.
+							if (poolEvents[ci] < 2) stats[6 + blinkState]--;
+							if (poolEvents[ci] == pick) stats[6 + blinkState]++;
+						}
+						suitAssigned[blinkState] = pick;
+						suitAssigned[blinkState ^ 1] = (pick ^ 1);
+						state = 0;
+					}
+					else
+					{
+						scoreTimer = 0;
+						state = 27;
+						sizePickup = 0;
+					}
+				}
+			}
+			if (playerMode == 2)
+			{
+				if (breakShot)
+				{
+					if (difficulty != 0 || blinkState != 1)
+					{
+						scoreTimer = 0;
+						state = 29;
+						sizePickup = 0;
+					}
+				}
+				else if (shotLimit == 1)
+				{
+					if (difficulty == 0 && blinkState == 1)
+					{
+						currentTeam = highUnlocked;
+						selectMove(ammoCount);
+						if (bestShotBall < 0)
+						{
+							winTimer = 50;
+							cueReturn = blinkState;
+							blinkState = blinkState ^ 1;
+							scoreTimer = 0;
+							state = 31;
+						}
+					}
+					else
+					{
+						scoreTimer = 0;
+						state = 30;
+						sizePickup = 0;
+					}
+				}
+			}
+			if (playerMode != 0)
+			{
+				breakShot = false;
+				shotLimit = 0;
+			}
+		}
+	}
+
+    /**
+     * Advances the simulation. Positions and velocities are 16.16 fixed point, and velocity is per
+     * frame, split over four substeps. Runs 21 frames on the first call (frameIndex < 0),
+     * otherwise one, and returns as soon as all balls rest.
+     */
+    private static void stepPhysics() {
+        // An empty replay gets the absolute keyframe first: x,y per ball (plus z for the cue ball)
+        // and the camera. The end marker sits past replayLength so the next record overwrites it.
+        if (replayLength == 0) {
+            int pos = 0;
+            for (int index = 0; index < 16; index++) {
+                int[] ball = balls[index];
+                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
+                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
+                if (ball[21] != 0) {
+                    replayData[pos + 0] = (short) (ball[0] >> 16);
+                } else {
+                    replayData[pos + 0] = -32640;
+                }
+                replayData[pos + 1] = (short) (ball[1] >> 16);
+                pos += 2;
+                if (index == 0) {
+                    replayData[pos] = (short) (ball[2] >> 16);
+                    pos++;
+                }
+            }
+            replayData[pos] = (short) camera;
+            pos++;
+            replayLength = pos;
+            replayData[replayLength + 0] = -32639;
+        }
+        int steps;
+        if (frameIndex < 0) {
+            steps = 20;
+        } else {
+            steps = 0;
+        }
+        for (; steps >= 0; steps--) {
+            frameIndex++;
+            if (frameIndex == 24) {
+                frameIndex = 0;
+            }
+            frameData[frameIndex][48] = 0;
+            // Four substeps per frame keep a fast ball from passing through a cushion or another
+            // ball.
+            for (int pass = 3; pass >= 0; pass--) {
+                for (int index = 0; index < 16; index++) {
+                    int[] ball = balls[index];
+                    if (ball[21] != 0) {
+                        // The step is a quarter of the velocity with its low 8 bits dropped, e.g.
+                        // velocity 0x40123 gives (0x401*256)>>2 = 0x10040.
+                        ball[6] = (ball[3] >> 8) * 256 >> 2;
+                        ball[7] = (ball[4] >> 8) * 256 >> 2;
+                        ball[8] = (ball[5] >> 8) * 256 >> 2;
+                        // The previous position is kept so a rewind can recompute the step
+                        // actually travelled.
+                        ball[11] = ball[0];
+                        ball[12] = ball[1];
+                        ball[13] = ball[2];
+                        if (ball[22] != 0) {
+                            ball[0] += ball[6];
+                            ball[1] += ball[7];
+                            ball[2] += ball[8];
+                            if (ball[2] < 0) {
+                                ball[2] = 0;
+                                ball[5] = 0;
+                                // The step becomes the real distance moved after clamping to the
+                                // bed.
+                                ball[8] = ball[2] - ball[13];
+                            }
+                            // Near a pocket: switch to the matching pocket camera
+                            if (ball[0] < -4194304 || ball[0] > 4194304) {
+                                int pocketBase;
+                                if (ball[0] > 0) {
+                                    pocketBase = 12;
+                                } else {
+                                    pocketBase = 9;
+                                }
+                                // Pocket zones in whole units: corners beyond |x| 64 and |y| 164,
+                                // middles beyond |x| 82 with |y| under 27. The camera is
+                                // pocketBase + 0 for +y, +1 for a middle pocket and +2 for -y,
+                                // held for 34 frames.
+                                if (ball[1] < -10747904) {
+                                    camera = pocketBase + 2;
+                                    cameraHold = 34;
+                                } else if (ball[1] > 10747904) {
+                                    camera = pocketBase + 0;
+                                    cameraHold = 34;
+                                } else if ((ball[0] < -5373952 || ball[0] > 5373952) && ball[1] > -1769472 && ball[1] < 1769472) {
+                                    camera = pocketBase + 1;
+                                    cameraHold = 34;
+                                }
+                            }
+                            // Inside a pocket: the ball is potted
+                            if (ball[2] < 786432 && (ball[0] < -5767168 || ball[0] > 5767168)) {
+                                int pocketBase;
+                                if (ball[0] > 5767168) {
+                                    pocketBase = 12;
+                                } else {
+                                    pocketBase = 9;
+                                }
+                                // Potted below z 12 with |x| over 88 and |y| over 188 (corner), or
+                                // with |x| over 94 and |y| under 9 (middle).
+                                if (ball[1] < -12320768) {
+                                    frameData[frameIndex][48] = 1;
+                                    // pottedBalls records the ball id from slot 17, not the array
+                                    // index.
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
+                                    ball[21] = 0;
+                                    camera = pocketBase + 2;
+                                    cameraHold = 34;
+                                    gentleShot = false;
+                                } else if (ball[1] > 12320768) {
+                                    frameData[frameIndex][48] = 1;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
+                                    ball[21] = 0;
+                                    camera = pocketBase + 0;
+                                    cameraHold = 34;
+                                    gentleShot = false;
+                                } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824) {
+                                    frameData[frameIndex][48] = 1;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
+                                    ball[21] = 0;
+                                    camera = pocketBase + 1;
+                                    cameraHold = 34;
+                                    gentleShot = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                int hitType = -1;
+                int hitBall = 0;
+                int hitOther = 0;
+                int repeat;
+                // Find the earliest cushion or ball contact in this step, rewind all balls to it, and repeat
+                do {
+                    repeat = 0;
+                    int maxRewind = -1;
+                    int type = -1;
+                    int first = 0;
+                    int second = 0;
+                    for (int index = 0; index < 16; index++) {
+                        int[] ball = balls[index];
+                        if (ball[21] != 0) {
+                            if (ball[22] != 0) {
+                                if (ball[0] < -6160384) {
+                                    int back;
+                                    // back counts 1/2048ths of the step to undo until the ball is
+                                    // back inside the cushion line at 94 units. The division gives
+                                    // a first guess and the loop tops it up. back << 5 scales it
+                                    // to 1/65536, capped at one whole step.
+                                    for (back = (ball[0] - -6160384 << 11) / ball[6]; ball[0] - (ball[6] * back >> 11) < -6160384; back++) {}
+                                    int rewind;
+                                    if ((rewind = back << 5) > 65536) {
+                                        rewind = 65536;
+                                    }
+                                    // The largest rewind is the earliest contact in the substep,
+                                    // so it wins.
+                                    if (rewind > maxRewind) {
+                                        maxRewind = rewind;
+                                        first = index;
+                                        type = 0;
+                                    }
+                                }
+                                if (ball[0] > 6160384) {
+                                    int back;
+                                    for (back = (ball[0] - 6160384 << 11) / ball[6]; ball[0] - (ball[6] * back >> 11) > 6160384; back++) {}
+                                    int rewind;
+                                    if ((rewind = back << 5) > 65536) {
+                                        rewind = 65536;
+                                    }
+                                    if (rewind > maxRewind) {
+                                        maxRewind = rewind;
+                                        first = index;
+                                        type = 1;
+                                    }
+                                }
+                                // Long cushions sit at y = ±194 units.
+                                if (ball[1] < -12713984) {
+                                    int back;
+                                    for (back = (ball[1] - -12713984 << 11) / ball[7]; ball[1] - (ball[7] * back >> 11)
+                                            < -12713984; back++) {}
+                                    int rewind;
+                                    if ((rewind = back << 5) > 65536) {
+                                        rewind = 65536;
+                                    }
+                                    if (rewind > maxRewind) {
+                                        maxRewind = rewind;
+                                        first = index;
+                                        type = 2;
+                                    }
+                                }
+                                if (ball[1] > 12713984) {
+                                    int back;
+                                    for (back = (ball[1] - 12713984 << 11) / ball[7]; ball[1] - (ball[7] * back >> 11) > 12713984; back++) {}
+                                    int rewind;
+                                    if ((rewind = back << 5) > 65536) {
+                                        rewind = 65536;
+                                    }
+                                    if (rewind > maxRewind) {
+                                        maxRewind = rewind;
+                                        first = index;
+                                        type = 3;
+                                    }
+                                }
+                            }
+                            for (int other = index + 1; other < 16; other++) {
+                                int dy;
+                                // Balls touch when their centres are under 768/64 = 12 units apart
+                                // (768² = 589824). Shifting by 10 keeps the squares inside int. At
+                                // least one ball of the pair must be moving.
+                                if (ball[22] + balls[other][22] != 0 && balls[other][21] != 0
+                                        && (dy = ball[1] - balls[other][1] >> 10) < 768 && dy > -768) {
+                                    // The cue ball can leave the bed, so its test includes z.
+                                    // Other pairs are compared in x and y only.
+                                    if (index == 0) {
+                                        int dx = ball[0] - balls[other][0] >> 10;
+                                        int dz = ball[2] - balls[other][2] >> 10;
+                                        int distSq = dx * dx + dy * dy + dz * dz;
+                                        if (distSq < 589824) {
+                                            // firstContact keeps the index of the first ball the
+                                            // cue ball reaches in this shot.
+                                            if (index == 0 && firstContact < 0) {
+                                                firstContact = other;
+                                            }
+                                            // Binary search for the moment of contact
+                                            int low = 0;
+                                            int last = 0;
+                                            int high = 2048;
+                                            int mid = 2048;
+                                            // mid is how far back, in 1/2048ths of the step, both
+                                            // balls are moved. At low they still overlap and at
+                                            // high they are apart. The loop ends when mid stops
+                                            // changing, leaving high just outside contact.
+                                            while (mid != last) {
+                                                last = mid;
+                                                mid = low + (high - low >> 1);
+                                                int sx = ball[0] - (ball[6] * mid >> 11)
+                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
+                                                int sy = ball[1] - (ball[7] * mid >> 11)
+                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
+                                                int sz = ball[2] - (ball[8] * mid >> 11)
+                                                        - (balls[other][2] - (balls[other][8] * mid >> 11)) >> 10;
+                                                if (sx * sx + sy * sy + sz * sz < 589824) {
+                                                    low = mid;
+                                                    continue;
+                                                }
+                                                high = mid;
+                                            }
+                                            int rewind;
+                                            // high << 5 puts a ball rewind on the same 1/65536
+                                            // scale as the cushion rewinds.
+                                            if ((rewind = high << 5) > maxRewind) {
+                                                maxRewind = rewind;
+                                                first = index;
+                                                type = 4;
+                                                second = other;
+                                            }
+                                        }
+                                    } else {
+                                        int dx = ball[0] - balls[other][0] >> 10;
+                                        int distSq = dx * dx + dy * dy;
+                                        if (distSq < 589824) {
+                                            if (index == 0 && firstContact < 0) {
+                                                firstContact = balls[other][17];
+                                            }
+                                            int low = 0;
+                                            int last = 0;
+                                            int high = 2048;
+                                            int mid = 2048;
+                                            while (mid != last) {
+                                                last = mid;
+                                                mid = low + (high - low >> 1);
+                                                int sx = ball[0] - (ball[6] * mid >> 11)
+                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
+                                                int sy = ball[1] - (ball[7] * mid >> 11)
+                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
+                                                if (sx * sx + sy * sy < 589824) {
+                                                    low = mid;
+                                                    continue;
+                                                }
+                                                high = mid;
+                                            }
+                                            int rewind;
+                                            if ((rewind = high << 5) > maxRewind) {
+                                                maxRewind = rewind;
+                                                first = index;
+                                                type = 4;
+                                                second = other;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (type != -1) {
+                        // Every ball on the table moves back by the same fraction, so all
+                        // positions match the moment of contact. Each step is reset to what was
+                        // really travelled, so the next search works on the shortened step.
+                        for (int index = 0; index < 16; index++) {
+                            int[] ball = balls[index];
+                            if (ball[21] != 0) {
+                                ball[0] -= ball[6] * (maxRewind >> 5) >> 11;
+                                ball[1] -= ball[7] * (maxRewind >> 5) >> 11;
+                                ball[2] -= ball[8] * (maxRewind >> 5) >> 11;
+                                ball[6] = ball[0] - ball[11];
+                                ball[7] = ball[1] - ball[12];
+                                ball[8] = ball[2] - ball[13];
+                            }
+                        }
+                        hitBall = first;
+                        hitType = type;
+                        hitOther = second;
+                        // The search runs again after the rewind. Only the last contact found is
+                        // resolved in this substep.
+                        repeat = 1;
+                    }
+                } while (repeat == 1);
+                if (hitType != -1) {
+                    int struck = hitBall;
+                    int target = hitOther;
+                    // A ball leaving the table over a cushion is lost
+                    if (hitType >= 0 && hitType < 4 && balls[struck][2] > 786432) {
+                        frameData[frameIndex][48] = 1;
+                        pottedBalls[pottedCount] = balls[struck][17];
+                        pottedCount++;
+                        balls[struck][21] = 0;
+                        gentleShot = false;
+                        hitType = -1;
+                    }
+                    switch (hitType) {
+                        case 0:
+                            // A cushion sets ball[24] only if freeCushion is set or the cue ball
+                            // has already reached a ball.
+                            if (freeCushion || !freeCushion && firstContact >= 0) {
+                                balls[struck][24] = 1;
+                            }
+                            // The normal component reverses, then both components keep 54/64 of
+                            // their speed, e.g. 65536 becomes 55296.
+                            balls[struck][3] = -balls[struck][3];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            break;
+                        case 1:
+                            if (freeCushion || !freeCushion && firstContact >= 0) {
+                                balls[struck][24] = 1;
+                            }
+                            balls[struck][3] = -balls[struck][3];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            break;
+                        case 2:
+                            if (freeCushion || !freeCushion && firstContact >= 0) {
+                                balls[struck][24] = 1;
+                            }
+                            balls[struck][4] = -balls[struck][4];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            break;
+                        case 3:
+                            if (freeCushion || !freeCushion && firstContact >= 0) {
+                                balls[struck][24] = 1;
+                            }
+                            balls[struck][4] = -balls[struck][4];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            break;
+                        case 4:
+                            {
+                                // At contact the centres are about 12 units (786432) apart, so
+                                // dividing by 12 gives a normal near 65536, one unit in 16.16.
+                                int nx = (balls[struck][0] - balls[target][0]) / 12;
+                                int ny = (balls[struck][1] - balls[target][1]) / 12;
+                                int nz = (balls[struck][2] - balls[target][2]) / 12;
+                                int rvx = balls[struck][3] - balls[target][3];
+                                int rvy = balls[struck][4] - balls[target][4];
+                                int rvz = balls[struck][5] - balls[target][5];
+                                // This is the relative speed squared in whole units per frame. The
+                                // limit of 128 is a speed of about 11.3 units per frame.
+                                if (gentleShot && ((rvx >> 8) * (rvx >> 8) + (rvy >> 8) * (rvy >> 8)
+                                        + (rvz >> 8) * (rvz >> 8) >> 16) >= 128) {
+                                    gentleShot = false;
+                                }
+                                // Operands are shifted down by 4 before multiplying and by 8
+                                // after, giving the 16.16 dot product without int overflow.
+                                int impulse = (nx >> 4) * (rvx >> 4) + (ny >> 4) * (rvy >> 4) + (nz >> 4) * (rvz >> 4)
+                                        >> 8;
+                                // With equal masses, the normal part of the relative velocity
+                                // moves from the struck ball to the target. z velocity is left as
+                                // it is.
+                                balls[target][3] += (nx >> 4) * (impulse >> 4) >> 8;
+                                balls[target][4] += (ny >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][3] -= (nx >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][4] -= (ny >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][22] = 1;
+                                balls[target][22] = 1;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // Apply the cue ball's spin once it touches something
+                    if (struck == 0 && (balls[struck][14] != 0 || balls[struck][15] != 0)) {
+                        // Spin turns into velocity relative to the aim direction (9,10): slot 14
+                        // acts along it and slot 15 across it. Both are then cleared so the spin
+                        // applies once.
+                        balls[struck][3] += balls[struck][9] * balls[struck][14] + balls[struck][10] * balls[struck][15] >> 6;
+                        balls[struck][4] += balls[struck][10] * balls[struck][14] - balls[struck][9] * balls[struck][15] >> 6;
+                        balls[struck][14] = 0;
+                        balls[struck][15] = 0;
+                    }
+                }
+            }
+            int record = 1;
+            // Recording stops once replayLength + 17 reaches 2800, but the simulation goes on. A
+            // frame's record takes 18 shorts: 16 balls, the cue ball's z and the camera.
+            if (replayLength + 15 + 2 >= 2800) {
+                record = 0;
+            }
+            ballsMoving = 0;
+            for (int index = 0; index < 16; index++) {
+                int[] ball = balls[index];
+                if (record != 0) {
+                    if (ball[21] != 0) {
+                        int dx = (ball[0] >> 16) - lastBallPos[(index << 1) + 0];
+                        int dy = (ball[1] >> 16) - lastBallPos[(index << 1) + 1];
+                        // One short per ball holds the whole-unit delta, dy in the high byte and
+                        // dx in the low byte. Each delta must stay within -128..127 or it wraps.
+                        replayData[replayLength + 0] = (short) ((dy & 0xff) << 8 | (dx & 0xff) << 0);
+                    } else {
+                        replayData[replayLength + 0] = -32640;
+                    }
+                    replayLength++;
+                    if (index == 0) {
+                        replayData[replayLength + 0] = (short) (ball[2] >> 16);
+                        replayLength++;
+                    }
+                }
+                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
+                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
+                if (ball[21] != 0) {
+                    // Adding 32768 rounds to the nearest whole unit, e.g. 0x18000 gives 2.
+                    frameData[frameIndex][index * 3 + 0] = (short) (ball[0] + 32768 >> 16);
+                    frameData[frameIndex][index * 3 + 1] = (short) (ball[1] + 32768 >> 16);
+                    frameData[frameIndex][index * 3 + 2] = (short) (ball[2] + 32768 >> 16);
+                    if (ball[22] != 0) {
+                        if (index == 0) {
+                            // Side spin bends the cue ball: the velocity is turned and shrunk by
+                            // ball[16]/4096 of itself. The spin then decays by 125/128 per frame.
+                            int sideX = ball[3] * ball[16] >> 12;
+                            int sideY = ball[4] * ball[16] >> 12;
+                            ball[3] = ball[3] - sideX + sideY;
+                            ball[4] = ball[4] - sideY - sideX;
+                            ball[16] = ball[16] * 125 >> 7;
+                        }
+                        // Friction and gravity
+                        ball[3] = ball[3] * 125 >> 7;
+                        ball[4] = ball[4] * 125 >> 7;
+                        if (ball[2] != 0) {
+                            // Gravity of 294912 (4.5 units per frame²) applies only while the ball
+                            // is off the bed.
+                            ball[5] -= 294912;
+                        }
+                        int speedX = ball[3];
+                        int speedY = ball[4];
+                        if (speedX < 0) {
+                            speedX = -speedX;
+                        }
+                        if (speedY < 0) {
+                            speedY = -speedY;
+                        }
+                        // A ball on the bed that is slower than one unit per frame on both axes
+                        // stops.
+                        if (speedX < 65536 && speedY < 65536 && ball[2] == 0) {
+                            ball[3] = 0;
+                            ball[4] = 0;
+                            ball[22] = 0;
+                        } else {
+                            ballsMoving = 1;
+                        }
+                    }
+                } else {
+                    frameData[frameIndex][index * 3 + 0] = -32768;
+                }
+            }
+            if (record != 0) {
+                replayData[replayLength + 0] = (short) camera;
+                replayLength++;
+                replayData[replayLength + 0] = -32639;
+            }
+            // Leftover spin fades toward zero by 2 per frame.
+            if (balls[0][14] > 0) {
+                balls[0][14] -= 2;
+                if (balls[0][14] < 0) {
+                    balls[0][14] = 0;
+                }
+            } else if (balls[0][14] < 0) {
+                balls[0][14] += 2;
+                if (balls[0][14] > 0) {
+                    balls[0][14] = 0;
+                }
+            }
+            if (balls[0][15] > 0) {
+                balls[0][15] -= 2;
+                if (balls[0][15] < 0) {
+                    balls[0][15] = 0;
+                }
+            } else if (balls[0][15] < 0) {
+                balls[0][15] += 2;
+                if (balls[0][15] > 0) {
+                    balls[0][15] = 0;
+                }
+            }
+            // Once all balls are still, the remaining first-call frames are skipped.
+            if (ballsMoving == 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Chooses the camera each frame. Preset values are loaded only when the camera changes.
+     */
+    private static void updateCamera() {
+        // This holds only for state 12. While balls roll and a pocket camera's hold has run out,
+        // camera 7 or 8 is picked from the sign of the cue ball's recorded y and held for 10
+        // frames.
+        if ((state == 12 || state == 32 || state == 33) && state == 12) {
+            if (cameraHold > 0) {
+                cameraHold--;
+            } else if (ballsMoving == 1) {
+                if (frameData[playbackFrame][1] < 0) {
+                    camera = 7;
+                    cameraHold = 10;
+                } else {
+                    camera = 8;
+                    cameraHold = 10;
+                }
+            }
+        }
+        if (camera != lastCamera) {
+            // Preset layout is pitch, heading, x, y, distance. The heading is kept in 0..511.
+            cameraPitch = cameraPresets[camera][0];
+            cameraHeading = cameraPresets[camera][1];
+            cameraX = cameraPresets[camera][2];
+            cameraY = cameraPresets[camera][3];
+            camDist = cameraPresets[camera][4];
+            cameraHeading &= 0x1ff;
+            dirty = true;
+            lastCamera = camera;
+        }
+        // Aiming cameras follow the cue ball
+        if (camera >= 1 && camera <= 4) {
+            cameraX = balls[0][0] >> 16;
+            cameraY = balls[0][1] >> 16;
+            cameraHeading = aimHeading;
+        }
+    }
+
+    /**
+     * Renders the table. Any camera but 0 in state 3 draws straight to the screen every frame.
+     * Otherwise the view is rebuilt in the back buffer only when dirty, then copied.
+     */
+    private static void drawView(Graphics graphics) {
+        if (camera != 0 && state == 3) {
+            if (cameraPitch < -80) {
+                // Scrolling horizon tiles above the table
+                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
+                // e.g. pitch -100 masks to 156, giving horizonY 171. The fill colour then covers
+                // the rows from there down to 220.
+                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
+                // The horizon is 12 tiles of 48 px (576 px) that wrap with the heading, and five
+                // tiles cover the 176 px width. For example, heading 152 gives scrollX 288, tile
+                // 6, offset 0.
+                int tile = scrollX / 48;
+                int tileOffset = scrollX % 48;
+                for (int column = 0; column < 5; column++) {
+                    tile %= 12;
+                    // Anchor 20 is TOP | LEFT.
+                    graphics.drawImage(horizonImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    tile++;
+                }
+                if (horizonY < 220) {
+                    graphics.setColor(12294519);
+                    graphics.fillRect(0, horizonY, 176, 220 - horizonY);
+                }
+            } else {
+                graphics.setColor(12294519);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+            drawModel(graphics, tableModel, cameraPitch, cameraHeading, cameraX, cameraY, 0);
+            graphics.setColor(16777215);
+            drawProjectedSegment(graphics, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
+            // Setting dirty makes the back buffer rebuild once this direct view ends.
+            dirty = true;
+            return;
+        }
+        if (dirty) {
+            dirty = false;
+            if (cameraPitch < -80) {
+                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
+                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
+                int tile = scrollX / 48;
+                int tileOffset = scrollX % 48;
+                for (int column = 0; column < 5; column++) {
+                    tile %= 12;
+                    backBuffer2.drawImage(horizonImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    tile++;
+                }
+                if (horizonY < 220) {
+                    backBuffer2.setColor(12294519);
+                    backBuffer2.fillRect(0, horizonY, 176, 220 - horizonY);
+                }
+            } else {
+                backBuffer2.setColor(12294519);
+                backBuffer2.fillRect(0, 0, 176, 220);
+            }
+            Graphics target = backBuffer2;
+            drawModel(target, tableModel, cameraPitch, cameraHeading, cameraX, cameraY, 0);
+            target.setColor(16777215);
+            drawProjectedSegment(target, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
+        }
+        // The back buffer is copied every frame, even when it was not rebuilt.
+        graphics.drawImage(backBuffer, 0, 0, 20);
+    }
+    
+	/**
+	 * One tick of the turn state machine, driven by the bitmask in keyCode. Handlers clear keyCode
+	 * after consuming a press, so it cannot fire again in a later check or a later tick.
+	 */
+	private static void updateState() {
+	    switch (state) {
+	    case 0: // 回合开始
+	        keyCode = 0;
+	        aiStepA = aiStepB;
+	        // A 25-tick pause is added only in mode 1 when the side changed. health holds the side
+	        // that played last, and it is set from ammo before each turn.
+	        if (gameMode == 1 && ammo != health)
+	            stateTimer = 25;
+	        else
+	            stateTimer = 0;
+	        state = 1;
+	        break;
+
+	    case 1: // 准备阶段
+	        aiStepA = aiStepB;
+	        if (--stateTimer < 0) {
+	            if (gameMode2 == 0) {
+	                // A bulletY of 4 (or 1..4 when gameMode2 is not 0) sends the turn to cue-ball
+	                // placement first. State 2 then clears it.
+	                if (bulletY == 4) {
+	                    state = 11; // 摆放白球
+	                    stateTimer = 25;
+	                    break;
+	                }
+	                state = 2;
+	            } else {
+	                if (bulletY > 0 && bulletY < 5) {
+	                    state = 11;
+	                    stateTimer = 25;
+	                    break;
+	                }
+	                state = 2;
+	            }
+	        }
+	        break;
+
+	    case 2: // 回合准备
+	        aiStepA = aiStepB;
+	        bulletY = 0;
+	        cursorY = 0;
+
+	        // 计算命中率
+	        if (stats[0] > 0)
+	            stats[4] = stats[2] * 100 / stats[0];
+	        else
+	            stats[4] = 0;
+
+	        if (stats[1] > 0)
+	            stats[5] = stats[3] * 100 / stats[1];
+	        else
+	            stats[5] = 0;
+
+	        // Picks the group to aim at for the current side. A negative dirOffset means no group
+	        // is set yet, so any ball on the table whose [17] is not 255 counts. If no ball
+	        // qualifies, aimTeam becomes 255.
+	        if (gameMode2 == 0 || gameMode2 == 1) {
+	            // 选择合法目标球
+	            int count = 0;
+	            aimTeam = dirOffset[ammo];
+
+	            int ball;
+	            for (ball = 1; ball < 16; ++ball) {
+	                if (ballPositions[ball][21] != 0) {
+	                    if ((aimTeam < 0 && ballPositions[ball][17] != 255) || ballPositions[ball][17] == aimTeam)
+	                        ++count;
+	                }
+	            }
+
+	            if (count == 0)
+	                aimTeam = 255;
+	        } else {
+	            aimTeam = cueState;
+	        }
+
+	        health = ammo;
+
+	        if (gameMode == 0 && ammo == 1) {
+	            // AI回合
+	            stateTimer = boardSize[8];
+	            state = 7;
+	            animState = -1;
+	        } else {
+	            heading = (atan2Approx(ballPositions[0][0] >> 8, -(ballPositions[0][1] >> 8)) & 511);
+
+	            if (gameMode == 0 && (PoolGame.optionFlags & 4) == 0) {
+	                if (selectMove(bossTable) >= 0) {
+	                    traceBounces(bestAngle, isqrt(bestDist) - 6);
+	                    if (ballPositions[0][1] < 0)
+	                        aiStepA = 5;
+	                    else
+	                        aiStepA = 6;
+	                    state = 33;
+	                } else {
+	                    state = 3;
+	                }
+	            } else {
+	                state = 3; // 玩家瞄准
+	            }
+	        }
+	        break;
+
+	    case 3: // 玩家瞄准
+	        aiStepA = aiStepB;
+
+	        // Held rotation is applied on the first tick, skipped on ticks 2 and 3, then applied
+	        // every tick. The step grows with enemyCount up to 16: 2..6 units when aiStepA is 0,
+	        // otherwise 2..10.
+	        if ((keyCode & 2) != 0) {
+	            // 调整击球角度，按住时逐渐加速
+	            if (++bulletCount > 3 || bulletCount == 1) {
+	                if (++enemyCount > 16)
+	                    enemyCount = 16;
+	                if (aiStepA == 0)
+	                    heading += (enemyCount / 8 + 1) * 2;
+	                else
+	                    heading += (enemyCount / 4 + 1) * 2;
+	                heading &= 511;
+	            }
+	        } else if ((keyCode & 1) != 0) {
+	            if (++bulletCount > 3 || bulletCount == 1) {
+	                if (++enemyCount > 16)
+	                    enemyCount = 16;
+	                if (aiStepA == 0)
+	                    heading -= (enemyCount / 8 + 1) * 2;
+	                else
+	                    heading -= (enemyCount / 4 + 1) * 2;
+	                heading &= 511;
+	            }
+	        } else {
+	            // Releasing both rotation bits resets the acceleration, so the next press starts
+	            // slow again.
+	            enemyCount = 0;
+	            bulletCount = 0;
+	        }
+
+	        // The step level aiStepA is clamped to 0..2 and copied into aiStepB. Every state that
+	        // restores aiStepA from aiStepB then keeps it. Clearing keyCode here means the shoot
+	        // and menu checks below do nothing in the same tick.
+	        if ((keyCode & 4) != 0) {
+	            if (--aiStepA < 0)
+	                aiStepA = 0;
+	            aiStepB = aiStepA;
+	            keyCode = 0;
+	        }
+
+	        if ((keyCode & 8) != 0) {
+	            if (++aiStepA > 2)
+	                aiStepA = 2;
+	            aiStepB = aiStepA;
+	            keyCode = 0;
+	        }
+
+	        // Mask 80 is bits 16 and 64; either one starts the shot. Rotation does not clear
+	        // keyCode, so a held rotation key can combine with this.
+	        if ((keyCode & 80) != 0) {
+	            hitCount = 0;
+	            state = 4;
+	            keyCode = 0;
+	        }
+
+	        if ((keyCode & 32) != 0) {
+	            // 打开菜单
+	            previousState = state;
+	            buildMenu();
+	            state = 16;
+	            keyCode = 0;
+	        }
+	        break;
+
+	    case 4: // 选择击球点
+	        // While one of these modes is active, bits 1 and 2 only flip the sign of foulCount,
+	        // and bit 8 or bit 4 leaves that mode.
+	        if (foulCount != 0) {
+	            if ((keyCode & 1) != 0 && foulCount < 0)
+	                foulCount = -foulCount;
+	            if ((keyCode & 2) != 0 && foulCount > 0)
+	                foulCount = -foulCount;
+	            if ((keyCode & 8) != 0) {
+	                foulCount = 0;
+	                hitCount = 0;
+	            }
+	        } else if (flashTimer != 0) {
+	            if ((keyCode & 4) != 0) {
+	                flashTimer = 0;
+	                hitCount = 0;
+	            }
+	        } else {
+	            // 击球点限制在半径为8的圆内
+	            boolean atEdge = false;
+
+	            // The hit point (aimOffset, bounceCount) is kept inside a circle of radius 8, and
+	            // each axis limit depends on the other axis. For example, aimOffset 6 gives
+	            // isqrt(28) = 5, so the other axis stays within -5..5.
+	            if ((keyCode & 1) != 0) {
+	                --endY;
+	                bounceCount = endY / 1;
+	                int limit = -isqrt(64 - aimOffset * aimOffset);
+	                if (bounceCount < limit) {
+	                    bounceCount = limit;
+	                    endY = limit * 1;
+	                }
+	            }
+
+	            if ((keyCode & 2) != 0) {
+	                ++endY;
+	                bounceCount = endY / 1;
+	                int limit = isqrt(64 - aimOffset * aimOffset);
+	                if (bounceCount > limit) {
+	                    bounceCount = limit;
+	                    endY = limit * 1;
+	                }
+	            }
+
+	            if ((keyCode & 4) != 0) {
+	                ++angleAcc;
+	                aimOffset = angleAcc / 1;
+	                int limit = isqrt(64 - bounceCount * bounceCount);
+	                if (aimOffset > limit) {
+	                    aimOffset = limit;
+	                    angleAcc = limit * 1;
+	                    atEdge = true;
+	                }
+	            }
+
+	            if ((keyCode & 8) != 0) {
+	                --angleAcc;
+	                aimOffset = angleAcc / 1;
+	                int limit = -isqrt(64 - bounceCount * bounceCount);
+	                if (aimOffset < limit) {
+	                    aimOffset = limit;
+	                    angleAcc = limit * 1;
+	                    atEdge = true;
+	                }
+	            }
+
+	            // Pushing sideways against the rim for more than 4 ticks switches to one of two
+	            // modes. foulCount=128 comes from bit 4 and flashTimer=64 from bit 8. Releasing
+	            // the key or moving off the rim resets the counter.
+	            if (atEdge) {
+	                if (++hitCount > 4) {
+	                    if ((keyCode & 4) != 0)
+	                        foulCount = 128;
+	                    else
+	                        flashTimer = 64;
+	                }
+	            } else {
+	                hitCount = 0;
+	            }
+	        }
+
+	        if ((keyCode & 80) != 0) {
+	            state = 5;
+	            keyCode = 0;
+	        }
+
+	        if ((keyCode & 32) != 0) {
+	            state = 3;
+	            keyCode = 0;
+	        }
+	        break;
+
+	    case 5: // 等待开始蓄力
+	        if ((keyCode & 80) != 0) {
+	            state = 6;
+	            accel = 0;
+	            cursorY = 0;
+	            keyCode = 0;
+	        }
+
+	        if ((keyCode & 32) != 0) {
+	            hitCount = 0;
+	            state = 4;
+	            keyCode = 0;
+	        }
+	        break;
+
+	    case 6: // 蓄力
+	        if ((keyCode & 80) != 0) {
+	            // A press ends the charge early. The result is quartered and kept at least 2, so a
+	            // very short charge still moves the ball.
+	            cursorY /= 4;
+	            if (cursorY < 2)
+	                cursorY = 2;
+	            state = 10;
+	            keyCode = 0;
+	            break;
+	        }
+
+	        // Power ramps up: accel grows by one per tick to at most 16, and cursorY accumulates
+	        // it. The check comes after the add, so cursorY can reach up to 255, which gives at
+	        // most 63 after dividing by 4.
+	        cursorY += accel;
+	        if (++accel > 16)
+	            accel = 16;
+
+	        if (cursorY >= 240) {
+	            cursorY /= 4;
+	            state = 10;
+	        }
+	        break;
+
+	    case 7: // AI延迟思考
+	        if ((keyCode & 32) != 0) {
+	            previousState = state;
+	            buildMenu();
+	            state = 16;
+	            keyCode = 0;
+	            break;
+	        }
+
+	        if (--stateTimer == 0) {
+	            selectMove(boardSize);
+	            heading = bestAngle;
+	            stateTimer = 25;
+	            state = 8;
+	            animState = -1;
+	        }
+	        break;
+
+	    case 8: // 思考中
+	        if ((keyCode & 32) != 0) {
+	            previousState = state;
+	            buildMenu();
+	            state = 16;
+	            keyCode = 0;
+	            break;
+	        }
+
+	        if (--stateTimer == 0)
+	            state = 10;
+	        break;
+
+	    case 10: { // 执行击球
+	        int ball;
+	        if (gameMode == 0 && ammo == 1) {
+	            if (autoPlay) {
+	                cursorY = 60;
+	            } else {
+	                if (bestIndex < 0) {
+	                    cursorY = 60;
+	                } else {
+	                    // AI power is built from the chosen move. With bestFlag 10000, bestScore2
+	                    // 0 and bestDist 40000: bonus = 100*512>>8 = 200, and cursorY = 4 +
+	                    // (200>>4) + (200>>4) = 28.
+	                    int bonus = isqrt(bestFlag) * (256 + (256 - (bestScore2 >> 8))) >> 8;
+	                    cursorY = 4 + (isqrt(bestDist) >> 4) + (bonus >> 4);
+	                }
+
+	                // Jitter is applied only above power 8. Masking with 63 keeps the random value
+	                // non-negative, so the remainder is 0..min(63, |boardSize[4]|-1). The sign of
+	                // boardSize[4] decides whether power drops or rises.
+	                if (boardSize[4] != 0 && cursorY > 8) {
+	                    if (boardSize[4] < 0)
+	                        cursorY -= (random.nextInt() & 63) % -boardSize[4];
+	                    else
+	                        cursorY += (random.nextInt() & 63) % boardSize[4];
+	                }
+	            }
+
+	            // Every AI path is capped at 60.
+	            if (cursorY >= 60)
+	                cursorY = 60;
+
+	            aimOffset = 0;
+	            bounceCount = 0;
+	            angleAcc = 0;
+	            endY = 0;
+	            foulCount = 0;
+	            flashTimer = 0;
+	        }
+
+	        // Either mode discards the normal hit-point offsets before the shot is built.
+	        if (foulCount != 0 || flashTimer != 0) {
+	            aimOffset = 0;
+	            bounceCount = 0;
+	            angleAcc = 0;
+	            endY = 0;
+	        }
+
+	        ++stats[0 + ammo]; // 增加出杆计数
+
+	        // Power is halved here, so 60 becomes 30.
+	        if (foulCount != 0)
+	            cursorY = cursorY * 30 / 60;
+
+	        // Headings run 0..511 for a full turn. Negating and masking turns 3 into 509, so the
+	        // angle is mirrored before the table lookup.
+	        int angle = -heading & 511;
+	        // Side and vertical offsets scale with power. For example, cursorY 60 and aimOffset 8
+	        // give 60*8*64/35 = 877 (integer division).
+	        ballPositions[0][14] = cursorY * aimOffset * 64 / 35;
+	        ballPositions[0][15] = cursorY * bounceCount * 64 / 35;
+	        ballPositions[0][16] = foulCount;
+	        ballPositions[0][9] = sinTable[angle & 511];
+	        // Adding 128, a quarter of 512, reads the same table a quarter turn ahead, so [9] and
+	        // [10] hold a sine/cosine pair.
+	        ballPositions[0][10] = sinTable[angle + 128 & 511];
+	        ballPositions[0][3] = ballPositions[0][9] * cursorY;
+	        ballPositions[0][4] = ballPositions[0][10] * cursorY;
+
+	        if (flashTimer != 0)
+	            ballPositions[0][5] = cursorY / 3 << 16;
+
+	        ballPositions[0][22] = 1;
+
+	        for (ball = 0; ball < 16; ++ball)
+	            ballPositions[ball][24] = 0;
+
+	        aimOffset = 0;
+	        bounceCount = 0;
+	        angleAcc = 0;
+	        endY = 0;
+	        foulCount = 0;
+	        flashTimer = 0;
+	        animPos = 0;
+	        blinkTimer = 1;
+	        animTimer = 0;
+	        aiStepA = 7;
+	        state = 12;
+
+	        cameraX = 0;
+	        frameIndex = -1;
+	        eventCount = 0;
+	        gameOver = -1;
+	        break;
+	    }
+
+	    case 11: // 摆放白球
+	        if (gameMode == 0 && ammo == 1) {
+	            findPlacement();
+	            moveCursorTo(ballPositions[0][0], ballPositions[0][1]);
+	            state = 2;
+	        } else {
+	            aiStepA = 0;
+	            int x = ballPositions[0][0];
+	            int y = ballPositions[0][1];
+
+	            // The cue ball moves 4 units a tick (262144 is 4<<16 in 16.16). A move is applied
+	            // only when collides reports 0; otherwise the ball stays put.
+	            if ((keyCode & 1) != 0)
+	                x -= 262144;
+	            if ((keyCode & 2) != 0)
+	                x += 262144;
+	            if ((keyCode & 8) != 0)
+	                y -= 262144;
+	            if ((keyCode & 4) != 0)
+	                y += 262144;
+
+	            if (collides(0, x, y) == 0)
+	                moveCursorTo(x, y);
+
+	            if ((keyCode & 80) != 0) {
+	                state = 2;
+	                keyCode = 0;
+	            }
+	        }
+
+	        // Ball 0 is rounded to whole units by adding half of 65536 before shifting. For
+	        // example, 3.5 units (229376) is stored as 4.
+	        frameData[cameraX][0] = (short) ((ballPositions[0][0] + 32768) >> 16);
+	        frameData[cameraX][1] = (short) ((ballPositions[0][1] + 32768) >> 16);
+	        frameData[cameraX][2] = (short) ((ballPositions[0][2] + 32768) >> 16);
+	        frameData[cameraX][48] = 0;
+	        break;
+
+	    case 16: // 菜单
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            // Menu rows map to actions through envelope, so animFrame is a row index bounded
+	            // by menuCount.
+	            switch (envelope[animFrame]) {
+	            case 0:
+	            case 7:
+	                if (pendingAction != 0) {
+	                    if (gameMode == 0) {
+	                        if (pendingAction == 2) {
+	                            PoolGame.onBallPocketed();
+	                            nextScreen = 9;
+	                        } else {
+	                            nextScreen = 3;
+	                        }
+	                    } else {
+	                        nextScreen = 0;
+	                    }
+	                    cursorX = 2;
+	                    setState(1);
+	                    return;
+	                }
+	                state = previousState;
+	                break;
+
+	            case 1:
+	                animFrame = 0;
+	                state = 25;
+	                break;
+
+	            case 2:
+	                resetMatch();
+	                break;
+
+	            case 3:
+	                state = 19;
+	                break;
+
+	            case 4:
+	                // cameraX selects a frameData slot and wraps within 0..23. Leaving through
+	                // state 32 steps it back with the same wrap.
+	                animPos = 0;
+	                animDelay = 10;
+	                aiStepA = 7;
+	                cameraX += 1;
+	                if (cameraX == 24)
+	                    cameraX = 0;
+	                state = 32;
+	                break;
+
+	            case 5:
+	                state = 17;
+	                break;
+
+	            case 6:
+	                clearScores();
+	                resetLevel();
+	                state = 18;
+	                break;
+	            }
+	        }
+
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+
+	        if ((keyCode & 8) != 0 && animFrame < menuCount - 1) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        break;
+
+	    case 17: // 退出确认
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            if (gameMode == 0 && unlocked[2]) {
+	                PoolGame.onBallPocketed();
+	                nextScreen = 9;
+	            } else if (gameMode == 0) {
+	                nextScreen = 3;
+	            }
+	            cursorX = 2;
+	            setState(1);
+	            break;
+	        }
+
+	        if ((keyCode & 32) != 0) {
+	            keyCode = 0;
+	            buildMenu();
+	            state = 16;
+	        }
+	        break;
+
+	    case 20:
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            state = 0;
+	        }
+	        break;
+
+	    case 21:
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            buildMenu();
+	            state = 16;
+	        }
+	        break;
+
+	    case 22:
+	        if (--stateTimer == 0) {
+	            buildMenu();
+	            state = 16;
+	        }
+	        break;
+
+	    case 23:
+	        if (--delay < 0)
+	            state = 24;
+	        break;
+
+	    case 24:
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            buildMenu();
+	            state = 16;
+	        }
+	        break;
+
+	    case 25:
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 8) != 0 && animFrame < 6) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            buildMenu();
+	            state = 16;
+	        }
+	        break;
+
+	    case 26:
+	        if ((keyCode & 80) != 0) {
+	            keyCode = 0;
+	            stateTimer = 25;
+	            state = 11;
+	        }
+	        break;
+
+	    case 27: // 选择球组
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 8) != 0 && animFrame < 1) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 80) != 0) {
+	            // After the group choice, each recorded event with a value below 2 that belongs to
+	            // the other group lowers this side's stats[6+ammo] by one. Events of the chosen
+	            // group net to zero.
+	            for (int event = 0; event < eventCount; ++event) {
+	                if (eventList[event] < 2)
+	                    stats[6 + ammo]--;
+	                if (eventList[event] == animFrame)
+	                    stats[6 + ammo]++;
+	            }
+	            // The two sides always get opposite groups (0 and 1).
+	            dirOffset[ammo] = animFrame;
+	            dirOffset[ammo ^ 1] = animFrame ^ 1;
+	            keyCode = 0;
+	            state = 0;
+	        }
+	        break;
+
+	    case 28:
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 8) != 0 && animFrame < 2) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 80) != 0) {
+	            if (animFrame == 1) {
+	                resetLevel();
+	                bulletY = 4;
+	            }
+	            // Option 2 also hands the turn to the other side. health records who had it, so
+	            // state 0 can see the change.
+	            if (animFrame == 2) {
+	                resetLevel();
+	                bulletY = 4;
+	                health = ammo;
+	                ammo ^= 1;
+	            }
+	            // If ball 0 is off the table, the next turn begins with cue-ball placement.
+	            if (ballPositions[0][21] == 0) {
+	                aimReady = true;
+	                boardLocked = true;
+	                advanceWave();
+	                bulletY = 4;
+	            }
+	            keyCode = 0;
+	            state = 0;
+	        }
+	        break;
+
+	    case 29:
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 8) != 0 && animFrame < 1) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 80) != 0) {
+	            if (animFrame == 0)
+	                frameTicks = 1;
+	            keyCode = 0;
+	            state = 0;
+	        }
+	        break;
+
+	    case 30:
+	        if ((keyCode & 4) != 0 && animFrame > 0) {
+	            animFrame--;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 8) != 0 && animFrame < 1) {
+	            animFrame++;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 80) != 0) {
+	            if (animFrame == 0) {
+	                health = ammo;
+	                ammo ^= 1;
+	            }
+	            keyCode = 0;
+	            state = 0;
+	        }
+	        break;
+
+	    case 32:
+	        if ((keyCode & 80) != 0) {
+	            // aiStepA cycles 7..14 while this view is open, and it is restored from aiStepB on
+	            // exit.
+	            if (++aiStepA > 14)
+	                aiStepA = 7;
+	            keyCode = 0;
+	        }
+	        if ((keyCode & 32) != 0) {
+	            if (--cameraX < 0)
+	                cameraX = 23;
+	            buildMenu();
+	            state = 16;
+	            keyCode = 0;
+	            aiStepA = aiStepB;
+	            break;
+	        }
+	        break;
+
+	    case 33:
+	        if ((keyCode & 80) != 0) {
+	            aiStepA = aiStepB;
+	            state = 3;
+	            keyCode = 0;
+	        }
+	        break;
+	    }
+	}
+
+	/**
+	 * Draws the player names, group icons, turn arrow and ball strip for a 176x220 screen. Anchor
+	 * 20 is TOP|LEFT and 24 is TOP|RIGHT.
+	 */
+	private static void drawHud(Graphics g, int y) {
+        String sPlayer1 = "\u73a9\u5bb6\u4e00"; // 玩家一
+        String sPlayer2 = "\u73a9\u5bb6\u4e8c"; // 玩家二
+        if (gameMode != 3) {
+            int offsetX = 0;
+            int offsetY = 0;
+            Integer nameWidth = new Integer(g.getFont().stringWidth(sPlayer1));
+            // Sizes are cached as signed bytes and always read back with &255, which keeps values
+            // up to 255 intact.
+            hudData[0] = nameWidth.byteValue();
+            Integer nameHeight = new Integer(g.getFont().getHeight());
+            hudData[1] = nameHeight.byteValue();
+            g.setClip(1, y, hudData[0] & 255, hudData[1] & 255);
+            int oldColor = g.getColor();
+            g.setColor(16777215);
+            g.drawString(sPlayer1, 1, y, 20);
+            g.setColor(oldColor);
+            if (layout == 1 || gameMode2 != 2) {
+                int icon = dirOffset[0];
+                // The current side's icon is replaced by icon 2 when bestScore is set and
+                // bestCount is 0.
+                if (bestScore != 0 && bestCount == 0 && ammo == 0) {
+                    icon = 2;
+                }
+                if (icon >= 0 && icon < 3) {
+                    int iconX = 1 + (hudData[0] & 255) + 2;
+                    // iconBounds holds four bytes per icon: clip width, clip height, and x and y
+                    // offsets into bulletImage. Drawing the sheet shifted under the clip shows
+                    // only that cell.
+                    int base = icon << 2;
+                    g.setClip(iconX, y, iconBounds[base + 0] & 255, iconBounds[base + 1] & 255);
+                    g.drawImage(bulletImage, iconX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
+                }
+            }
+            if (layout != 1) {
+                int rightX = 176 - ((hudData[4] & 255) + 1);
+                Integer nameWidth2 = new Integer(g.getFont().stringWidth(sPlayer2));
+                hudData[4] = nameWidth2.byteValue();
+                Integer nameHeight2 = new Integer(g.getFont().getHeight());
+                hudData[5] = nameHeight2.byteValue();
+                g.setClip(rightX, y, hudData[4] & 255, hudData[5] & 255);
+                int oldColor2 = g.getColor();
+                g.setColor(16777215);
+                g.drawString(sPlayer2, rightX, y, 20);
+                g.setColor(oldColor2);
+                if (gameMode2 != 2) {
+                    int icon2 = dirOffset[1];
+                    if (bestScore != 0 && bestCount == 0 && ammo == 1) {
+                        icon2 = 2;
+                    }
+                    if (icon2 >= 0 && icon2 < 3) {
+                        int base = icon2 << 2;
+                        rightX = 176 - (1 + (hudData[4] & 255) + (iconBounds[base + 0] & 255) + 2);
+                        g.setClip(rightX, y, iconBounds[base + 0] & 255, iconBounds[base + 1] & 255);
+                        g.drawImage(bulletImage, rightX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
+                    }
+                }
+            } else {
+                g.setGrayScale(255);
+                g.setFont(font);
+                g.setClip(0, 0, 176, 220);
+                // Two digits are drawn right-aligned at x 174, with the tens place blank below 10.
+                if (displayScore >= 10) {
+                    charBuffer[0] = (char) (displayScore / 10 + 48);
+                } else {
+                    charBuffer[0] = 32;
+                }
+                charBuffer[1] = (char) (displayScore % 10 + 48);
+                g.drawChars(charBuffer, 0, 5, 174, y, 24);
+            }
+            int arrowX;
+            if (ammo == 0) {
+                arrowX = 1;
+            } else {
+                arrowX = 176 - ((hudData[8] & 255) + 1);
+            }
+            g.setClip(arrowX, y + (hudData[1] & 255), hudData[8] & 255, hudData[9] & 255);
+            g.drawImage(arrowImage, arrowX - (hudData[10] & 255), y + (hudData[1] & 255) - (hudData[11] & 255), 20);
+        }
+        int ballX;
+        if (layout != 1 && gameMode2 == 2) {
+            ballX = 74;
+            g.setClip(73, 0, 28, 220);
+            g.setGrayScale(255);
+            // Each ball cell is 9 pixels wide. For cueState 9 the highlight is at 91, and the
+            // strip is drawn at 92-72=20 so ball 9 lands under it.
+            if (cueState > 7) {
+                g.fillRect(73 + (cueState - 7) * 9, y - 1, 10, 10);
+                ballX = 74 + (cueState - 7) * 9;
+            } else {
+                g.fillRect(73, y - 1, 10, 10);
+            }
+            g.drawImage(ballsImage, ballX - (cueState - 1) * 9, y, 20);
+        }
+    }
+
+
+    /**
+     * Draws the overlay for the current state. Several timed states also count stateTimer down
+     * here and switch state when it reaches zero, so painting drives those transitions and must
+     * run exactly once per frame.
+     */
+    private static void paintScreen(final Graphics g) {
+        switch (state) {
+            case 1:
+                if (gameMode == 1 && ammo != health) {
+                    g.setClip(0, 0, 176, 220);
+                    PoolGame.drawTitledPanel(g, 3 + ammo, 88, 55);
+                    return;
+                }
+                return;
+
+            case 3:
+                g.setClip(0, 0, 176, 220);
+                // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning both panels to the
+                // bottom corners.
+                g.drawImage(bgImage, 2, 219, 36);
+                g.drawImage(hudImage, 174, 219, 40);
+                return;
+
+            case 4: {
+                int width = 0;
+                int height = 0;
+                g.setColor(0);
+                g.setClip(138, 0, 38, 220);
+                g.fillRect(142, 0, 34, 220);
+                // Seven 32-pixel tiles anchored TOP|RIGHT at 0..192 cover the full 220-pixel strip
+                // height.
+                for (int i = 6; i >= 0; i--) {
+                    g.drawImage(explosionImage, 142, i * 32, 24);
+                }
+                int x = 147;
+                g.drawImage(cueballImage, 147, 66, 20);
+                // Keeps the cue out of the soft-key label row at the bottom.
+                g.setClip(0, 0, 176, 220 - (PoolGame.fontHeights[0] + 1));
+                g.setColor(255, 0, 0);
+                g.fillRect(151, 152, 16, 1);
+                g.setColor(0, 0, 0);
+                g.fillRect(159, 96, 4, 128);
+                g.drawImage(cueImage, 157, 92, 20);
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawLeftSoftKey(g);
+                PoolGame.drawRightSoftKey(g);
+                if ((foulCount == 0) && (flashTimer == 0)) {
+                    // The spin dot starts from the cue-ball centre, 11,12 into the image at
+                    // 147,66. With no offsets it sits at 158,78, and fillRect centres the 3x3 dot
+                    // on that point.
+                    int dotX = 147 + (11 + bounceCount);
+                    int dotY = 66 + (12 - aimOffset);
+                    g.setColor(0);
+                    g.fillRect(dotX - 1, dotY - 1, 3, 3);
+                    return;
+                }
+                // mapData holds cell width and height, then an x,y offset pair for each of three
+                // frames at bytes 2, 6 and 10. The clip shows one cell of the sheet.
+                int y = 66 - (mapData[1] & 0xff);
+                int frame = 0;
+                if (flashTimer != 0) {
+                    frame = 8;
+                    x = 159 - ((mapData[1] & 0xff) >> 1);
+                } else if (foulCount < 0) {
+                    frame = 4;
+                    x = 171 - (mapData[1] & 0xff);
+                }
+                g.setClip(x, y, mapData[0] & 0xff, mapData[1] & 0xff);
+                g.drawImage(coinImage, x - (mapData[frame + 2] & 0xff), y - (mapData[frame + 3] & 0xff), 20);
+                return;
+            }
+
+            case 5: {
+                int width = 0;
+                int height = 0;
+                g.setColor(0);
+                g.setClip(138, 0, 38, 220);
+                g.fillRect(142, 0, 34, 220);
+                for (int i = 6; i >= 0; i--) {
+                    g.drawImage(explosionImage, 142, i * 32, 24);
+                }
+                int x = 0;
+                g.setColor(0, 0, 0);
+                g.drawLine(142, 0, 142, 220);
+                g.drawLine(175, 0, 175, 220);
+                g.drawImage(cueballImage, 147, 66, 20);
+                g.setClip(0, 0, 176, 220 - (PoolGame.fontHeights[0] + 1));
+                g.setColor(255, 0, 0);
+                g.fillRect(151, 152, 16, 1);
+                g.setColor(0, 0, 0);
+                g.fillRect(159, 96, 4, 128);
+                g.drawImage(cueImage, 157, 92, 20);
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawLeftSoftKey(g);
+                PoolGame.drawRightSoftKey(g);
+                return;
+            }
+
+            case 6: {
+                int width = 0;
+                int height = 0;
+                g.setColor(0);
+                g.setClip(138, 0, 38, 220);
+                g.fillRect(142, 0, 34, 220);
+                for (int i = 6; i >= 0; i--) {
+                    g.drawImage(explosionImage, 142, i * 32, 24);
+                }
+                int x = 0;
+                g.setColor(0, 0, 0);
+                g.drawLine(142, 0, 142, 220);
+                g.drawLine(175, 0, 175, 220);
+                g.drawImage(cueballImage, 147, 66, 20);
+                g.setClip(0, 0, 176, 220);
+                g.setColor(255, 0, 0);
+                g.fillRect(151, 152, 16, 1);
+                g.setColor(0, 0, 0);
+                // the cue is pulled back by the current shot power
+                g.fillRect(159, 92 + cursorY / 4 + 4, 4, 128);
+                g.drawImage(cueImage, 157, 92 + cursorY / 4, 20);
+                PoolGame.drawLeftSoftKey(g);
+                return;
+            }
+
+            case 7:
+            case 8:
+                g.setClip(0, 0, 176, 220);
+                g.drawImage(hudImage, 174, 219, 40);
+                return;
+
+            case 10:
+                return;
+
+            case 11:
+                g.setClip(0, 0, 176, 220);
+                g.drawImage(bgImage, 2, 219, 36);
+                if ((gameMode != 0 || ammo != 1) && aiState == 0) {
+                    int x = balls[0][18];
+                    int y = balls[0][19];
+                    int size = balls[0][20];
+                    g.setGrayScale(0xFF);
+                    // Brackets sit 3 pixels outside the box read from balls[0][18..20].
+                    drawSlantedBarsV(g, x + -3, y, size, -1);
+                    drawSlantedBarsV(g, x + size + 2, y, size, 1);
+                    drawSlantedBarsH(g, x, y + -3, size, -1);
+                    drawSlantedBarsH(g, x, y + size + 2, size, 1);
+                    return;
+                }
+                return;
+
+            case 12:
+                return;
+
+            case 13:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 0, 88, 55);
+                if (--stateTimer != 0) {
+                    return;
+                }
+                if (!(gameMode == 3 || layout == 1)) {
+                    // Keeps each player's best score in stats[10] or stats[11] before the turn
+                    // passes, except in game mode 3 or layout 1.
+                    if (currentScore > stats[10 + ammo]) {
+                        stats[10 + ammo] = currentScore;
+                    }
+                    currentScore = 0;
+                    ammo ^= 1;
+                }
+                if (matchState < 5) {
+                    if (gameMode2 == 0) {
+                        if (matchState == 1 || matchState == 2 || matchState == 3) {
+                            turnFlags = 1;
+                            turnStep = 0;
+                            state = 0;
+                            return;
+                        }
+                        if (matchState == 4) {
+                            if (!(gameMode == 3 || layout == 1)) {
+                                turnFlags = 1;
+                                turnStep = 0;
+                            }
+                            advanceWave();
+                            state = 0;
+                            return;
+                        }
+                    } else {
+                        advanceWave();
+                        state = 0;
+                        return;
+                    }
+                } else if (matchState == 5) {
+                    if (gameMode2 == 2) {
+                        placeLower();
+                        if (balls[0][21] == 0) {
+                            advanceWave();
+                            matchState = 4;
+                        }
+                        state = 0;
+                        return;
+                    }
+                    stateTimer = 50;
+                    state = 15;
+                    return;
+                }
+                return;
+
+            case 14:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 7, 88, 55);
+                if (--stateTimer != 0) {
+                    return;
+                }
+                currentScore = 0;
+                ammo ^= 1;
+                if (gameMode2 == 0) {
+                    resetLevel();
+                    turnFlags = 1;
+                    turnStep = 0;
+                    matchState = 4;
+                    state = 0;
+                } else if (gameMode2 == 2) {
+                    if (balls[5][21] == 0) {
+                        placeLower();
+                    }
+                    advanceWave();
+                    matchState = 4;
+                    state = 0;
+                    return;
+                } else if (gameMode == 0 && ammo == 1) {
+                    // The low two bits of idleCounter cycle over four rounds. Round 0 skips the
+                    // reset and round 1 keeps the player swapped in above. Rounds 2 and 3 swap
+                    // back, with health taking the current player.
+                    if ((++idleCounter & 3) != 0) {
+                        resetLevel();
+                        if ((idleCounter & 3) != 1) {
+                            health = ammo;
+                            ammo ^= 1;
+                        }
+                        matchState = 4;
+                    }
+                    state = 0;
+                    return;
+                } else {
+                    animFrame = 0;
+                    state = 28;
+                    aiState = 0;
+                    return;
+                }
+                return;
+
+            case 15:
+                g.setClip(0, 0, 176, 220);
+                if (gameMode != 3) {
+                    PoolGame.drawTitledPanel(g, (gameMode == 0) ? 48 + ammo : 1 + ammo, 88, 55);
+                }
+                if (--stateTimer != 0) {
+                    return;
+                }
+                // Read by the menu built next: 2 only when player 0 is up in game mode 0.
+                pendingAction = (gameMode == 0 && ammo == 0) ? 2 : 1;
+                buildMenu();
+                state = 16;
+                return;
+
+            case 16:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawOptionList(g, animFrame, envelope, menuCount);
+                return;
+
+            case 17:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 6, 88, 55);
+                PoolGame.drawYesNoKeys(g);
+                return;
+
+            case 18:
+                // One-shot state: it shows the message once, then moves on to the dialog state
+                // that draws it every frame.
+                PoolGame.showMessage(difficulty, 168);
+                animFrame = 0;
+                state = 20;
+                return;
+
+            case 19:
+                PoolGame.showMessage(difficulty, 168);
+                animFrame = 0;
+                state = 21;
+                return;
+
+            case 20:
+            case 21:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawResultDialog(g, difficulty, animFrame, 16, state == 20);
+                return;
+
+            case 22:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 41, 88, 55);
+                return;
+
+            case 23:
+                return;
+
+            case 24:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawResultDialog(g, difficulty, 16);
+                return;
+
+            case 25:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawShotList(g, animFrame);
+                return;
+
+            case 26:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 3 + ammo, 88, 55);
+                PoolGame.drawTitledPanel(g, 5, 88, 55 + PoolGame.fontHeights[1] + 4);
+                PoolGame.drawLeftSoftKey(g);
+                return;
+
+            case 27:
+                g.setClip(0, 0, 176, 220);
+                if (gameMode2 == 0) {
+                    PoolGame.drawScrollOptionList(g, 8, 23, 2, animFrame);
+                    return;
+                } else {
+                    PoolGame.drawScrollOptionList(g, 8, 9, 2, animFrame);
+                }
+                return;
+
+            case 28:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawScrollOptionList(g, 11 + ammo, 13, 3, animFrame);
+                return;
+
+            case 29:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawScrollOptionList(g, 16 + ammo, 18, 2, animFrame);
+                return;
+
+            case 30:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawScrollOptionList(g, 20, 18, 2, animFrame);
+                return;
+
+            case 31:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 21, 88, 55);
+                if (--stateTimer != 0) {
+                    return;
+                }
+                state = 0;
+                return;
+
+            case 32:
+                g.setClip(0, 0, 176, 220);
+                g.drawImage(camImage, 2, 219, 36);
+                g.drawImage(hudImage, 174, 219, 40);
+                return;
+
+            case 33:
+                g.setClip(0, 0, 176, 220);
+                PoolGame.drawTitledPanel(g, 22, 88, 0);
+                PoolGame.drawLeftSoftKey(g);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    private static void loadAssets(int stage) {
+        System.gc();
+        try {
+            switch (stage) {
+                case 0: {
+                    // Each of the 32 records is a count byte followed by count*4 bytes. Each copy
+                    // gets one extra trailing -1 as an end marker; a count of 3 gives 12 data
+                    // bytes in a 13-byte array.
+                    byte[] buffer = loadBytes("/ballrects.bin", 1308);
+                    ballRects = new byte[32][];
+                    int off = 0;
+                    for (int i = 0; i < 32; i++) {
+                        int sizeRect = buffer[off] << 2;
+                        ballRects[i] = new byte[sizeRect + 1];
+                        System.arraycopy(buffer, ++off, ballRects[i], 0, sizeRect);
+                        ballRects[i][sizeRect] = -1;
+                        off += sizeRect;
+                    }
+                    break;
+                }
+
+                case 1:
+                    backBuffer = Image.createImage(176, 220);
+                    backBuffer2 = backBuffer.getGraphics();
+                    break;
+
+                case 2: {
+                    digitImages = new Image[4];
+                    digitImages[0] = Image.createImage("/wall_side.png");
+                    digitImages[1] = Image.createImage("/wall_corner.png");
+                    digitImages[2] = Image.createImage("/wall_brick.png");
+                    digitImages[3] = Image.createImage("/wall_window.png");
+                    blinkFrames = loadInts("/pooltable.bin", 4224);
+                    // pooltable.bin must already be loaded: its header gives the destination
+                    // offset (element 3) and the length (element blinkFrames[0]+1) of the section
+                    // that the colour file overlays.
+                    System.arraycopy(loadInts("/tc" + colorIndex + ".bin", 480), 0, blinkFrames,
+                            blinkFrames[3], blinkFrames[blinkFrames[0] + 1]);
+                    break;
+                }
+
+                case 3: {
+                    initSinTable();
+                    challengeData = loadInts("/chal.bin", 2748);
+                    cueImage = Image.createImage("/cue.png");
+                    hudImage = Image.createImage("/gm.png");
+                    bgImage = Image.createImage("/gs.png");
+                    break;
+                }
+
+                case 4:
+                    coinImage = Image.createImage("/spinjump.png");
+                    mapData = loadBytes("/spinjump.bin", 12);
+                    explosionImage = Image.createImage("/rip.png");
+                    arrowImage = Image.createImage("/hud.png");
+                    hudData = loadBytes("/hud.bin", 12);
+                    mysImage = Image.createImage("/mys.png");
+                    ballsImage = Image.createImage("/9balls.png");
+                    camImage = Image.createImage("/cam.png");
+                    break;
+
+                case 5:
+                    bulletImage = Image.createImage(((gameMode2 != 0) && (layout != 1)) ? "/icons2.png" : "/icons.png");
+                    iconBounds = loadBytes("/icons.bin", 12);
+                    cueballImage = Image.createImage("/cueball.png");
+                    break;
+
+                case 6: {
+                    byte[] shade = loadBytes("/shadpals.bin", 48);
+                    frameImage = loadImageFrame(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
+                    clipTable = loadBytes("/shadow.bin", 100);
+                    // The last 8 entries, 1024..1031, come straight from atan.bin elements 24..31.
+                    // The loop then makes eight fillTrig calls, taking value pairs from elements
+                    // 0..15 with radius 0, 128, ... 896.
+                    atanTable = new short[1032];
+                    short[] buf = loadShorts("/atan.bin", 64);
+                    System.arraycopy(buf, 24, atanTable, 1024, 8);
+                    int radius = 0;
+                    for (int i = 0; i < 16; i += 2) {
+                        fillTrig(buf, buf[i], radius, buf[i + 1]);
+                        radius += 128;
+                    }
+                    break;
+                }
+
+                case 7:
+                case 8: {
+                    // Relies on stage 2 having filled blinkFrames. Three ints are kept per entry,
+                    // so a count of 10 allocates 30-element coordinate arrays.
+                    int count = blinkFrames[blinkFrames[0] + 0];
+                    screenCoords = new int[count * 3];
+                    pieceCoords = new int[count * 3];
+                    charBuffer = new char[6];
+                    shapeVertexList = new int[64];
+                    frameData = new short[24][51];
+                    balls = new int[16][27];
+                    ballIndices = new int[16];
+                    System.gc();
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            System.out.println("load error: " + e.getMessage());
+            loadError = 1;
+        }
+    }
+
+    /**
+     * Drops every loaded asset so the garbage collector can reclaim it. The loadAssets stages must
+     * run again before anything that draws or simulates.
+     */
+    private static void clearAnimation() {
+        if (ballRects != null) {
+            for (int i = 0; i < 32; i++) {
+                ballRects[i] = null;
+            }
+        }
+        ballRects = null;
+        backBuffer2 = null;
+        backBuffer = null;
+        if (digitImages != null) {
+            digitImages[0] = null;
+            digitImages[1] = null;
+            digitImages[2] = null;
+            digitImages[3] = null;
+        }
+        digitImages = null;
+        blinkFrames = null;
+        sinTable = null;
+        challengeData = null;
+        cueImage = null;
+        hudImage = null;
+        bgImage = null;
+        coinImage = null;
+        mapData = null;
+        explosionImage = null;
+        arrowImage = null;
+        hudData = null;
+        mysImage = null;
+        ballsImage = null;
+        camImage = null;
+        bulletImage = null;
+        iconBounds = null;
+        cueballImage = null;
+        frameImage = null;
+        clipTable = null;
+        atanTable = null;
+        screenCoords = null;
+        pieceCoords = null;
+        charBuffer = null;
+        shapeVertexList = null;
+        frameData = null;
+        balls = null;
+        ballIndices = null;
+        System.gc();
+    }
+
+    private static void resetMatch() {
+        cameraX = 0;
+        frameIndex = 0;
+        clearScores();
+        resetLevel();
+        // Needs the stage 7/8 arrays; -1 marks each of the 64 slots as empty.
+        for (int i = 0; i < 64; i++) {
+            shapeVertexList[i] = -1;
+        }
+        ammo = 0;
+        if (layout == 1) {
+            state = 18;
+        } else {
+            // Shift binds tighter than &, so this takes bit 5 of a random int as a coin toss for
+            // who breaks. With layout 1, player 0 always starts.
+            ammo = random.nextInt() >> 5 & 1;
+            state = 26;
+        }
+        // health remembers which player started.
+        health = ammo;
+        stateTimer = 25;
+        System.gc();
+    }
+
+    private static void advanceAnimation() {
+        boolean full;
+        int idx = animPos;
+        if (idx == 0) {
+            animState = -1;
+            full = true;
+        } else {
+            full = false;
+        }
+        // the first frame holds absolute positions, later ones hold packed byte deltas
+        for (int i = 0; i < 16; i++) {
+            if ((aiBuffer[idx] & 0xFFFF) == 0x8080) {
+                // A 0x8080 word marks a ball that is off the table; Short.MIN_VALUE in its x slot
+                // records that. The word is still consumed like a normal entry, so later balls
+                // stay aligned.
+                frameData[cameraX][i * 3] = Short.MIN_VALUE;
+            } else if (full) {
+                frameData[cameraX][i * 3] = aiBuffer[idx];
+                frameData[cameraX][i * 3 + 1] = aiBuffer[idx + 1];
+            } else {
+                // Each half of the word is a signed byte delta. Shifting left 24 then right 24
+                // sign-extends it, so 0x00FE adds -2 to x rather than 254.
+                frameData[cameraX][i * 3] += (aiBuffer[idx] & 0x00FF) << 24 >> 24;
+                frameData[cameraX][i * 3 + 1] += ((aiBuffer[idx] & 0xFF00) >> 8) << 24 >> 24;
+            }
+            if (full) {
+                idx += 2;
+            } else {
+                idx++;
+            }
+            // Only ball 0 carries a third word in the stream; the third slot of every other ball
+            // is zeroed.
+            if (i == 0) {
+                frameData[cameraX][i * 3 + 2] = aiBuffer[idx];
+                idx++;
+            } else {
+                frameData[cameraX][i * 3 + 2] = 0;
+            }
+        }
+        frameData[cameraX][48] = 0;
+        // Skips the word that separates one frame record from the next.
+        idx++;
+        // While animDelay runs, animPos is not advanced, so the same record is read again. This is
+        // used only after a restart, where the record is the absolute first frame, so repeating it
+        // does not accumulate deltas.
+        if (animDelay > 0) {
+            animDelay--;
+        } else {
+            animPos = idx;
+        }
+        // end marker: restart from the beginning after a pause
+        if ((aiBuffer[idx] & 0xFFFF) == 0x8081) {
+            animPos = 0;
+            animDelay = 10;
+        }
+    }
+
+    private static void updateGame() {
+        if (dirty) {
+            keyCode = 0;
+            // In state 10 the pause request stays pending and is retried on a later frame.
+            if (state != 10) {
+                dirty = false;
+                // Opening the menu while power is charging abandons the stroke and returns to
+                // aiming with the power reset.
+                if (state == 6) {
+                    accel = 0;
+                    cursorY = 0;
+                    state = 5;
+                }
+                // States that are already menus or dialogs do not open the pause menu again.
+                if (state != 16 && state != 25 && state != 19 && state != 21 && state != 17) {
+                    if (state == 32) {
+                        // In replay, pausing steps the 24-frame ring back one frame (0 wraps to
+                        // 23) and leaves previousState unchanged.
+                        if (--cameraX < 0) {
+                            cameraX = 23;
+                        }
+                    } else {
+                        previousState = state;
+                    }
+                    buildMenu();
+                    state = 16;
+                }
+            }
+        }
+        if (state != 12) {
+            updateState();
+            if (state == 33) {
+                dirtyFlags |= 2;
+            } else if (state == 32) {
+                advanceAnimation();
+            } else if (state == 3) {
+                // Key bit 0x80 toggles option bit 2, which hides the bounce trace; the key is
+                // consumed so it toggles once per press.
+                if ((keyCode & 0x80) != 0) {
+                    PoolGame.optionFlags ^= 2;
+                    keyCode = 0;
+                }
+                if ((PoolGame.optionFlags & 2) == 0) {
+                    traceBounces(heading, 600);
+                }
+            }
+        }
+        if (state == 12) {
+            if (blinkTimer != 0) {
+                stepPhysics();
+            }
+            // cameraX walks the 24-frame ring; the turn ends when it catches up with frameIndex.
+            if (++cameraX == 24) {
+                cameraX = 0;
+            }
+            if (cameraX == frameIndex) {
+                updateTurn();
+            }
+        }
+        updateCamera();
+    }
+
+    /**
+     * Order matters: the scene and cue guide go down first, the HUD over them, and paintScreen
+     * last so its overlays sit on top.
+     */
+    private static void drawFrame(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        drawView(g);
+        renderScene(g);
+        if (state == 3 || state == 7 ||
+                state == 8 || state == 4 ||
+                state == 5 || state == 6) {
+            drawHorizon(g, heading);
+        }
+        drawHud(g, 1);
+        paintScreen(g);
+    }
+
+    // Projects a world-space segment to the screen, clipping it against the near plane,
+    // and optionally marks its end point with a circle.
+    private static void drawProjectedSegment(Graphics graphics, int worldX1, int worldY1, int worldX2, int worldY2, int color, boolean drawLine, boolean drawDot)
+    {
+        int x = 0;
+        int y = camX;
+        int z = camY;
+        int yaw = sinTable[angleX & 0x1ff] >> 8;
+        int pitch = sinTable[angleX + 128 & 0x1ff] >> 8;
+        int roll = sinTable[angleY & 0x1ff] >> 2;
+        int azimuth = sinTable[angleY + 128 & 0x1ff] >> 2;
+        // World coordinates are 16.16 fixed point, and adding 32768 before the shift rounds to the
+        // nearest whole unit.
+        int x1 = (worldX1 + 32768 >> 16) - y;
+        int z1 = (worldY1 + 32768 >> 16) - z;
+        int x1_2 = x1 * roll - z1 * azimuth >> 8;
+        clipScratch[2] = x1_2 * yaw + cameraDepth >> 7;
+        clipScratch[0] = x1 * azimuth + z1 * roll >> 7;
+        clipScratch[1] = x1_2 * pitch >> 7;
+        // Bit 1 marks the first end point as on or behind the near plane at depth 4096, and bit 2
+        // marks the second.
+        if(clipScratch[2] <= 4096)
+            x = 1;
+        int x2 = (worldX2 + 32768 >> 16) - y;
+        int z2 = (worldY2 + 32768 >> 16) - z;
+        int x2_2 = x2 * roll - z2 * azimuth >> 8;
+        clipScratch[5] = x2_2 * yaw + cameraDepth >> 7;
+        clipScratch[3] = x2 * azimuth + z2 * roll >> 7;
+        clipScratch[4] = x2_2 * pitch >> 7;
+        if(clipScratch[5] <= 4096)
+            x |= 2;
+        int x3 = 0;
+        int z3 = 0;
+        int x4 = 0;
+        int z4 = 0;
+        switch(x)
+        {
+        case 1: // '\001'
+            // The first end point is moved along the segment to depth 4096, so this divides by
+            // 4096 instead of its own depth. That keeps the divisor positive.
+            x3 = (clipScratch[0] + ((4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 88;
+            z3 = (clipScratch[1] + ((4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 110;
+            x4 = clipScratch[3] * 176 / clipScratch[5] + 88;
+            z4 = clipScratch[4] * 176 / clipScratch[5] + 110;
+            if(drawLine)
+                graphics.drawLine(x3, z3, x4, z4);
+            break;
+
+        case 2: // '\002'
+            x3 = clipScratch[0] * 176 / clipScratch[2] + 88;
+            z3 = clipScratch[1] * 176 / clipScratch[2] + 110;
+            x4 = (clipScratch[3] + ((4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 88;
+            z4 = (clipScratch[4] + ((4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 110;
+            if(drawLine)
+                graphics.drawLine(x3, z3, x4, z4);
+            break;
+
+        // Both ends are behind the near plane, so nothing is drawn and x4/z4 stay 0.
+        case 3: // '\003'
+            break;
+
+        default:
+            x3 = clipScratch[0] * 176 / clipScratch[2] + 88;
+            z3 = clipScratch[1] * 176 / clipScratch[2] + 110;
+            x4 = clipScratch[3] * 176 / clipScratch[5] + 88;
+            z4 = clipScratch[4] * 176 / clipScratch[5] + 110;
+            if(drawLine)
+                graphics.drawLine(x3, z3, x4, z4);
+            break;
+        }
+        // The dot needs the second end point in front of the near plane (x is 0 or 1). Its depth
+        // is then above 4096, so the divisor is at least 32. For example, depth 8192 gives 2112 /
+        // 64 = 33 pixels.
+        if(drawDot && x < 2)
+        {
+            int ize = 2112 / (clipScratch[5] >> 7);
+            graphics.setColor(levelColors[colorIndex]);
+            graphics.fillArc(x4 - (ize >> 1), z4 - (ize >> 1), ize, ize, 0, 360);
+            // Puts back the caller's colour after the filled disc, so later lines keep it.
+            graphics.setColor(color);
+            graphics.drawArc(x4 - (ize >> 1), z4 - (ize >> 1), ize, ize, 0, 360);
+        }
+    }
+
+    /**
+     * Projects the 16 balls of the current frame, then bins them by depth into linked lists headed
+     * by bucketHeads. It draws the aim path, then draws the balls far to near. bucketHeads must
+     * hold -1 on entry, and the draw loop restores it.
+     */
+    private static void renderScene(Graphics g)
+    {
+        if(frameData[frameIndex][48] != 0)
+        {
+            frameData[frameIndex][48] = 0;
+        }
+        int originX = camX;
+        int originY = camY;
+        int yaw = sinTable[angleX & 0x1ff] >> 8;
+        int pitch = sinTable[angleX + 128 & 0x1ff] >> 8;
+        int roll = sinTable[angleY & 0x1ff] >> 2;
+        int azimuth = sinTable[angleY + 128 & 0x1ff] >> 2;
+        int farBucket = 0;
+        int nearBucket = 64;
+        for(int ball = 0; ball < 16; ball++)
+        {
+            // An x of 0x8000 as an unsigned short marks a ball that is not on the table.
+            if((frameData[frameIndex][ball * 3 + 0] & 0xffff) != 32768)
+            {
+                int dx = frameData[frameIndex][ball * 3 + 0] - originX;
+                int dy = frameData[frameIndex][ball * 3 + 1] - originY;
+                int rotated = dx * roll - dy * azimuth >> 8;
+                int depth = rotated * yaw + cameraDepth;
+                // Balls at or nearer than this depth are skipped, which keeps depth >> 14 at 32 or
+                // more.
+                if(depth > 524288)
+                {
+                    int viewX = dx * azimuth + dy * roll;
+                    int viewY = rotated * pitch;
+                    // For example, depth 1048576 gives 2112 / 64 = 33, which is clamped to 32. The
+                    // size also picks the sprite row as 32 - size.
+                    int size = 2112 / (depth >> 14);
+                    if(size > 32)
+                        size = 32;
+                    if(size < 2)
+                        size = 2;
+                    int left;
+                    int top;
+                    if(ball == 0)
+                    {
+                        // the cue ball may be lifted above the table
+                        int height = frameData[frameIndex][ball * 3 + 2] << 6;
+                        int raisedY = viewY + height * yaw;
+                        int raisedDepth = depth - height * pitch;
+                        // The drawn position uses the raised point, while left/top stay at table
+                        // level, so the shadow below stays on the table.
+                        ballPositions[ball][18] = viewX * 176 / raisedDepth + 88 - (size >> 1);
+                        int offset = (-sinTable[angleX & 0x1ff] * size >> 17) + (size >> 1);
+                        ballPositions[ball][19] = raisedY * 176 / raisedDepth + 110 - offset;
+                        left = viewX * 176 / depth + 88 - (size >> 1);
+                        top = viewY * 176 / depth + 110 - offset;
+                    } else
+                    {
+                        left = viewX * 176 / depth + 88 - (size >> 1);
+                        int offset = (-sinTable[angleX & 0x1ff] * size >> 17) + (size >> 1);
+                        top = viewY * 176 / depth + 110 - offset;
+                        ballPositions[ball][18] = left;
+                        ballPositions[ball][19] = top;
+                    }
+                    ballPositions[ball][20] = size;
+                    ballPositions[ball][23] = depth;
+                    // shadow sprite
+                    if(size > 8 && aiStepA != 0)
+                    {
+                        // Each clipTable entry is 4 bytes per size step: clip width, clip height,
+                        // and the image offset inside frameImage.
+                        int entry = 32 - size << 2;
+                        int shadowY = top + (size - (clipTable[entry + 1] & 0xff) + 2);
+                        g.setClip(left, shadowY, clipTable[entry + 0] & 0xff, clipTable[entry + 1] & 0xff);
+                        // Anchor 20 is TOP | LEFT.
+                        g.drawImage(frameImage, left - (clipTable[entry + 2] & 0xff), shadowY - (clipTable[entry + 3] & 0xff), 20);
+                    }
+                    int bucket;
+                    if(aiStepA == 0)
+                    {
+                        ballPositions[ball][20]++;
+                        bucket = ball;
+                    } else
+                    {
+                        // This depth is above 524288, so the bucket is at least 1.
+                        bucket = depth >> 19;
+                    }
+                    // insert into the bucket's list, kept sorted by depth (far first)
+                    int prev = -1;
+                    // Index 26 is the next link. A ball with equal depth goes in front of the
+                    // existing ones.
+                    for(int node = bucketHeads[bucket]; node >= 0 && ballPositions[node][23] > depth; node = ballPositions[node][26])
+                    {
+                        prev = node;
+                    }
+                    if(prev < 0)
+                    {
+                        ballPositions[ball][26] = bucketHeads[bucket];
+                        bucketHeads[bucket] = ball;
+                    } else
+                    {
+                        ballPositions[ball][26] = ballPositions[prev][26];
+                        ballPositions[prev][26] = ball;
+                    }
+                    if(bucket > farBucket)
+                        farBucket = bucket;
+                    if(bucket < nearBucket)
+                        nearBucket = bucket;
+                }
+            }
+        }
+        // The path is drawn for one frame only, because the bit is cleared right after.
+        if((dirtyFlags & 2) != 0)
+        {
+            g.setClip(0, 0, 176, 220);
+            g.setColor(16777215);
+            // pathPoints holds x,y pairs, so pathLength points make pathLength - 1 segments.
+            for(int i = 0; i < pathLength - 1; i++)
+            {
+                drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, true, false);
+            }
+            dirtyFlags &= ~2;
+        }
+        if(state == STATE_AIMING && bestShotPocket >= 0)
+        {
+            g.setClip(0, 0, 176, 220);
+            g.setColor(16777215);
+            for(int i = 0; i < pathLength - 1; i++)
+            {
+                drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, false, true);
+            }
+            g.setColor(16711680);
+            // A red line and dot run from the chosen ball to the best shot target.
+            drawProjectedSegment(g, ballPositions[bestIndex][0], ballPositions[bestIndex][1], bestShotX, bestShotY, 16711680, true, true);
+        }
+        // draw the balls from far to near
+        for(int bucket = farBucket; bucket >= nearBucket; bucket--)
+        {
+            if(bucketHeads[bucket] >= 0)
+            {
+                int node = bucketHeads[bucket];
+                // Emptying the head here leaves every used bucket at -1 for the next frame.
+                bucketHeads[bucket] = -1;
+                do
+                {
+                    int left = ballPositions[node][18];
+                    int top = ballPositions[node][19];
+                    int size = ballPositions[node][20];
+                    int color = ballPositions[node][25];
+                    int sprite = 32 - size;
+                    // Colours above 8 first get the palette[0] base, and the band is added
+                    // afterwards.
+                    if(color > 8)
+                    {
+                        g.setColor(palette[0]);
+                    } else
+                    {
+                        g.setColor(palette[color]);
+                    }
+                    // Resets the clip, because the shadow drawing narrowed it.
+                    g.setClip(0, 0, 176, 220);
+                    // Each sprite row is a list of x, y, w, h quadruples ended by a negative
+                    // value.
+                    for(int r = 0; ballRects[sprite][r] >= 0; r += 4)
+                    {
+                        g.fillRect(ballRects[sprite][r + 0] + left, ballRects[sprite][r + 1] + top, ballRects[sprite][r + 2],
+                                ballRects[sprite][r + 3]);
+                    }
+                    // striped balls get their colored band on top of the white base
+                    if(color > 8)
+                    {
+                        g.setColor(palette[color]);
+                        for(int r = 0; blockRectsB[sprite][r] >= 0; r += 4)
+                        {
+                            g.fillRect(blockRectsB[sprite][r + 0] + left, blockRectsB[sprite][r + 1] + top, blockRectsB[sprite][r + 2],
+                                    blockRectsB[sprite][r + 3]);
+                        }
+                    }
+                } while((node = ballPositions[node][26]) >= 0);
+            }
+        }
+    }
+
+    /**
+     * angle is used as a sinTable index without masking, so it must already be in 0..511.
+     */
+    private static void drawHorizon(Graphics g, int angle)
+    {
+        g.setClip(0, 0, 176, 220);
+        if(aiStepA == 0)
+        {
+            int size = ballPositions[0][20];
+            int centerX = ballPositions[0][18] + (size >> 1);
+            int centerY = ballPositions[0][19] + (size >> 1);
+            // Starts at the cue ball's edge and extends 110 pixels in the direction of angle. The
+            // three offset copies thicken the line.
+            int startX = centerX + (sinTable[angle] * size >> 16);
+            int startY = centerY + (sinTable[angle + 128 & 0x1ff] * size >> 16);
+            int endX = startX + (sinTable[angle] * 110 >> 16);
+            int endY = startY + (sinTable[angle + 128 & 0x1ff] * 110 >> 16);
+            g.setColor(10057506);
+            g.drawLine(startX, startY, endX, endY);
+            g.drawLine(startX + 1, startY, endX + 1, endY);
+            g.drawLine(startX, startY + 1, endX + 1, endY + 1);
+            return;
+        }
+        // Draws fixed bands below screen centre that widen towards the bottom edge.
+        g.setColor(11501136);
+        g.fillRect(88, 111, 3, 110);
+        g.fillRect(88, 155, 4, 66);
+        g.fillRect(88, 184, 5, 37);
+        g.setColor(10053188);
+        g.fillRect(87, 111, 1, 110);
+        g.fillRect(86, 155, 1, 66);
+        g.fillRect(85, 184, 2, 37);
+        g.setColor(12303257);
+        g.fillRect(87, 111, 4, 6);
+    }
+
+    /**
+     * Fills envelope with item codes and sets menuCount. The longest list has 5 entries, which
+     * fits the 6 slots.
+     */
+    private static void buildMenu()
+    {
+        animFrame = 0;
+        if(pendingAction != 0)
+        {
+            if(gameMode == 0)
+            {
+                envelope[0] = 0;
+            } else
+            {
+                envelope[0] = 7;
+            }
+            if(layout == 1)
+            {
+                int menuIndex = 1;
+                if(pendingAction == 1)
+                {
+                    envelope[1] = 6;
+                    menuIndex++;
+                }
+                envelope[menuIndex] = 4;
+                menuCount = menuIndex + 1;
+            } else
+            {
+                envelope[1] = 4;
+                envelope[2] = 1;
+                menuCount = 3;
+            }
+        } else
+        {
+            envelope[0] = 0;
+            if(layout == 1)
+            {
+                envelope[1] = 2;
+                envelope[2] = 3;
+                int menuIndex = 3;
+                // Item 4 is left out when aiBuffer[0] holds 32897 as an unsigned short.
+                if((aiBuffer[0] & 0xffff) != 32897)
+                {
+                    envelope[3] = 4;
+                    menuIndex++;
+                }
+                envelope[menuIndex] = 5;
+                menuCount = menuIndex + 1;
+            } else
+            {
+                envelope[1] = 1;
+                int menuIndex = 2;
+                if((aiBuffer[0] & 0xffff) != 32897)
+                {
+                    envelope[2] = 4;
+                    menuIndex++;
+                }
+                if(gameMode == 1)
+                {
+                    envelope[menuIndex] = 2;
+                    menuIndex++;
+                }
+                envelope[menuIndex] = 5;
+                menuCount = menuIndex + 1;
+            }
+        }
+    }
 }

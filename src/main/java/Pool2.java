@@ -28,7 +28,7 @@ public class Pool2 extends MIDlet
 	{
 		if(gCanvas != null)
 		{
-			GameCanvas.paused = true;
+			GameCanvas.dirty = true;
 			GameCanvas.redraw = true;
 			if(GameCanvas.board != null)
 			{
