@@ -433,12 +433,13 @@ public final class PoolGame {
             return "null";
          }
       case 6:
-         // onCommand overwrites these entries in place with the prize amounts.
+         // onCommand overwrites these entries in place with the prize amounts. Each keeps room for
+         // '$', 7 digits and the 0 that ends them.
          switch(index) {
          case 0:
          case 1:
          case 2:
-            return "1000000";
+            return "$10000000";
          default:
             return "null";
          }
@@ -1888,8 +1889,11 @@ public final class PoolGame {
 
                      // The three table 6 strings are overwritten in place with '$' and the prize.
                      for(int index = 0; index < 3; ++index) {
-                        textBuffer[0] = 36;
-                        int length = formatNumber(prizes[index], 1, 7, false, false);
+                        // The prefix is held as writeUTF leaves it: its length, then '$'.
+                        textBuffer[0] = 0;
+                        textBuffer[1] = 1;
+                        textBuffer[2] = 36;
+                        int length = formatNumber(prizes[index], 3, 7, false, false);
                         int target = getLocalizedOffset(6, index);
                         menuData[target + 0] = (byte)length;
                         System.arraycopy(textBuffer, 0, menuData, target + 2, length);
