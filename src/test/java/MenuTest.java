@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Host.start();
+	}
+
+	private static void at(int screen)
+	{
+		assertEquals(screen, PoolGame.screenId);
+	}
+
+	@Test
+	public void everyMenuOpensAndBackReturns() throws Exception
+	{
+		Host.keys(Host.FIRE);
+		at(1); // game mode
+		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE);
+		at(11); // two players: the game types
+		Host.keys(Host.RIGHT_SOFT, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
+		at(12); // practice: the game types
+		Host.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT);
+		at(0);
+		Host.keys(Host.DOWN, Host.FIRE);
+		at(16); // options
+		Host.keys(Host.RIGHT_SOFT, Host.DOWN, Host.DOWN, Host.FIRE);
+		at(13); // help
+		Host.keys(Host.RIGHT_SOFT, Host.UP, Host.FIRE);
+		at(14); // exit asks first; No stays
+		Host.keys(Host.DOWN, Host.FIRE);
+		at(0);
+		assertEquals(2, GameCanvas.cueAngle);
+	}
+
+	@Test
+	public void careerScreensFollowTheLevelChosen() throws Exception
+	{
+		Host.keys(Host.FIRE, Host.DOWN, Host.FIRE);
+		at(2); // location
+		Host.keys(Host.FIRE);
+		at(3); // London's pyramid: level 0 is a challenge
+		Host.keys(Host.FIRE);
+		at(4);
+		Host.keys(Host.RIGHT_SOFT, Host.LEFT, Host.FIRE);
+		at(5); // level 1 is a match: the taunt, then the stake
+		Host.keys(Host.FIRE);
+		at(6);
+		Host.keys(Host.RIGHT_SOFT, Host.LEFT, Host.LEFT, Host.LEFT, Host.FIRE);
+		at(7); // level 4 is locked
+		Host.keys(Host.FIRE);
+		at(3);
+		Host.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
+		at(0);
+	}
+
+	@Test
+	public void helpShowsSixTextsThatPage() throws Exception
+	{
+		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE);
+		for (int row = 0; row < 6; row++)
+		{
+			at(13);
+			for (int i = 0; i < row; i++)
+				Host.keys(Host.DOWN);
+			Host.keys(Host.FIRE);
+			at(15);
+			assertEquals(Host.call(PoolGame.class, "getMenuString", 46 + row), Host.get(PoolGame.class, "messageText"));
+			if (row == 3)
+			{
+				Host.keys(Host.DOWN);
+				assertEquals(true, (Integer) Host.get(PoolGame.class, "firstItem") > 0);
+				Host.keys(Host.UP);
+				assertEquals(0, Host.get(PoolGame.class, "firstItem"));
+			}
+			Host.keys(Host.RIGHT_SOFT);
+		}
+		Host.keys(Host.RIGHT_SOFT);
+		at(0);
+	}
+}

@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void startShowsTheLogoThenTheMainMenu() throws Exception
+	{
+		Host.launch();
+		assertEquals(0, GameCanvas.cueAngle);
+		Host.waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
+	}
+}
