@@ -67,7 +67,12 @@ public final class GameCanvas extends Canvas
    */
   private static int clipIndex;
   private static int pendingAction;
+  // Last whole-unit x/y of each ball, used to delta-encode the replay
   private static int[] colorTable = new int[32];
+  /**
+   * Replay stream of shorts: a keyframe of whole-unit positions, then one packed record per
+   * simulated frame. -32640 marks a ball off the table and -32639 ends the stream.
+   */
   private static short[] aiBuffer;
   private static int animPos;
   private static int animDelay;
@@ -112,6 +117,8 @@ public final class GameCanvas extends Canvas
   private static int cueState;
   private static int eventCount;
   private static int[] eventList;
+  // Per ball: 0-2 position, 3-5 velocity, 6-8 step, 9-10 aim direction, 11-13 previous position,
+  // 14-15 spin, 16 side spin, 17 ball id, 21 on table, 22 moving, 24 cushion hit
   private static int[][] ballPositions;
   private static int cameraX;
   private static int frameIndex;
@@ -215,98 +222,16 @@ public final class GameCanvas extends Canvas
   private static int[] pathPoints = new int[32];
   private static int demoIndex;
   private static int[] rotateTable = { 1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0 };
-    private static int levelReady;
-    private static int offsetXY[] = new int[]{0, 0};
-    private static int deltaSeqX[] = new int[]{0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 1};
-	public static Thread thread;
 	public static int canvasW;
 	public static int canvasH;
 	public static int boxX;
 	public static int boxY;
-	public static Random rng;
-	public static int eventInterval;
-	public static int playerMode;
-	private static int winTimer;
-	private static int cueReturn;
-	public static int blinkState;
-	public static int scoreTimer;
-	private static int hitFlagX;
-	private static int hitFlagY;
-	public static boolean[] settings = new boolean[3];
-	public static int currentLevel;
-	private static int pickupChecked;
-	private static int pickupTimer;
-	private static int playerScore;
-	private static int[] suitAssigned = {0, 0};
-	private static int waveEndPending;
-	private static int[] bgOffset = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
-	public static int[] levelData = {4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 12};
-	private static int sizePickup;
-	private static boolean aiEnabled;
-	private static int cueAssigned;
-	private static int currentTeam;
-	private static int shotLimit;
-	private static int pendingAnim;
-	private static boolean breakShot;
-	private static boolean jumpPending;
-	private static int highUnlocked;
-	private static int poolEventCount;
-	private static int[] poolEvents;
-	private static short[][] positionFrames;
-	private static int bestShotScore;
-	private static int bestShotIdx;
-	private static int bestShotFlag;
-	private static int bestShotAngle;
-	private static int bestShotBall;
-	private static int bestShotId;
-	private static int playerState;
-	public static int[] ammoCount;
     public static boolean running;
-    public static int gameMode1;
-    private static int aimHeading;
-    // Last whole-unit x/y of each ball, used to delta-encode the replay
-    private static int[] lastBallPos = new int[32];
-    /**
-     * Replay stream of shorts: a keyframe of whole-unit positions, then one packed record per
-     * simulated frame. -32640 marks a ball off the table and -32639 ends the stream.
-     */
-    private static short[] replayData;
-    private static int replayLength;
-    private static int cameraPitch;
-    private static int cameraHeading;
-    private static int camDist;
-    private static int camera;
-    private static int lastCamera;
-    private static int cameraHold;
-    private static int cameraY;
-    private static boolean gentleShot;
-    private static int firstContact;
-    private static boolean freeCushion;
-    private static int pottedCount;
-    private static int[] pottedBalls;
-    // Per ball: 0-2 position, 3-5 velocity, 6-8 step, 9-10 aim direction, 11-13 previous position,
-    // 14-15 spin, 16 side spin, 17 ball id, 21 on table, 22 moving, 24 cushion hit
-    private static int[][] balls;
-    private static int playbackFrame;
-    private static int ballsMoving;
-    private static int[] tableModel;
-    private static Image[] horizonImages;
-    private static int[][] cameraPresets;
-    private static int[] horizonTiles;
-    private static int displayScore;
     public static int timer;
     public static int counter;
     public static int option;
-    private static int aiState;
-    private static int[] shapeVertexList;
-    private static int matchState;
-    private static int turnFlags;
-    private static int turnStep;
-    private static int[] ballIndices;
     private static byte[][] ballRects;
     public static final int STATE_AIMING = 0x21;
-    private static int[] bucketHeads;
-    private static int pathLength;
 
 
   public GameCanvas(Pool2 pool1)
@@ -1758,8 +1683,8 @@ public final class GameCanvas extends Canvas
                 dataPtr += 3;
                 ++i;
             }
-            GameCanvas.offsetXY[0] = deltaSeqX[difficulty];
-            GameCanvas.offsetXY[1] = -1;
+            GameCanvas.dirOffset[0] = dirDeltas[difficulty];
+            GameCanvas.dirOffset[1] = -1;
             // Builds "  /" followed by animFrames[difficulty] as ASCII digits, space-padded: 12
             // gives "  /12" and 5 gives "  /5 ". Values must stay below 100.
             GameCanvas.charBuffer[0] = 32;
@@ -1773,8 +1698,8 @@ public final class GameCanvas extends Canvas
                 GameCanvas.charBuffer[4] = 32;
             }
             boardLocked = true;
-            // Challenge layouts always run with gameMode 0.
-            GameCanvas.gameMode = 0;
+            // Challenge layouts always run with gameMode2 0.
+            GameCanvas.gameMode2 = 0;
         } else {
             int ptCount = 1;
             i = 0;
@@ -1787,7 +1712,7 @@ public final class GameCanvas extends Canvas
             GameCanvas.ballPositions[0][1] = -6553600;
             GameCanvas.ballPositions[0][17] = 254;
             GameCanvas.ballPositions[0][25] = 0;
-            if (GameCanvas.gameMode == 2) {
+            if (GameCanvas.gameMode2 == 2) {
                 // draw seven distinct ball numbers from 2 to 8
                 i = 0;
                 while (i < 7) {
@@ -1814,14 +1739,14 @@ public final class GameCanvas extends Canvas
                 while (i < 3) {
                     // This writes into the static tables for mode 2, so the shuffle persists until
                     // the next reset. Slots 1 and 5 keep their fixed entries.
-                    GameCanvas.directionTable[GameCanvas.gameMode][2 + i] = orgIDSet[i];
-                    GameCanvas.animTable[GameCanvas.gameMode][2 + i] = orgIDSet[i];
+                    GameCanvas.directionTable[GameCanvas.gameMode2][2 + i] = orgIDSet[i];
+                    GameCanvas.animTable[GameCanvas.gameMode2][2 + i] = orgIDSet[i];
                     ++i;
                 }
                 i = 0;
                 while (i < 4) {
-                    GameCanvas.directionTable[GameCanvas.gameMode][6 + i] = orgIDSet[i + 3];
-                    GameCanvas.animTable[GameCanvas.gameMode][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.directionTable[GameCanvas.gameMode2][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.animTable[GameCanvas.gameMode2][6 + i] = orgIDSet[i + 3];
                     ++i;
                 }
                 // diamond rack: rows of 1, 2, 3, 2, 1 balls
@@ -1835,8 +1760,8 @@ public final class GameCanvas extends Canvas
                         // at x = -18, -5 and 8.
                         GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - rowSize * 6 - 100 << 16;
                         GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode][ptCount];
-                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode][ptCount];
+                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode2][ptCount];
+                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode2][ptCount];
                         ++ptCount;
                         ++tmp;
                     }
@@ -1859,8 +1784,8 @@ public final class GameCanvas extends Canvas
                     while (tmp < i + 1) {
                         GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - i * 6 - 100 << 16;
                         GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode][ptCount];
-                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode][ptCount];
+                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode2][ptCount];
+                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode2][ptCount];
                         ++ptCount;
                         ++tmp;
                     }
@@ -1868,8 +1793,8 @@ public final class GameCanvas extends Canvas
                 }
             }
             boardLocked = true;
-            GameCanvas.offsetXY[0] = -1;
-            GameCanvas.offsetXY[1] = -1;
+            GameCanvas.dirOffset[0] = -1;
+            GameCanvas.dirOffset[1] = -1;
         }
         i = 0;
         while (i < 16) {
@@ -1908,7 +1833,7 @@ public final class GameCanvas extends Canvas
         aiStepB = 1;
         heading = 0;
         GameCanvas.aiBuffer[0] = (short)-32639;
-        levelReady = 1;
+        spare = 1;
         dirty = false;
     }
 
@@ -2306,8 +2231,8 @@ public final class GameCanvas extends Canvas
 	// of either the cue ball's path or the ball's path to the pocket.
 	private static void steerAround(int ai)
 	{
-		int bestDist = 0;
-		int bestAngle = 0;
+		int routeDist = 0;
+		int routeAngle = 0;
 		boolean flag = true;
 		int idx2 = findPocketShots(ballPositions[ai][0], ballPositions[ai][1]);
 		for (int pi = 0; pi < idx2; pi++)
@@ -2352,7 +2277,7 @@ public final class GameCanvas extends Canvas
 			if (flag) continue;
 			dx = pieceCoords[pi * 2 + 0] - ballPositions[0][0];
 			dy = pieceCoords[pi * 2 + 1] - ballPositions[0][1];
-			bestAngle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
+			routeAngle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
 			// Distances are cut to whole units before squaring so the products stay within int
 			// range.
 			int distA = isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
@@ -2361,19 +2286,19 @@ public final class GameCanvas extends Canvas
 			distA += isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 			// Only the first pocket with both paths clear is used. Its combined route length is
 			// stored squared, like the other shot scores.
-			bestDist = distA * distA;
+			routeDist = distA * distA;
 			break;
 		}
 		if (!flag)
 		{
 			// This result is written without comparing it to earlier ones, so when several balls
 			// are tried the last one with clear paths is kept.
-			bestShotScore = 0x10000;
-			bestShotAngle = bestAngle;
-			bestShotBall = ai;
-			bestShotId = -1;
-			bestShotIdx = bestDist;
-			bestShotFlag = 0;
+			bestScore2 = 0x10000;
+			bestAngle = routeAngle;
+			bestIndex = ai;
+			bestShotPocket = -1;
+			bestDist = routeDist;
+			bestFlag = 0;
 		}
 	}
 
@@ -2382,7 +2307,7 @@ public final class GameCanvas extends Canvas
 	{
 		int dist;
 		int scoreAdj;
-		int base = (playerMode == 0 || playerMode == 1) ? ((playerState != 0) ? 4 : 6) : 1;
+		int base = (gameMode2 == 0 || gameMode2 == 1) ? ((breakSide != 0) ? 4 : 6) : 1;
 		int dx = ballPositions[base][0] - ballPositions[0][0];
 		int dy = ballPositions[base][1] - ballPositions[0][1];
 		scoreAdj = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
@@ -2409,29 +2334,29 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		int angle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
-		if (dist < bestShotScore)
+		if (dist < bestScore2)
 		{
-			bestShotScore = dist;
-			bestShotAngle = angle;
-			bestShotBall = base;
-			bestShotId = -1;
-			bestShotIdx = scoreAdj;
-			bestShotFlag = 0;
+			bestScore2 = dist;
+			bestAngle = angle;
+			bestIndex = base;
+			bestShotPocket = -1;
+			bestDist = scoreAdj;
+			bestFlag = 0;
 		}
 	}
 
 	// Picks the computer's shot; returns the target ball, or -1 if none was found.
 	private static int selectMove(int[] ctx)
 	{
-		bestShotScore = Integer.MAX_VALUE;
-		bestShotBall = -1;
-		if (eventInterval != 1 && aiEnabled)
+		bestScore2 = Integer.MAX_VALUE;
+		bestIndex = -1;
+		if (layout != 1 && autoPlay)
 		{
 			considerBase();
 		}
 		else
 		{
-			int team = currentTeam;
+			int team = aimTeam;
 			for (int ri = 1; ri < 16; ri++)
 			{
 				// With no team set, any ball on the table whose group is not 255 is a target.
@@ -2448,7 +2373,7 @@ public final class GameCanvas extends Canvas
 					evaluateShot(ctx, ri, 6553600, 13107200, 5);
 				}
 			}
-			if (bestShotBall < 0)
+			if (bestIndex < 0)
 			{
 				for (int ri = 1; ri < 16; ri++)
 				{
@@ -2458,7 +2383,7 @@ public final class GameCanvas extends Canvas
 					}
 				}
 			}
-			if (ctx[5] != 0 && bestShotBall < 0)
+			if (ctx[5] != 0 && bestIndex < 0)
 			{
 				for (int ri = 1; ri < 16; ri++)
 				{
@@ -2468,34 +2393,34 @@ public final class GameCanvas extends Canvas
 					}
 				}
 			}
-			// bestShotIdx holds a squared distance. 40000 is 200 squared, so shots longer than 200
+			// bestDist holds a squared distance. 40000 is 200 squared, so shots longer than 200
 			// units use the threshold in ctx[3] instead of ctx[2].
-			int skillThr = (bestShotIdx > 40000) ? ctx[3] : ctx[2];
+			int skillThr = (bestDist > 40000) ? ctx[3] : ctx[2];
 			// The mask keeps the value non-negative, so the roll is 0 to 99.
-			int roll = (rng.nextInt() & 0xffff) % 100;
+			int roll = (random.nextInt() & 0xffff) % 100;
 			if (roll > skillThr)
 			{
 				int err = (roll > skillThr - 10) ? 4 : 8;
-				if ((rng.nextInt() & 1) != 0)
+				if ((random.nextInt() & 1) != 0)
 				{
 					// Subtraction binds before the mask, so the angle wraps into 0..511.
-					bestShotAngle = (bestShotAngle - err & 511);
+					bestAngle = (bestAngle - err & 511);
 				}
 				else
 				{
-					bestShotAngle = (bestShotAngle + err & 511);
+					bestAngle = (bestAngle + err & 511);
 				}
 			}
-			if (bestShotBall < 0)
+			if (bestIndex < 0)
 			{
-				bestShotScore = 0x10000;
-				bestShotBall = -1;
-				bestShotId = -1;
-				bestShotIdx = 200;
-				bestShotFlag = 0;
+				bestScore2 = 0x10000;
+				bestIndex = -1;
+				bestShotPocket = -1;
+				bestDist = 200;
+				bestFlag = 0;
 			}
 		}
-		return bestShotBall;
+		return bestIndex;
 	}
 
 	// Chooses where the computer places the cue ball by trying a grid of spots.
@@ -2503,10 +2428,10 @@ public final class GameCanvas extends Canvas
 	{
 		int bestX;
 		int bestY;
-		if (aiEnabled)
+		if (autoPlay)
 		{
 			// x is -42 or +42 units at random, and y is -100.
-			bestX = ((rng.nextInt() & 1) * 42 * 2 - 42) * 65536;
+			bestX = ((random.nextInt() & 1) * 42 * 2 - 42) * 65536;
 			bestY = -6553600;
 		}
 		else
@@ -2515,12 +2440,12 @@ public final class GameCanvas extends Canvas
 			int rowMax;
 			int rowStart;
 			int bestScore = Integer.MAX_VALUE;
-			if (jumpPending)
+			if (boardLocked)
 			{
-				colMax = ammoCount[0] + 1;
-				rowMax = ammoCount[1];
+				colMax = boardSize[0] + 1;
+				rowMax = boardSize[1];
 				bestX = 0;
-				bestY = rowStart = ballPositions[0][1] + (12 + 12 * (rng.nextInt() & 0x0F) >> 3);
+				bestY = rowStart = ballPositions[0][1] + (12 + 12 * (random.nextInt() & 0x0F) >> 3);
 			}
 			else
 			{
@@ -2535,11 +2460,11 @@ public final class GameCanvas extends Canvas
 				for (int ci = 0; ci < colMax; ci++)
 				{
 					int tx, ty;
-					if (jumpPending)
+					if (boardLocked)
 					{
-						// ammoCount[0] must be non-zero here.
-						tx = ((152 * ci / ammoCount[0]) - 100 + 24) * 65536;
-						ty = rowStart + (12 * r - 12 * (ammoCount[1] >> 1)) * 65536;
+						// boardSize[0] must be non-zero here.
+						tx = ((152 * ci / boardSize[0]) - 100 + 24) * 65536;
+						ty = rowStart + (12 * r - 12 * (boardSize[1] >> 1)) * 65536;
 					}
 					else
 					{
@@ -2554,10 +2479,10 @@ public final class GameCanvas extends Canvas
 					// selectMove overwrites the bestShot fields for every trial spot, and the loop
 					// moves ball 0 to each one. Afterwards the bestShot fields describe the last
 					// spot tried, not the chosen one.
-					selectMove(ammoCount);
-					if (bestShotScore < bestScore)
+					selectMove(boardSize);
+					if (bestScore2 < bestScore)
 					{
-						bestScore = bestShotScore;
+						bestScore = bestScore2;
 						bestX = tx;
 						bestY = ty;
 					}
@@ -2571,9 +2496,9 @@ public final class GameCanvas extends Canvas
 	// Moves the cue ball to the spot, clamped to the allowed area; false if the spot is taken.
 	private static boolean moveCursorTo(int x, int y)
 	{
-		// y is clamped to -194..194 units, or to -194..-100 while jumpPending is set.
+		// y is clamped to -194..194 units, or to -194..-100 while boardLocked is set.
 		if (y < -12713984) y = -12713984;
-		if (jumpPending)
+		if (boardLocked)
 		{
 			if (y > -6553600) y = -6553600;
 		}
@@ -2581,7 +2506,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (y > 12713984) y = 12713984;
 		}
-		if (playerMode == 0)
+		if (gameMode2 == 0)
 		{
 			int dx = x >> 16;
 			int dy = (y >> 16) - (-100);
@@ -2650,10 +2575,10 @@ public final class GameCanvas extends Canvas
 				ballPositions[0][21] = 1;
 				// Adding 32768 before the shift rounds to the nearest whole unit. Each ball takes
 				// three shorts per frame, so ball 0 uses slots 0 to 2.
-				positionFrames[frameIndex][0] = (short)(ballPositions[0][0] + 32768 >> 16);
-				positionFrames[frameIndex][1] = (short)(ballPositions[0][1] + 32768 >> 16);
-				positionFrames[frameIndex][2] = (short)(ballPositions[0][2] + 32768 >> 16);
-				positionFrames[frameIndex][48] = 0;
+				frameData[frameIndex][0] = (short)(ballPositions[0][0] + 32768 >> 16);
+				frameData[frameIndex][1] = (short)(ballPositions[0][1] + 32768 >> 16);
+				frameData[frameIndex][2] = (short)(ballPositions[0][2] + 32768 >> 16);
+				frameData[frameIndex][48] = 0;
 				return;
 			}
 			if ((an & 1) != 0) x -= an >> 1 << 16;
@@ -2671,8 +2596,8 @@ public final class GameCanvas extends Canvas
 	// Puts ball 5 back on the table near its spot and records it in the current frame.
 	private static void placeLower()
 	{
-		int x = hitFlagX;
-		int y = hitFlagY;
+		int x = offsetX;
+		int y = offsetY;
 		int step = 0;
 		while (collides(5, x, y) == 2)
 		{
@@ -2680,8 +2605,8 @@ public final class GameCanvas extends Canvas
 			// The search works outward from the saved spot, alternating between one side and the
 			// other and going one unit further every two steps, within -194..194 units. Only
 			// overlap with another ball causes a retry.
-			if ((step & 1) == 0) y = hitFlagY - (step >> 1 << 16);
-			else y = hitFlagY + (step >> 1 << 16);
+			if ((step & 1) == 0) y = offsetY - (step >> 1 << 16);
+			else y = offsetY + (step >> 1 << 16);
 			if (y < -12713984) y = -12713984;
 			if (y > 12713984) y = 12713984;
 		}
@@ -2695,10 +2620,10 @@ public final class GameCanvas extends Canvas
 		ballPositions[5][0] = x;
 		ballPositions[5][1] = y;
 		ballPositions[5][21] = 1;
-		positionFrames[frameIndex][15] = (short)(ballPositions[5][0] + 32768 >> 16);
-		positionFrames[frameIndex][16] = (short)(ballPositions[5][1] + 32768 >> 16);
-		positionFrames[frameIndex][17] = (short)(ballPositions[5][2] + 32768 >> 16);
-		positionFrames[frameIndex][48] = 0;
+		frameData[frameIndex][15] = (short)(ballPositions[5][0] + 32768 >> 16);
+		frameData[frameIndex][16] = (short)(ballPositions[5][1] + 32768 >> 16);
+		frameData[frameIndex][17] = (short)(ballPositions[5][2] + 32768 >> 16);
+		frameData[frameIndex][48] = 0;
 	}
 
 	// Classifies the finished shot; 0 means a legal shot.
@@ -2706,44 +2631,44 @@ public final class GameCanvas extends Canvas
 	{
 		int ret = 0;
 		int above = 0;
-		if (cueAssigned < 0) ret = 1;
-		else if (playerMode != 0 && playerMode != 1)
+		if (gameOver < 0) ret = 1;
+		else if (gameMode2 != 0 && gameMode2 != 1)
 		{
-			if (ballPositions[cueAssigned][17] != currentTeam) ret = 2;
+			if (ballPositions[gameOver][17] != aimTeam) ret = 2;
 		}
-		else if (suitAssigned[0] >= 0 && ballPositions[cueAssigned][17] != currentTeam) ret = 2;
-		else if (suitAssigned[0] < 0 && ballPositions[cueAssigned][17] == 255 && currentTeam != 255) ret = 2;
-		if (playerMode != 0)
+		else if (dirOffset[0] >= 0 && ballPositions[gameOver][17] != aimTeam) ret = 2;
+		else if (dirOffset[0] < 0 && ballPositions[gameOver][17] == 255 && aimTeam != 255) ret = 2;
+		if (gameMode2 != 0)
 		{
-			if (ret == 0 && poolEventCount == 0)
+			if (ret == 0 && eventCount == 0)
 			{
 				int cnt = 0;
 				for (int ci = 0; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
 				if (cnt == 0) ret = 2;
 			}
-			// shotLimit == 1 clears the result so far, but events checked below can still set a
+			// frameTicks == 1 clears the result so far, but events checked below can still set a
 			// new one.
-			if (shotLimit == 1) ret = 0;
+			if (frameTicks == 1) ret = 0;
 		}
-		for (int ei = 0; ei < poolEventCount; ei++)
+		for (int ei = 0; ei < eventCount; ei++)
 		{
 			// The ret < 4 guard stops this event from lowering a result already set to 4.
-			if (ret < 4 && playerMode != 2 && suitAssigned[0] >= 0 && poolEvents[ei] < 2 && poolEvents[ei] != currentTeam)
+			if (ret < 4 && gameMode2 != 2 && dirOffset[0] >= 0 && eventList[ei] < 2 && eventList[ei] != aimTeam)
 			{
 				ret = 3;
 			}
-			if (poolEvents[ei] == 254) ret = 4;
-			if (poolEvents[ei] == 255) above = 1;
+			if (eventList[ei] == 254) ret = 4;
+			if (eventList[ei] == 255) above = 1;
 		}
-		if (pendingAnim != 0)
+		if (bestScore != 0)
 		{
-			// The first check after pendingAnim is set forgives one result of 2 or 3.
-			if (idleCounter == 0 && (ret == 2 || ret == 3)) ret = 0;
-			idleCounter++;
+			// The first check after bestScore is set forgives one result of 2 or 3.
+			if (bestCount == 0 && (ret == 2 || ret == 3)) ret = 0;
+			bestCount++;
 		}
 		if (above != 0)
 		{
-			if (ret == 0 && (currentTeam == 255 || (playerMode == 2 && shotLimit == 0))) ret = 6;
+			if (ret == 0 && (aimTeam == 255 || (gameMode2 == 2 && frameTicks == 0))) ret = 6;
 			else ret = 5;
 		}
 		return ret;
@@ -2755,73 +2680,73 @@ public final class GameCanvas extends Canvas
 		int mt;
 		int ei;
 		int scored;
-		if (difficulty == 3)
+		if (gameMode == 3)
 		{
 			scored = 0;
-			for (ei = 0; ei < poolEventCount; ei++)
+			for (ei = 0; ei < eventCount; ei++)
 			{
-				if ((suitAssigned[0] >= 0 && poolEvents[ei] == currentTeam) || (suitAssigned[0] < 0 && poolEvents[ei] < 254)) scored++;
+				if ((dirOffset[0] >= 0 && eventList[ei] == aimTeam) || (dirOffset[0] < 0 && eventList[ei] < 254)) scored++;
 			}
-			if (scored != 0 && (playerMode == 0 || (playerMode != 0 && shotLimit == 0)))
+			if (scored != 0 && (gameMode2 == 0 || (gameMode2 != 0 && frameTicks == 0)))
 			{
-				playerScore++;
-				stats[2 + blinkState]++;
-				stats[6 + blinkState] += scored;
+				currentScore++;
+				stats[2 + ammo]++;
+				stats[6 + ammo] += scored;
 			}
-			if (playerMode == 2 && highUnlocked < 255)
+			if (gameMode2 == 2 && cueState < 255)
 			{
 				boolean blocked;
 				do
 				{
 					// The scan repeats because balls are not ordered by number. It moves
-					// highUnlocked past every number whose ball is off the table, and sets it to
+					// cueState past every number whose ball is off the table, and sets it to
 					// 255 once it reaches 9.
 					blocked = true;
 					for (int ci = 1; ci < 16; ci++)
 					{
-						if (ballPositions[ci][17] == highUnlocked && ballPositions[ci][21] == 0)
+						if (ballPositions[ci][17] == cueState && ballPositions[ci][21] == 0)
 						{
-							highUnlocked++;
+							cueState++;
 							blocked = false;
 						}
 					}
-				} while (highUnlocked < 9 && !blocked);
-				if (highUnlocked >= 9) highUnlocked = 255;
+				} while (cueState < 9 && !blocked);
+				if (cueState >= 9) cueState = 255;
 			}
 			mt = 0;
-			for (ei = 0; ei < poolEventCount; ei++)
+			for (ei = 0; ei < eventCount; ei++)
 			{
-				if (mt < 5 && poolEvents[ei] == 254) mt = 4;
-				if (poolEvents[ei] == 255) mt = 5;
+				if (mt < 5 && eventList[ei] == 254) mt = 4;
+				if (eventList[ei] == 255) mt = 5;
 			}
-			if (playerMode == 2 || playerMode == 1)
+			if (gameMode2 == 2 || gameMode2 == 1)
 			{
-				if (jumpPending) jumpPending = false;
-				if (mt == 5 && currentTeam == 255) mt = 6;
+				if (boardLocked) boardLocked = false;
+				if (mt == 5 && aimTeam == 255) mt = 6;
 			}
 			if (mt != 0)
 			{
 				bulletY = mt;
-				pendingAnim = 0;
-				idleCounter = 0;
-				winTimer = 50;
-				if (playerMode == 2 || playerMode == 1)
+				bestScore = 0;
+				bestCount = 0;
+				stateTimer = 50;
+				if (gameMode2 == 2 || gameMode2 == 1)
 				{
-					breakShot = false;
-					shotLimit = 0;
+					aimReady = false;
+					frameTicks = 0;
 				}
 				if (mt == 4)
 				{
 					advanceWave();
-					sizePickup = 0;
+					aiStepA = 0;
 					state = 11;
-					winTimer = 25;
+					stateTimer = 25;
 				}
 				else
 				{
-					if (playerMode == 2 && mt == 5) state = 13;
+					if (gameMode2 == 2 && mt == 5) state = 13;
 					else state = 15;
-					winTimer = 50;
+					stateTimer = 50;
 				}
 			}
 			else
@@ -2830,71 +2755,71 @@ public final class GameCanvas extends Canvas
 			}
 			return;
 		}
-		if (eventInterval == 1)
+		if (layout == 1)
 		{
 			mt = computeStatus();
 			if (mt == 6) mt = 0;
 			if (mt != 0)
 			{
-				waveEndPending = 1;
-				winTimer = 50;
+				pendingAction = 1;
+				stateTimer = 50;
 				state = 22;
 				return;
 			}
 			int aiBall = 0;
 			for (ei = 1; ei < 16; ei++)
 			{
-				if (ballPositions[ei][21] != 0 && ballPositions[ei][17] != 254 && (suitAssigned[blinkState] < 0 || ballPositions[ei][17] == suitAssigned[blinkState] || ballPositions[ei][17] == 255))
+				if (ballPositions[ei][21] != 0 && ballPositions[ei][17] != 254 && (dirOffset[ammo] < 0 || ballPositions[ei][17] == dirOffset[ammo] || ballPositions[ei][17] == 255))
 				{
 					aiBall++;
 				}
 			}
 			if (aiBall == 0)
 			{
-				// Both tables start with the same values. levelData keeps the fewest shots
-				// reached, while bgOffset stays fixed as the shot limit.
-				if (pickupTimer < levelData[currentLevel]) levelData[currentLevel] = pickupTimer;
-				pickupChecked = 30;
-				waveEndPending = 2;
+				// Both tables start with the same values. levelSizes keeps the fewest shots
+				// reached, while animFrames stays fixed as the shot limit.
+				if (spare < levelSizes[difficulty]) levelSizes[difficulty] = spare;
+				delay = 30;
+				pendingAction = 2;
 				state = 23;
 			}
-			else if (pickupTimer >= bgOffset[currentLevel] && !settings[1])
+			else if (spare >= animFrames[difficulty] && !unlocked[1])
 			{
-				waveEndPending = 1;
-				winTimer = 50;
+				pendingAction = 1;
+				stateTimer = 50;
 				state = 22;
 			}
 			else
 			{
 				state = 0;
-				pickupTimer = pickupTimer + 1;
+				spare = spare + 1;
 			}
 			return;
 		}
 		int skipMode = 0;
 		// In mode 2, a break that does not first hit ball 1 ends directly in result 7.
-		if (playerMode == 2 && breakShot && cueAssigned != 1) skipMode = 1;
+		if (gameMode2 == 2 && aimReady && gameOver != 1) skipMode = 1;
 		if (skipMode == 0)
 		{
 			scored = 0;
-			for (ei = 0; ei < poolEventCount; ei++)
+			for (ei = 0; ei < eventCount; ei++)
 			{
-				if (playerMode != 0 && playerMode != 1)
+				if (gameMode2 != 0 && gameMode2 != 1)
 				{
-					if (poolEvents[ei] < 254) scored++;
+					if (eventList[ei] < 254) scored++;
 				}
-				else if ((suitAssigned[0] >= 0 && poolEvents[ei] == currentTeam) || (suitAssigned[0] < 0 && poolEvents[ei] < 254)) scored++;
+				else if ((dirOffset[0] >= 0 && eventList[ei] == aimTeam) || (dirOffset[0] < 0 && eventList[ei] < 254)) scored++;
 			}
 			if (scored != 0)
 			{
-				if (playerMode == 0 || shotLimit == 0)
+				if (gameMode2 == 0 || frameTicks == 0)
 				{
-					playerScore++;
-					stats[2 + blinkState]++;
-					stats[6 + blinkState] += scored;
+					currentScore++;
+					stats[2 + ammo]++;
+					stats[6 + ammo] += scored;
 				}
 			}
-			else if (breakShot)
+			else if (aimReady)
 			{
 				int cnt = 0;
 				for (int ci = 1; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
@@ -2910,9 +2835,9 @@ public final class GameCanvas extends Canvas
 		else
 		{
 			mt = computeStatus();
-			if (playerMode == 0) breakShot = false;
+			if (gameMode2 == 0) aimReady = false;
 		}
-		if (playerMode == 2 && highUnlocked < 255)
+		if (gameMode2 == 2 && cueState < 255)
 		{
 			boolean unlocked;
 			do
@@ -2920,125 +2845,125 @@ public final class GameCanvas extends Canvas
 				unlocked = true;
 				for (int ci = 1; ci < 16; ci++)
 				{
-					if (ballPositions[ci][17] == highUnlocked && ballPositions[ci][21] == 0)
+					if (ballPositions[ci][17] == cueState && ballPositions[ci][21] == 0)
 					{
-						highUnlocked++;
+						cueState++;
 						unlocked = false;
 					}
 				}
-			} while (highUnlocked < 9 && !unlocked);
-			if (highUnlocked >= 9) highUnlocked = 255;
+			} while (cueState < 9 && !unlocked);
+			if (cueState >= 9) cueState = 255;
 		}
-		if (playerMode != 0 && mt != 4 && jumpPending) jumpPending = false;
+		if (gameMode2 != 0 && mt != 4 && boardLocked) boardLocked = false;
 		if (mt != 0)
 		{
 			// Every non-zero result adds one to stats[8 + player].
-			stats[8 + blinkState]++;
+			stats[8 + ammo]++;
 			bulletY = mt;
-			pendingAnim = 0;
-			idleCounter = 0;
-			winTimer = 50;
+			bestScore = 0;
+			bestCount = 0;
+			stateTimer = 50;
 			if (mt == 6) state = 15;
 			else if (mt == 7) state = 14;
 			else state = 13;
-			if (playerMode != 0)
+			if (gameMode2 != 0)
 			{
-				breakShot = false;
-				shotLimit = 0;
+				aimReady = false;
+				frameTicks = 0;
 			}
 		}
 		else
 		{
 			state = 0;
-			if ((playerMode != 0 && shotLimit == 1) || poolEventCount == 0)
+			if ((gameMode2 != 0 && frameTicks == 1) || eventCount == 0)
 			{
-				if (pendingAnim == 0)
+				if (bestScore == 0)
 				{
 					// The turn passes to the other player. The run just ended is saved in stats[10
 					// + player] if it is that player's longest.
-					if (playerScore > stats[10 + blinkState]) stats[10 + blinkState] = playerScore;
-					playerScore = 0;
-					blinkState = blinkState ^ 1;
+					if (currentScore > stats[10 + ammo]) stats[10 + ammo] = currentScore;
+					currentScore = 0;
+					ammo = ammo ^ 1;
 				}
-				pendingAnim = 0;
-				idleCounter = 0;
+				bestScore = 0;
+				bestCount = 0;
 			}
-			else if ((playerMode == 0 && suitAssigned[0] < 0) || (playerMode == 1 && suitAssigned[0] < 0 && !breakShot))
+			else if ((gameMode2 == 0 && dirOffset[0] < 0) || (gameMode2 == 1 && dirOffset[0] < 0 && !aimReady))
 			{
 				int assign = 0;
-				for (int ci = 0; ci < poolEventCount; ci++)
+				for (int ci = 0; ci < eventCount; ci++)
 				{
-					if (poolEvents[ci] == 0) assign |= 1;
-					if (poolEvents[ci] == 1) assign |= 2;
+					if (eventList[ci] == 0) assign |= 1;
+					if (eventList[ci] == 1) assign |= 2;
 				}
 				if (assign == 1 || assign == 2)
 				{
-					suitAssigned[blinkState] = assign - 1;
+					dirOffset[ammo] = assign - 1;
 					// Minus binds before XOR, so the other player gets the opposite group.
-					suitAssigned[blinkState ^ 1] = (assign - 1 ^ 1);
+					dirOffset[ammo ^ 1] = (assign - 1 ^ 1);
 				}
 				else if (assign == 3)
 				{
-					if (difficulty == 0 && blinkState == 1)
+					if (gameMode == 0 && ammo == 1)
 					{
-						int pick = rng.nextInt() >> 7 & 1;
-						for (int ci = 0; ci < poolEventCount; ci++)
+						int pick = random.nextInt() >> 7 & 1;
+						for (int ci = 0; ci < eventCount; ci++)
 						{
 							// The player's potted total is recounted so only balls of the randomly
 							// picked group count.
-							if (poolEvents[ci] < 2) stats[6 + blinkState]--;
-							if (poolEvents[ci] == pick) stats[6 + blinkState]++;
+							if (eventList[ci] < 2) stats[6 + ammo]--;
+							if (eventList[ci] == pick) stats[6 + ammo]++;
 						}
-						suitAssigned[blinkState] = pick;
-						suitAssigned[blinkState ^ 1] = (pick ^ 1);
+						dirOffset[ammo] = pick;
+						dirOffset[ammo ^ 1] = (pick ^ 1);
 						state = 0;
 					}
 					else
 					{
-						scoreTimer = 0;
+						animFrame = 0;
 						state = 27;
-						sizePickup = 0;
+						aiStepA = 0;
 					}
 				}
 			}
-			if (playerMode == 2)
+			if (gameMode2 == 2)
 			{
-				if (breakShot)
+				if (aimReady)
 				{
-					if (difficulty != 0 || blinkState != 1)
+					if (gameMode != 0 || ammo != 1)
 					{
-						scoreTimer = 0;
+						animFrame = 0;
 						state = 29;
-						sizePickup = 0;
+						aiStepA = 0;
 					}
 				}
-				else if (shotLimit == 1)
+				else if (frameTicks == 1)
 				{
-					if (difficulty == 0 && blinkState == 1)
+					if (gameMode == 0 && ammo == 1)
 					{
-						currentTeam = highUnlocked;
-						selectMove(ammoCount);
-						if (bestShotBall < 0)
+						aimTeam = cueState;
+						selectMove(boardSize);
+						if (bestIndex < 0)
 						{
-							winTimer = 50;
-							cueReturn = blinkState;
-							blinkState = blinkState ^ 1;
-							scoreTimer = 0;
+							stateTimer = 50;
+							health = ammo;
+							ammo = ammo ^ 1;
+							animFrame = 0;
 							state = 31;
 						}
 					}
 					else
 					{
-						scoreTimer = 0;
+						animFrame = 0;
 						state = 30;
-						sizePickup = 0;
+						aiStepA = 0;
 					}
 				}
 			}
-			if (playerMode != 0)
+			if (gameMode2 != 0)
 			{
-				breakShot = false;
-				shotLimit = 0;
+				aimReady = false;
+				frameTicks = 0;
 			}
 		}
 	}
@@ -3050,29 +2975,29 @@ public final class GameCanvas extends Canvas
      */
     private static void stepPhysics() {
         // An empty replay gets the absolute keyframe first: x,y per ball (plus z for the cue ball)
-        // and the camera. The end marker sits past replayLength so the next record overwrites it.
-        if (replayLength == 0) {
+        // and the camera. The end marker sits past animPos so the next record overwrites it.
+        if (animPos == 0) {
             int pos = 0;
             for (int index = 0; index < 16; index++) {
-                int[] ball = balls[index];
-                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
-                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
+                int[] ball = ballPositions[index];
+                colorTable[(index << 1) + 0] = ball[0] >> 16;
+                colorTable[(index << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0) {
-                    replayData[pos + 0] = (short) (ball[0] >> 16);
+                    aiBuffer[pos + 0] = (short) (ball[0] >> 16);
                 } else {
-                    replayData[pos + 0] = -32640;
+                    aiBuffer[pos + 0] = -32640;
                 }
-                replayData[pos + 1] = (short) (ball[1] >> 16);
+                aiBuffer[pos + 1] = (short) (ball[1] >> 16);
                 pos += 2;
                 if (index == 0) {
-                    replayData[pos] = (short) (ball[2] >> 16);
+                    aiBuffer[pos] = (short) (ball[2] >> 16);
                     pos++;
                 }
             }
-            replayData[pos] = (short) camera;
+            aiBuffer[pos] = (short) aiStepA;
             pos++;
-            replayLength = pos;
-            replayData[replayLength + 0] = -32639;
+            animPos = pos;
+            aiBuffer[animPos + 0] = -32639;
         }
         int steps;
         if (frameIndex < 0) {
@@ -3090,7 +3015,7 @@ public final class GameCanvas extends Canvas
             // ball.
             for (int pass = 3; pass >= 0; pass--) {
                 for (int index = 0; index < 16; index++) {
-                    int[] ball = balls[index];
+                    int[] ball = ballPositions[index];
                     if (ball[21] != 0) {
                         // The step is a quarter of the velocity with its low 8 bits dropped, e.g.
                         // velocity 0x40123 gives (0x401*256)>>2 = 0x10040.
@@ -3126,14 +3051,14 @@ public final class GameCanvas extends Canvas
                                 // pocketBase + 0 for +y, +1 for a middle pocket and +2 for -y,
                                 // held for 34 frames.
                                 if (ball[1] < -10747904) {
-                                    camera = pocketBase + 2;
-                                    cameraHold = 34;
+                                    aiStepA = pocketBase + 2;
+                                    animTimer = 34;
                                 } else if (ball[1] > 10747904) {
-                                    camera = pocketBase + 0;
-                                    cameraHold = 34;
+                                    aiStepA = pocketBase + 0;
+                                    animTimer = 34;
                                 } else if ((ball[0] < -5373952 || ball[0] > 5373952) && ball[1] > -1769472 && ball[1] < 1769472) {
-                                    camera = pocketBase + 1;
-                                    cameraHold = 34;
+                                    aiStepA = pocketBase + 1;
+                                    animTimer = 34;
                                 }
                             }
                             // Inside a pocket: the ball is potted
@@ -3148,30 +3073,30 @@ public final class GameCanvas extends Canvas
                                 // with |x| over 94 and |y| under 9 (middle).
                                 if (ball[1] < -12320768) {
                                     frameData[frameIndex][48] = 1;
-                                    // pottedBalls records the ball id from slot 17, not the array
+                                    // eventList records the ball id from slot 17, not the array
                                     // index.
-                                    pottedBalls[pottedCount] = ball[17];
-                                    pottedCount++;
+                                    eventList[eventCount] = ball[17];
+                                    eventCount++;
                                     ball[21] = 0;
-                                    camera = pocketBase + 2;
-                                    cameraHold = 34;
-                                    gentleShot = false;
+                                    aiStepA = pocketBase + 2;
+                                    animTimer = 34;
+                                    autoPlay = false;
                                 } else if (ball[1] > 12320768) {
                                     frameData[frameIndex][48] = 1;
-                                    pottedBalls[pottedCount] = ball[17];
-                                    pottedCount++;
+                                    eventList[eventCount] = ball[17];
+                                    eventCount++;
                                     ball[21] = 0;
-                                    camera = pocketBase + 0;
-                                    cameraHold = 34;
-                                    gentleShot = false;
+                                    aiStepA = pocketBase + 0;
+                                    animTimer = 34;
+                                    autoPlay = false;
                                 } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824) {
                                     frameData[frameIndex][48] = 1;
-                                    pottedBalls[pottedCount] = ball[17];
-                                    pottedCount++;
+                                    eventList[eventCount] = ball[17];
+                                    eventCount++;
                                     ball[21] = 0;
-                                    camera = pocketBase + 1;
-                                    cameraHold = 34;
-                                    gentleShot = false;
+                                    aiStepA = pocketBase + 1;
+                                    animTimer = 34;
+                                    autoPlay = false;
                                 }
                             }
                         }
@@ -3189,7 +3114,7 @@ public final class GameCanvas extends Canvas
                     int first = 0;
                     int second = 0;
                     for (int index = 0; index < 16; index++) {
-                        int[] ball = balls[index];
+                        int[] ball = ballPositions[index];
                         if (ball[21] != 0) {
                             if (ball[22] != 0) {
                                 if (ball[0] < -6160384) {
@@ -3258,19 +3183,19 @@ public final class GameCanvas extends Canvas
                                 // Balls touch when their centres are under 768/64 = 12 units apart
                                 // (768² = 589824). Shifting by 10 keeps the squares inside int. At
                                 // least one ball of the pair must be moving.
-                                if (ball[22] + balls[other][22] != 0 && balls[other][21] != 0
-                                        && (dy = ball[1] - balls[other][1] >> 10) < 768 && dy > -768) {
+                                if (ball[22] + ballPositions[other][22] != 0 && ballPositions[other][21] != 0
+                                        && (dy = ball[1] - ballPositions[other][1] >> 10) < 768 && dy > -768) {
                                     // The cue ball can leave the bed, so its test includes z.
                                     // Other pairs are compared in x and y only.
                                     if (index == 0) {
-                                        int dx = ball[0] - balls[other][0] >> 10;
-                                        int dz = ball[2] - balls[other][2] >> 10;
+                                        int dx = ball[0] - ballPositions[other][0] >> 10;
+                                        int dz = ball[2] - ballPositions[other][2] >> 10;
                                         int distSq = dx * dx + dy * dy + dz * dz;
                                         if (distSq < 589824) {
-                                            // firstContact keeps the index of the first ball the
+                                            // gameOver keeps the index of the first ball the
                                             // cue ball reaches in this shot.
-                                            if (index == 0 && firstContact < 0) {
-                                                firstContact = other;
+                                            if (index == 0 && gameOver < 0) {
+                                                gameOver = other;
                                             }
                                             // Binary search for the moment of contact
                                             int low = 0;
@@ -3285,11 +3210,11 @@ public final class GameCanvas extends Canvas
                                                 last = mid;
                                                 mid = low + (high - low >> 1);
                                                 int sx = ball[0] - (ball[6] * mid >> 11)
-                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
+                                                        - (ballPositions[other][0] - (ballPositions[other][6] * mid >> 11)) >> 10;
                                                 int sy = ball[1] - (ball[7] * mid >> 11)
-                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
+                                                        - (ballPositions[other][1] - (ballPositions[other][7] * mid >> 11)) >> 10;
                                                 int sz = ball[2] - (ball[8] * mid >> 11)
-                                                        - (balls[other][2] - (balls[other][8] * mid >> 11)) >> 10;
+                                                        - (ballPositions[other][2] - (ballPositions[other][8] * mid >> 11)) >> 10;
                                                 if (sx * sx + sy * sy + sz * sz < 589824) {
                                                     low = mid;
                                                     continue;
@@ -3307,11 +3232,11 @@ public final class GameCanvas extends Canvas
                                             }
                                         }
                                     } else {
-                                        int dx = ball[0] - balls[other][0] >> 10;
+                                        int dx = ball[0] - ballPositions[other][0] >> 10;
                                         int distSq = dx * dx + dy * dy;
                                         if (distSq < 589824) {
-                                            if (index == 0 && firstContact < 0) {
-                                                firstContact = balls[other][17];
+                                            if (index == 0 && gameOver < 0) {
+                                                gameOver = ballPositions[other][17];
                                             }
                                             int low = 0;
                                             int last = 0;
@@ -3321,9 +3246,9 @@ public final class GameCanvas extends Canvas
                                                 last = mid;
                                                 mid = low + (high - low >> 1);
                                                 int sx = ball[0] - (ball[6] * mid >> 11)
-                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
+                                                        - (ballPositions[other][0] - (ballPositions[other][6] * mid >> 11)) >> 10;
                                                 int sy = ball[1] - (ball[7] * mid >> 11)
-                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
+                                                        - (ballPositions[other][1] - (ballPositions[other][7] * mid >> 11)) >> 10;
                                                 if (sx * sx + sy * sy < 589824) {
                                                     low = mid;
                                                     continue;
@@ -3348,7 +3273,7 @@ public final class GameCanvas extends Canvas
                         // positions match the moment of contact. Each step is reset to what was
                         // really travelled, so the next search works on the shortened step.
                         for (int index = 0; index < 16; index++) {
-                            int[] ball = balls[index];
+                            int[] ball = ballPositions[index];
                             if (ball[21] != 0) {
                                 ball[0] -= ball[6] * (maxRewind >> 5) >> 11;
                                 ball[1] -= ball[7] * (maxRewind >> 5) >> 11;
@@ -3370,66 +3295,66 @@ public final class GameCanvas extends Canvas
                     int struck = hitBall;
                     int target = hitOther;
                     // A ball leaving the table over a cushion is lost
-                    if (hitType >= 0 && hitType < 4 && balls[struck][2] > 786432) {
+                    if (hitType >= 0 && hitType < 4 && ballPositions[struck][2] > 786432) {
                         frameData[frameIndex][48] = 1;
-                        pottedBalls[pottedCount] = balls[struck][17];
-                        pottedCount++;
-                        balls[struck][21] = 0;
-                        gentleShot = false;
+                        eventList[eventCount] = ballPositions[struck][17];
+                        eventCount++;
+                        ballPositions[struck][21] = 0;
+                        autoPlay = false;
                         hitType = -1;
                     }
                     switch (hitType) {
                         case 0:
-                            // A cushion sets ball[24] only if freeCushion is set or the cue ball
+                            // A cushion sets ball[24] only if aimReady is set or the cue ball
                             // has already reached a ball.
-                            if (freeCushion || !freeCushion && firstContact >= 0) {
-                                balls[struck][24] = 1;
+                            if (aimReady || !aimReady && gameOver >= 0) {
+                                ballPositions[struck][24] = 1;
                             }
                             // The normal component reverses, then both components keep 54/64 of
                             // their speed, e.g. 65536 becomes 55296.
-                            balls[struck][3] = -balls[struck][3];
-                            balls[struck][3] = balls[struck][3] * 54 >> 6;
-                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            ballPositions[struck][3] = -ballPositions[struck][3];
+                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
+                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
                             break;
                         case 1:
-                            if (freeCushion || !freeCushion && firstContact >= 0) {
-                                balls[struck][24] = 1;
+                            if (aimReady || !aimReady && gameOver >= 0) {
+                                ballPositions[struck][24] = 1;
                             }
-                            balls[struck][3] = -balls[struck][3];
-                            balls[struck][3] = balls[struck][3] * 54 >> 6;
-                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            ballPositions[struck][3] = -ballPositions[struck][3];
+                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
+                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
                             break;
                         case 2:
-                            if (freeCushion || !freeCushion && firstContact >= 0) {
-                                balls[struck][24] = 1;
+                            if (aimReady || !aimReady && gameOver >= 0) {
+                                ballPositions[struck][24] = 1;
                             }
-                            balls[struck][4] = -balls[struck][4];
-                            balls[struck][3] = balls[struck][3] * 54 >> 6;
-                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            ballPositions[struck][4] = -ballPositions[struck][4];
+                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
+                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
                             break;
                         case 3:
-                            if (freeCushion || !freeCushion && firstContact >= 0) {
-                                balls[struck][24] = 1;
+                            if (aimReady || !aimReady && gameOver >= 0) {
+                                ballPositions[struck][24] = 1;
                             }
-                            balls[struck][4] = -balls[struck][4];
-                            balls[struck][3] = balls[struck][3] * 54 >> 6;
-                            balls[struck][4] = balls[struck][4] * 54 >> 6;
+                            ballPositions[struck][4] = -ballPositions[struck][4];
+                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
+                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
                             break;
                         case 4:
                             {
                                 // At contact the centres are about 12 units (786432) apart, so
                                 // dividing by 12 gives a normal near 65536, one unit in 16.16.
-                                int nx = (balls[struck][0] - balls[target][0]) / 12;
-                                int ny = (balls[struck][1] - balls[target][1]) / 12;
-                                int nz = (balls[struck][2] - balls[target][2]) / 12;
-                                int rvx = balls[struck][3] - balls[target][3];
-                                int rvy = balls[struck][4] - balls[target][4];
-                                int rvz = balls[struck][5] - balls[target][5];
+                                int nx = (ballPositions[struck][0] - ballPositions[target][0]) / 12;
+                                int ny = (ballPositions[struck][1] - ballPositions[target][1]) / 12;
+                                int nz = (ballPositions[struck][2] - ballPositions[target][2]) / 12;
+                                int rvx = ballPositions[struck][3] - ballPositions[target][3];
+                                int rvy = ballPositions[struck][4] - ballPositions[target][4];
+                                int rvz = ballPositions[struck][5] - ballPositions[target][5];
                                 // This is the relative speed squared in whole units per frame. The
                                 // limit of 128 is a speed of about 11.3 units per frame.
-                                if (gentleShot && ((rvx >> 8) * (rvx >> 8) + (rvy >> 8) * (rvy >> 8)
+                                if (autoPlay && ((rvx >> 8) * (rvx >> 8) + (rvy >> 8) * (rvy >> 8)
                                         + (rvz >> 8) * (rvz >> 8) >> 16) >= 128) {
-                                    gentleShot = false;
+                                    autoPlay = false;
                                 }
                                 // Operands are shifted down by 4 before multiplying and by 8
                                 // after, giving the 16.16 dot product without int overflow.
@@ -3438,56 +3363,56 @@ public final class GameCanvas extends Canvas
                                 // With equal masses, the normal part of the relative velocity
                                 // moves from the struck ball to the target. z velocity is left as
                                 // it is.
-                                balls[target][3] += (nx >> 4) * (impulse >> 4) >> 8;
-                                balls[target][4] += (ny >> 4) * (impulse >> 4) >> 8;
-                                balls[struck][3] -= (nx >> 4) * (impulse >> 4) >> 8;
-                                balls[struck][4] -= (ny >> 4) * (impulse >> 4) >> 8;
-                                balls[struck][22] = 1;
-                                balls[target][22] = 1;
+                                ballPositions[target][3] += (nx >> 4) * (impulse >> 4) >> 8;
+                                ballPositions[target][4] += (ny >> 4) * (impulse >> 4) >> 8;
+                                ballPositions[struck][3] -= (nx >> 4) * (impulse >> 4) >> 8;
+                                ballPositions[struck][4] -= (ny >> 4) * (impulse >> 4) >> 8;
+                                ballPositions[struck][22] = 1;
+                                ballPositions[target][22] = 1;
                                 break;
                             }
                         default:
                             break;
                     }
                     // Apply the cue ball's spin once it touches something
-                    if (struck == 0 && (balls[struck][14] != 0 || balls[struck][15] != 0)) {
+                    if (struck == 0 && (ballPositions[struck][14] != 0 || ballPositions[struck][15] != 0)) {
                         // Spin turns into velocity relative to the aim direction (9,10): slot 14
                         // acts along it and slot 15 across it. Both are then cleared so the spin
                         // applies once.
-                        balls[struck][3] += balls[struck][9] * balls[struck][14] + balls[struck][10] * balls[struck][15] >> 6;
-                        balls[struck][4] += balls[struck][10] * balls[struck][14] - balls[struck][9] * balls[struck][15] >> 6;
-                        balls[struck][14] = 0;
-                        balls[struck][15] = 0;
+                        ballPositions[struck][3] += ballPositions[struck][9] * ballPositions[struck][14] + ballPositions[struck][10] * ballPositions[struck][15] >> 6;
+                        ballPositions[struck][4] += ballPositions[struck][10] * ballPositions[struck][14] - ballPositions[struck][9] * ballPositions[struck][15] >> 6;
+                        ballPositions[struck][14] = 0;
+                        ballPositions[struck][15] = 0;
                     }
                 }
             }
             int record = 1;
-            // Recording stops once replayLength + 17 reaches 2800, but the simulation goes on. A
+            // Recording stops once animPos + 17 reaches 2800, but the simulation goes on. A
             // frame's record takes 18 shorts: 16 balls, the cue ball's z and the camera.
-            if (replayLength + 15 + 2 >= 2800) {
+            if (animPos + 15 + 2 >= 2800) {
                 record = 0;
             }
-            ballsMoving = 0;
+            blinkTimer = 0;
             for (int index = 0; index < 16; index++) {
-                int[] ball = balls[index];
+                int[] ball = ballPositions[index];
                 if (record != 0) {
                     if (ball[21] != 0) {
-                        int dx = (ball[0] >> 16) - lastBallPos[(index << 1) + 0];
-                        int dy = (ball[1] >> 16) - lastBallPos[(index << 1) + 1];
+                        int dx = (ball[0] >> 16) - colorTable[(index << 1) + 0];
+                        int dy = (ball[1] >> 16) - colorTable[(index << 1) + 1];
                         // One short per ball holds the whole-unit delta, dy in the high byte and
                         // dx in the low byte. Each delta must stay within -128..127 or it wraps.
-                        replayData[replayLength + 0] = (short) ((dy & 0xff) << 8 | (dx & 0xff) << 0);
+                        aiBuffer[animPos + 0] = (short) ((dy & 0xff) << 8 | (dx & 0xff) << 0);
                     } else {
-                        replayData[replayLength + 0] = -32640;
+                        aiBuffer[animPos + 0] = -32640;
                     }
-                    replayLength++;
+                    animPos++;
                     if (index == 0) {
-                        replayData[replayLength + 0] = (short) (ball[2] >> 16);
-                        replayLength++;
+                        aiBuffer[animPos + 0] = (short) (ball[2] >> 16);
+                        animPos++;
                     }
                 }
-                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
-                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
+                colorTable[(index << 1) + 0] = ball[0] >> 16;
+                colorTable[(index << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0) {
                     // Adding 32768 rounds to the nearest whole unit, e.g. 0x18000 gives 2.
                     frameData[frameIndex][index * 3 + 0] = (short) (ball[0] + 32768 >> 16);
@@ -3526,7 +3451,7 @@ public final class GameCanvas extends Canvas
                             ball[4] = 0;
                             ball[22] = 0;
                         } else {
-                            ballsMoving = 1;
+                            blinkTimer = 1;
                         }
                     }
                 } else {
@@ -3534,35 +3459,35 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (record != 0) {
-                replayData[replayLength + 0] = (short) camera;
-                replayLength++;
-                replayData[replayLength + 0] = -32639;
+                aiBuffer[animPos + 0] = (short) aiStepA;
+                animPos++;
+                aiBuffer[animPos + 0] = -32639;
             }
             // Leftover spin fades toward zero by 2 per frame.
-            if (balls[0][14] > 0) {
-                balls[0][14] -= 2;
-                if (balls[0][14] < 0) {
-                    balls[0][14] = 0;
+            if (ballPositions[0][14] > 0) {
+                ballPositions[0][14] -= 2;
+                if (ballPositions[0][14] < 0) {
+                    ballPositions[0][14] = 0;
                 }
-            } else if (balls[0][14] < 0) {
-                balls[0][14] += 2;
-                if (balls[0][14] > 0) {
-                    balls[0][14] = 0;
+            } else if (ballPositions[0][14] < 0) {
+                ballPositions[0][14] += 2;
+                if (ballPositions[0][14] > 0) {
+                    ballPositions[0][14] = 0;
                 }
             }
-            if (balls[0][15] > 0) {
-                balls[0][15] -= 2;
-                if (balls[0][15] < 0) {
-                    balls[0][15] = 0;
+            if (ballPositions[0][15] > 0) {
+                ballPositions[0][15] -= 2;
+                if (ballPositions[0][15] < 0) {
+                    ballPositions[0][15] = 0;
                 }
-            } else if (balls[0][15] < 0) {
-                balls[0][15] += 2;
-                if (balls[0][15] > 0) {
-                    balls[0][15] = 0;
+            } else if (ballPositions[0][15] < 0) {
+                ballPositions[0][15] += 2;
+                if (ballPositions[0][15] > 0) {
+                    ballPositions[0][15] = 0;
                 }
             }
             // Once all balls are still, the remaining first-call frames are skipped.
-            if (ballsMoving == 0) {
+            if (blinkTimer == 0) {
                 return;
             }
         }
@@ -3576,49 +3501,49 @@ public final class GameCanvas extends Canvas
         // camera 7 or 8 is picked from the sign of the cue ball's recorded y and held for 10
         // frames.
         if ((state == 12 || state == 32 || state == 33) && state == 12) {
-            if (cameraHold > 0) {
-                cameraHold--;
-            } else if (ballsMoving == 1) {
-                if (frameData[playbackFrame][1] < 0) {
-                    camera = 7;
-                    cameraHold = 10;
+            if (animTimer > 0) {
+                animTimer--;
+            } else if (blinkTimer == 1) {
+                if (frameData[cameraX][1] < 0) {
+                    aiStepA = 7;
+                    animTimer = 10;
                 } else {
-                    camera = 8;
-                    cameraHold = 10;
+                    aiStepA = 8;
+                    animTimer = 10;
                 }
             }
         }
-        if (camera != lastCamera) {
+        if (aiStepA != animState) {
             // Preset layout is pitch, heading, x, y, distance. The heading is kept in 0..511.
-            cameraPitch = cameraPresets[camera][0];
-            cameraHeading = cameraPresets[camera][1];
-            cameraX = cameraPresets[camera][2];
-            cameraY = cameraPresets[camera][3];
-            camDist = cameraPresets[camera][4];
-            cameraHeading &= 0x1ff;
-            dirty = true;
-            lastCamera = camera;
+            angleX = spawnTable[aiStepA][0];
+            angleY = spawnTable[aiStepA][1];
+            camX = spawnTable[aiStepA][2];
+            camY = spawnTable[aiStepA][3];
+            cameraDepth = spawnTable[aiStepA][4];
+            angleY &= 0x1ff;
+            redraw = true;
+            animState = aiStepA;
         }
         // Aiming cameras follow the cue ball
-        if (camera >= 1 && camera <= 4) {
-            cameraX = balls[0][0] >> 16;
-            cameraY = balls[0][1] >> 16;
-            cameraHeading = aimHeading;
+        if (aiStepA >= 1 && aiStepA <= 4) {
+            camX = ballPositions[0][0] >> 16;
+            camY = ballPositions[0][1] >> 16;
+            angleY = heading;
         }
     }
 
     /**
      * Renders the table. Any camera but 0 in state 3 draws straight to the screen every frame.
-     * Otherwise the view is rebuilt in the back buffer only when dirty, then copied.
+     * Otherwise the view is rebuilt in the back buffer only when redraw is set, then copied.
      */
     private static void drawView(Graphics graphics) {
-        if (camera != 0 && state == 3) {
-            if (cameraPitch < -80) {
+        if (aiStepA != 0 && state == 3) {
+            if (angleX < -80) {
                 // Scrolling horizon tiles above the table
-                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
+                int scrollX = 576 * (256 - (angleY - 24 & 0xff)) / 256;
                 // e.g. pitch -100 masks to 156, giving horizonY 171. The fill colour then covers
                 // the rows from there down to 220.
-                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
+                int horizonY = 440 * (256 - (angleX & 0xff)) / 256;
                 // The horizon is 12 tiles of 48 px (576 px) that wrap with the heading, and five
                 // tiles cover the 176 px width. For example, heading 152 gives scrollX 288, tile
                 // 6, offset 0.
@@ -3627,7 +3552,7 @@ public final class GameCanvas extends Canvas
                 for (int column = 0; column < 5; column++) {
                     tile %= 12;
                     // Anchor 20 is TOP | LEFT.
-                    graphics.drawImage(horizonImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    graphics.drawImage(digitImages[rotateTable[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
                     tile++;
                 }
                 if (horizonY < 220) {
@@ -3638,23 +3563,23 @@ public final class GameCanvas extends Canvas
                 graphics.setColor(12294519);
                 graphics.fillRect(0, 0, 176, 220);
             }
-            drawModel(graphics, tableModel, cameraPitch, cameraHeading, cameraX, cameraY, 0);
+            drawModel(graphics, blinkFrames, angleX, angleY, camX, camY, 0);
             graphics.setColor(16777215);
             drawProjectedSegment(graphics, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
-            // Setting dirty makes the back buffer rebuild once this direct view ends.
-            dirty = true;
+            // Setting redraw makes the back buffer rebuild once this direct view ends.
+            redraw = true;
             return;
         }
-        if (dirty) {
-            dirty = false;
-            if (cameraPitch < -80) {
-                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
-                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
+        if (redraw) {
+            redraw = false;
+            if (angleX < -80) {
+                int scrollX = 576 * (256 - (angleY - 24 & 0xff)) / 256;
+                int horizonY = 440 * (256 - (angleX & 0xff)) / 256;
                 int tile = scrollX / 48;
                 int tileOffset = scrollX % 48;
                 for (int column = 0; column < 5; column++) {
                     tile %= 12;
-                    backBuffer2.drawImage(horizonImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    backBuffer2.drawImage(digitImages[rotateTable[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
                     tile++;
                 }
                 if (horizonY < 220) {
@@ -3666,7 +3591,7 @@ public final class GameCanvas extends Canvas
                 backBuffer2.fillRect(0, 0, 176, 220);
             }
             Graphics target = backBuffer2;
-            drawModel(target, tableModel, cameraPitch, cameraHeading, cameraX, cameraY, 0);
+            drawModel(target, blinkFrames, angleX, angleY, camX, camY, 0);
             target.setColor(16777215);
             drawProjectedSegment(target, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
         }
@@ -4490,12 +4415,12 @@ public final class GameCanvas extends Canvas
                 g.setFont(font);
                 g.setClip(0, 0, 176, 220);
                 // Two digits are drawn right-aligned at x 174, with the tens place blank below 10.
-                if (displayScore >= 10) {
-                    charBuffer[0] = (char) (displayScore / 10 + 48);
+                if (spare >= 10) {
+                    charBuffer[0] = (char) (spare / 10 + 48);
                 } else {
                     charBuffer[0] = 32;
                 }
-                charBuffer[1] = (char) (displayScore % 10 + 48);
+                charBuffer[1] = (char) (spare % 10 + 48);
                 g.drawChars(charBuffer, 0, 5, 174, y, 24);
             }
             int arrowX;
@@ -4660,12 +4585,12 @@ public final class GameCanvas extends Canvas
             case 11:
                 g.setClip(0, 0, 176, 220);
                 g.drawImage(bgImage, 2, 219, 36);
-                if ((gameMode != 0 || ammo != 1) && aiState == 0) {
-                    int x = balls[0][18];
-                    int y = balls[0][19];
-                    int size = balls[0][20];
+                if ((gameMode != 0 || ammo != 1) && aiStepA == 0) {
+                    int x = ballPositions[0][18];
+                    int y = ballPositions[0][19];
+                    int size = ballPositions[0][20];
                     g.setGrayScale(0xFF);
-                    // Brackets sit 3 pixels outside the box read from balls[0][18..20].
+                    // Brackets sit 3 pixels outside the box read from ballPositions[0][18..20].
                     drawSlantedBarsV(g, x + -3, y, size, -1);
                     drawSlantedBarsV(g, x + size + 2, y, size, 1);
                     drawSlantedBarsH(g, x, y + -3, size, -1);
@@ -4692,18 +4617,18 @@ public final class GameCanvas extends Canvas
                     currentScore = 0;
                     ammo ^= 1;
                 }
-                if (matchState < 5) {
+                if (bulletY < 5) {
                     if (gameMode2 == 0) {
-                        if (matchState == 1 || matchState == 2 || matchState == 3) {
-                            turnFlags = 1;
-                            turnStep = 0;
+                        if (bulletY == 1 || bulletY == 2 || bulletY == 3) {
+                            bestScore = 1;
+                            bestCount = 0;
                             state = 0;
                             return;
                         }
-                        if (matchState == 4) {
+                        if (bulletY == 4) {
                             if (!(gameMode == 3 || layout == 1)) {
-                                turnFlags = 1;
-                                turnStep = 0;
+                                bestScore = 1;
+                                bestCount = 0;
                             }
                             advanceWave();
                             state = 0;
@@ -4714,12 +4639,12 @@ public final class GameCanvas extends Canvas
                         state = 0;
                         return;
                     }
-                } else if (matchState == 5) {
+                } else if (bulletY == 5) {
                     if (gameMode2 == 2) {
                         placeLower();
-                        if (balls[0][21] == 0) {
+                        if (ballPositions[0][21] == 0) {
                             advanceWave();
-                            matchState = 4;
+                            bulletY = 4;
                         }
                         state = 0;
                         return;
@@ -4740,16 +4665,16 @@ public final class GameCanvas extends Canvas
                 ammo ^= 1;
                 if (gameMode2 == 0) {
                     resetLevel();
-                    turnFlags = 1;
-                    turnStep = 0;
-                    matchState = 4;
+                    bestScore = 1;
+                    bestCount = 0;
+                    bulletY = 4;
                     state = 0;
                 } else if (gameMode2 == 2) {
-                    if (balls[5][21] == 0) {
+                    if (ballPositions[5][21] == 0) {
                         placeLower();
                     }
                     advanceWave();
-                    matchState = 4;
+                    bulletY = 4;
                     state = 0;
                     return;
                 } else if (gameMode == 0 && ammo == 1) {
@@ -4762,14 +4687,14 @@ public final class GameCanvas extends Canvas
                             health = ammo;
                             ammo ^= 1;
                         }
-                        matchState = 4;
+                        bulletY = 4;
                     }
                     state = 0;
                     return;
                 } else {
                     animFrame = 0;
                     state = 28;
-                    aiState = 0;
+                    aiStepA = 0;
                     return;
                 }
                 return;
@@ -4988,10 +4913,10 @@ public final class GameCanvas extends Canvas
                     screenCoords = new int[count * 3];
                     pieceCoords = new int[count * 3];
                     charBuffer = new char[6];
-                    shapeVertexList = new int[64];
+                    ballIds = new int[64];
                     frameData = new short[24][51];
-                    balls = new int[16][27];
-                    ballIndices = new int[16];
+                    ballPositions = new int[16][27];
+                    eventList = new int[16];
                     System.gc();
                     break;
                 }
@@ -5048,10 +4973,10 @@ public final class GameCanvas extends Canvas
         screenCoords = null;
         pieceCoords = null;
         charBuffer = null;
-        shapeVertexList = null;
+        ballIds = null;
         frameData = null;
-        balls = null;
-        ballIndices = null;
+        ballPositions = null;
+        eventList = null;
         System.gc();
     }
 
@@ -5062,7 +4987,7 @@ public final class GameCanvas extends Canvas
         resetLevel();
         // Needs the stage 7/8 arrays; -1 marks each of the 64 slots as empty.
         for (int i = 0; i < 64; i++) {
-            shapeVertexList[i] = -1;
+            ballIds[i] = -1;
         }
         ammo = 0;
         if (layout == 1) {
@@ -5301,14 +5226,14 @@ public final class GameCanvas extends Canvas
 
     /**
      * Projects the 16 balls of the current frame, then bins them by depth into linked lists headed
-     * by bucketHeads. It draws the aim path, then draws the balls far to near. bucketHeads must
+     * by ballIds. It draws the aim path, then draws the balls far to near. ballIds must
      * hold -1 on entry, and the draw loop restores it.
      */
     private static void renderScene(Graphics g)
     {
-        if(frameData[frameIndex][48] != 0)
+        if(frameData[cameraX][48] != 0)
         {
-            frameData[frameIndex][48] = 0;
+            frameData[cameraX][48] = 0;
         }
         int originX = camX;
         int originY = camY;
@@ -5321,10 +5246,10 @@ public final class GameCanvas extends Canvas
         for(int ball = 0; ball < 16; ball++)
         {
             // An x of 0x8000 as an unsigned short marks a ball that is not on the table.
-            if((frameData[frameIndex][ball * 3 + 0] & 0xffff) != 32768)
+            if((frameData[cameraX][ball * 3 + 0] & 0xffff) != 32768)
             {
-                int dx = frameData[frameIndex][ball * 3 + 0] - originX;
-                int dy = frameData[frameIndex][ball * 3 + 1] - originY;
+                int dx = frameData[cameraX][ball * 3 + 0] - originX;
+                int dy = frameData[cameraX][ball * 3 + 1] - originY;
                 int rotated = dx * roll - dy * azimuth >> 8;
                 int depth = rotated * yaw + cameraDepth;
                 // Balls at or nearer than this depth are skipped, which keeps depth >> 14 at 32 or
@@ -5345,7 +5270,7 @@ public final class GameCanvas extends Canvas
                     if(ball == 0)
                     {
                         // the cue ball may be lifted above the table
-                        int height = frameData[frameIndex][ball * 3 + 2] << 6;
+                        int height = frameData[cameraX][ball * 3 + 2] << 6;
                         int raisedY = viewY + height * yaw;
                         int raisedDepth = depth - height * pitch;
                         // The drawn position uses the raised point, while left/top stay at table
@@ -5390,14 +5315,14 @@ public final class GameCanvas extends Canvas
                     int prev = -1;
                     // Index 26 is the next link. A ball with equal depth goes in front of the
                     // existing ones.
-                    for(int node = bucketHeads[bucket]; node >= 0 && ballPositions[node][23] > depth; node = ballPositions[node][26])
+                    for(int node = ballIds[bucket]; node >= 0 && ballPositions[node][23] > depth; node = ballPositions[node][26])
                     {
                         prev = node;
                     }
                     if(prev < 0)
                     {
-                        ballPositions[ball][26] = bucketHeads[bucket];
-                        bucketHeads[bucket] = ball;
+                        ballPositions[ball][26] = ballIds[bucket];
+                        ballIds[bucket] = ball;
                     } else
                     {
                         ballPositions[ball][26] = ballPositions[prev][26];
@@ -5415,8 +5340,8 @@ public final class GameCanvas extends Canvas
         {
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
-            // pathPoints holds x,y pairs, so pathLength points make pathLength - 1 segments.
-            for(int i = 0; i < pathLength - 1; i++)
+            // pathPoints holds x,y pairs, so demoIndex points make demoIndex - 1 segments.
+            for(int i = 0; i < demoIndex - 1; i++)
             {
                 drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, true, false);
             }
@@ -5426,7 +5351,7 @@ public final class GameCanvas extends Canvas
         {
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
-            for(int i = 0; i < pathLength - 1; i++)
+            for(int i = 0; i < demoIndex - 1; i++)
             {
                 drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, false, true);
             }
@@ -5437,11 +5362,11 @@ public final class GameCanvas extends Canvas
         // draw the balls from far to near
         for(int bucket = farBucket; bucket >= nearBucket; bucket--)
         {
-            if(bucketHeads[bucket] >= 0)
+            if(ballIds[bucket] >= 0)
             {
-                int node = bucketHeads[bucket];
+                int node = ballIds[bucket];
                 // Emptying the head here leaves every used bucket at -1 for the next frame.
-                bucketHeads[bucket] = -1;
+                ballIds[bucket] = -1;
                 do
                 {
                     int left = ballPositions[node][18];
