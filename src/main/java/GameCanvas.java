@@ -466,11 +466,12 @@ public final class GameCanvas extends Canvas
   public final void run()
   {
     // stop() clears gameThread, ending this loop after the current pass. Each pass paints one
-    // frame synchronously, and game logic runs inside paint.
+    // frame synchronously, and game logic runs inside paint. The timers, the power charge and the
+    // physics count frames, so the pause keeps to at most 25 frames a second.
     while (gameThread != null) {
       try
       {
-        Thread.sleep(0L);
+        Thread.sleep(40L);
       }
       catch (Exception localException) {
       }
