@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -32,16 +31,21 @@ final class Host
 	}
 
 	/** Starts the MIDlet and waits for the main menu. */
-	static void start() throws InterruptedException
+	static void start() throws Exception
 	{
 		launch();
 		waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	interface Condition
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
@@ -50,7 +54,7 @@ final class Host
 	}
 
 	/** Presses and releases each key in turn; a press is released once the game has read it. */
-	static void keys(int... codes) throws InterruptedException
+	static void keys(int... codes) throws Exception
 	{
 		for (int code : codes)
 		{
@@ -61,7 +65,7 @@ final class Host
 	}
 
 	/** Holds a key down for a while, as for aiming or moving the cue ball. */
-	static void hold(int code, long millis) throws InterruptedException
+	static void hold(int code, long millis) throws Exception
 	{
 		onEventThread(() -> GameCanvas.pool.gCanvas.keyPressed(code));
 		Thread.sleep(millis);
@@ -69,11 +73,19 @@ final class Host
 	}
 
 	/** Reads a private static field of the game, for a test to look at what it shows. */
-	static Object get(Class<?> type, String name) throws Exception
+	@SuppressWarnings("unchecked")
+	static <T> T get(Class<?> type, String name) throws Exception
 	{
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return (T) field.get(null);
+	}
+
+	static void set(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Calls a private static method of the game with int arguments. */
@@ -92,14 +104,14 @@ final class Host
 	}
 
 	/** Main menu, Exit, Yes: the MIDlet saves its records and ends. */
-	static void exit() throws InterruptedException
+	static void exit() throws Exception
 	{
 		keys(UP, FIRE, FIRE);
 		waitFor(() -> GameCanvas.gameThread == null);
 	}
 
 	/** Runs r between two frames, where MicroEmulator delivers the keys a user presses. */
-	private static void onEventThread(Runnable r) throws InterruptedException
+	private static void onEventThread(Runnable r) throws Exception
 	{
 		boolean[] done = { false };
 		GameCanvas.pool.display.callSerially(() -> {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,13 +71,13 @@ public class MenuTest
 				Host.keys(Host.DOWN);
 			Host.keys(Host.FIRE);
 			at(15);
-			assertEquals(Host.call(PoolGame.class, "getMenuString", 46 + row), Host.get(PoolGame.class, "messageText"));
+			assertEquals(Host.call(PoolGame.class, "getMenuString", 46 + row), (String) Host.get(PoolGame.class, "messageText"));
 			if (row == 3)
 			{
 				Host.keys(Host.DOWN);
-				assertEquals(true, (Integer) Host.get(PoolGame.class, "firstItem") > 0);
+				assertTrue((int) Host.get(PoolGame.class, "firstItem") > 0);
 				Host.keys(Host.UP);
-				assertEquals(0, Host.get(PoolGame.class, "firstItem"));
+				assertEquals(0, (int) Host.get(PoolGame.class, "firstItem"));
 			}
 			Host.keys(Host.RIGHT_SOFT);
 		}

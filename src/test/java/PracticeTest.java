@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PracticeTest
+{
+	static int[][] balls() throws Exception
+	{
+		return Host.get(GameCanvas.class, "ballPositions");
+	}
+
+	static int heading() throws Exception
+	{
+		return Host.get(GameCanvas.class, "heading");
+	}
+
+	@Test
+	public void aPracticeBreakAimsSpinsChargesAndSendsTheBallsRolling() throws Exception
+	{
+		Host.start();
+		Host.keys(Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE);
+		Host.waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
+		assertEquals(3, GameCanvas.gameMode);
+		int onTable = 0;
+		for (int[] ball : balls())
+			onTable += ball[21];
+		assertEquals(16, onTable);
+
+		Host.keys(Host.FIRE); // "break": the cue ball is placed in the D
+		Host.waitFor(() -> GameCanvas.state == 11);
+		Host.keys(Host.FIRE);
+		Host.waitFor(() -> GameCanvas.state == 3);
+		assertEquals(0, heading()); // straight up the table at the rack
+
+		Host.hold(Host.RIGHT, 300);
+		int turned = heading();
+		assertTrue(turned > 0 && turned < 128);
+		Host.hold(Host.LEFT, 300);
+		assertTrue(((turned - heading()) & 511) > 0);
+		Host.set(GameCanvas.class, "heading", 0); // back on the rack, as exactly as a test can aim
+
+		assertEquals(0, (int) Host.get(GameCanvas.class, "demoIndex"));
+		Host.keys(Host.STAR); // the aim line's trace
+		Host.waitFor(() -> (Integer) Host.get(GameCanvas.class, "demoIndex") >= 2);
+
+		Host.keys(Host.FIRE);
+		assertEquals(4, GameCanvas.state); // the spin point
+		Host.hold(Host.UP, 100);
+		assertTrue((int) Host.get(GameCanvas.class, "aimOffset") > 0);
+		Host.keys(Host.FIRE, Host.FIRE);
+		assertEquals(6, GameCanvas.state); // the power charges
+		Thread.sleep(700);
+		Host.keys(Host.FIRE);
+		Host.waitFor(() -> GameCanvas.state == 12);
+		Host.waitFor(() -> GameCanvas.state == 3);
+		assertNotEquals(-100 << 16, balls()[0][1]);
+		int moved = 0;
+		for (int i = 1; i < 16; i++)
+			if (balls()[i][21] == 0 || balls()[i][1] != ((100 + 13 * (i < 2 ? 0 : i < 4 ? 1 : i < 7 ? 2 : i < 11 ? 3 : 4)) << 16))
+				moved++;
+		assertTrue(moved > 0);
+	}
+}
