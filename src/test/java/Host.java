@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -103,7 +105,109 @@ final class Host
 		return method.invoke(null, values);
 	}
 
-	/** Main menu, Exit, Yes: the MIDlet saves its records and ends. */
+	static int[][] balls() throws Exception
+	{
+		return get(GameCanvas.class, "ballPositions");
+	}
+
+	/**
+	 * In a match, between two frames: leaves on the table only the balls given as index, x, y
+	 * (whole units), at rest.
+	 */
+	static void table(int... layout) throws Exception
+	{
+		int[][] balls = balls();
+		onEventThread(() -> {
+			for (int[] ball : balls)
+				ball[21] = 0;
+			for (int i = 0; i < layout.length; i += 3)
+			{
+				int[] ball = balls[layout[i]];
+				java.util.Arrays.fill(ball, 0, 17, 0);
+				ball[0] = layout[i + 1] << 16;
+				ball[1] = layout[i + 2] << 16;
+				ball[21] = 1;
+				ball[22] = 0;
+			}
+		});
+	}
+
+	/** The heading from the cue ball to the centre of a ball, as the game measures angles. */
+	static int aimAt(int ball) throws Exception
+	{
+		int[][] balls = balls();
+		return (Integer) call(GameCanvas.class, "atan2Approx", -(balls[ball][0] - balls[0][0] >> 8), balls[ball][1] - balls[0][1] >> 8) & 511;
+	}
+
+	/** The shot the strongest computer player would take, as the hint shows it. */
+	static int bestAim() throws Exception
+	{
+		Method selectMove = GameCanvas.class.getDeclaredMethod("selectMove", int[].class);
+		selectMove.setAccessible(true);
+		selectMove.invoke(null, (Object) get(GameCanvas.class, "bossTable"));
+		return get(GameCanvas.class, "bestAngle");
+	}
+
+	/**
+	 * Waits for the player's aim, turns the cue to heading, passes the spin point and charges the
+	 * power for the given time, then waits until the balls stop.
+	 */
+	static void shoot(int heading, long charge) throws Exception
+	{
+		waitFor(() -> GameCanvas.state == 3);
+		set(GameCanvas.class, "heading", heading);
+		keys(FIRE, FIRE, FIRE);
+		Thread.sleep(charge);
+		if (GameCanvas.state == 6)
+			keys(FIRE);
+		waitFor(() -> GameCanvas.state != 6 && GameCanvas.state != 10 && GameCanvas.state != 12);
+	}
+
+	/** The host pauses the MIDlet and resumes it, as MicroEmulator does when its window is minimised and restored. */
+	static void pauseAndResume() throws Exception
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess(GameCanvas.pool);
+		access.pauseApp();
+		waitFor(() -> !GameCanvas.dirty);
+		access.startApp();
+		Thread.sleep(200);
+		waitFor(() -> !GameCanvas.dirty);
+	}
+
+	/**
+	 * Leaves any match through its menu, then starts a match from the main menu (mode row 2 two
+	 * players, 3 practice; type row 0 UK, 1 US 8-ball, 2 9-ball) and waits for the cue ball's
+	 * placement.
+	 */
+	static void match(int mode, int type) throws Exception
+	{
+		if (GameCanvas.cueAngle == 4)
+		{
+			waitFor(() -> GameCanvas.state != 10 && GameCanvas.state != 12);
+			pauseAndResume();
+			waitFor(() -> GameCanvas.state == 16);
+			if ((int) get(GameCanvas.class, "pendingAction") == 0)
+			{
+				for (int i = (int) get(GameCanvas.class, "menuCount") - 1; i > 0; i--)
+					keys(DOWN);
+				keys(FIRE);
+			}
+			keys(FIRE);
+			waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
+		}
+		keys(FIRE);
+		for (int i = 0; i < mode; i++)
+			keys(DOWN);
+		keys(FIRE);
+		for (int i = 0; i < type; i++)
+			keys(DOWN);
+		keys(FIRE);
+		waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
+		keys(FIRE);
+		waitFor(() -> GameCanvas.state == 11);
+	}
+
+	/** Main menu, Exit: the MIDlet saves its records and ends. */
 	static void exit() throws Exception
 	{
 		keys(UP, FIRE, FIRE);
