@@ -46,7 +46,12 @@ final class Host
 
 	static void waitFor(Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 60000;
+		waitFor(condition, 60000);
+	}
+
+	static void waitFor(Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
@@ -174,12 +179,8 @@ final class Host
 		waitFor(() -> !GameCanvas.dirty);
 	}
 
-	/**
-	 * Leaves any match through its menu, then starts a match from the main menu (mode row 2 two
-	 * players, 3 practice; type row 0 UK, 1 US 8-ball, 2 9-ball) and waits for the cue ball's
-	 * placement.
-	 */
-	static void match(int mode, int type) throws Exception
+	/** Leaves any match through its menu (quit, or the end menu's way out), then the menus, back to the main menu. */
+	static void leave() throws Exception
 	{
 		if (GameCanvas.cueAngle == 4)
 		{
@@ -193,8 +194,19 @@ final class Host
 				keys(FIRE);
 			}
 			keys(FIRE);
-			waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
+			waitFor(() -> GameCanvas.cueAngle == 2);
 		}
+		while (PoolGame.screenId != 0)
+			keys(RIGHT_SOFT);
+	}
+
+	/**
+	 * Starts a match from the main menu (mode row 2 two players, 3 practice; type row 0 UK, 1 US
+	 * 8-ball, 2 9-ball) and waits for the cue ball's placement.
+	 */
+	static void match(int mode, int type) throws Exception
+	{
+		leave();
 		keys(FIRE);
 		for (int i = 0; i < mode; i++)
 			keys(DOWN);
@@ -205,6 +217,27 @@ final class Host
 		waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
 		keys(FIRE);
 		waitFor(() -> GameCanvas.state == 11);
+	}
+
+	/**
+	 * From the main menu: Single player, the city, the level in its pyramid, then through the
+	 * taunt (and the first stake of a match) into the match.
+	 */
+	static void career(int city, int level) throws Exception
+	{
+		keys(FIRE, DOWN, FIRE);
+		for (int i = 0; i < city; i++)
+			keys(RIGHT);
+		keys(FIRE);
+		while (PoolGame.selectedLevel < level)
+			keys(LEFT);
+		while (PoolGame.selectedLevel > level)
+			keys(RIGHT);
+		keys(FIRE);
+		if (PoolGame.screenId == 5)
+			keys(FIRE);
+		keys(FIRE);
+		waitFor(() -> GameCanvas.cueAngle == 4);
 	}
 
 	/** Main menu, Exit: the MIDlet saves its records and ends. */
