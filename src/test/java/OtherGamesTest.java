@@ -25,7 +25,7 @@ public class OtherGamesTest
 		Host.match(2, 1);
 		Host.keys(Host.FIRE);
 		int breaker = GameCanvas.ammo;
-		Host.shoot(256, 400); // away from the rack: no ball reaches a cushion
+		Host.shoot(256, 0); // away from the rack: no ball reaches a cushion
 		assertEquals(14, GameCanvas.state);
 		Host.waitFor(() -> GameCanvas.state == 28);
 		assertEquals(breaker ^ 1, GameCanvas.ammo); // the other player chooses
@@ -44,7 +44,7 @@ public class OtherGamesTest
 		Host.set(GameCanvas.class, "aimReady", false);
 		Host.keys(Host.FIRE);
 		int shooter = GameCanvas.ammo;
-		Host.shoot(256, 400);
+		Host.shoot(256, 0);
 		assertEquals(13, GameCanvas.state);
 		Host.waitFor(() -> GameCanvas.state == 11);
 		assertEquals(shooter ^ 1, GameCanvas.ammo);

@@ -36,7 +36,7 @@ public class TwoPlayerTest
 	public void aShotWithNoContactIsAFoulAndTheOtherPlayerTakesTwoVisits() throws Exception
 	{
 		int shooter = setUp(-1, 0, 0, -100, RED, -50, 150, BLACK, 0, 60);
-		Host.shoot(256, 400); // away from every ball
+		Host.shoot(256, 0); // away from every ball, as softly as the cue goes
 		assertEquals(13, GameCanvas.state); // the foul panel
 		assertEquals(1, (int) Host.get(GameCanvas.class, "bulletY"));
 		assertEquals(1, GameCanvas.stats[8 + shooter]);
