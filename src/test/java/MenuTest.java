@@ -56,6 +56,13 @@ public class MenuTest
 		at(7); // level 4 is locked
 		Host.keys(Host.FIRE);
 		at(3);
+		int coins = Host.get(PoolGame.class, "coins");
+		Host.set(PoolGame.class, "coins", 150);
+		Host.keys(Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.FIRE);
+		at(8); // level 1 is a match, and 150 coins are too few
+		Host.set(PoolGame.class, "coins", coins);
+		Host.keys(Host.FIRE);
+		at(3);
 		Host.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
 		at(0);
 	}
