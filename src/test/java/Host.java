@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  */
 final class Host
 {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, STAR = 42;
 
 	static
 	{
@@ -142,15 +142,6 @@ final class Host
 	{
 		int[][] balls = balls();
 		return (Integer) call(GameCanvas.class, "atan2Approx", -(balls[ball][0] - balls[0][0] >> 8), balls[ball][1] - balls[0][1] >> 8) & 511;
-	}
-
-	/** The shot the strongest computer player would take, as the hint shows it. */
-	static int bestAim() throws Exception
-	{
-		Method selectMove = GameCanvas.class.getDeclaredMethod("selectMove", int[].class);
-		selectMove.setAccessible(true);
-		selectMove.invoke(null, (Object) get(GameCanvas.class, "bossTable"));
-		return get(GameCanvas.class, "bestAngle");
 	}
 
 	/**

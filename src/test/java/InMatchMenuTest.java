@@ -15,11 +15,18 @@ public class InMatchMenuTest
 		Host.start();
 	}
 
-	/** A match whose break has been played, at the next aim. */
-	private static void afterTheBreak() throws Exception
+	/** A new match, at its first aim. */
+	private static void firstAim() throws Exception
 	{
 		Host.match(2, 0);
 		Host.keys(Host.FIRE);
+		Host.waitFor(() -> GameCanvas.state == 3);
+	}
+
+	/** A match whose break has been played, at the next aim. */
+	private static void afterTheBreak() throws Exception
+	{
+		firstAim();
 		Host.shoot(0, 1500);
 		Host.waitFor(() -> GameCanvas.state == 3, 120000);
 	}
@@ -88,9 +95,7 @@ public class InMatchMenuTest
 	@Test
 	public void quitAsksFirst() throws Exception
 	{
-		Host.match(2, 0);
-		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.state == 3);
+		firstAim();
 		choose(QUIT);
 		assertEquals(17, GameCanvas.state);
 		Host.keys(Host.RIGHT_SOFT); // no
@@ -106,9 +111,7 @@ public class InMatchMenuTest
 	@Test
 	public void pausingTheMidletOpensTheMenuOnReturn() throws Exception
 	{
-		Host.match(2, 0);
-		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.state == 3);
+		firstAim();
 		Host.keys(Host.FIRE, Host.FIRE, Host.FIRE);
 		assertEquals(6, GameCanvas.state); // charging the power
 		Host.pauseAndResume();

@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class PracticeTest
 {
-	static int[][] balls() throws Exception
-	{
-		return Host.get(GameCanvas.class, "ballPositions");
-	}
-
 	static int heading() throws Exception
 	{
 		return Host.get(GameCanvas.class, "heading");
@@ -24,7 +19,7 @@ public class PracticeTest
 		Host.waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
 		assertEquals(3, GameCanvas.gameMode);
 		int onTable = 0;
-		for (int[] ball : balls())
+		for (int[] ball : Host.balls())
 			onTable += ball[21];
 		assertEquals(16, onTable);
 
@@ -49,17 +44,20 @@ public class PracticeTest
 		assertEquals(4, GameCanvas.state); // the spin point
 		Host.hold(Host.UP, 100);
 		assertTrue((int) Host.get(GameCanvas.class, "aimOffset") > 0);
+		int[] rack = new int[16];
+		for (int i = 0; i < 16; i++)
+			rack[i] = Host.balls()[i][1];
 		Host.keys(Host.FIRE, Host.FIRE);
 		assertEquals(6, GameCanvas.state); // the power charges
 		Thread.sleep(700);
 		Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.state == 12);
 		Host.waitFor(() -> GameCanvas.state == 3);
-		assertNotEquals(-100 << 16, balls()[0][1]);
+		assertNotEquals(-100 << 16, Host.balls()[0][1]);
 		int moved = 0;
 		for (int i = 1; i < 16; i++)
-			if (balls()[i][21] == 0 || balls()[i][1] != ((100 + 13 * (i < 2 ? 0 : i < 4 ? 1 : i < 7 ? 2 : i < 11 ? 3 : 4)) << 16))
+			if (Host.balls()[i][21] == 0 || Host.balls()[i][1] != rack[i])
 				moved++;
-		assertTrue(moved > 0);
+		assertTrue(moved > 0); // the cue ball broke the rack
 	}
 }

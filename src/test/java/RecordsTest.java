@@ -5,24 +5,24 @@ import org.microemu.MIDletBridge;
 
 public class RecordsTest
 {
+	/** Coins, options, a level's state, its play and win counts, a challenge's best score. */
+	private static void records(int coins, int options, int level, int plays, int wins, int best) throws Exception
+	{
+		Host.set(PoolGame.class, "coins", coins);
+		PoolGame.optionFlags = options;
+		PoolGame.cupStates[2][5] = (byte) level;
+		((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2] = (byte) plays;
+		((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2] = (byte) wins;
+		GameCanvas.levelSizes[20] = best;
+	}
+
 	@Test
 	public void theRecordsSavedWhenTheMidletIsDestroyedAreThereAtTheNextStart() throws Exception
 	{
 		Host.start();
-		Host.set(PoolGame.class, "coins", 4321);
-		PoolGame.optionFlags = 1;
-		PoolGame.cupStates[2][5] = 2;
-		((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2] = 7;
-		((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2] = 3;
-		GameCanvas.levelSizes[20] = 9;
+		records(4321, 1, 2, 7, 3, 9);
 		MIDletBridge.getMIDletAccess(GameCanvas.pool).destroyApp(true);
-
-		Host.set(PoolGame.class, "coins", 1000);
-		PoolGame.optionFlags = 7;
-		PoolGame.cupStates[2][5] = 0;
-		((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2] = 0;
-		((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2] = 0;
-		GameCanvas.levelSizes[20] = 12;
+		records(1000, 7, 0, 0, 0, 12);
 		Host.start();
 		assertEquals(4321, (int) Host.get(PoolGame.class, "coins"));
 		assertEquals(1, PoolGame.optionFlags);
