@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,6 +49,8 @@ public class MenuTest
 		at(2); // location
 		Host.keys(Host.FIRE);
 		at(3); // London's pyramid: level 0 is a challenge
+		while (PoolGame.selectedLevel > 0)
+			Host.keys(Host.RIGHT);
 		Host.keys(Host.FIRE);
 		at(4);
 		Host.keys(Host.RIGHT_SOFT, Host.LEFT, Host.FIRE);
@@ -64,6 +69,34 @@ public class MenuTest
 		Host.keys(Host.FIRE);
 		at(3);
 		Host.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
+		at(0);
+	}
+
+	/** A string PoolGame has stored in menuData: its length, then what writeUTF wrote. */
+	private static String stored(int table, int index) throws Exception
+	{
+		int offset = (Integer) Host.call(PoolGame.class, "getLocalizedOffset", table, index);
+		return new DataInputStream(new ByteArrayInputStream(PoolGame.menuData, offset + 2, 64)).readUTF();
+	}
+
+	@Test
+	public void theStakesKeepTheirDollarAndTheStringStoredAfterThem() throws Exception
+	{
+		int coins = Host.get(PoolGame.class, "coins");
+		Host.set(PoolGame.class, "coins", 9999999);
+		for (int visit = 0; visit < 2; visit++)
+		{
+			Host.keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE);
+			while (PoolGame.selectedLevel != 1)
+				Host.keys(PoolGame.selectedLevel < 1 ? Host.LEFT : Host.RIGHT);
+			Host.keys(Host.FIRE, Host.FIRE);
+			at(6);
+			Host.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
+		}
+		assertEquals("$1249975", stored(6, 0));
+		assertEquals("$4999975", stored(6, 2));
+		assertEquals(Host.call(PoolGame.class, "getLocalizedString", 3, 0), stored(3, 0)); // the opponent's name
+		Host.set(PoolGame.class, "coins", coins);
 		at(0);
 	}
 
