@@ -36,6 +36,11 @@ public class ChallengeTest
 		Host.waitFor(() -> GameCanvas.cueAngle == 4);
 		assertEquals(2, GameCanvas.gameMode);
 		brief();
+		Host.waitFor(() -> GameCanvas.state == 3);
+		Host.keys(Host.RIGHT_SOFT, Host.DOWN, Host.DOWN, Host.FIRE); // the in-match menu's brief
+		assertEquals(21, GameCanvas.state);
+		Host.keys(Host.FIRE, Host.FIRE); // back to the menu, and continue
+		assertEquals(3, GameCanvas.state);
 		Host.shoot(256, 0); // no ball is touched
 		assertEquals(22, GameCanvas.state); // the fail panel
 		Host.waitFor(() -> GameCanvas.state == 16);
