@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas
         pts[2] = x2; pts[3] = y2;
         pts[4] = x3; pts[5] = y3;
 
-        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, minIndex = 1;
         for (int i = 1; i < 6; i += 2) {
             if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
             if (pts[i] > maxY) { maxY = pts[i]; }
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas
 		pts[6] = x4; pts[7] = y4;
 
 		// Tìm Y nhỏ nhất/lớn nhất
-        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, minIndex = 1;
         for (int i = 1; i < 8; i += 2) {
             if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
             if (pts[i] > maxY) { maxY = pts[i]; }

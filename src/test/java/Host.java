@@ -239,7 +239,7 @@ final class Host
 	}
 
 	/** Runs r between two frames, where MicroEmulator delivers the keys a user presses. */
-	private static void onEventThread(Runnable r) throws Exception
+	static void onEventThread(Runnable r) throws Exception
 	{
 		boolean[] done = { false };
 		GameCanvas.pool.display.callSerially(() -> {

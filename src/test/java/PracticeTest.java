@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PracticeTest
@@ -11,10 +16,15 @@ public class PracticeTest
 		return Host.get(GameCanvas.class, "heading");
 	}
 
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Host.start();
+	}
+
 	@Test
 	public void aPracticeBreakAimsSpinsChargesAndSendsTheBallsRolling() throws Exception
 	{
-		Host.start();
 		Host.keys(Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE);
 		Host.waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
 		assertEquals(3, GameCanvas.gameMode);
@@ -59,5 +69,30 @@ public class PracticeTest
 			if (Host.balls()[i][21] == 0 || Host.balls()[i][1] != rack[i])
 				moved++;
 		assertTrue(moved > 0); // the cue ball broke the rack
+	}
+
+	/** A face cut at the near plane can leave a triangle or quad wholly above the screen: it is drawn, and the drawing ends. */
+	@Test(timeout = 10000)
+	public void shapesAboveTheScreenAreLeftBehind() throws Exception
+	{
+		Graphics g = Image.createImage(176, 220).getGraphics();
+		Class<?>[] types = new Class<?>[10];
+		java.util.Arrays.fill(types, int.class);
+		types[0] = Graphics.class;
+		Method quad = GameCanvas.class.getDeclaredMethod("fillQuadCached", types);
+		Method triangle = GameCanvas.class.getDeclaredMethod("fillTriangle", java.util.Arrays.copyOf(types, 8));
+		quad.setAccessible(true);
+		triangle.setAccessible(true);
+		Host.onEventThread(() -> {
+			try
+			{
+				triangle.invoke(null, g, 10, -30, 40, -20, 20, -5, 255);
+				quad.invoke(null, g, 10, -30, 40, -30, 40, -5, 10, -5, 255);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
 	}
 }
