@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas
             pathAlong2 = -k * c + mul * n >> 16;
             if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
             // Moves the aim point 10 units sideways, away from the blocker, along the
-            // perpendicular (n, -c). The new line is checked once; if it is blocked again, nothing
+            // perpendicular (n, c). The new line is checked once; if it is blocked again, nothing
             // is recorded.
             offset = pathDir2 > 0 ? -10 : 10;
             j = 1;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas
         if (j == 1) {
             j = 0;
             k = GameCanvas.ballPositions[ball_id][0] + offset * (n << 8) - GameCanvas.ballPositions[0][0] >> 8;
-            mul = GameCanvas.ballPositions[ball_id][1] - offset * (c << 8) - GameCanvas.ballPositions[0][1] >> 8;
+            mul = GameCanvas.ballPositions[ball_id][1] + offset * (c << 8) - GameCanvas.ballPositions[0][1] >> 8;
             shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
             shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
             c = GameCanvas.sinTable[shotAngle & 511] >> 8;

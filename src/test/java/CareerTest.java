@@ -131,4 +131,16 @@ public class CareerTest
 		Host.keys(Host.FIRE);
 		assertEquals(2, PoolGame.screenId);
 	}
+
+	/** With every straight shot blocked, the computer aims at a ball past the one in the way, shifting across its line of aim. */
+	@Test
+	public void theComputerAimsPastABallInTheWayOfASidewaysShot() throws Exception
+	{
+		Host.match(3, 0);
+		Host.table(0, 0, 0, RED, 80, 0, YELLOW, 40, 9);
+		Host.set(GameCanvas.class, "bestIndex", -1);
+		Host.call(GameCanvas.class, "planBankShot", RED);
+		assertEquals(RED, (int) Host.get(GameCanvas.class, "bestIndex"));
+		assertTrue(((int) Host.get(GameCanvas.class, "bestAngle") - Host.aimAt(RED) & 511) > 256); // turned away from the yellow
+	}
 }
