@@ -4389,11 +4389,11 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (layout != 1) {
-                int rightX = 176 - ((hudData[4] & 255) + 1);
                 Integer nameWidth2 = new Integer(g.getFont().stringWidth(sPlayer2));
                 hudData[4] = nameWidth2.byteValue();
                 Integer nameHeight2 = new Integer(g.getFont().getHeight());
                 hudData[5] = nameHeight2.byteValue();
+                int rightX = 176 - ((hudData[4] & 255) + 1);
                 g.setClip(rightX, y, hudData[4] & 255, hudData[5] & 255);
                 int oldColor2 = g.getColor();
                 g.setColor(16777215);
@@ -4415,7 +4415,9 @@ public final class GameCanvas extends Canvas
                 g.setGrayScale(255);
                 g.setFont(font);
                 g.setClip(0, 0, 176, 220);
-                // Two digits are drawn right-aligned at x 174, with the tens place blank below 10.
+                // The shot count's two digits, the tens place blank below 10, go in front of the
+                // "/limit" that the challenge's set-up left in chars 2-4: "n/limit" is drawn
+                // right-aligned at x 174.
                 if (spare >= 10) {
                     charBuffer[0] = (char) (spare / 10 + 48);
                 } else {

@@ -2774,12 +2774,12 @@ public final class PoolGame {
          int textOffset = getLocalizedOffset(5, firstText + index);
          if(index == selected) {
             int halfWidth = (measureText(1, textOffset) + fontHeights[1] + 2) / 2;
-            drawDashedLine(g, 88 - halfWidth, y + 1, fontHeights[0] - 2, 1);
-            drawDashedLine(g, 88 + halfWidth, y + 1, fontHeights[0] - 2, -1);
+            drawDashedLine(g, 88 - halfWidth, y + 1, fontHeights[1] - 2, 1);
+            drawDashedLine(g, 88 + halfWidth, y + 1, fontHeights[1] - 2, -1);
          }
 
          drawSpriteAt(g, textOffset, 88, y, 17);
-         y += fontHeights[0] + 1;
+         y += fontHeights[1] + 1;
       }
 
    }
