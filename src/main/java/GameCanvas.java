@@ -12,17 +12,17 @@ public final class GameCanvas extends Canvas
   private static boolean ready;
   public static Thread gameThread;
   private static byte[] keyMap;
-  public static int keyCode;
+  public static int keyBits;
   private static Font font;
   private static byte[] buffer;
-  public static PoolGame board;
-  public static boolean dirty;
+  public static PoolGame poolGame;
+  public static boolean pauseRequested;
   private static Image[] logoImages;
-  public static int flags;
+  public static int logoTime;
   private static int splashStep;
-  public static int cellSize;
-  public static int cueAngle;
-  public static int cursorX;
+  public static int loadStep;
+  public static int appState;
+  public static int nextAppState;
   public static Random random;
   /**
    * Needs 512 entries. Lookups are masked with 0x1FF, so a turn is 512 steps and the cosine is
@@ -31,32 +31,32 @@ public final class GameCanvas extends Canvas
   private static int[] sinTable;
   private static short[] atanTable;
   public static int gameMode;
-  public static int layout;
-  public static int gameMode2;
+  public static int challengeMode;
+  public static int gameType;
   public static int state;
   private static int stateTimer;
-  private static int cursorY;
+  private static int power;
   private static int accel;
   private static int previousState;
-  private static int health;
-  public static int ammo;
-  public static int animFrame;
-  private static int offsetX;
-  private static int offsetY;
-  private static int delay;
+  private static int lastPlayer;
+  public static int currentPlayer;
+  public static int menuRow;
+  private static int nineBallSpotX;
+  private static int nineBallSpotY;
+  private static int winDelay;
   public static boolean[] unlocked = new boolean[3];
-  public static int difficulty;
-  private static int spare;
-  private static int currentScore;
+  public static int challengeIndex;
+  private static int shotCount;
+  private static int currentRun;
   public static int[] stats;
-  private static int[] dirOffset = {0, 0};
-  private static int aimOffset;
-  private static int angleAcc;
-  private static int bounceCount;
-  private static int endY;
-  private static int foulCount;
-  private static int flashTimer;
-  private static int hitCount;
+  private static int[] playerGroups = {0, 0};
+  private static int spinY;
+  private static int spinYSteps;
+  private static int spinX;
+  private static int spinXSteps;
+  private static int curveMode;
+  private static int jumpMode;
+  private static int edgeTicks;
   private static char[] charBuffer;
   public static int colorIndex;
   private static int heading;
@@ -65,62 +65,62 @@ public final class GameCanvas extends Canvas
    * Last color set by the two-row fills. setColor is skipped when the color matches, so the
    * Graphics color must not be changed elsewhere between calls.
    */
-  private static int clipIndex;
-  private static int pendingAction;
+  private static int lastColor;
+  private static int matchResult;
   // Last whole-unit x/y of each ball, used to delta-encode the replay
-  private static int[] colorTable = new int[32];
+  private static int[] lastBallPos = new int[32];
   /**
    * Replay stream of shorts: a keyframe of whole-unit positions, then one packed record per
    * simulated frame. -32640 marks a ball off the table and -32639 ends the stream.
    */
-  private static short[] aiBuffer;
-  private static int animPos;
-  private static int animDelay;
+  private static short[] replayData;
+  private static int replayPos;
+  private static int replayHold;
   private static int nextScreen = 0;
-  private static int[] dirDeltas = { 0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 
+  private static int[] challengeGroups = { 0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 
     0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 
     1 };
 
-  private static int[] animFrames = { 4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
+  private static int[] shotLimits = { 4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
     6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 
     12 };
 
   /**
-   * Same values as animFrames but a separate array; editing one leaves the other unchanged.
+   * Same values as shotLimits but a separate array; editing one leaves the other unchanged.
    */
-  public static int[] levelSizes = { 4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
+  public static int[] fewestShots = { 4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
     6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 
     12 };
 
   public static boolean redraw;
-  private static int angleX;
-  private static int angleY;
+  private static int cameraPitch;
+  private static int cameraHeading;
   private static int cameraDepth;
-  private static int aiStepA;
-  private static int aiStepB;
-  private static int animState;
-  private static int animTimer;
+  private static int camera;
+  private static int userCamera;
+  private static int loadedCamera;
+  private static int cameraHold;
   private static int camX;
   private static int camY;
-  private static int enemyCount;
-  private static int bulletCount;
-  private static int[] ballIds;
-  private static int bulletY;
-  private static boolean autoPlay;
-  private static int gameOver;
-  private static int aimTeam;
-  private static int frameTicks;
-  private static int bestScore;
-  private static int bestCount;
-  private static boolean aimReady;
-  private static boolean boardLocked;
-  private static int cueState;
-  private static int eventCount;
-  private static int[] eventList;
+  private static int aimSpeed;
+  private static int aimHoldTicks;
+  private static int[] depthBuckets;
+  private static int shotResult;
+  private static boolean rackIntact;
+  private static int firstHit;
+  private static int targetId;
+  private static int pushOut;
+  private static int twoVisits;
+  private static int twoVisitShots;
+  private static boolean breakShot;
+  private static boolean behindLine;
+  private static int lowestBall;
+  private static int pottedCount;
+  private static int[] pottedBalls;
   // Per ball: 0-2 position, 3-5 velocity, 6-8 step, 9-10 aim direction, 11-13 previous position,
   // 14-15 spin, 16 side spin, 17 ball id, 21 on table, 22 moving, 24 cushion hit
-  private static int[][] ballPositions;
-  private static int cameraX;
+  private static int[][] balls;
+  private static int playbackFrame;
   private static int frameIndex;
   /**
    * Ring of 24 frames. Slots 0-47 hold the rounded x/y/z of 16 balls (x is -32768 when the ball
@@ -148,52 +148,52 @@ public final class GameCanvas extends Canvas
    * overwrites it, so the fills must not run on two threads at once.
    */
   private static int[] clipPoints = { 0, 0, 0, 0, 0, 0, 0, 0 };
-  private static int bestScore2;
+  private static int bestShotScore;
   private static int bestDist;
-  private static int bestFlag;
+  private static int bestPocketDist;
   private static int bestAngle;
   private static int bestIndex;
   private static int bestShotPocket;
   private static int bestShotX;
   private static int bestShotY;
   private static int breakSide;
-  private static int idleCounter;
-  public static int[] boardSize;
-  private static int blinkTimer;
-  private static int[] blinkFrames;
+  private static int badBreakCount;
+  public static int[] aiSkill;
+  private static int ballsMoving;
+  private static int[] tableModel;
   private static Image backBuffer;
-  private static Graphics backBuffer2;
-  private static Image frameImage;
-  private static byte[] clipTable;
+  private static Graphics backGraphics;
+  private static Image shadowImage;
+  private static byte[] shadowCells;
   private static byte[] iconBounds;
-  private static byte[] mapData;
+  private static byte[] spinJumpCells;
   private static byte[] hudData;
-  private static Image bgImage;
-  private static Image hudImage;
+  private static Image selectKeyImage;
+  private static Image menuKeyImage;
   private static Image cueballImage;
-  public static Image mysImage;
-  private static Image bulletImage;
+  public static Image scrollArrowImage;
+  private static Image iconImage;
   private static Image cueImage;
   private static Image ballsImage;
-  private static Image coinImage;
-  private static Image explosionImage;
+  private static Image spinJumpImage;
+  private static Image panelEdgeImage;
   private static Image arrowImage;
-  private static Image[] digitImages;
+  private static Image[] wallImages;
   private static Image camImage;
   private static int[] challengeData;
-  private static int[] envelope = new int[6];
+  private static int[] menuItems = new int[6];
   private static int menuCount;
   /**
    * Indexed by colorIndex, which must be 0..3.
    */
-  private static int[] levelColors = { 41088, 3174560, 9466016, 12582912 };
+  private static int[] clothColors = { 41088, 3174560, 9466016, 12582912 };
 
-  private static int[][] directionTable = { { 254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 
+  private static int[][] rackGroups = { { 254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 
     1, 0, 1, 0, 1, 0 }, { 254, 0, 1, 1, 0, 255, 0, 1, 
     1, 0, 0, 0, 1, 0, 1, 1 }, { 254, 1, 6, 7, 4, 255, 3, 
     2, 8, 5 } };
 
-  private static int[][] animTable = { { 0, 3, 1, 1, 3, 8, 3, 1, 
+  private static int[][] rackColors = { { 0, 3, 1, 1, 3, 8, 3, 1, 
     3, 1, 1, 3, 1, 3, 1, 3 }, { 0, 15, 3, 2, 10, 8, 12, 6, 
     1, 11, 13, 9, 5, 14, 7, 4 }, { 0, 1, 6, 7, 4, 9, 3, 
     2, 8, 5 } };
@@ -201,27 +201,27 @@ public final class GameCanvas extends Canvas
   private static int[] palette = { 16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 
     0, 16768273, 3386077, 16711680, 6684842, 16742144, 43554, 5570577 };
 
-  private static int[][] spawnTable = { { 0, 0, 0, 0, 7208960 }, { -92, 0, 0, 0, 1966080 }, { -100, 0, 0, 0, 1966080 }, { -92, 0, 0, 0, 1966080 }, { -100, 0, 0, 0, 1966080 }, { -72, 10, 0, -100, 4915200 }, { -72, 246, 0, 100, 4915200 }, { -60, 10, 0, -100, 4915200 }, { -60, 246, 0, 100, 4915200 }, { -92, 328, -80, 180, 1966080 }, { -92, 392, -80, 0, 1966080 }, { -92, 456, -80, -180, 1966080 }, { -92, 184, 80, 180, 1966080 }, { -92, 120, 80, 0, 1966080 }, { -92, 56, 80, -180, 1966080 } };
+  private static int[][] cameraPresets = { { 0, 0, 0, 0, 7208960 }, { -92, 0, 0, 0, 1966080 }, { -100, 0, 0, 0, 1966080 }, { -92, 0, 0, 0, 1966080 }, { -100, 0, 0, 0, 1966080 }, { -72, 10, 0, -100, 4915200 }, { -72, 246, 0, 100, 4915200 }, { -60, 10, 0, -100, 4915200 }, { -60, 246, 0, 100, 4915200 }, { -92, 328, -80, 180, 1966080 }, { -92, 392, -80, 0, 1966080 }, { -92, 456, -80, -180, 1966080 }, { -92, 184, 80, 180, 1966080 }, { -92, 120, 80, 0, 1966080 }, { -92, 56, 80, -180, 1966080 } };
 
-  public static int[][] enemyTable = { { 8, 4, 50, 50, -5, 0, 0, 10000, 25 }, { 8, 4, 70, 70, 1, 0, 0, 6000, 5 }, { 10, 4, 98, 90, 0, 1, 0, 500, 12 }, { 8, 4, 50, 40, -5, 0, 0, 10000, 25 }, { 8, 4, 65, 60, -2, 0, 0, 8000, 50 }, { 10, 4, 96, 92, 0, 1, 1, 200, 25 }, { 8, 4, 55, 55, -2, 0, 0, 8000, 50 }, { 8, 4, 70, 65, -2, 1, 0, 4000, 37 }, { 10, 4, 100, 100, 0, 1, 1, 100, 12 }, { 10, 3, 100, 100, 0, 1, 1, 100, 12 } };
+  public static int[][] opponentSkills = { { 8, 4, 50, 50, -5, 0, 0, 10000, 25 }, { 8, 4, 70, 70, 1, 0, 0, 6000, 5 }, { 10, 4, 98, 90, 0, 1, 0, 500, 12 }, { 8, 4, 50, 40, -5, 0, 0, 10000, 25 }, { 8, 4, 65, 60, -2, 0, 0, 8000, 50 }, { 10, 4, 96, 92, 0, 1, 1, 200, 25 }, { 8, 4, 55, 55, -2, 0, 0, 8000, 50 }, { 8, 4, 70, 65, -2, 1, 0, 4000, 37 }, { 10, 4, 100, 100, 0, 1, 1, 100, 12 }, { 10, 3, 100, 100, 0, 1, 1, 100, 12 } };
 
   /**
-   * Same values as the last row of enemyTable, held as a separate array.
+   * Same values as the last row of opponentSkills, held as a separate array.
    */
-  private static int[] bossTable = { 10, 3, 100, 100, 0, 1, 1, 100, 12 };
+  private static int[] hintSkill = { 10, 3, 100, 100, 0, 1, 1, 100, 12 };
   private static byte[][] frameBytes;
   /**
    * Each row is a list terminated by -1.
    */
-  private static int[][] blockRectsB = { { 2, 8, 28, 16, 1, 12, 30, 12, 0, 13, 32, 6, -1 }, { 2, 8, 27, 15, 1, 9, 29, 13, 0, 13, 31, 5, -1 }, { 2, 7, 26, 16, 1, 9, 28, 12, 0, 12, 30, 6, -1 }, { 2, 7, 25, 15, 1, 8, 27, 13, 0, 12, 29, 5, -1 }, { 2, 7, 24, 14, 1, 8, 26, 12, 0, 12, 28, 4, -1 }, { 2, 7, 23, 13, 1, 8, 25, 11, 0, 11, 27, 5, -1 }, { 2, 7, 22, 12, 1, 8, 24, 10, 0, 10, 26, 6, -1 }, { 1, 7, 23, 11, 0, 10, 25, 5, -1 }, { 1, 7, 22, 10, 0, 9, 24, 6, -1 }, { 1, 6, 21, 11, 0, 9, 23, 5, -1 }, { 1, 6, 20, 10, 0, 9, 22, 5, -1 }, { 1, 6, 19, 9, 0, 8, 21, 5, -1 }, { 1, 6, 18, 8, 0, 8, 20, 4, -1 }, { 1, 5, 17, 9, 0, 7, 19, 5, -1 }, { 1, 5, 16, 8, 0, 7, 18, 4, -1 }, { 1, 5, 15, 7, 0, 6, 17, 5, -1 }, { 1, 4, 14, 8, 0, 5, 16, 6, -1 }, { 1, 4, 13, 7, 0, 5, 15, 5, -1 }, { 1, 4, 12, 6, 0, 5, 14, 4, -1 }, { 1, 4, 11, 5, 0, 5, 13, 3, -1 }, { 1, 3, 10, 1, 0, 4, 12, 4, -1 }, { 1, 3, 9, 5, 0, 4, 11, 3, -1 }, { 1, 3, 8, 4, 0, 4, 10, 2, -1 }, { 0, 3, 9, 3, -1 }, { 1, 2, 6, 1, 0, 3, 8, 2, -1 }, { 0, 2, 7, 3, -1 }, { 0, 2, 6, 2, -1 }, { 0, 1, 5, 3, -1 }, { 0, 1, 4, 2, -1 }, { 0, 1, 3, 1, -1 }, { 0, 0, 1, 2, -1 }, { -1 } };
+  private static int[][] stripeRects = { { 2, 8, 28, 16, 1, 12, 30, 12, 0, 13, 32, 6, -1 }, { 2, 8, 27, 15, 1, 9, 29, 13, 0, 13, 31, 5, -1 }, { 2, 7, 26, 16, 1, 9, 28, 12, 0, 12, 30, 6, -1 }, { 2, 7, 25, 15, 1, 8, 27, 13, 0, 12, 29, 5, -1 }, { 2, 7, 24, 14, 1, 8, 26, 12, 0, 12, 28, 4, -1 }, { 2, 7, 23, 13, 1, 8, 25, 11, 0, 11, 27, 5, -1 }, { 2, 7, 22, 12, 1, 8, 24, 10, 0, 10, 26, 6, -1 }, { 1, 7, 23, 11, 0, 10, 25, 5, -1 }, { 1, 7, 22, 10, 0, 9, 24, 6, -1 }, { 1, 6, 21, 11, 0, 9, 23, 5, -1 }, { 1, 6, 20, 10, 0, 9, 22, 5, -1 }, { 1, 6, 19, 9, 0, 8, 21, 5, -1 }, { 1, 6, 18, 8, 0, 8, 20, 4, -1 }, { 1, 5, 17, 9, 0, 7, 19, 5, -1 }, { 1, 5, 16, 8, 0, 7, 18, 4, -1 }, { 1, 5, 15, 7, 0, 6, 17, 5, -1 }, { 1, 4, 14, 8, 0, 5, 16, 6, -1 }, { 1, 4, 13, 7, 0, 5, 15, 5, -1 }, { 1, 4, 12, 6, 0, 5, 14, 4, -1 }, { 1, 4, 11, 5, 0, 5, 13, 3, -1 }, { 1, 3, 10, 1, 0, 4, 12, 4, -1 }, { 1, 3, 9, 5, 0, 4, 11, 3, -1 }, { 1, 3, 8, 4, 0, 4, 10, 2, -1 }, { 0, 3, 9, 3, -1 }, { 1, 2, 6, 1, 0, 3, 8, 2, -1 }, { 0, 2, 7, 3, -1 }, { 0, 2, 6, 2, -1 }, { 0, 1, 5, 3, -1 }, { 0, 1, 4, 2, -1 }, { 0, 1, 3, 1, -1 }, { 0, 0, 1, 2, -1 }, { -1 } };
 
-  public static byte[][] soundTable = { { 1, 1, 4, 8, 4, 8, -1 }, { 2, 2, 4, 8, 4, 8, -1 }, { 8, 8, 1, 2, 1, 2, -1 } };
+  public static byte[][] keySequences = { { 1, 1, 4, 8, 4, 8, -1 }, { 2, 2, 4, 8, 4, 8, -1 }, { 8, 8, 1, 2, 1, 2, -1 } };
 
-  public static byte[] volumeTable = { 0, 0, 0 };
+  public static byte[] sequenceProgress = { 0, 0, 0 };
   private static int dirtyFlags;
   private static int[] pathPoints = new int[32];
-  private static int demoIndex;
-  private static int[] rotateTable = { 1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0 };
+  private static int pathLength;
+  private static int[] horizonTiles = { 1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0 };
 	public static int canvasW;
 	public static int canvasH;
 	public static int boxX;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas
     public static int counter;
     public static int option;
     private static byte[][] ballRects;
-    public static final int STATE_AIMING = 0x21;
+    public static final int STATE_HINT = 0x21;
 
 
   public GameCanvas(Pool2 pool1)
@@ -242,11 +242,11 @@ public final class GameCanvas extends Canvas
     font = Font.getFont(32, 1, 16);
     random = new Random();
     stats = new int[12];
-    boardSize = new int[9];
+    aiSkill = new int[9];
     keyMap = new byte[256];
     buffer = new byte[4];
-    aiBuffer = new short[2800];
-    board = new PoolGame(this);
+    replayData = new short[2800];
+    poolGame = new PoolGame(this);
     for (int i = 0; i < 256; i++)
       keyMap[i] = 0;
     // key codes (low byte) mapped to input bits
@@ -423,17 +423,17 @@ public final class GameCanvas extends Canvas
   public final void hideNotify()
   {
     redraw = true;
-    dirty = true;
+    pauseRequested = true;
   }
 
   public final void showNotify()
   {
     // Restarts the loop thread if stop() cleared it; a running thread is left alone.
     start();
-    keyCode = 0;
+    keyBits = 0;
     redraw = true;
-    dirty = true;
-    if (board != null)
+    pauseRequested = true;
+    if (poolGame != null)
       PoolGame.repaintTicks = 10;
   }
 
@@ -444,23 +444,23 @@ public final class GameCanvas extends Canvas
   public final void keyReleased(int key)
   {
     // Releasing any key clears the input, so only one key is tracked at a time.
-    keyCode = 0;
+    keyBits = 0;
   }
 
   public final void keyPressed(int key)
   {
-    // cueAngle holds the current state, as setState writes it. In state 2, -11 is treated as -7,
+    // appState holds the current state, as setState writes it. In state 2, -11 is treated as -7,
     // which maps to bit 32; in other states -11 maps to 0.
-    if ((key == -11) && (cueAngle == 2))
+    if ((key == -11) && (appState == 2))
       key = -7;
     if (key == -5) {
       // -5 takes the same bits as key 53.
-      keyCode = (keyMap[53] & 0xFF);
+      keyBits = (keyMap[53] & 0xFF);
       return;
     }
     // Codes are looked up by low byte, so -3 reads entry 253 (bit 1). Entries left at 0 give
-    // keyCode 0. keyMap[42] holds -128, which reads back as 128.
-    keyCode = (keyMap[(key & 0xFF)] & 0xFF);
+    // keyBits 0. keyMap[42] holds -128, which reads back as 128.
+    keyBits = (keyMap[(key & 0xFF)] & 0xFF);
   }
 
   public final void run()
@@ -478,11 +478,11 @@ public final class GameCanvas extends Canvas
       repaint();
       serviceRepaints();
       if (!isShown()) {
-        keyCode = 0;
-        dirty = true;
+        keyBits = 0;
+        pauseRequested = true;
       }
       // State 7 ends the application.
-      if (cueAngle == 7)
+      if (appState == 7)
         pool.exit();
     }
   }
@@ -492,14 +492,14 @@ public final class GameCanvas extends Canvas
     // ready is set only at the end of the constructor, so earlier paint calls draw nothing. States
     // 5 to 10 paint nothing here.
     if (ready)
-      switch (cueAngle)
+      switch (appState)
       {
       case 0:
         drawLogo(graphics);
         break;
       case 2:
-        PoolGame.paint(graphics, keyCode);
-        keyCode = 0;
+        PoolGame.paint(graphics, keyBits);
+        keyBits = 0;
         break;
       case 4:
         updateGame();
@@ -515,12 +515,12 @@ public final class GameCanvas extends Canvas
 
   public static void setState(int newState)
   {
-    keyCode = 0;
-    cueAngle = newState;
+    keyBits = 0;
+    appState = newState;
     switch (newState) {
     case 0:
       // drawLogo times its images from this value.
-      flags = (int)System.currentTimeMillis();
+      logoTime = (int)System.currentTimeMillis();
       splashStep = 0;
       break;
     case 6:
@@ -528,12 +528,12 @@ public final class GameCanvas extends Canvas
     case 9:
       break;
     case 10:
-      flags = 5;
+      logoTime = 5;
       break;
     case 3:
     case 1:
       // States 1 and 3 count down 4 frames before loading starts.
-      cellSize = 4;
+      loadStep = 4;
       break;
     case 5:
       break;
@@ -546,44 +546,44 @@ public final class GameCanvas extends Canvas
   }
 
   private static void drawBackground(Graphics graphics) {
-    graphics.setColor(levelColors[colorIndex]);
+    graphics.setColor(clothColors[colorIndex]);
     graphics.setClip(0, 0, 176, 220);
     graphics.fillRect(0, 0, 176, 220);
-    if (board != null) {
-      // Negative cellSize is the load progress step.
-      PoolGame.drawProgressBar(graphics, -cellSize);
+    if (poolGame != null) {
+      // Negative loadStep is the load progress step.
+      PoolGame.drawProgressBar(graphics, -loadStep);
     }
   }
 
   private static void drawSplash(Graphics graphics) {
     drawBackground(graphics);
-    cellSize -= 1;
-    if (cellSize == 0) {
+    loadStep -= 1;
+    if (loadStep == 0) {
       PoolGame.unloadAssets();
       loadError = 0;
     }
-    // cellSize counts down from the 4 set by setState. At 0 the old assets are dropped. From then
-    // on each frame runs load step -cellSize, 0 through 12.
-    if (cellSize <= 0) {
-      loadAssets(-cellSize);
+    // loadStep counts down from the 4 set by setState. At 0 the old assets are dropped. From then
+    // on each frame runs load step -loadStep, 0 through 12.
+    if (loadStep <= 0) {
+      loadAssets(-loadStep);
       // A failed step restarts with a five-frame countdown, then goes back to step 0.
       if (loadError != 0) {
         clearAnimation();
-        cellSize = 5;
+        loadStep = 5;
         return;
       }
-      // After step 12 the match is reset and the state stored in cursorX is entered.
-      int progress = -cellSize; if (progress == 12) {
+      // After step 12 the match is reset and the state stored in nextAppState is entered.
+      int progress = -loadStep; if (progress == 12) {
         resetMatch();
-        setState(cursorX);
+        setState(nextAppState);
       }
     }
   }
 
   private static void drawTransition(Graphics graphics) {
     drawBackground(graphics);
-    cellSize -= 1;
-    if (cellSize == 0)
+    loadStep -= 1;
+    if (loadStep == 0)
     {
       try
       {
@@ -593,18 +593,18 @@ public final class GameCanvas extends Canvas
       }
       loadError = 0;
     }
-    if (cellSize <= 0) {
+    if (loadStep <= 0) {
       // Same countdown, loading stage assets for nextScreen; nextScreen returns to 0 after step
       // 12.
-      PoolGame.loadStageAssets(-cellSize, nextScreen);
+      PoolGame.loadStageAssets(-loadStep, nextScreen);
       if (loadError != 0) {
         PoolGame.unloadAssets();
-        cellSize = 5;
+        loadStep = 5;
         return;
       }
-      int progress = -cellSize; if (progress == 12) {
+      int progress = -loadStep; if (progress == 12) {
         nextScreen = 0;
-        setState(cursorX);
+        setState(nextAppState);
       }
     }
   }
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas
       graphics.drawImage(logoImages[splashStep], 88, 110, 3);
     }
     int elapsed;
-    // flags holds a truncated start time. Subtracting two truncated values still gives the elapsed
+    // logoTime holds a truncated start time. Subtracting two truncated values still gives the elapsed
     // time across int wraparound. Each logo stays just over one second.
-    if ((elapsed = (int)System.currentTimeMillis() - flags) > 1000) {
-      flags = (int)System.currentTimeMillis();
+    if ((elapsed = (int)System.currentTimeMillis() - logoTime) > 1000) {
+      logoTime = (int)System.currentTimeMillis();
       splashStep += 1;
       if (splashStep >= 2) {
         if (logoImages != null) {
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas
 
         if (maxPtY > 220) maxPtY = 220;
 
-        if (color != clipIndex && maxPtY > lY) { g.setColor(color); clipIndex = color; }
+        if (color != lastColor && maxPtY > lY) { g.setColor(color); lastColor = color; }
         while (lY < maxPtY) {
             if (leftCount == 0) {
                 int x1_ = pts[minIndex - 1];
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas
         if (maxPtY > 220) maxPtY = 220;
 
         // Bắt đầu vẽ
-        if (color != clipIndex && maxPtY > lY) { g.setColor(color); clipIndex = color; }
+        if (color != lastColor && maxPtY > lY) { g.setColor(color); lastColor = color; }
 		while (lY < maxPtY) {
 			// Tìm X trái
             if (leftCount == 0) { // nếu đã đi hết cạnh trái
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas
         int vertexBase = model[0];
         int numPoints = model[vertexBase + (0)];
         int numTriangles = model[vertexBase + (1)];
-        clipIndex = -1;
+        lastColor = -1;
 
         // rotate and project the vertices; points in front of the near plane are marked with MIN_VALUE
         int srcPtr = model[1];
@@ -1637,83 +1637,83 @@ public final class GameCanvas extends Canvas
 
     private static void resetLevel() {
         int[] orgIDSet = new int[]{0, 0, 0, 0, 0, 0, 0};
-        // ballPositions needs 16 rows of at least 27 ints. Row 0 is the cue ball, and column 21 is
+        // balls needs 16 rows of at least 27 ints. Row 0 is the cue ball, and column 21 is
         // 1 for a ball on the table.
         int i = 0;
         while (i < 16) {
             int j = 0;
             while (j < 27) {
-                GameCanvas.ballPositions[i][j] = 0;
+                GameCanvas.balls[i][j] = 0;
                 ++j;
             }
             ++i;
         }
-        if (GameCanvas.layout == 1) {
-            // challengeData[difficulty] is an index into challengeData itself. At that index a
+        if (GameCanvas.challengeMode == 1) {
+            // challengeData[challengeIndex] is an index into challengeData itself. At that index a
             // count is followed by that many x, y, kind triples, with x stored plus 100 and y plus
             // 200. Shifts bind looser than minus, so a stored x of 130 becomes (130 - 100) << 16 =
             // 1966080.
-            int dataPtr = GameCanvas.challengeData[GameCanvas.difficulty];
+            int dataPtr = GameCanvas.challengeData[GameCanvas.challengeIndex];
             int count = GameCanvas.challengeData[dataPtr];
             ++dataPtr;
             i = 0;
             while (i < count) {
-                GameCanvas.ballPositions[i][0] = GameCanvas.challengeData[dataPtr + 0] - 100 << 16;
-                GameCanvas.ballPositions[i][1] = GameCanvas.challengeData[dataPtr + 1] - 200 << 16;
+                GameCanvas.balls[i][0] = GameCanvas.challengeData[dataPtr + 0] - 100 << 16;
+                GameCanvas.balls[i][1] = GameCanvas.challengeData[dataPtr + 1] - 200 << 16;
                 // Kinds 0 to 3 set column 25 to 3, 1, 0, 8; other kinds leave it 0 from the
                 // clearing above. Column 17 gets the kind itself for kinds 0 and 1, and 254 + kind
                 // - 2 from kind 2 up.
                 if (GameCanvas.challengeData[dataPtr + 2] >= 2) {
-                    GameCanvas.ballPositions[i][17] = 254 + (GameCanvas.challengeData[dataPtr + 2] - 2);
+                    GameCanvas.balls[i][17] = 254 + (GameCanvas.challengeData[dataPtr + 2] - 2);
                 } else {
-                    GameCanvas.ballPositions[i][17] = GameCanvas.challengeData[dataPtr + 2];
+                    GameCanvas.balls[i][17] = GameCanvas.challengeData[dataPtr + 2];
                 }
                 if (GameCanvas.challengeData[dataPtr + 2] == 0) {
-                    GameCanvas.ballPositions[i][25] = 3;
+                    GameCanvas.balls[i][25] = 3;
                 }
                 if (GameCanvas.challengeData[dataPtr + 2] == 1) {
-                    GameCanvas.ballPositions[i][25] = 1;
+                    GameCanvas.balls[i][25] = 1;
                 }
                 if (GameCanvas.challengeData[dataPtr + 2] == 2) {
-                    GameCanvas.ballPositions[i][25] = 0;
+                    GameCanvas.balls[i][25] = 0;
                 }
                 if (GameCanvas.challengeData[dataPtr + 2] == 3) {
-                    GameCanvas.ballPositions[i][25] = 8;
+                    GameCanvas.balls[i][25] = 8;
                 }
-                GameCanvas.ballPositions[i][21] = 1;
+                GameCanvas.balls[i][21] = 1;
                 dataPtr += 3;
                 ++i;
             }
-            GameCanvas.dirOffset[0] = dirDeltas[difficulty];
-            GameCanvas.dirOffset[1] = -1;
-            // Builds "  /" followed by animFrames[difficulty] as ASCII digits, space-padded: 12
+            GameCanvas.playerGroups[0] = challengeGroups[challengeIndex];
+            GameCanvas.playerGroups[1] = -1;
+            // Builds "  /" followed by shotLimits[challengeIndex] as ASCII digits, space-padded: 12
             // gives "  /12" and 5 gives "  /5 ". Values must stay below 100.
             GameCanvas.charBuffer[0] = 32;
             GameCanvas.charBuffer[1] = 32;
             GameCanvas.charBuffer[2] = 47;
-            if (GameCanvas.animFrames[GameCanvas.difficulty] >= 10) {
-                GameCanvas.charBuffer[3] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] / 10 + 48);
-                GameCanvas.charBuffer[4] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] % 10 + 48);
+            if (GameCanvas.shotLimits[GameCanvas.challengeIndex] >= 10) {
+                GameCanvas.charBuffer[3] = (char)(GameCanvas.shotLimits[GameCanvas.challengeIndex] / 10 + 48);
+                GameCanvas.charBuffer[4] = (char)(GameCanvas.shotLimits[GameCanvas.challengeIndex] % 10 + 48);
             } else {
-                GameCanvas.charBuffer[3] = (char)(GameCanvas.animFrames[GameCanvas.difficulty] % 10 + 48);
+                GameCanvas.charBuffer[3] = (char)(GameCanvas.shotLimits[GameCanvas.challengeIndex] % 10 + 48);
                 GameCanvas.charBuffer[4] = 32;
             }
-            boardLocked = true;
-            // Challenge layouts always run with gameMode2 0.
-            GameCanvas.gameMode2 = 0;
+            behindLine = true;
+            // Challenge layouts always run with gameType 0.
+            GameCanvas.gameType = 0;
         } else {
             int ptCount = 1;
             i = 0;
             while (i < 16) {
-                GameCanvas.ballPositions[i][21] = 1;
+                GameCanvas.balls[i][21] = 1;
                 ++i;
             }
-            GameCanvas.ballPositions[0][0] = 0;
+            GameCanvas.balls[0][0] = 0;
             // Cue ball at (0, -100) units.
-            GameCanvas.ballPositions[0][1] = -6553600;
-            GameCanvas.ballPositions[0][17] = 254;
-            GameCanvas.ballPositions[0][25] = 0;
-            if (GameCanvas.gameMode2 == 2) {
+            GameCanvas.balls[0][1] = -6553600;
+            GameCanvas.balls[0][17] = 254;
+            GameCanvas.balls[0][25] = 0;
+            if (GameCanvas.gameType == 2) {
                 // draw seven distinct ball numbers from 2 to 8
                 i = 0;
                 while (i < 7) {
@@ -1740,14 +1740,14 @@ public final class GameCanvas extends Canvas
                 while (i < 3) {
                     // This writes into the static tables for mode 2, so the shuffle persists until
                     // the next reset. Slots 1 and 5 keep their fixed entries.
-                    GameCanvas.directionTable[GameCanvas.gameMode2][2 + i] = orgIDSet[i];
-                    GameCanvas.animTable[GameCanvas.gameMode2][2 + i] = orgIDSet[i];
+                    GameCanvas.rackGroups[GameCanvas.gameType][2 + i] = orgIDSet[i];
+                    GameCanvas.rackColors[GameCanvas.gameType][2 + i] = orgIDSet[i];
                     ++i;
                 }
                 i = 0;
                 while (i < 4) {
-                    GameCanvas.directionTable[GameCanvas.gameMode2][6 + i] = orgIDSet[i + 3];
-                    GameCanvas.animTable[GameCanvas.gameMode2][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.rackGroups[GameCanvas.gameType][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.rackColors[GameCanvas.gameType][6 + i] = orgIDSet[i + 3];
                     ++i;
                 }
                 // diamond rack: rows of 1, 2, 3, 2, 1 balls
@@ -1759,10 +1759,10 @@ public final class GameCanvas extends Canvas
                     while (tmp < rowSize) {
                         // x = 13*tmp - 6*rowSize and y = 100 + 13*i units. The row of three sits
                         // at x = -18, -5 and 8.
-                        GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - rowSize * 6 - 100 << 16;
-                        GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode2][ptCount];
-                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode2][ptCount];
+                        GameCanvas.balls[ptCount][0] = 100 + tmp * 13 - rowSize * 6 - 100 << 16;
+                        GameCanvas.balls[ptCount][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.balls[ptCount][17] = GameCanvas.rackGroups[GameCanvas.gameType][ptCount];
+                        GameCanvas.balls[ptCount][25] = GameCanvas.rackColors[GameCanvas.gameType][ptCount];
                         ++ptCount;
                         ++tmp;
                     }
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends Canvas
                 // Balls 10 to 15 are off the table in this mode.
                 i = ptCount;
                 while (i < 16) {
-                    GameCanvas.ballPositions[i][21] = 0;
+                    GameCanvas.balls[i][21] = 0;
                     ++i;
                 }
-                offsetX = GameCanvas.ballPositions[5][0];
-                offsetY = GameCanvas.ballPositions[5][1];
+                nineBallSpotX = GameCanvas.balls[5][0];
+                nineBallSpotY = GameCanvas.balls[5][1];
             } else {
                 // triangle rack of five rows
                 i = 0;
@@ -1783,28 +1783,28 @@ public final class GameCanvas extends Canvas
                     int tmp = 0;
                     // Rows of 1 to 5 fill all fifteen object-ball slots.
                     while (tmp < i + 1) {
-                        GameCanvas.ballPositions[ptCount][0] = 100 + tmp * 13 - i * 6 - 100 << 16;
-                        GameCanvas.ballPositions[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.ballPositions[ptCount][17] = GameCanvas.directionTable[GameCanvas.gameMode2][ptCount];
-                        GameCanvas.ballPositions[ptCount][25] = GameCanvas.animTable[GameCanvas.gameMode2][ptCount];
+                        GameCanvas.balls[ptCount][0] = 100 + tmp * 13 - i * 6 - 100 << 16;
+                        GameCanvas.balls[ptCount][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.balls[ptCount][17] = GameCanvas.rackGroups[GameCanvas.gameType][ptCount];
+                        GameCanvas.balls[ptCount][25] = GameCanvas.rackColors[GameCanvas.gameType][ptCount];
                         ++ptCount;
                         ++tmp;
                     }
                     ++i;
                 }
             }
-            boardLocked = true;
-            GameCanvas.dirOffset[0] = -1;
-            GameCanvas.dirOffset[1] = -1;
+            behindLine = true;
+            GameCanvas.playerGroups[0] = -1;
+            GameCanvas.playerGroups[1] = -1;
         }
         i = 0;
         while (i < 16) {
-            if (GameCanvas.ballPositions[i][21] == 1) {
+            if (GameCanvas.balls[i][21] == 1) {
                 // Adding 32768 before >> 16 rounds to the nearest unit. Each frameData row needs
                 // 48 shorts.
-                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 0] = (short)(GameCanvas.ballPositions[i][0] + 32768 >> 16);
-                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 1] = (short)(GameCanvas.ballPositions[i][1] + 32768 >> 16);
-                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 2] = (short)(GameCanvas.ballPositions[i][2] + 32768 >> 16);
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 0] = (short)(GameCanvas.balls[i][0] + 32768 >> 16);
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 1] = (short)(GameCanvas.balls[i][1] + 32768 >> 16);
+                GameCanvas.frameData[GameCanvas.frameIndex][i * 3 + 2] = (short)(GameCanvas.balls[i][2] + 32768 >> 16);
             } else {
                 // An x of -32768 marks an absent ball; its other two entries are left as they
                 // were.
@@ -1812,30 +1812,30 @@ public final class GameCanvas extends Canvas
             }
             ++i;
         }
-        GameCanvas.bulletY = 0;
-        bestCount = 0;
-        bestScore = 0;
-        autoPlay = true;
-        aimReady = true;
-        frameTicks = 0;
-        currentScore = 0;
-        cueState = 1;
-        aimOffset = 0;
-        bounceCount = 0;
-        angleAcc = 0;
-        endY = 0;
-        foulCount = 0;
-        flashTimer = 0;
-        pendingAction = 0;
+        GameCanvas.shotResult = 0;
+        twoVisitShots = 0;
+        twoVisits = 0;
+        rackIntact = true;
+        breakShot = true;
+        pushOut = 0;
+        currentRun = 0;
+        lowestBall = 1;
+        spinY = 0;
+        spinX = 0;
+        spinYSteps = 0;
+        spinXSteps = 0;
+        curveMode = 0;
+        jumpMode = 0;
+        matchResult = 0;
         // Bit 9 of a random int, so 0 or 1.
         breakSide = GameCanvas.random.nextInt() >> 9 & 1;
-        animState = -1;
-        aiStepA = 1;
-        aiStepB = 1;
+        loadedCamera = -1;
+        camera = 1;
+        userCamera = 1;
         heading = 0;
-        GameCanvas.aiBuffer[0] = (short)-32639;
-        spare = 1;
-        dirty = false;
+        GameCanvas.replayData[0] = (short)-32639;
+        shotCount = 1;
+        pauseRequested = false;
     }
 
     // Traces the cue ball's path along the given angle, reflecting off the cushions,
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends Canvas
         // Angles run 0..511 for a full turn, with vx from the table at -angle and vy a quarter
         // turn (128) on, matching atan2Approx(-dx, dy) elsewhere. maxBounces is a length in steps
         // of (vx, vy); each cushion hit spends the steps taken to reach it.
-        demoIndex = 0;
+        pathLength = 0;
         int collisionRange = 0;
-        int px = GameCanvas.ballPositions[0][0];
-        int py = GameCanvas.ballPositions[0][1];
+        int px = GameCanvas.balls[0][0];
+        int py = GameCanvas.balls[0][1];
         int vx = GameCanvas.sinTable[-angle & 511];
         int vy = GameCanvas.sinTable[-angle + 128 & 511];
         int maxLen = maxBounces;
@@ -1948,9 +1948,9 @@ public final class GameCanvas extends Canvas
                 maxLen = 0;
             }
         }
-        // demoIndex counts x,y pairs, start included. pathPoints needs two ints per cushion hit
+        // pathLength counts x,y pairs, start included. pathPoints needs two ints per cushion hit
         // plus four.
-        GameCanvas.demoIndex = count >> 1;
+        GameCanvas.pathLength = count >> 1;
         dirtyFlags |= 2;
     }
 
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends Canvas
         // k << 6 stays within int only while k is under 512 units, since 512 << 16 << 6 is 2^31.
         int k = 6160384 - tx;
         int dX_k = ty;
-        int hPerp_k = rightX - GameCanvas.ballPositions[0][0];
-        int cueY = GameCanvas.ballPositions[0][1];
+        int hPerp_k = rightX - GameCanvas.balls[0][0];
+        int cueY = GameCanvas.balls[0][1];
         // Skips this cushion when the cue ball sits on its line, which would divide by zero.
         if (hPerp_k >> 2 != 0) {
             // den is 256*(h+k)/h in 8.8, so 16777216/den is h/(h+k) in 16.16: the share of the
@@ -1988,8 +1988,8 @@ public final class GameCanvas extends Canvas
         }
         int leftX = -6160384;
         int leftK = tx - leftX;
-        int leftH = GameCanvas.ballPositions[0][0] - leftX;
-        cueY = GameCanvas.ballPositions[0][1];
+        int leftH = GameCanvas.balls[0][0] - leftX;
+        cueY = GameCanvas.balls[0][1];
         if (leftH >> 2 != 0) {
             int den = (leftK << 6) / (leftH >> 2) + 256;
             if (den != 0) {
@@ -2003,8 +2003,8 @@ public final class GameCanvas extends Canvas
         }
         int topY = 12713984;
         int topK = 12713984 - ty;
-        int topH = topY - GameCanvas.ballPositions[0][1];
-        int cueX = GameCanvas.ballPositions[0][0];
+        int topH = topY - GameCanvas.balls[0][1];
+        int cueX = GameCanvas.balls[0][0];
         if (topH >> 2 != 0) {
             int den = (topK << 6) / (topH >> 2) + 256;
             if (den != 0) {
@@ -2018,8 +2018,8 @@ public final class GameCanvas extends Canvas
         }
         int bottomY = -12713984;
         int bottomK = ty - bottomY;
-        int bottomH = GameCanvas.ballPositions[0][1] - bottomY;
-        cueX = GameCanvas.ballPositions[0][0];
+        int bottomH = GameCanvas.balls[0][1] - bottomY;
+        cueX = GameCanvas.balls[0][0];
         if (bottomH >> 2 != 0) {
             int den = (bottomK << 6) / (bottomH >> 2) + 256;
             if (den != 0) {
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas
         int k = (-dx * c + dy * s >> 16) + 12;
         int i = 1;
         while (i < 16) {
-            if (GameCanvas.ballPositions[i][21] != 0 && (!noLimit || i != ignoreBall)) {
-                int lDir = GameCanvas.ballPositions[i][0] - src_x >> 8;
-                int rAlong = GameCanvas.ballPositions[i][1] - src_y >> 8;
+            if (GameCanvas.balls[i][21] != 0 && (!noLimit || i != ignoreBall)) {
+                int lDir = GameCanvas.balls[i][0] - src_x >> 8;
+                int rAlong = GameCanvas.balls[i][1] - src_y >> 8;
                 // hPerp is the sideways offset from the aim line and hDir the distance along it.
                 int hPerp = lDir * s + rAlong * c >> 16;
                 int hDir = -lDir * c + rAlong * s >> 16;
@@ -2076,13 +2076,13 @@ public final class GameCanvas extends Canvas
         int shotScore = 0;
         int shotFlag = 0;
         boolean found = false;
-        int hitDir = GameCanvas.ballPositions[ball_id][0] - GameCanvas.ballPositions[0][0];
-        int pathDir = GameCanvas.ballPositions[ball_id][1] - GameCanvas.ballPositions[0][1];
-        int hitAlong = dest_x - GameCanvas.ballPositions[ball_id][0];
-        int pathAlong = dest_y - GameCanvas.ballPositions[ball_id][1];
+        int hitDir = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0];
+        int pathDir = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1];
+        int hitAlong = dest_x - GameCanvas.balls[ball_id][0];
+        int pathAlong = dest_y - GameCanvas.balls[ball_id][1];
         // If this leg is blocked, nothing is found and the score becomes Integer.MAX_VALUE, which
         // never replaces the best.
-        int k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[ball_id][0], GameCanvas.ballPositions[ball_id][1], dest_x, dest_y, true);
+        int k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[ball_id][0], GameCanvas.balls[ball_id][1], dest_x, dest_y, true);
         if (k == 0) {
             dir = (hitAlong >> 16) * (hitAlong >> 16) + (pathAlong >> 16) * (pathAlong >> 16);
             // Sign test only: it is positive when cue-to-ball and ball-to-destination differ by
@@ -2094,17 +2094,17 @@ public final class GameCanvas extends Canvas
             int hAlong = (hitAlong << 6) / hPerp;
             int vAlong = (pathAlong << 6) / hPerp;
             // where the cue ball has to be when it strikes the object ball
-            int ghostX = GameCanvas.ballPositions[ball_id][0] - (hAlong * 48 >> 2);
-            int ghostY = GameCanvas.ballPositions[ball_id][1] - (vAlong * 48 >> 2);
+            int ghostX = GameCanvas.balls[ball_id][0] - (hAlong * 48 >> 2);
+            int ghostY = GameCanvas.balls[ball_id][1] - (vAlong * 48 >> 2);
             if (mul > 0) {
-                k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[0][0], GameCanvas.ballPositions[0][1], ghostX, ghostY, true);
+                k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], ghostX, ghostY, true);
                 if (k == 0) {
                     shotDist = (hitDir >> 16) * (hitDir >> 16) + (pathDir >> 16) * (pathDir >> 16);
                     hPerp = GameCanvas.isqrt((hitDir >> 10) * (hitDir >> 10) + (pathDir >> 10) * (pathDir >> 10));
                     // This is the dot product of two unit vectors in 16.16. It is 65536 for a
                     // straight-in shot and falls toward 0 as the cut nears a quarter turn.
                     mul = (((hitDir << 6) / hPerp >> 8) * (hAlong >> 8) + ((pathDir << 6) / hPerp >> 8) * (vAlong >> 8));
-                    shotAngle = GameCanvas.atan2Approx(-(ghostX - GameCanvas.ballPositions[0][0] >> 8), ghostY - GameCanvas.ballPositions[0][1] >> 8);
+                    shotAngle = GameCanvas.atan2Approx(-(ghostX - GameCanvas.balls[0][0] >> 8), ghostY - GameCanvas.balls[0][1] >> 8);
                     found = true;
                 }
             }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas
                     mul = 0;
                     // This leg passes false, so ball_id itself can block the cue's way to the
                     // cushion.
-                    k = GameCanvas.isPathBlocked(ball_id, GameCanvas.ballPositions[0][0], GameCanvas.ballPositions[0][1], GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], false);
+                    k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], false);
                     if (k == 0) {
                         int pp = ghostX - GameCanvas.pieceCoords[i * 2 + 0];
                         int qq = ghostY - GameCanvas.pieceCoords[i * 2 + 1];
@@ -2131,11 +2131,11 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     if (mul > 0 && k == 0) {
-                        int dir1 = GameCanvas.pieceCoords[i * 2 + 0] - GameCanvas.ballPositions[0][0];
-                        int path1 = GameCanvas.pieceCoords[i * 2 + 1] - GameCanvas.ballPositions[0][1];
+                        int dir1 = GameCanvas.pieceCoords[i * 2 + 0] - GameCanvas.balls[0][0];
+                        int path1 = GameCanvas.pieceCoords[i * 2 + 1] - GameCanvas.balls[0][1];
                         shotAngle = GameCanvas.atan2Approx(-(dir1 >> 8), path1 >> 8) & 511;
                         int p1 = GameCanvas.isqrt((dir1 >> 16) * (dir1 >> 16) + (path1 >> 16) * (path1 >> 16));
-                        int p2 = GameCanvas.isqrt((GameCanvas.ballPositions[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) * (GameCanvas.ballPositions[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) + (GameCanvas.ballPositions[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16) * (GameCanvas.ballPositions[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16));
+                        int p2 = GameCanvas.isqrt((GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) * (GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) + (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16) * (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16));
                         // The two legs' total is squared so it compares with the squared straight
                         // distance taken for a direct shot.
                         shotDist = (p1 + p2) * (p1 + p2);
@@ -2152,16 +2152,16 @@ public final class GameCanvas extends Canvas
         // weights[7] = 1000, a straight-in direct shot scores between -500 and 499.
         int currScore = found ? 65536 - mul + 48000 * shotFlag + (((GameCanvas.random.nextInt() & 65535) % weights[7] - weights[7] / 2)) : Integer.MAX_VALUE;
         // Strict less-than keeps the earlier shot on a tie.
-        if (currScore < bestScore2) {
-            bestScore2 = currScore;
+        if (currScore < bestShotScore) {
+            bestShotScore = currScore;
             bestAngle = shotAngle;
             bestIndex = ball_id;
             bestShotPocket = target;
             bestShotX = dest_x;
             bestShotY = dest_y;
             bestDist = shotDist;
-            // bestFlag receives the squared ball-to-destination distance in whole units.
-            bestFlag = dir;
+            // bestPocketDist receives the squared ball-to-destination distance in whole units.
+            bestPocketDist = dir;
         }
     }
 
@@ -2171,8 +2171,8 @@ public final class GameCanvas extends Canvas
         int pathDir2 = 0;
         int hitDir = 0;
         int pathAlong2 = 0;
-        int k = GameCanvas.ballPositions[ball_id][0] - GameCanvas.ballPositions[0][0] >> 8;
-        int mul = GameCanvas.ballPositions[ball_id][1] - GameCanvas.ballPositions[0][1] >> 8;
+        int k = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0] >> 8;
+        int mul = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1] >> 8;
         int shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
         int shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
         int c = GameCanvas.sinTable[shotAngle & 511] >> 8;
@@ -2182,9 +2182,9 @@ public final class GameCanvas extends Canvas
         int k1 = -k * c + mul * n >> 16;
         int j = 0;
         for (int i = 1; i < 16; ++i) {
-            if (GameCanvas.ballPositions[i][21] == 0 || i == ball_id) continue;
-            k = GameCanvas.ballPositions[i][0] - GameCanvas.ballPositions[0][0] >> 8;
-            mul = GameCanvas.ballPositions[i][1] - GameCanvas.ballPositions[0][1] >> 8;
+            if (GameCanvas.balls[i][21] == 0 || i == ball_id) continue;
+            k = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
+            mul = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
             pathDir2 = k * n + mul * c >> 16;
             pathAlong2 = -k * c + mul * n >> 16;
             if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
@@ -2197,17 +2197,17 @@ public final class GameCanvas extends Canvas
         }
         if (j == 1) {
             j = 0;
-            k = GameCanvas.ballPositions[ball_id][0] + offset * (n << 8) - GameCanvas.ballPositions[0][0] >> 8;
-            mul = GameCanvas.ballPositions[ball_id][1] + offset * (c << 8) - GameCanvas.ballPositions[0][1] >> 8;
+            k = GameCanvas.balls[ball_id][0] + offset * (n << 8) - GameCanvas.balls[0][0] >> 8;
+            mul = GameCanvas.balls[ball_id][1] + offset * (c << 8) - GameCanvas.balls[0][1] >> 8;
             shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
             shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
             c = GameCanvas.sinTable[shotAngle & 511] >> 8;
             n = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
             k1 = -k * c + mul * n >> 16;
             for (int i = 1; i < 16; ++i) {
-                if (GameCanvas.ballPositions[i][21] == 0 || i == ball_id) continue;
-                k = GameCanvas.ballPositions[i][0] - GameCanvas.ballPositions[0][0] >> 8;
-                mul = GameCanvas.ballPositions[i][1] - GameCanvas.ballPositions[0][1] >> 8;
+                if (GameCanvas.balls[i][21] == 0 || i == ball_id) continue;
+                k = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
+                mul = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
                 pathDir2 = k * n + mul * c >> 16;
                 pathAlong2 = -k * c + mul * n >> 16;
                 if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
@@ -2215,16 +2215,16 @@ public final class GameCanvas extends Canvas
                 break;
             }
         }
-        // An unblocked line replaces the best shot without comparison. A bestScore2 of 65536
+        // An unblocked line replaces the best shot without comparison. A bestShotScore of 65536
         // equals a direct shot with mul 0 before jitter, and bestShotPocket -1 marks no
         // destination. bestShotX/Y keep their old values.
         if (j == 0) {
-            GameCanvas.bestScore2 = 65536;
+            GameCanvas.bestShotScore = 65536;
             GameCanvas.bestAngle = shotAngle;
             GameCanvas.bestIndex = ball_id;
             GameCanvas.bestShotPocket = -1;
             GameCanvas.bestDist = shotDist;
-            GameCanvas.bestFlag = 0;
+            GameCanvas.bestPocketDist = 0;
         }
     }
 
@@ -2235,12 +2235,12 @@ public final class GameCanvas extends Canvas
 		int routeDist = 0;
 		int routeAngle = 0;
 		boolean flag = true;
-		int idx2 = findPocketShots(ballPositions[ai][0], ballPositions[ai][1]);
+		int idx2 = findPocketShots(balls[ai][0], balls[ai][1]);
 		for (int pi = 0; pi < idx2; pi++)
 		{
 			flag = false;
-			int dx = (pieceCoords[pi * 2 + 0] - ballPositions[0][0]) >> 8;
-			int dy = (pieceCoords[pi * 2 + 1] - ballPositions[0][1]) >> 8;
+			int dx = (pieceCoords[pi * 2 + 0] - balls[0][0]) >> 8;
+			int dy = (pieceCoords[pi * 2 + 1] - balls[0][1]) >> 8;
 			int pktAngle = (atan2Approx(-dx, dy) & 511);
 			int sinP = sinTable[pktAngle & 511] >> 8;
 			// Adding 128 of the 512 angle steps is a quarter turn, so the sine lookup gives the
@@ -2252,38 +2252,38 @@ public final class GameCanvas extends Canvas
 			int corridor = (-dx * sinP + dy * cosP) >> 16;
 			for (int ci = 1; ci < 16; ci++)
 			{
-				if (ballPositions[ci][21] == 0 || ci == ai) continue;
-				int cdx = (ballPositions[ci][0] - ballPositions[0][0]) >> 8;
-				int cdy = (ballPositions[ci][1] - ballPositions[0][1]) >> 8;
+				if (balls[ci][21] == 0 || ci == ai) continue;
+				int cdx = (balls[ci][0] - balls[0][0]) >> 8;
+				int cdy = (balls[ci][1] - balls[0][1]) >> 8;
 				int blockX = (cdx * cosP + cdy * sinP) >> 16;
 				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
 				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
 			}
 			if (flag) continue;
-			dx = (ballPositions[ai][0] - pieceCoords[pi * 2 + 0]) >> 8;
-			dy = (ballPositions[ai][1] - pieceCoords[pi * 2 + 1]) >> 8;
+			dx = (balls[ai][0] - pieceCoords[pi * 2 + 0]) >> 8;
+			dy = (balls[ai][1] - pieceCoords[pi * 2 + 1]) >> 8;
 			pktAngle = (atan2Approx(-dx, dy) & 511);
 			sinP = sinTable[pktAngle & 511] >> 8;
 			cosP = sinTable[(pktAngle + 128) & 511] >> 8;
 			corridor = (-dx * sinP + dy * cosP) >> 16;
 			for (int ci = 1; ci < 16; ci++)
 			{
-				if (ballPositions[ci][21] == 0 || ci == ai) continue;
-				int cdx = (ballPositions[ci][0] - pieceCoords[pi * 2 + 0]) >> 8;
-				int cdy = (ballPositions[ci][1] - pieceCoords[pi * 2 + 1]) >> 8;
+				if (balls[ci][21] == 0 || ci == ai) continue;
+				int cdx = (balls[ci][0] - pieceCoords[pi * 2 + 0]) >> 8;
+				int cdy = (balls[ci][1] - pieceCoords[pi * 2 + 1]) >> 8;
 				int blockX = (cdx * cosP + cdy * sinP) >> 16;
 				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
 				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
 			}
 			if (flag) continue;
-			dx = pieceCoords[pi * 2 + 0] - ballPositions[0][0];
-			dy = pieceCoords[pi * 2 + 1] - ballPositions[0][1];
+			dx = pieceCoords[pi * 2 + 0] - balls[0][0];
+			dy = pieceCoords[pi * 2 + 1] - balls[0][1];
 			routeAngle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
 			// Distances are cut to whole units before squaring so the products stay within int
 			// range.
 			int distA = isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
-			dx = ballPositions[ai][0] - pieceCoords[pi * 2 + 0];
-			dy = ballPositions[ai][1] - pieceCoords[pi * 2 + 1];
+			dx = balls[ai][0] - pieceCoords[pi * 2 + 0];
+			dy = balls[ai][1] - pieceCoords[pi * 2 + 1];
 			distA += isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 			// Only the first pocket with both paths clear is used. Its combined route length is
 			// stored squared, like the other shot scores.
@@ -2294,12 +2294,12 @@ public final class GameCanvas extends Canvas
 		{
 			// This result is written without comparing it to earlier ones, so when several balls
 			// are tried the last one with clear paths is kept.
-			bestScore2 = 0x10000;
+			bestShotScore = 0x10000;
 			bestAngle = routeAngle;
 			bestIndex = ai;
 			bestShotPocket = -1;
 			bestDist = routeDist;
-			bestFlag = 0;
+			bestPocketDist = 0;
 		}
 	}
 
@@ -2308,13 +2308,13 @@ public final class GameCanvas extends Canvas
 	{
 		int dist;
 		int scoreAdj;
-		int base = (gameMode2 == 0 || gameMode2 == 1) ? ((breakSide != 0) ? 4 : 6) : 1;
-		int dx = ballPositions[base][0] - ballPositions[0][0];
-		int dy = ballPositions[base][1] - ballPositions[0][1];
+		int base = (gameType == 0 || gameType == 1) ? ((breakSide != 0) ? 4 : 6) : 1;
+		int dx = balls[base][0] - balls[0][0];
+		int dy = balls[base][1] - balls[0][1];
 		scoreAdj = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
 		if (base == 4)
 		{
-			if (ballPositions[0][0] > ballPositions[base][0])
+			if (balls[0][0] > balls[base][0])
 			{
 				dist = 0;
 			}
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas
 		}
 		else
 		{
-			if (ballPositions[0][0] < ballPositions[base][0])
+			if (balls[0][0] < balls[base][0])
 			{
 				dist = 0;
 			}
@@ -2335,34 +2335,34 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		int angle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
-		if (dist < bestScore2)
+		if (dist < bestShotScore)
 		{
-			bestScore2 = dist;
+			bestShotScore = dist;
 			bestAngle = angle;
 			bestIndex = base;
 			bestShotPocket = -1;
 			bestDist = scoreAdj;
-			bestFlag = 0;
+			bestPocketDist = 0;
 		}
 	}
 
 	// Picks the computer's shot; returns the target ball, or -1 if none was found.
 	private static int selectMove(int[] ctx)
 	{
-		bestScore2 = Integer.MAX_VALUE;
+		bestShotScore = Integer.MAX_VALUE;
 		bestIndex = -1;
-		if (layout != 1 && autoPlay)
+		if (challengeMode != 1 && rackIntact)
 		{
 			considerBase();
 		}
 		else
 		{
-			int team = aimTeam;
+			int team = targetId;
 			for (int ri = 1; ri < 16; ri++)
 			{
 				// With no team set, any ball on the table whose group is not 255 is a target.
 				// Otherwise only balls of the current team are.
-				if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+				if (balls[ri][21] != 0 && (team < 0 && balls[ri][17] != 255 || balls[ri][17] == team))
 				{
 					// Each candidate ball is tried against six spots: x of -100 or +100 units,
 					// each with y of -200, 0 or 200.
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas
 			{
 				for (int ri = 1; ri < 16; ri++)
 				{
-					if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+					if (balls[ri][21] != 0 && (team < 0 && balls[ri][17] != 255 || balls[ri][17] == team))
 					{
 						planBankShot(ri);
 					}
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas
 			{
 				for (int ri = 1; ri < 16; ri++)
 				{
-					if (ballPositions[ri][21] != 0 && (team < 0 && ballPositions[ri][17] != 255 || ballPositions[ri][17] == team))
+					if (balls[ri][21] != 0 && (team < 0 && balls[ri][17] != 255 || balls[ri][17] == team))
 					{
 						steerAround(ri);
 					}
@@ -2414,11 +2414,11 @@ public final class GameCanvas extends Canvas
 			}
 			if (bestIndex < 0)
 			{
-				bestScore2 = 0x10000;
+				bestShotScore = 0x10000;
 				bestIndex = -1;
 				bestShotPocket = -1;
 				bestDist = 200;
-				bestFlag = 0;
+				bestPocketDist = 0;
 			}
 		}
 		return bestIndex;
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas
 	{
 		int bestX;
 		int bestY;
-		if (autoPlay)
+		if (rackIntact)
 		{
 			// x is -42 or +42 units at random, and y is -100.
 			bestX = ((random.nextInt() & 1) * 42 * 2 - 42) * 65536;
@@ -2441,12 +2441,12 @@ public final class GameCanvas extends Canvas
 			int rowMax;
 			int rowStart;
 			int bestScore = Integer.MAX_VALUE;
-			if (boardLocked)
+			if (behindLine)
 			{
-				colMax = boardSize[0] + 1;
-				rowMax = boardSize[1];
+				colMax = aiSkill[0] + 1;
+				rowMax = aiSkill[1];
 				bestX = 0;
-				bestY = rowStart = ballPositions[0][1] + (12 + 12 * (random.nextInt() & 0x0F) >> 3);
+				bestY = rowStart = balls[0][1] + (12 + 12 * (random.nextInt() & 0x0F) >> 3);
 			}
 			else
 			{
@@ -2461,11 +2461,11 @@ public final class GameCanvas extends Canvas
 				for (int ci = 0; ci < colMax; ci++)
 				{
 					int tx, ty;
-					if (boardLocked)
+					if (behindLine)
 					{
-						// boardSize[0] must be non-zero here.
-						tx = ((152 * ci / boardSize[0]) - 100 + 24) * 65536;
-						ty = rowStart + (12 * r - 12 * (boardSize[1] >> 1)) * 65536;
+						// aiSkill[0] must be non-zero here.
+						tx = ((152 * ci / aiSkill[0]) - 100 + 24) * 65536;
+						ty = rowStart + (12 * r - 12 * (aiSkill[1] >> 1)) * 65536;
 					}
 					else
 					{
@@ -2475,31 +2475,31 @@ public final class GameCanvas extends Canvas
 						ty = rowStart + ((376 * r / rowMax) - 200 + 12) * 65536;
 					}
 					if (collides(0, tx, ty) != 0) continue;
-					ballPositions[0][0] = tx;
-					ballPositions[0][1] = ty;
+					balls[0][0] = tx;
+					balls[0][1] = ty;
 					// selectMove overwrites the bestShot fields for every trial spot, and the loop
 					// moves ball 0 to each one. Afterwards the bestShot fields describe the last
 					// spot tried, not the chosen one.
-					selectMove(boardSize);
-					if (bestScore2 < bestScore)
+					selectMove(aiSkill);
+					if (bestShotScore < bestScore)
 					{
-						bestScore = bestScore2;
+						bestScore = bestShotScore;
 						bestX = tx;
 						bestY = ty;
 					}
 				}
 			}
 		}
-		ballPositions[0][0] = bestX;
-		ballPositions[0][1] = bestY;
+		balls[0][0] = bestX;
+		balls[0][1] = bestY;
 	}
 
 	// Moves the cue ball to the spot, clamped to the allowed area; false if the spot is taken.
 	private static boolean moveCursorTo(int x, int y)
 	{
-		// y is clamped to -194..194 units, or to -194..-100 while boardLocked is set.
+		// y is clamped to -194..194 units, or to -194..-100 while behindLine is set.
 		if (y < -12713984) y = -12713984;
-		if (boardLocked)
+		if (behindLine)
 		{
 			if (y > -6553600) y = -6553600;
 		}
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (y > 12713984) y = 12713984;
 		}
-		if (gameMode2 == 0)
+		if (gameType == 0)
 		{
 			int dx = x >> 16;
 			int dy = (y >> 16) - (-100);
@@ -2529,8 +2529,8 @@ public final class GameCanvas extends Canvas
 		boolean ok = collides(0, x, y) == 0;
 		if (ok)
 		{
-			ballPositions[0][0] = x;
-			ballPositions[0][1] = y;
+			balls[0][0] = x;
+			balls[0][1] = y;
 		}
 		return ok;
 	}
@@ -2544,10 +2544,10 @@ public final class GameCanvas extends Canvas
 		int ri = 0;
 		while (ri < 16)
 		{
-			if (ri != ball && ballPositions[ri][21] != 0)
+			if (ri != ball && balls[ri][21] != 0)
 			{
-				int ddx = (x - ballPositions[ri][0]) >> 10;
-				int ddy = (y - ballPositions[ri][1]) >> 10;
+				int ddx = (x - balls[ri][0]) >> 10;
+				int ddy = (y - balls[ri][1]) >> 10;
 				// Positions are 16.16 fixed point. Shifting by 10 leaves 1/64-unit steps, and
 				// 589824 is 768 squared, so two balls overlap when their centres are less than 12
 				// units apart.
@@ -2570,15 +2570,15 @@ public final class GameCanvas extends Canvas
 		{
 			if (collides(0, x, y) == 0)
 			{
-				ballPositions[0][0] = x;
-				ballPositions[0][1] = y;
-				ballPositions[0][2] = 0;
-				ballPositions[0][21] = 1;
+				balls[0][0] = x;
+				balls[0][1] = y;
+				balls[0][2] = 0;
+				balls[0][21] = 1;
 				// Adding 32768 before the shift rounds to the nearest whole unit. Each ball takes
 				// three shorts per frame, so ball 0 uses slots 0 to 2.
-				frameData[frameIndex][0] = (short)(ballPositions[0][0] + 32768 >> 16);
-				frameData[frameIndex][1] = (short)(ballPositions[0][1] + 32768 >> 16);
-				frameData[frameIndex][2] = (short)(ballPositions[0][2] + 32768 >> 16);
+				frameData[frameIndex][0] = (short)(balls[0][0] + 32768 >> 16);
+				frameData[frameIndex][1] = (short)(balls[0][1] + 32768 >> 16);
+				frameData[frameIndex][2] = (short)(balls[0][2] + 32768 >> 16);
 				frameData[frameIndex][48] = 0;
 				return;
 			}
@@ -2597,8 +2597,8 @@ public final class GameCanvas extends Canvas
 	// Puts ball 5 back on the table near its spot and records it in the current frame.
 	private static void placeLower()
 	{
-		int x = offsetX;
-		int y = offsetY;
+		int x = nineBallSpotX;
+		int y = nineBallSpotY;
 		int step = 0;
 		while (collides(5, x, y) == 2)
 		{
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas
 			// The search works outward from the saved spot, alternating between one side and the
 			// other and going one unit further every two steps, within -194..194 units. Only
 			// overlap with another ball causes a retry.
-			if ((step & 1) == 0) y = offsetY - (step >> 1 << 16);
-			else y = offsetY + (step >> 1 << 16);
+			if ((step & 1) == 0) y = nineBallSpotY - (step >> 1 << 16);
+			else y = nineBallSpotY + (step >> 1 << 16);
 			if (y < -12713984) y = -12713984;
 			if (y > 12713984) y = 12713984;
 		}
@@ -2615,15 +2615,15 @@ public final class GameCanvas extends Canvas
 		int k = 0;
 		while (k < 17)
 		{
-			ballPositions[5][k] = 0;
+			balls[5][k] = 0;
 			k++;
 		}
-		ballPositions[5][0] = x;
-		ballPositions[5][1] = y;
-		ballPositions[5][21] = 1;
-		frameData[frameIndex][15] = (short)(ballPositions[5][0] + 32768 >> 16);
-		frameData[frameIndex][16] = (short)(ballPositions[5][1] + 32768 >> 16);
-		frameData[frameIndex][17] = (short)(ballPositions[5][2] + 32768 >> 16);
+		balls[5][0] = x;
+		balls[5][1] = y;
+		balls[5][21] = 1;
+		frameData[frameIndex][15] = (short)(balls[5][0] + 32768 >> 16);
+		frameData[frameIndex][16] = (short)(balls[5][1] + 32768 >> 16);
+		frameData[frameIndex][17] = (short)(balls[5][2] + 32768 >> 16);
 		frameData[frameIndex][48] = 0;
 	}
 
@@ -2632,44 +2632,44 @@ public final class GameCanvas extends Canvas
 	{
 		int ret = 0;
 		int above = 0;
-		if (gameOver < 0) ret = 1;
-		else if (gameMode2 != 0 && gameMode2 != 1)
+		if (firstHit < 0) ret = 1;
+		else if (gameType != 0 && gameType != 1)
 		{
-			if (ballPositions[gameOver][17] != aimTeam) ret = 2;
+			if (balls[firstHit][17] != targetId) ret = 2;
 		}
-		else if (dirOffset[0] >= 0 && ballPositions[gameOver][17] != aimTeam) ret = 2;
-		else if (dirOffset[0] < 0 && ballPositions[gameOver][17] == 255 && aimTeam != 255) ret = 2;
-		if (gameMode2 != 0)
+		else if (playerGroups[0] >= 0 && balls[firstHit][17] != targetId) ret = 2;
+		else if (playerGroups[0] < 0 && balls[firstHit][17] == 255 && targetId != 255) ret = 2;
+		if (gameType != 0)
 		{
-			if (ret == 0 && eventCount == 0)
+			if (ret == 0 && pottedCount == 0)
 			{
 				int cnt = 0;
-				for (int ci = 0; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
+				for (int ci = 0; ci < 16; ci++) if (balls[ci][24] != 0) cnt++;
 				if (cnt == 0) ret = 2;
 			}
-			// frameTicks == 1 clears the result so far, but events checked below can still set a
+			// pushOut == 1 clears the result so far, but events checked below can still set a
 			// new one.
-			if (frameTicks == 1) ret = 0;
+			if (pushOut == 1) ret = 0;
 		}
-		for (int ei = 0; ei < eventCount; ei++)
+		for (int ei = 0; ei < pottedCount; ei++)
 		{
 			// The ret < 4 guard stops this event from lowering a result already set to 4.
-			if (ret < 4 && gameMode2 != 2 && dirOffset[0] >= 0 && eventList[ei] < 2 && eventList[ei] != aimTeam)
+			if (ret < 4 && gameType != 2 && playerGroups[0] >= 0 && pottedBalls[ei] < 2 && pottedBalls[ei] != targetId)
 			{
 				ret = 3;
 			}
-			if (eventList[ei] == 254) ret = 4;
-			if (eventList[ei] == 255) above = 1;
+			if (pottedBalls[ei] == 254) ret = 4;
+			if (pottedBalls[ei] == 255) above = 1;
 		}
-		if (bestScore != 0)
+		if (twoVisits != 0)
 		{
-			// The first check after bestScore is set forgives one result of 2 or 3.
-			if (bestCount == 0 && (ret == 2 || ret == 3)) ret = 0;
-			bestCount++;
+			// The first check after twoVisits is set forgives one result of 2 or 3.
+			if (twoVisitShots == 0 && (ret == 2 || ret == 3)) ret = 0;
+			twoVisitShots++;
 		}
 		if (above != 0)
 		{
-			if (ret == 0 && (aimTeam == 255 || (gameMode2 == 2 && frameTicks == 0))) ret = 6;
+			if (ret == 0 && (targetId == 255 || (gameType == 2 && pushOut == 0))) ret = 6;
 			else ret = 5;
 		}
 		return ret;
@@ -2684,68 +2684,68 @@ public final class GameCanvas extends Canvas
 		if (gameMode == 3)
 		{
 			scored = 0;
-			for (ei = 0; ei < eventCount; ei++)
+			for (ei = 0; ei < pottedCount; ei++)
 			{
-				if ((dirOffset[0] >= 0 && eventList[ei] == aimTeam) || (dirOffset[0] < 0 && eventList[ei] < 254)) scored++;
+				if ((playerGroups[0] >= 0 && pottedBalls[ei] == targetId) || (playerGroups[0] < 0 && pottedBalls[ei] < 254)) scored++;
 			}
-			if (scored != 0 && (gameMode2 == 0 || (gameMode2 != 0 && frameTicks == 0)))
+			if (scored != 0 && (gameType == 0 || (gameType != 0 && pushOut == 0)))
 			{
-				currentScore++;
-				stats[2 + ammo]++;
-				stats[6 + ammo] += scored;
+				currentRun++;
+				stats[2 + currentPlayer]++;
+				stats[6 + currentPlayer] += scored;
 			}
-			if (gameMode2 == 2 && cueState < 255)
+			if (gameType == 2 && lowestBall < 255)
 			{
 				boolean blocked;
 				do
 				{
 					// The scan repeats because balls are not ordered by number. It moves
-					// cueState past every number whose ball is off the table, and sets it to
+					// lowestBall past every number whose ball is off the table, and sets it to
 					// 255 once it reaches 9.
 					blocked = true;
 					for (int ci = 1; ci < 16; ci++)
 					{
-						if (ballPositions[ci][17] == cueState && ballPositions[ci][21] == 0)
+						if (balls[ci][17] == lowestBall && balls[ci][21] == 0)
 						{
-							cueState++;
+							lowestBall++;
 							blocked = false;
 						}
 					}
-				} while (cueState < 9 && !blocked);
-				if (cueState >= 9) cueState = 255;
+				} while (lowestBall < 9 && !blocked);
+				if (lowestBall >= 9) lowestBall = 255;
 			}
 			mt = 0;
-			for (ei = 0; ei < eventCount; ei++)
+			for (ei = 0; ei < pottedCount; ei++)
 			{
-				if (mt < 5 && eventList[ei] == 254) mt = 4;
-				if (eventList[ei] == 255) mt = 5;
+				if (mt < 5 && pottedBalls[ei] == 254) mt = 4;
+				if (pottedBalls[ei] == 255) mt = 5;
 			}
-			if (gameMode2 == 2 || gameMode2 == 1)
+			if (gameType == 2 || gameType == 1)
 			{
-				if (boardLocked) boardLocked = false;
-				if (mt == 5 && aimTeam == 255) mt = 6;
+				if (behindLine) behindLine = false;
+				if (mt == 5 && targetId == 255) mt = 6;
 			}
 			if (mt != 0)
 			{
-				bulletY = mt;
-				bestScore = 0;
-				bestCount = 0;
+				shotResult = mt;
+				twoVisits = 0;
+				twoVisitShots = 0;
 				stateTimer = 50;
-				if (gameMode2 == 2 || gameMode2 == 1)
+				if (gameType == 2 || gameType == 1)
 				{
-					aimReady = false;
-					frameTicks = 0;
+					breakShot = false;
+					pushOut = 0;
 				}
 				if (mt == 4)
 				{
 					advanceWave();
-					aiStepA = 0;
+					camera = 0;
 					state = 11;
 					stateTimer = 25;
 				}
 				else
 				{
-					if (gameMode2 == 2 && mt == 5) state = 13;
+					if (gameType == 2 && mt == 5) state = 13;
 					else state = 15;
 					stateTimer = 50;
 				}
@@ -2756,13 +2756,13 @@ public final class GameCanvas extends Canvas
 			}
 			return;
 		}
-		if (layout == 1)
+		if (challengeMode == 1)
 		{
 			mt = computeStatus();
 			if (mt == 6) mt = 0;
 			if (mt != 0)
 			{
-				pendingAction = 1;
+				matchResult = 1;
 				stateTimer = 50;
 				state = 22;
 				return;
@@ -2770,60 +2770,60 @@ public final class GameCanvas extends Canvas
 			int aiBall = 0;
 			for (ei = 1; ei < 16; ei++)
 			{
-				if (ballPositions[ei][21] != 0 && ballPositions[ei][17] != 254 && (dirOffset[ammo] < 0 || ballPositions[ei][17] == dirOffset[ammo] || ballPositions[ei][17] == 255))
+				if (balls[ei][21] != 0 && balls[ei][17] != 254 && (playerGroups[currentPlayer] < 0 || balls[ei][17] == playerGroups[currentPlayer] || balls[ei][17] == 255))
 				{
 					aiBall++;
 				}
 			}
 			if (aiBall == 0)
 			{
-				// Both tables start with the same values. levelSizes keeps the fewest shots
-				// reached, while animFrames stays fixed as the shot limit.
-				if (spare < levelSizes[difficulty]) levelSizes[difficulty] = spare;
-				delay = 30;
-				pendingAction = 2;
+				// Both tables start with the same values. fewestShots keeps the fewest shots
+				// reached, while shotLimits stays fixed as the shot limit.
+				if (shotCount < fewestShots[challengeIndex]) fewestShots[challengeIndex] = shotCount;
+				winDelay = 30;
+				matchResult = 2;
 				state = 23;
 			}
-			else if (spare >= animFrames[difficulty] && !unlocked[1])
+			else if (shotCount >= shotLimits[challengeIndex] && !unlocked[1])
 			{
-				pendingAction = 1;
+				matchResult = 1;
 				stateTimer = 50;
 				state = 22;
 			}
 			else
 			{
 				state = 0;
-				spare = spare + 1;
+				shotCount = shotCount + 1;
 			}
 			return;
 		}
 		int skipMode = 0;
 		// In mode 2, a break that does not first hit ball 1 ends directly in result 7.
-		if (gameMode2 == 2 && aimReady && gameOver != 1) skipMode = 1;
+		if (gameType == 2 && breakShot && firstHit != 1) skipMode = 1;
 		if (skipMode == 0)
 		{
 			scored = 0;
-			for (ei = 0; ei < eventCount; ei++)
+			for (ei = 0; ei < pottedCount; ei++)
 			{
-				if (gameMode2 != 0 && gameMode2 != 1)
+				if (gameType != 0 && gameType != 1)
 				{
-					if (eventList[ei] < 254) scored++;
+					if (pottedBalls[ei] < 254) scored++;
 				}
-				else if ((dirOffset[0] >= 0 && eventList[ei] == aimTeam) || (dirOffset[0] < 0 && eventList[ei] < 254)) scored++;
+				else if ((playerGroups[0] >= 0 && pottedBalls[ei] == targetId) || (playerGroups[0] < 0 && pottedBalls[ei] < 254)) scored++;
 			}
 			if (scored != 0)
 			{
-				if (gameMode2 == 0 || frameTicks == 0)
+				if (gameType == 0 || pushOut == 0)
 				{
-					currentScore++;
-					stats[2 + ammo]++;
-					stats[6 + ammo] += scored;
+					currentRun++;
+					stats[2 + currentPlayer]++;
+					stats[6 + currentPlayer] += scored;
 				}
 			}
-			else if (aimReady)
+			else if (breakShot)
 			{
 				int cnt = 0;
-				for (int ci = 1; ci < 16; ci++) if (ballPositions[ci][24] != 0) cnt++;
+				for (int ci = 1; ci < 16; ci++) if (balls[ci][24] != 0) cnt++;
 				// A break that pots nothing and leaves fewer than four object balls with field 24
 				// set also ends in result 7.
 				if (cnt < 4) skipMode = 1;
@@ -2836,9 +2836,9 @@ public final class GameCanvas extends Canvas
 		else
 		{
 			mt = computeStatus();
-			if (gameMode2 == 0) aimReady = false;
+			if (gameType == 0) breakShot = false;
 		}
-		if (gameMode2 == 2 && cueState < 255)
+		if (gameType == 2 && lowestBall < 255)
 		{
 			boolean unlocked;
 			do
@@ -2846,125 +2846,125 @@ public final class GameCanvas extends Canvas
 				unlocked = true;
 				for (int ci = 1; ci < 16; ci++)
 				{
-					if (ballPositions[ci][17] == cueState && ballPositions[ci][21] == 0)
+					if (balls[ci][17] == lowestBall && balls[ci][21] == 0)
 					{
-						cueState++;
+						lowestBall++;
 						unlocked = false;
 					}
 				}
-			} while (cueState < 9 && !unlocked);
-			if (cueState >= 9) cueState = 255;
+			} while (lowestBall < 9 && !unlocked);
+			if (lowestBall >= 9) lowestBall = 255;
 		}
-		if (gameMode2 != 0 && mt != 4 && boardLocked) boardLocked = false;
+		if (gameType != 0 && mt != 4 && behindLine) behindLine = false;
 		if (mt != 0)
 		{
 			// Every non-zero result adds one to stats[8 + player].
-			stats[8 + ammo]++;
-			bulletY = mt;
-			bestScore = 0;
-			bestCount = 0;
+			stats[8 + currentPlayer]++;
+			shotResult = mt;
+			twoVisits = 0;
+			twoVisitShots = 0;
 			stateTimer = 50;
 			if (mt == 6) state = 15;
 			else if (mt == 7) state = 14;
 			else state = 13;
-			if (gameMode2 != 0)
+			if (gameType != 0)
 			{
-				aimReady = false;
-				frameTicks = 0;
+				breakShot = false;
+				pushOut = 0;
 			}
 		}
 		else
 		{
 			state = 0;
-			if ((gameMode2 != 0 && frameTicks == 1) || eventCount == 0)
+			if ((gameType != 0 && pushOut == 1) || pottedCount == 0)
 			{
-				if (bestScore == 0)
+				if (twoVisits == 0)
 				{
 					// The turn passes to the other player. The run just ended is saved in stats[10
 					// + player] if it is that player's longest.
-					if (currentScore > stats[10 + ammo]) stats[10 + ammo] = currentScore;
-					currentScore = 0;
-					ammo = ammo ^ 1;
+					if (currentRun > stats[10 + currentPlayer]) stats[10 + currentPlayer] = currentRun;
+					currentRun = 0;
+					currentPlayer = currentPlayer ^ 1;
 				}
-				bestScore = 0;
-				bestCount = 0;
+				twoVisits = 0;
+				twoVisitShots = 0;
 			}
-			else if ((gameMode2 == 0 && dirOffset[0] < 0) || (gameMode2 == 1 && dirOffset[0] < 0 && !aimReady))
+			else if ((gameType == 0 && playerGroups[0] < 0) || (gameType == 1 && playerGroups[0] < 0 && !breakShot))
 			{
 				int assign = 0;
-				for (int ci = 0; ci < eventCount; ci++)
+				for (int ci = 0; ci < pottedCount; ci++)
 				{
-					if (eventList[ci] == 0) assign |= 1;
-					if (eventList[ci] == 1) assign |= 2;
+					if (pottedBalls[ci] == 0) assign |= 1;
+					if (pottedBalls[ci] == 1) assign |= 2;
 				}
 				if (assign == 1 || assign == 2)
 				{
-					dirOffset[ammo] = assign - 1;
+					playerGroups[currentPlayer] = assign - 1;
 					// Minus binds before XOR, so the other player gets the opposite group.
-					dirOffset[ammo ^ 1] = (assign - 1 ^ 1);
+					playerGroups[currentPlayer ^ 1] = (assign - 1 ^ 1);
 				}
 				else if (assign == 3)
 				{
-					if (gameMode == 0 && ammo == 1)
+					if (gameMode == 0 && currentPlayer == 1)
 					{
 						int pick = random.nextInt() >> 7 & 1;
-						for (int ci = 0; ci < eventCount; ci++)
+						for (int ci = 0; ci < pottedCount; ci++)
 						{
 							// The player's potted total is recounted so only balls of the randomly
 							// picked group count.
-							if (eventList[ci] < 2) stats[6 + ammo]--;
-							if (eventList[ci] == pick) stats[6 + ammo]++;
+							if (pottedBalls[ci] < 2) stats[6 + currentPlayer]--;
+							if (pottedBalls[ci] == pick) stats[6 + currentPlayer]++;
 						}
-						dirOffset[ammo] = pick;
-						dirOffset[ammo ^ 1] = (pick ^ 1);
+						playerGroups[currentPlayer] = pick;
+						playerGroups[currentPlayer ^ 1] = (pick ^ 1);
 						state = 0;
 					}
 					else
 					{
-						animFrame = 0;
+						menuRow = 0;
 						state = 27;
-						aiStepA = 0;
+						camera = 0;
 					}
 				}
 			}
-			if (gameMode2 == 2)
+			if (gameType == 2)
 			{
-				if (aimReady)
+				if (breakShot)
 				{
-					if (gameMode != 0 || ammo != 1)
+					if (gameMode != 0 || currentPlayer != 1)
 					{
-						animFrame = 0;
+						menuRow = 0;
 						state = 29;
-						aiStepA = 0;
+						camera = 0;
 					}
 				}
-				else if (frameTicks == 1)
+				else if (pushOut == 1)
 				{
-					if (gameMode == 0 && ammo == 1)
+					if (gameMode == 0 && currentPlayer == 1)
 					{
-						aimTeam = cueState;
-						selectMove(boardSize);
+						targetId = lowestBall;
+						selectMove(aiSkill);
 						if (bestIndex < 0)
 						{
 							stateTimer = 50;
-							health = ammo;
-							ammo = ammo ^ 1;
-							animFrame = 0;
+							lastPlayer = currentPlayer;
+							currentPlayer = currentPlayer ^ 1;
+							menuRow = 0;
 							state = 31;
 						}
 					}
 					else
 					{
-						animFrame = 0;
+						menuRow = 0;
 						state = 30;
-						aiStepA = 0;
+						camera = 0;
 					}
 				}
 			}
-			if (gameMode2 != 0)
+			if (gameType != 0)
 			{
-				aimReady = false;
-				frameTicks = 0;
+				breakShot = false;
+				pushOut = 0;
 			}
 		}
 	}
@@ -2976,29 +2976,29 @@ public final class GameCanvas extends Canvas
      */
     private static void stepPhysics() {
         // An empty replay gets the absolute keyframe first: x,y per ball (plus z for the cue ball)
-        // and the camera. The end marker sits past animPos so the next record overwrites it.
-        if (animPos == 0) {
+        // and the camera. The end marker sits past replayPos so the next record overwrites it.
+        if (replayPos == 0) {
             int pos = 0;
             for (int index = 0; index < 16; index++) {
-                int[] ball = ballPositions[index];
-                colorTable[(index << 1) + 0] = ball[0] >> 16;
-                colorTable[(index << 1) + 1] = ball[1] >> 16;
+                int[] ball = balls[index];
+                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
+                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0) {
-                    aiBuffer[pos + 0] = (short) (ball[0] >> 16);
+                    replayData[pos + 0] = (short) (ball[0] >> 16);
                 } else {
-                    aiBuffer[pos + 0] = -32640;
+                    replayData[pos + 0] = -32640;
                 }
-                aiBuffer[pos + 1] = (short) (ball[1] >> 16);
+                replayData[pos + 1] = (short) (ball[1] >> 16);
                 pos += 2;
                 if (index == 0) {
-                    aiBuffer[pos] = (short) (ball[2] >> 16);
+                    replayData[pos] = (short) (ball[2] >> 16);
                     pos++;
                 }
             }
-            aiBuffer[pos] = (short) aiStepA;
+            replayData[pos] = (short) camera;
             pos++;
-            animPos = pos;
-            aiBuffer[animPos + 0] = -32639;
+            replayPos = pos;
+            replayData[replayPos + 0] = -32639;
         }
         int steps;
         if (frameIndex < 0) {
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas
             // ball.
             for (int pass = 3; pass >= 0; pass--) {
                 for (int index = 0; index < 16; index++) {
-                    int[] ball = ballPositions[index];
+                    int[] ball = balls[index];
                     if (ball[21] != 0) {
                         // The step is a quarter of the velocity with its low 8 bits dropped, e.g.
                         // velocity 0x40123 gives (0x401*256)>>2 = 0x10040.
@@ -3052,14 +3052,14 @@ public final class GameCanvas extends Canvas
                                 // pocketBase + 0 for +y, +1 for a middle pocket and +2 for -y,
                                 // held for 34 frames.
                                 if (ball[1] < -10747904) {
-                                    aiStepA = pocketBase + 2;
-                                    animTimer = 34;
+                                    camera = pocketBase + 2;
+                                    cameraHold = 34;
                                 } else if (ball[1] > 10747904) {
-                                    aiStepA = pocketBase + 0;
-                                    animTimer = 34;
+                                    camera = pocketBase + 0;
+                                    cameraHold = 34;
                                 } else if ((ball[0] < -5373952 || ball[0] > 5373952) && ball[1] > -1769472 && ball[1] < 1769472) {
-                                    aiStepA = pocketBase + 1;
-                                    animTimer = 34;
+                                    camera = pocketBase + 1;
+                                    cameraHold = 34;
                                 }
                             }
                             // Inside a pocket: the ball is potted
@@ -3074,30 +3074,30 @@ public final class GameCanvas extends Canvas
                                 // with |x| over 94 and |y| under 9 (middle).
                                 if (ball[1] < -12320768) {
                                     frameData[frameIndex][48] = 1;
-                                    // eventList records the ball id from slot 17, not the array
+                                    // pottedBalls records the ball id from slot 17, not the array
                                     // index.
-                                    eventList[eventCount] = ball[17];
-                                    eventCount++;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
                                     ball[21] = 0;
-                                    aiStepA = pocketBase + 2;
-                                    animTimer = 34;
-                                    autoPlay = false;
+                                    camera = pocketBase + 2;
+                                    cameraHold = 34;
+                                    rackIntact = false;
                                 } else if (ball[1] > 12320768) {
                                     frameData[frameIndex][48] = 1;
-                                    eventList[eventCount] = ball[17];
-                                    eventCount++;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
                                     ball[21] = 0;
-                                    aiStepA = pocketBase + 0;
-                                    animTimer = 34;
-                                    autoPlay = false;
+                                    camera = pocketBase + 0;
+                                    cameraHold = 34;
+                                    rackIntact = false;
                                 } else if ((ball[0] < -6160384 || ball[0] > 6160384) && ball[1] > -589824 && ball[1] < 589824) {
                                     frameData[frameIndex][48] = 1;
-                                    eventList[eventCount] = ball[17];
-                                    eventCount++;
+                                    pottedBalls[pottedCount] = ball[17];
+                                    pottedCount++;
                                     ball[21] = 0;
-                                    aiStepA = pocketBase + 1;
-                                    animTimer = 34;
-                                    autoPlay = false;
+                                    camera = pocketBase + 1;
+                                    cameraHold = 34;
+                                    rackIntact = false;
                                 }
                             }
                         }
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas
                     int first = 0;
                     int second = 0;
                     for (int index = 0; index < 16; index++) {
-                        int[] ball = ballPositions[index];
+                        int[] ball = balls[index];
                         if (ball[21] != 0) {
                             if (ball[22] != 0) {
                                 if (ball[0] < -6160384) {
@@ -3184,19 +3184,19 @@ public final class GameCanvas extends Canvas
                                 // Balls touch when their centres are under 768/64 = 12 units apart
                                 // (768² = 589824). Shifting by 10 keeps the squares inside int. At
                                 // least one ball of the pair must be moving.
-                                if (ball[22] + ballPositions[other][22] != 0 && ballPositions[other][21] != 0
-                                        && (dy = ball[1] - ballPositions[other][1] >> 10) < 768 && dy > -768) {
+                                if (ball[22] + balls[other][22] != 0 && balls[other][21] != 0
+                                        && (dy = ball[1] - balls[other][1] >> 10) < 768 && dy > -768) {
                                     // The cue ball can leave the bed, so its test includes z.
                                     // Other pairs are compared in x and y only.
                                     if (index == 0) {
-                                        int dx = ball[0] - ballPositions[other][0] >> 10;
-                                        int dz = ball[2] - ballPositions[other][2] >> 10;
+                                        int dx = ball[0] - balls[other][0] >> 10;
+                                        int dz = ball[2] - balls[other][2] >> 10;
                                         int distSq = dx * dx + dy * dy + dz * dz;
                                         if (distSq < 589824) {
-                                            // gameOver keeps the index of the first ball the
+                                            // firstHit keeps the index of the first ball the
                                             // cue ball reaches in this shot.
-                                            if (index == 0 && gameOver < 0) {
-                                                gameOver = other;
+                                            if (index == 0 && firstHit < 0) {
+                                                firstHit = other;
                                             }
                                             // Binary search for the moment of contact
                                             int low = 0;
@@ -3211,11 +3211,11 @@ public final class GameCanvas extends Canvas
                                                 last = mid;
                                                 mid = low + (high - low >> 1);
                                                 int sx = ball[0] - (ball[6] * mid >> 11)
-                                                        - (ballPositions[other][0] - (ballPositions[other][6] * mid >> 11)) >> 10;
+                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
                                                 int sy = ball[1] - (ball[7] * mid >> 11)
-                                                        - (ballPositions[other][1] - (ballPositions[other][7] * mid >> 11)) >> 10;
+                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
                                                 int sz = ball[2] - (ball[8] * mid >> 11)
-                                                        - (ballPositions[other][2] - (ballPositions[other][8] * mid >> 11)) >> 10;
+                                                        - (balls[other][2] - (balls[other][8] * mid >> 11)) >> 10;
                                                 if (sx * sx + sy * sy + sz * sz < 589824) {
                                                     low = mid;
                                                     continue;
@@ -3233,11 +3233,11 @@ public final class GameCanvas extends Canvas
                                             }
                                         }
                                     } else {
-                                        int dx = ball[0] - ballPositions[other][0] >> 10;
+                                        int dx = ball[0] - balls[other][0] >> 10;
                                         int distSq = dx * dx + dy * dy;
                                         if (distSq < 589824) {
-                                            if (index == 0 && gameOver < 0) {
-                                                gameOver = ballPositions[other][17];
+                                            if (index == 0 && firstHit < 0) {
+                                                firstHit = balls[other][17];
                                             }
                                             int low = 0;
                                             int last = 0;
@@ -3247,9 +3247,9 @@ public final class GameCanvas extends Canvas
                                                 last = mid;
                                                 mid = low + (high - low >> 1);
                                                 int sx = ball[0] - (ball[6] * mid >> 11)
-                                                        - (ballPositions[other][0] - (ballPositions[other][6] * mid >> 11)) >> 10;
+                                                        - (balls[other][0] - (balls[other][6] * mid >> 11)) >> 10;
                                                 int sy = ball[1] - (ball[7] * mid >> 11)
-                                                        - (ballPositions[other][1] - (ballPositions[other][7] * mid >> 11)) >> 10;
+                                                        - (balls[other][1] - (balls[other][7] * mid >> 11)) >> 10;
                                                 if (sx * sx + sy * sy < 589824) {
                                                     low = mid;
                                                     continue;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas
                         // positions match the moment of contact. Each step is reset to what was
                         // really travelled, so the next search works on the shortened step.
                         for (int index = 0; index < 16; index++) {
-                            int[] ball = ballPositions[index];
+                            int[] ball = balls[index];
                             if (ball[21] != 0) {
                                 ball[0] -= ball[6] * (maxRewind >> 5) >> 11;
                                 ball[1] -= ball[7] * (maxRewind >> 5) >> 11;
@@ -3296,66 +3296,66 @@ public final class GameCanvas extends Canvas
                     int struck = hitBall;
                     int target = hitOther;
                     // A ball leaving the table over a cushion is lost
-                    if (hitType >= 0 && hitType < 4 && ballPositions[struck][2] > 786432) {
+                    if (hitType >= 0 && hitType < 4 && balls[struck][2] > 786432) {
                         frameData[frameIndex][48] = 1;
-                        eventList[eventCount] = ballPositions[struck][17];
-                        eventCount++;
-                        ballPositions[struck][21] = 0;
-                        autoPlay = false;
+                        pottedBalls[pottedCount] = balls[struck][17];
+                        pottedCount++;
+                        balls[struck][21] = 0;
+                        rackIntact = false;
                         hitType = -1;
                     }
                     switch (hitType) {
                         case 0:
-                            // A cushion sets ball[24] only if aimReady is set or the cue ball
+                            // A cushion sets ball[24] only if breakShot is set or the cue ball
                             // has already reached a ball.
-                            if (aimReady || !aimReady && gameOver >= 0) {
-                                ballPositions[struck][24] = 1;
+                            if (breakShot || !breakShot && firstHit >= 0) {
+                                balls[struck][24] = 1;
                             }
                             // The normal component reverses, then both components keep 54/64 of
                             // their speed, e.g. 65536 becomes 55296.
-                            ballPositions[struck][3] = -ballPositions[struck][3];
-                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
-                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
+                            balls[struck][3] = -balls[struck][3];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
                             break;
                         case 1:
-                            if (aimReady || !aimReady && gameOver >= 0) {
-                                ballPositions[struck][24] = 1;
+                            if (breakShot || !breakShot && firstHit >= 0) {
+                                balls[struck][24] = 1;
                             }
-                            ballPositions[struck][3] = -ballPositions[struck][3];
-                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
-                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
+                            balls[struck][3] = -balls[struck][3];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
                             break;
                         case 2:
-                            if (aimReady || !aimReady && gameOver >= 0) {
-                                ballPositions[struck][24] = 1;
+                            if (breakShot || !breakShot && firstHit >= 0) {
+                                balls[struck][24] = 1;
                             }
-                            ballPositions[struck][4] = -ballPositions[struck][4];
-                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
-                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
+                            balls[struck][4] = -balls[struck][4];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
                             break;
                         case 3:
-                            if (aimReady || !aimReady && gameOver >= 0) {
-                                ballPositions[struck][24] = 1;
+                            if (breakShot || !breakShot && firstHit >= 0) {
+                                balls[struck][24] = 1;
                             }
-                            ballPositions[struck][4] = -ballPositions[struck][4];
-                            ballPositions[struck][3] = ballPositions[struck][3] * 54 >> 6;
-                            ballPositions[struck][4] = ballPositions[struck][4] * 54 >> 6;
+                            balls[struck][4] = -balls[struck][4];
+                            balls[struck][3] = balls[struck][3] * 54 >> 6;
+                            balls[struck][4] = balls[struck][4] * 54 >> 6;
                             break;
                         case 4:
                             {
                                 // At contact the centres are about 12 units (786432) apart, so
                                 // dividing by 12 gives a normal near 65536, one unit in 16.16.
-                                int nx = (ballPositions[struck][0] - ballPositions[target][0]) / 12;
-                                int ny = (ballPositions[struck][1] - ballPositions[target][1]) / 12;
-                                int nz = (ballPositions[struck][2] - ballPositions[target][2]) / 12;
-                                int rvx = ballPositions[struck][3] - ballPositions[target][3];
-                                int rvy = ballPositions[struck][4] - ballPositions[target][4];
-                                int rvz = ballPositions[struck][5] - ballPositions[target][5];
+                                int nx = (balls[struck][0] - balls[target][0]) / 12;
+                                int ny = (balls[struck][1] - balls[target][1]) / 12;
+                                int nz = (balls[struck][2] - balls[target][2]) / 12;
+                                int rvx = balls[struck][3] - balls[target][3];
+                                int rvy = balls[struck][4] - balls[target][4];
+                                int rvz = balls[struck][5] - balls[target][5];
                                 // This is the relative speed squared in whole units per frame. The
                                 // limit of 128 is a speed of about 11.3 units per frame.
-                                if (autoPlay && ((rvx >> 8) * (rvx >> 8) + (rvy >> 8) * (rvy >> 8)
+                                if (rackIntact && ((rvx >> 8) * (rvx >> 8) + (rvy >> 8) * (rvy >> 8)
                                         + (rvz >> 8) * (rvz >> 8) >> 16) >= 128) {
-                                    autoPlay = false;
+                                    rackIntact = false;
                                 }
                                 // Operands are shifted down by 4 before multiplying and by 8
                                 // after, giving the 16.16 dot product without int overflow.
@@ -3364,56 +3364,56 @@ public final class GameCanvas extends Canvas
                                 // With equal masses, the normal part of the relative velocity
                                 // moves from the struck ball to the target. z velocity is left as
                                 // it is.
-                                ballPositions[target][3] += (nx >> 4) * (impulse >> 4) >> 8;
-                                ballPositions[target][4] += (ny >> 4) * (impulse >> 4) >> 8;
-                                ballPositions[struck][3] -= (nx >> 4) * (impulse >> 4) >> 8;
-                                ballPositions[struck][4] -= (ny >> 4) * (impulse >> 4) >> 8;
-                                ballPositions[struck][22] = 1;
-                                ballPositions[target][22] = 1;
+                                balls[target][3] += (nx >> 4) * (impulse >> 4) >> 8;
+                                balls[target][4] += (ny >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][3] -= (nx >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][4] -= (ny >> 4) * (impulse >> 4) >> 8;
+                                balls[struck][22] = 1;
+                                balls[target][22] = 1;
                                 break;
                             }
                         default:
                             break;
                     }
                     // Apply the cue ball's spin once it touches something
-                    if (struck == 0 && (ballPositions[struck][14] != 0 || ballPositions[struck][15] != 0)) {
+                    if (struck == 0 && (balls[struck][14] != 0 || balls[struck][15] != 0)) {
                         // Spin turns into velocity relative to the aim direction (9,10): slot 14
                         // acts along it and slot 15 across it. Both are then cleared so the spin
                         // applies once.
-                        ballPositions[struck][3] += ballPositions[struck][9] * ballPositions[struck][14] + ballPositions[struck][10] * ballPositions[struck][15] >> 6;
-                        ballPositions[struck][4] += ballPositions[struck][10] * ballPositions[struck][14] - ballPositions[struck][9] * ballPositions[struck][15] >> 6;
-                        ballPositions[struck][14] = 0;
-                        ballPositions[struck][15] = 0;
+                        balls[struck][3] += balls[struck][9] * balls[struck][14] + balls[struck][10] * balls[struck][15] >> 6;
+                        balls[struck][4] += balls[struck][10] * balls[struck][14] - balls[struck][9] * balls[struck][15] >> 6;
+                        balls[struck][14] = 0;
+                        balls[struck][15] = 0;
                     }
                 }
             }
             int record = 1;
-            // Recording stops once animPos + 17 reaches 2800, but the simulation goes on. A
+            // Recording stops once replayPos + 17 reaches 2800, but the simulation goes on. A
             // frame's record takes 18 shorts: 16 balls, the cue ball's z and the camera.
-            if (animPos + 15 + 2 >= 2800) {
+            if (replayPos + 15 + 2 >= 2800) {
                 record = 0;
             }
-            blinkTimer = 0;
+            ballsMoving = 0;
             for (int index = 0; index < 16; index++) {
-                int[] ball = ballPositions[index];
+                int[] ball = balls[index];
                 if (record != 0) {
                     if (ball[21] != 0) {
-                        int dx = (ball[0] >> 16) - colorTable[(index << 1) + 0];
-                        int dy = (ball[1] >> 16) - colorTable[(index << 1) + 1];
+                        int dx = (ball[0] >> 16) - lastBallPos[(index << 1) + 0];
+                        int dy = (ball[1] >> 16) - lastBallPos[(index << 1) + 1];
                         // One short per ball holds the whole-unit delta, dy in the high byte and
                         // dx in the low byte. Each delta must stay within -128..127 or it wraps.
-                        aiBuffer[animPos + 0] = (short) ((dy & 0xff) << 8 | (dx & 0xff) << 0);
+                        replayData[replayPos + 0] = (short) ((dy & 0xff) << 8 | (dx & 0xff) << 0);
                     } else {
-                        aiBuffer[animPos + 0] = -32640;
+                        replayData[replayPos + 0] = -32640;
                     }
-                    animPos++;
+                    replayPos++;
                     if (index == 0) {
-                        aiBuffer[animPos + 0] = (short) (ball[2] >> 16);
-                        animPos++;
+                        replayData[replayPos + 0] = (short) (ball[2] >> 16);
+                        replayPos++;
                     }
                 }
-                colorTable[(index << 1) + 0] = ball[0] >> 16;
-                colorTable[(index << 1) + 1] = ball[1] >> 16;
+                lastBallPos[(index << 1) + 0] = ball[0] >> 16;
+                lastBallPos[(index << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0) {
                     // Adding 32768 rounds to the nearest whole unit, e.g. 0x18000 gives 2.
                     frameData[frameIndex][index * 3 + 0] = (short) (ball[0] + 32768 >> 16);
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas
                             ball[4] = 0;
                             ball[22] = 0;
                         } else {
-                            blinkTimer = 1;
+                            ballsMoving = 1;
                         }
                     }
                 } else {
@@ -3460,35 +3460,35 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (record != 0) {
-                aiBuffer[animPos + 0] = (short) aiStepA;
-                animPos++;
-                aiBuffer[animPos + 0] = -32639;
+                replayData[replayPos + 0] = (short) camera;
+                replayPos++;
+                replayData[replayPos + 0] = -32639;
             }
             // Leftover spin fades toward zero by 2 per frame.
-            if (ballPositions[0][14] > 0) {
-                ballPositions[0][14] -= 2;
-                if (ballPositions[0][14] < 0) {
-                    ballPositions[0][14] = 0;
+            if (balls[0][14] > 0) {
+                balls[0][14] -= 2;
+                if (balls[0][14] < 0) {
+                    balls[0][14] = 0;
                 }
-            } else if (ballPositions[0][14] < 0) {
-                ballPositions[0][14] += 2;
-                if (ballPositions[0][14] > 0) {
-                    ballPositions[0][14] = 0;
+            } else if (balls[0][14] < 0) {
+                balls[0][14] += 2;
+                if (balls[0][14] > 0) {
+                    balls[0][14] = 0;
                 }
             }
-            if (ballPositions[0][15] > 0) {
-                ballPositions[0][15] -= 2;
-                if (ballPositions[0][15] < 0) {
-                    ballPositions[0][15] = 0;
+            if (balls[0][15] > 0) {
+                balls[0][15] -= 2;
+                if (balls[0][15] < 0) {
+                    balls[0][15] = 0;
                 }
-            } else if (ballPositions[0][15] < 0) {
-                ballPositions[0][15] += 2;
-                if (ballPositions[0][15] > 0) {
-                    ballPositions[0][15] = 0;
+            } else if (balls[0][15] < 0) {
+                balls[0][15] += 2;
+                if (balls[0][15] > 0) {
+                    balls[0][15] = 0;
                 }
             }
             // Once all balls are still, the remaining first-call frames are skipped.
-            if (blinkTimer == 0) {
+            if (ballsMoving == 0) {
                 return;
             }
         }
@@ -3502,34 +3502,34 @@ public final class GameCanvas extends Canvas
         // camera 7 or 8 is picked from the sign of the cue ball's recorded y and held for 10
         // frames.
         if ((state == 12 || state == 32 || state == 33) && state == 12) {
-            if (animTimer > 0) {
-                animTimer--;
-            } else if (blinkTimer == 1) {
-                if (frameData[cameraX][1] < 0) {
-                    aiStepA = 7;
-                    animTimer = 10;
+            if (cameraHold > 0) {
+                cameraHold--;
+            } else if (ballsMoving == 1) {
+                if (frameData[playbackFrame][1] < 0) {
+                    camera = 7;
+                    cameraHold = 10;
                 } else {
-                    aiStepA = 8;
-                    animTimer = 10;
+                    camera = 8;
+                    cameraHold = 10;
                 }
             }
         }
-        if (aiStepA != animState) {
+        if (camera != loadedCamera) {
             // Preset layout is pitch, heading, x, y, distance. The heading is kept in 0..511.
-            angleX = spawnTable[aiStepA][0];
-            angleY = spawnTable[aiStepA][1];
-            camX = spawnTable[aiStepA][2];
-            camY = spawnTable[aiStepA][3];
-            cameraDepth = spawnTable[aiStepA][4];
-            angleY &= 0x1ff;
+            cameraPitch = cameraPresets[camera][0];
+            cameraHeading = cameraPresets[camera][1];
+            camX = cameraPresets[camera][2];
+            camY = cameraPresets[camera][3];
+            cameraDepth = cameraPresets[camera][4];
+            cameraHeading &= 0x1ff;
             redraw = true;
-            animState = aiStepA;
+            loadedCamera = camera;
         }
         // Aiming cameras follow the cue ball
-        if (aiStepA >= 1 && aiStepA <= 4) {
-            camX = ballPositions[0][0] >> 16;
-            camY = ballPositions[0][1] >> 16;
-            angleY = heading;
+        if (camera >= 1 && camera <= 4) {
+            camX = balls[0][0] >> 16;
+            camY = balls[0][1] >> 16;
+            cameraHeading = heading;
         }
     }
 
@@ -3538,13 +3538,13 @@ public final class GameCanvas extends Canvas
      * Otherwise the view is rebuilt in the back buffer only when redraw is set, then copied.
      */
     private static void drawView(Graphics graphics) {
-        if (aiStepA != 0 && state == 3) {
-            if (angleX < -80) {
+        if (camera != 0 && state == 3) {
+            if (cameraPitch < -80) {
                 // Scrolling horizon tiles above the table
-                int scrollX = 576 * (256 - (angleY - 24 & 0xff)) / 256;
+                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
                 // e.g. pitch -100 masks to 156, giving horizonY 171. The fill colour then covers
                 // the rows from there down to 220.
-                int horizonY = 440 * (256 - (angleX & 0xff)) / 256;
+                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
                 // The horizon is 12 tiles of 48 px (576 px) that wrap with the heading, and five
                 // tiles cover the 176 px width. For example, heading 152 gives scrollX 288, tile
                 // 6, offset 0.
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas
                 for (int column = 0; column < 5; column++) {
                     tile %= 12;
                     // Anchor 20 is TOP | LEFT.
-                    graphics.drawImage(digitImages[rotateTable[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    graphics.drawImage(wallImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
                     tile++;
                 }
                 if (horizonY < 220) {
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas
                 graphics.setColor(12294519);
                 graphics.fillRect(0, 0, 176, 220);
             }
-            drawModel(graphics, blinkFrames, angleX, angleY, camX, camY, 0);
+            drawModel(graphics, tableModel, cameraPitch, cameraHeading, camX, camY, 0);
             graphics.setColor(16777215);
             drawProjectedSegment(graphics, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
             // Setting redraw makes the back buffer rebuild once this direct view ends.
@@ -3573,26 +3573,26 @@ public final class GameCanvas extends Canvas
         }
         if (redraw) {
             redraw = false;
-            if (angleX < -80) {
-                int scrollX = 576 * (256 - (angleY - 24 & 0xff)) / 256;
-                int horizonY = 440 * (256 - (angleX & 0xff)) / 256;
+            if (cameraPitch < -80) {
+                int scrollX = 576 * (256 - (cameraHeading - 24 & 0xff)) / 256;
+                int horizonY = 440 * (256 - (cameraPitch & 0xff)) / 256;
                 int tile = scrollX / 48;
                 int tileOffset = scrollX % 48;
                 for (int column = 0; column < 5; column++) {
                     tile %= 12;
-                    backBuffer2.drawImage(digitImages[rotateTable[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
+                    backGraphics.drawImage(wallImages[horizonTiles[tile]], -tileOffset + column * 48, -(220 - horizonY), 20);
                     tile++;
                 }
                 if (horizonY < 220) {
-                    backBuffer2.setColor(12294519);
-                    backBuffer2.fillRect(0, horizonY, 176, 220 - horizonY);
+                    backGraphics.setColor(12294519);
+                    backGraphics.fillRect(0, horizonY, 176, 220 - horizonY);
                 }
             } else {
-                backBuffer2.setColor(12294519);
-                backBuffer2.fillRect(0, 0, 176, 220);
+                backGraphics.setColor(12294519);
+                backGraphics.fillRect(0, 0, 176, 220);
             }
-            Graphics target = backBuffer2;
-            drawModel(target, blinkFrames, angleX, angleY, camX, camY, 0);
+            Graphics target = backGraphics;
+            drawModel(target, tableModel, cameraPitch, cameraHeading, camX, camY, 0);
             target.setColor(16777215);
             drawProjectedSegment(target, 6684672, -6488064, -6684672, -6488064, 16777215, true, false);
         }
@@ -3601,17 +3601,17 @@ public final class GameCanvas extends Canvas
     }
     
 	/**
-	 * One tick of the turn state machine, driven by the bitmask in keyCode. Handlers clear keyCode
+	 * One tick of the turn state machine, driven by the bitmask in keyBits. Handlers clear keyBits
 	 * after consuming a press, so it cannot fire again in a later check or a later tick.
 	 */
 	private static void updateState() {
 	    switch (state) {
 	    case 0: // 回合开始
-	        keyCode = 0;
-	        aiStepA = aiStepB;
-	        // A 25-tick pause is added only in mode 1 when the side changed. health holds the side
-	        // that played last, and it is set from ammo before each turn.
-	        if (gameMode == 1 && ammo != health)
+	        keyBits = 0;
+	        camera = userCamera;
+	        // A 25-tick pause is added only in mode 1 when the side changed. lastPlayer holds the side
+	        // that played last, and it is set from currentPlayer before each turn.
+	        if (gameMode == 1 && currentPlayer != lastPlayer)
 	            stateTimer = 25;
 	        else
 	            stateTimer = 0;
@@ -3619,19 +3619,19 @@ public final class GameCanvas extends Canvas
 	        break;
 
 	    case 1: // 准备阶段
-	        aiStepA = aiStepB;
+	        camera = userCamera;
 	        if (--stateTimer < 0) {
-	            if (gameMode2 == 0) {
-	                // A bulletY of 4 (or 1..4 when gameMode2 is not 0) sends the turn to cue-ball
+	            if (gameType == 0) {
+	                // A shotResult of 4 (or 1..4 when gameType is not 0) sends the turn to cue-ball
 	                // placement first. State 2 then clears it.
-	                if (bulletY == 4) {
+	                if (shotResult == 4) {
 	                    state = 11; // 摆放白球
 	                    stateTimer = 25;
 	                    break;
 	                }
 	                state = 2;
 	            } else {
-	                if (bulletY > 0 && bulletY < 5) {
+	                if (shotResult > 0 && shotResult < 5) {
 	                    state = 11;
 	                    stateTimer = 25;
 	                    break;
@@ -3642,9 +3642,9 @@ public final class GameCanvas extends Canvas
 	        break;
 
 	    case 2: // 回合准备
-	        aiStepA = aiStepB;
-	        bulletY = 0;
-	        cursorY = 0;
+	        camera = userCamera;
+	        shotResult = 0;
+	        power = 0;
 
 	        // 计算命中率
 	        if (stats[0] > 0)
@@ -3657,45 +3657,45 @@ public final class GameCanvas extends Canvas
 	        else
 	            stats[5] = 0;
 
-	        // Picks the group to aim at for the current side. A negative dirOffset means no group
+	        // Picks the group to aim at for the current side. A negative playerGroups means no group
 	        // is set yet, so any ball on the table whose [17] is not 255 counts. If no ball
-	        // qualifies, aimTeam becomes 255.
-	        if (gameMode2 == 0 || gameMode2 == 1) {
+	        // qualifies, targetId becomes 255.
+	        if (gameType == 0 || gameType == 1) {
 	            // 选择合法目标球
 	            int count = 0;
-	            aimTeam = dirOffset[ammo];
+	            targetId = playerGroups[currentPlayer];
 
 	            int ball;
 	            for (ball = 1; ball < 16; ++ball) {
-	                if (ballPositions[ball][21] != 0) {
-	                    if ((aimTeam < 0 && ballPositions[ball][17] != 255) || ballPositions[ball][17] == aimTeam)
+	                if (balls[ball][21] != 0) {
+	                    if ((targetId < 0 && balls[ball][17] != 255) || balls[ball][17] == targetId)
 	                        ++count;
 	                }
 	            }
 
 	            if (count == 0)
-	                aimTeam = 255;
+	                targetId = 255;
 	        } else {
-	            aimTeam = cueState;
+	            targetId = lowestBall;
 	        }
 
-	        health = ammo;
+	        lastPlayer = currentPlayer;
 
-	        if (gameMode == 0 && ammo == 1) {
+	        if (gameMode == 0 && currentPlayer == 1) {
 	            // AI回合
-	            stateTimer = boardSize[8];
+	            stateTimer = aiSkill[8];
 	            state = 7;
-	            animState = -1;
+	            loadedCamera = -1;
 	        } else {
-	            heading = (atan2Approx(ballPositions[0][0] >> 8, -(ballPositions[0][1] >> 8)) & 511);
+	            heading = (atan2Approx(balls[0][0] >> 8, -(balls[0][1] >> 8)) & 511);
 
 	            if (gameMode == 0 && (PoolGame.optionFlags & 4) == 0) {
-	                if (selectMove(bossTable) >= 0) {
+	                if (selectMove(hintSkill) >= 0) {
 	                    traceBounces(bestAngle, isqrt(bestDist) - 6);
-	                    if (ballPositions[0][1] < 0)
-	                        aiStepA = 5;
+	                    if (balls[0][1] < 0)
+	                        camera = 5;
 	                    else
-	                        aiStepA = 6;
+	                        camera = 6;
 	                    state = 33;
 	                } else {
 	                    state = 3;
@@ -3707,229 +3707,229 @@ public final class GameCanvas extends Canvas
 	        break;
 
 	    case 3: // 玩家瞄准
-	        aiStepA = aiStepB;
+	        camera = userCamera;
 
 	        // Held rotation is applied on the first tick, skipped on ticks 2 and 3, then applied
-	        // every tick. The step grows with enemyCount up to 16: 2..6 units when aiStepA is 0,
+	        // every tick. The step grows with aimSpeed up to 16: 2..6 units when camera is 0,
 	        // otherwise 2..10.
-	        if ((keyCode & 2) != 0) {
+	        if ((keyBits & 2) != 0) {
 	            // 调整击球角度，按住时逐渐加速
-	            if (++bulletCount > 3 || bulletCount == 1) {
-	                if (++enemyCount > 16)
-	                    enemyCount = 16;
-	                if (aiStepA == 0)
-	                    heading += (enemyCount / 8 + 1) * 2;
+	            if (++aimHoldTicks > 3 || aimHoldTicks == 1) {
+	                if (++aimSpeed > 16)
+	                    aimSpeed = 16;
+	                if (camera == 0)
+	                    heading += (aimSpeed / 8 + 1) * 2;
 	                else
-	                    heading += (enemyCount / 4 + 1) * 2;
+	                    heading += (aimSpeed / 4 + 1) * 2;
 	                heading &= 511;
 	            }
-	        } else if ((keyCode & 1) != 0) {
-	            if (++bulletCount > 3 || bulletCount == 1) {
-	                if (++enemyCount > 16)
-	                    enemyCount = 16;
-	                if (aiStepA == 0)
-	                    heading -= (enemyCount / 8 + 1) * 2;
+	        } else if ((keyBits & 1) != 0) {
+	            if (++aimHoldTicks > 3 || aimHoldTicks == 1) {
+	                if (++aimSpeed > 16)
+	                    aimSpeed = 16;
+	                if (camera == 0)
+	                    heading -= (aimSpeed / 8 + 1) * 2;
 	                else
-	                    heading -= (enemyCount / 4 + 1) * 2;
+	                    heading -= (aimSpeed / 4 + 1) * 2;
 	                heading &= 511;
 	            }
 	        } else {
 	            // Releasing both rotation bits resets the acceleration, so the next press starts
 	            // slow again.
-	            enemyCount = 0;
-	            bulletCount = 0;
+	            aimSpeed = 0;
+	            aimHoldTicks = 0;
 	        }
 
-	        // The step level aiStepA is clamped to 0..2 and copied into aiStepB. Every state that
-	        // restores aiStepA from aiStepB then keeps it. Clearing keyCode here means the shoot
+	        // The step level camera is clamped to 0..2 and copied into userCamera. Every state that
+	        // restores camera from userCamera then keeps it. Clearing keyBits here means the shoot
 	        // and menu checks below do nothing in the same tick.
-	        if ((keyCode & 4) != 0) {
-	            if (--aiStepA < 0)
-	                aiStepA = 0;
-	            aiStepB = aiStepA;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0) {
+	            if (--camera < 0)
+	                camera = 0;
+	            userCamera = camera;
+	            keyBits = 0;
 	        }
 
-	        if ((keyCode & 8) != 0) {
-	            if (++aiStepA > 2)
-	                aiStepA = 2;
-	            aiStepB = aiStepA;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0) {
+	            if (++camera > 2)
+	                camera = 2;
+	            userCamera = camera;
+	            keyBits = 0;
 	        }
 
 	        // Mask 80 is bits 16 and 64; either one starts the shot. Rotation does not clear
-	        // keyCode, so a held rotation key can combine with this.
-	        if ((keyCode & 80) != 0) {
-	            hitCount = 0;
+	        // keyBits, so a held rotation key can combine with this.
+	        if ((keyBits & 80) != 0) {
+	            edgeTicks = 0;
 	            state = 4;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 
-	        if ((keyCode & 32) != 0) {
+	        if ((keyBits & 32) != 0) {
 	            // 打开菜单
 	            previousState = state;
 	            buildMenu();
 	            state = 16;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 	        break;
 
 	    case 4: // 选择击球点
-	        // While one of these modes is active, bits 1 and 2 only flip the sign of foulCount,
+	        // While one of these modes is active, bits 1 and 2 only flip the sign of curveMode,
 	        // and bit 8 or bit 4 leaves that mode.
-	        if (foulCount != 0) {
-	            if ((keyCode & 1) != 0 && foulCount < 0)
-	                foulCount = -foulCount;
-	            if ((keyCode & 2) != 0 && foulCount > 0)
-	                foulCount = -foulCount;
-	            if ((keyCode & 8) != 0) {
-	                foulCount = 0;
-	                hitCount = 0;
+	        if (curveMode != 0) {
+	            if ((keyBits & 1) != 0 && curveMode < 0)
+	                curveMode = -curveMode;
+	            if ((keyBits & 2) != 0 && curveMode > 0)
+	                curveMode = -curveMode;
+	            if ((keyBits & 8) != 0) {
+	                curveMode = 0;
+	                edgeTicks = 0;
 	            }
-	        } else if (flashTimer != 0) {
-	            if ((keyCode & 4) != 0) {
-	                flashTimer = 0;
-	                hitCount = 0;
+	        } else if (jumpMode != 0) {
+	            if ((keyBits & 4) != 0) {
+	                jumpMode = 0;
+	                edgeTicks = 0;
 	            }
 	        } else {
 	            // 击球点限制在半径为8的圆内
 	            boolean atEdge = false;
 
-	            // The hit point (aimOffset, bounceCount) is kept inside a circle of radius 8, and
-	            // each axis limit depends on the other axis. For example, aimOffset 6 gives
+	            // The hit point (spinY, spinX) is kept inside a circle of radius 8, and
+	            // each axis limit depends on the other axis. For example, spinY 6 gives
 	            // isqrt(28) = 5, so the other axis stays within -5..5.
-	            if ((keyCode & 1) != 0) {
-	                --endY;
-	                bounceCount = endY / 1;
-	                int limit = -isqrt(64 - aimOffset * aimOffset);
-	                if (bounceCount < limit) {
-	                    bounceCount = limit;
-	                    endY = limit * 1;
+	            if ((keyBits & 1) != 0) {
+	                --spinXSteps;
+	                spinX = spinXSteps / 1;
+	                int limit = -isqrt(64 - spinY * spinY);
+	                if (spinX < limit) {
+	                    spinX = limit;
+	                    spinXSteps = limit * 1;
 	                }
 	            }
 
-	            if ((keyCode & 2) != 0) {
-	                ++endY;
-	                bounceCount = endY / 1;
-	                int limit = isqrt(64 - aimOffset * aimOffset);
-	                if (bounceCount > limit) {
-	                    bounceCount = limit;
-	                    endY = limit * 1;
+	            if ((keyBits & 2) != 0) {
+	                ++spinXSteps;
+	                spinX = spinXSteps / 1;
+	                int limit = isqrt(64 - spinY * spinY);
+	                if (spinX > limit) {
+	                    spinX = limit;
+	                    spinXSteps = limit * 1;
 	                }
 	            }
 
-	            if ((keyCode & 4) != 0) {
-	                ++angleAcc;
-	                aimOffset = angleAcc / 1;
-	                int limit = isqrt(64 - bounceCount * bounceCount);
-	                if (aimOffset > limit) {
-	                    aimOffset = limit;
-	                    angleAcc = limit * 1;
+	            if ((keyBits & 4) != 0) {
+	                ++spinYSteps;
+	                spinY = spinYSteps / 1;
+	                int limit = isqrt(64 - spinX * spinX);
+	                if (spinY > limit) {
+	                    spinY = limit;
+	                    spinYSteps = limit * 1;
 	                    atEdge = true;
 	                }
 	            }
 
-	            if ((keyCode & 8) != 0) {
-	                --angleAcc;
-	                aimOffset = angleAcc / 1;
-	                int limit = -isqrt(64 - bounceCount * bounceCount);
-	                if (aimOffset < limit) {
-	                    aimOffset = limit;
-	                    angleAcc = limit * 1;
+	            if ((keyBits & 8) != 0) {
+	                --spinYSteps;
+	                spinY = spinYSteps / 1;
+	                int limit = -isqrt(64 - spinX * spinX);
+	                if (spinY < limit) {
+	                    spinY = limit;
+	                    spinYSteps = limit * 1;
 	                    atEdge = true;
 	                }
 	            }
 
 	            // Pushing sideways against the rim for more than 4 ticks switches to one of two
-	            // modes. foulCount=128 comes from bit 4 and flashTimer=64 from bit 8. Releasing
+	            // modes. curveMode=128 comes from bit 4 and jumpMode=64 from bit 8. Releasing
 	            // the key or moving off the rim resets the counter.
 	            if (atEdge) {
-	                if (++hitCount > 4) {
-	                    if ((keyCode & 4) != 0)
-	                        foulCount = 128;
+	                if (++edgeTicks > 4) {
+	                    if ((keyBits & 4) != 0)
+	                        curveMode = 128;
 	                    else
-	                        flashTimer = 64;
+	                        jumpMode = 64;
 	                }
 	            } else {
-	                hitCount = 0;
+	                edgeTicks = 0;
 	            }
 	        }
 
-	        if ((keyCode & 80) != 0) {
+	        if ((keyBits & 80) != 0) {
 	            state = 5;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 
-	        if ((keyCode & 32) != 0) {
+	        if ((keyBits & 32) != 0) {
 	            state = 3;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 	        break;
 
 	    case 5: // 等待开始蓄力
-	        if ((keyCode & 80) != 0) {
+	        if ((keyBits & 80) != 0) {
 	            state = 6;
 	            accel = 0;
-	            cursorY = 0;
-	            keyCode = 0;
+	            power = 0;
+	            keyBits = 0;
 	        }
 
-	        if ((keyCode & 32) != 0) {
-	            hitCount = 0;
+	        if ((keyBits & 32) != 0) {
+	            edgeTicks = 0;
 	            state = 4;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 	        break;
 
 	    case 6: // 蓄力
-	        if ((keyCode & 80) != 0) {
+	        if ((keyBits & 80) != 0) {
 	            // A press ends the charge early. The result is quartered and kept at least 2, so a
 	            // very short charge still moves the ball.
-	            cursorY /= 4;
-	            if (cursorY < 2)
-	                cursorY = 2;
+	            power /= 4;
+	            if (power < 2)
+	                power = 2;
 	            state = 10;
-	            keyCode = 0;
+	            keyBits = 0;
 	            break;
 	        }
 
-	        // Power ramps up: accel grows by one per tick to at most 16, and cursorY accumulates
-	        // it. The check comes after the add, so cursorY can reach up to 255, which gives at
+	        // Power ramps up: accel grows by one per tick to at most 16, and power accumulates
+	        // it. The check comes after the add, so power can reach up to 255, which gives at
 	        // most 63 after dividing by 4.
-	        cursorY += accel;
+	        power += accel;
 	        if (++accel > 16)
 	            accel = 16;
 
-	        if (cursorY >= 240) {
-	            cursorY /= 4;
+	        if (power >= 240) {
+	            power /= 4;
 	            state = 10;
 	        }
 	        break;
 
 	    case 7: // AI延迟思考
-	        if ((keyCode & 32) != 0) {
+	        if ((keyBits & 32) != 0) {
 	            previousState = state;
 	            buildMenu();
 	            state = 16;
-	            keyCode = 0;
+	            keyBits = 0;
 	            break;
 	        }
 
 	        if (--stateTimer == 0) {
-	            selectMove(boardSize);
+	            selectMove(aiSkill);
 	            heading = bestAngle;
 	            stateTimer = 25;
 	            state = 8;
-	            animState = -1;
+	            loadedCamera = -1;
 	        }
 	        break;
 
 	    case 8: // 思考中
-	        if ((keyCode & 32) != 0) {
+	        if ((keyBits & 32) != 0) {
 	            previousState = state;
 	            buildMenu();
 	            state = 16;
-	            keyCode = 0;
+	            keyBits = 0;
 	            break;
 	        }
 
@@ -3939,148 +3939,148 @@ public final class GameCanvas extends Canvas
 
 	    case 10: { // 执行击球
 	        int ball;
-	        if (gameMode == 0 && ammo == 1) {
-	            if (autoPlay) {
-	                cursorY = 60;
+	        if (gameMode == 0 && currentPlayer == 1) {
+	            if (rackIntact) {
+	                power = 60;
 	            } else {
 	                if (bestIndex < 0) {
-	                    cursorY = 60;
+	                    power = 60;
 	                } else {
-	                    // AI power is built from the chosen move. With bestFlag 10000, bestScore2
-	                    // 0 and bestDist 40000: bonus = 100*512>>8 = 200, and cursorY = 4 +
+	                    // AI power is built from the chosen move. With bestPocketDist 10000, bestShotScore
+	                    // 0 and bestDist 40000: bonus = 100*512>>8 = 200, and power = 4 +
 	                    // (200>>4) + (200>>4) = 28.
-	                    int bonus = isqrt(bestFlag) * (256 + (256 - (bestScore2 >> 8))) >> 8;
-	                    cursorY = 4 + (isqrt(bestDist) >> 4) + (bonus >> 4);
+	                    int bonus = isqrt(bestPocketDist) * (256 + (256 - (bestShotScore >> 8))) >> 8;
+	                    power = 4 + (isqrt(bestDist) >> 4) + (bonus >> 4);
 	                }
 
 	                // Jitter is applied only above power 8. Masking with 63 keeps the random value
-	                // non-negative, so the remainder is 0..min(63, |boardSize[4]|-1). The sign of
-	                // boardSize[4] decides whether power drops or rises.
-	                if (boardSize[4] != 0 && cursorY > 8) {
-	                    if (boardSize[4] < 0)
-	                        cursorY -= (random.nextInt() & 63) % -boardSize[4];
+	                // non-negative, so the remainder is 0..min(63, |aiSkill[4]|-1). The sign of
+	                // aiSkill[4] decides whether power drops or rises.
+	                if (aiSkill[4] != 0 && power > 8) {
+	                    if (aiSkill[4] < 0)
+	                        power -= (random.nextInt() & 63) % -aiSkill[4];
 	                    else
-	                        cursorY += (random.nextInt() & 63) % boardSize[4];
+	                        power += (random.nextInt() & 63) % aiSkill[4];
 	                }
 	            }
 
 	            // Every AI path is capped at 60.
-	            if (cursorY >= 60)
-	                cursorY = 60;
+	            if (power >= 60)
+	                power = 60;
 
-	            aimOffset = 0;
-	            bounceCount = 0;
-	            angleAcc = 0;
-	            endY = 0;
-	            foulCount = 0;
-	            flashTimer = 0;
+	            spinY = 0;
+	            spinX = 0;
+	            spinYSteps = 0;
+	            spinXSteps = 0;
+	            curveMode = 0;
+	            jumpMode = 0;
 	        }
 
 	        // Either mode discards the normal hit-point offsets before the shot is built.
-	        if (foulCount != 0 || flashTimer != 0) {
-	            aimOffset = 0;
-	            bounceCount = 0;
-	            angleAcc = 0;
-	            endY = 0;
+	        if (curveMode != 0 || jumpMode != 0) {
+	            spinY = 0;
+	            spinX = 0;
+	            spinYSteps = 0;
+	            spinXSteps = 0;
 	        }
 
-	        ++stats[0 + ammo]; // 增加出杆计数
+	        ++stats[0 + currentPlayer]; // 增加出杆计数
 
 	        // Power is halved here, so 60 becomes 30.
-	        if (foulCount != 0)
-	            cursorY = cursorY * 30 / 60;
+	        if (curveMode != 0)
+	            power = power * 30 / 60;
 
 	        // Headings run 0..511 for a full turn. Negating and masking turns 3 into 509, so the
 	        // angle is mirrored before the table lookup.
 	        int angle = -heading & 511;
-	        // Side and vertical offsets scale with power. For example, cursorY 60 and aimOffset 8
+	        // Side and vertical offsets scale with power. For example, power 60 and spinY 8
 	        // give 60*8*64/35 = 877 (integer division).
-	        ballPositions[0][14] = cursorY * aimOffset * 64 / 35;
-	        ballPositions[0][15] = cursorY * bounceCount * 64 / 35;
-	        ballPositions[0][16] = foulCount;
-	        ballPositions[0][9] = sinTable[angle & 511];
+	        balls[0][14] = power * spinY * 64 / 35;
+	        balls[0][15] = power * spinX * 64 / 35;
+	        balls[0][16] = curveMode;
+	        balls[0][9] = sinTable[angle & 511];
 	        // Adding 128, a quarter of 512, reads the same table a quarter turn ahead, so [9] and
 	        // [10] hold a sine/cosine pair.
-	        ballPositions[0][10] = sinTable[angle + 128 & 511];
-	        ballPositions[0][3] = ballPositions[0][9] * cursorY;
-	        ballPositions[0][4] = ballPositions[0][10] * cursorY;
+	        balls[0][10] = sinTable[angle + 128 & 511];
+	        balls[0][3] = balls[0][9] * power;
+	        balls[0][4] = balls[0][10] * power;
 
-	        if (flashTimer != 0)
-	            ballPositions[0][5] = cursorY / 3 << 16;
+	        if (jumpMode != 0)
+	            balls[0][5] = power / 3 << 16;
 
-	        ballPositions[0][22] = 1;
+	        balls[0][22] = 1;
 
 	        for (ball = 0; ball < 16; ++ball)
-	            ballPositions[ball][24] = 0;
+	            balls[ball][24] = 0;
 
-	        aimOffset = 0;
-	        bounceCount = 0;
-	        angleAcc = 0;
-	        endY = 0;
-	        foulCount = 0;
-	        flashTimer = 0;
-	        animPos = 0;
-	        blinkTimer = 1;
-	        animTimer = 0;
-	        aiStepA = 7;
+	        spinY = 0;
+	        spinX = 0;
+	        spinYSteps = 0;
+	        spinXSteps = 0;
+	        curveMode = 0;
+	        jumpMode = 0;
+	        replayPos = 0;
+	        ballsMoving = 1;
+	        cameraHold = 0;
+	        camera = 7;
 	        state = 12;
 
-	        cameraX = 0;
+	        playbackFrame = 0;
 	        frameIndex = -1;
-	        eventCount = 0;
-	        gameOver = -1;
+	        pottedCount = 0;
+	        firstHit = -1;
 	        break;
 	    }
 
 	    case 11: // 摆放白球
-	        if (gameMode == 0 && ammo == 1) {
+	        if (gameMode == 0 && currentPlayer == 1) {
 	            findPlacement();
-	            moveCursorTo(ballPositions[0][0], ballPositions[0][1]);
+	            moveCursorTo(balls[0][0], balls[0][1]);
 	            state = 2;
 	        } else {
-	            aiStepA = 0;
-	            int x = ballPositions[0][0];
-	            int y = ballPositions[0][1];
+	            camera = 0;
+	            int x = balls[0][0];
+	            int y = balls[0][1];
 
 	            // The cue ball moves 4 units a tick (262144 is 4<<16 in 16.16). A move is applied
 	            // only when collides reports 0; otherwise the ball stays put.
-	            if ((keyCode & 1) != 0)
+	            if ((keyBits & 1) != 0)
 	                x -= 262144;
-	            if ((keyCode & 2) != 0)
+	            if ((keyBits & 2) != 0)
 	                x += 262144;
-	            if ((keyCode & 8) != 0)
+	            if ((keyBits & 8) != 0)
 	                y -= 262144;
-	            if ((keyCode & 4) != 0)
+	            if ((keyBits & 4) != 0)
 	                y += 262144;
 
 	            if (collides(0, x, y) == 0)
 	                moveCursorTo(x, y);
 
-	            if ((keyCode & 80) != 0) {
+	            if ((keyBits & 80) != 0) {
 	                state = 2;
-	                keyCode = 0;
+	                keyBits = 0;
 	            }
 	        }
 
 	        // Ball 0 is rounded to whole units by adding half of 65536 before shifting. For
 	        // example, 3.5 units (229376) is stored as 4.
-	        frameData[cameraX][0] = (short) ((ballPositions[0][0] + 32768) >> 16);
-	        frameData[cameraX][1] = (short) ((ballPositions[0][1] + 32768) >> 16);
-	        frameData[cameraX][2] = (short) ((ballPositions[0][2] + 32768) >> 16);
-	        frameData[cameraX][48] = 0;
+	        frameData[playbackFrame][0] = (short) ((balls[0][0] + 32768) >> 16);
+	        frameData[playbackFrame][1] = (short) ((balls[0][1] + 32768) >> 16);
+	        frameData[playbackFrame][2] = (short) ((balls[0][2] + 32768) >> 16);
+	        frameData[playbackFrame][48] = 0;
 	        break;
 
 	    case 16: // 菜单
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
-	            // Menu rows map to actions through envelope, so animFrame is a row index bounded
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
+	            // Menu rows map to actions through menuItems, so menuRow is a row index bounded
 	            // by menuCount.
-	            switch (envelope[animFrame]) {
+	            switch (menuItems[menuRow]) {
 	            case 0:
 	            case 7:
-	                if (pendingAction != 0) {
+	                if (matchResult != 0) {
 	                    if (gameMode == 0) {
-	                        if (pendingAction == 2) {
+	                        if (matchResult == 2) {
 	                            PoolGame.onBallPocketed();
 	                            nextScreen = 9;
 	                        } else {
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas
 	                    } else {
 	                        nextScreen = 0;
 	                    }
-	                    cursorX = 2;
+	                    nextAppState = 2;
 	                    setState(1);
 	                    return;
 	                }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas
 	                break;
 
 	            case 1:
-	                animFrame = 0;
+	                menuRow = 0;
 	                state = 25;
 	                break;
 
@@ -4110,14 +4110,14 @@ public final class GameCanvas extends Canvas
 	                break;
 
 	            case 4:
-	                // cameraX selects a frameData slot and wraps within 0..23. Leaving through
+	                // playbackFrame selects a frameData slot and wraps within 0..23. Leaving through
 	                // state 32 steps it back with the same wrap.
-	                animPos = 0;
-	                animDelay = 10;
-	                aiStepA = 7;
-	                cameraX += 1;
-	                if (cameraX == 24)
-	                    cameraX = 0;
+	                replayPos = 0;
+	                replayHold = 10;
+	                camera = 7;
+	                playbackFrame += 1;
+	                if (playbackFrame == 24)
+	                    playbackFrame = 0;
 	                state = 32;
 	                break;
 
@@ -4133,48 +4133,48 @@ public final class GameCanvas extends Canvas
 	            }
 	        }
 
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
 
-	        if ((keyCode & 8) != 0 && animFrame < menuCount - 1) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < menuCount - 1) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
 	        break;
 
 	    case 17: // 退出确认
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            if (gameMode == 0 && unlocked[2]) {
 	                PoolGame.onBallPocketed();
 	                nextScreen = 9;
 	            } else if (gameMode == 0) {
 	                nextScreen = 3;
 	            }
-	            cursorX = 2;
+	            nextAppState = 2;
 	            setState(1);
 	            break;
 	        }
 
-	        if ((keyCode & 32) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 32) != 0) {
+	            keyBits = 0;
 	            buildMenu();
 	            state = 16;
 	        }
 	        break;
 
 	    case 20:
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            state = 0;
 	        }
 	        break;
 
 	    case 21:
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            buildMenu();
 	            state = 16;
 	        }
@@ -4188,163 +4188,163 @@ public final class GameCanvas extends Canvas
 	        break;
 
 	    case 23:
-	        if (--delay < 0)
+	        if (--winDelay < 0)
 	            state = 24;
 	        break;
 
 	    case 24:
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            buildMenu();
 	            state = 16;
 	        }
 	        break;
 
 	    case 25:
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 8) != 0 && animFrame < 6) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < 6) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            buildMenu();
 	            state = 16;
 	        }
 	        break;
 
 	    case 26:
-	        if ((keyCode & 80) != 0) {
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            keyBits = 0;
 	            stateTimer = 25;
 	            state = 11;
 	        }
 	        break;
 
 	    case 27: // 选择球组
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 8) != 0 && animFrame < 1) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < 1) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 80) != 0) {
+	        if ((keyBits & 80) != 0) {
 	            // After the group choice, each recorded event with a value below 2 that belongs to
-	            // the other group lowers this side's stats[6+ammo] by one. Events of the chosen
+	            // the other group lowers this side's stats[6+currentPlayer] by one. Events of the chosen
 	            // group net to zero.
-	            for (int event = 0; event < eventCount; ++event) {
-	                if (eventList[event] < 2)
-	                    stats[6 + ammo]--;
-	                if (eventList[event] == animFrame)
-	                    stats[6 + ammo]++;
+	            for (int event = 0; event < pottedCount; ++event) {
+	                if (pottedBalls[event] < 2)
+	                    stats[6 + currentPlayer]--;
+	                if (pottedBalls[event] == menuRow)
+	                    stats[6 + currentPlayer]++;
 	            }
 	            // The two sides always get opposite groups (0 and 1).
-	            dirOffset[ammo] = animFrame;
-	            dirOffset[ammo ^ 1] = animFrame ^ 1;
-	            keyCode = 0;
+	            playerGroups[currentPlayer] = menuRow;
+	            playerGroups[currentPlayer ^ 1] = menuRow ^ 1;
+	            keyBits = 0;
 	            state = 0;
 	        }
 	        break;
 
 	    case 28:
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 8) != 0 && animFrame < 2) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < 2) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 80) != 0) {
-	            if (animFrame == 1) {
+	        if ((keyBits & 80) != 0) {
+	            if (menuRow == 1) {
 	                resetLevel();
-	                bulletY = 4;
+	                shotResult = 4;
 	            }
-	            // Option 2 also hands the turn to the other side. health records who had it, so
+	            // Option 2 also hands the turn to the other side. lastPlayer records who had it, so
 	            // state 0 can see the change.
-	            if (animFrame == 2) {
+	            if (menuRow == 2) {
 	                resetLevel();
-	                bulletY = 4;
-	                health = ammo;
-	                ammo ^= 1;
+	                shotResult = 4;
+	                lastPlayer = currentPlayer;
+	                currentPlayer ^= 1;
 	            }
 	            // If ball 0 is off the table, the next turn begins with cue-ball placement.
-	            if (ballPositions[0][21] == 0) {
-	                aimReady = true;
-	                boardLocked = true;
+	            if (balls[0][21] == 0) {
+	                breakShot = true;
+	                behindLine = true;
 	                advanceWave();
-	                bulletY = 4;
+	                shotResult = 4;
 	            }
-	            keyCode = 0;
+	            keyBits = 0;
 	            state = 0;
 	        }
 	        break;
 
 	    case 29:
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 8) != 0 && animFrame < 1) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < 1) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 80) != 0) {
-	            if (animFrame == 0)
-	                frameTicks = 1;
-	            keyCode = 0;
+	        if ((keyBits & 80) != 0) {
+	            if (menuRow == 0)
+	                pushOut = 1;
+	            keyBits = 0;
 	            state = 0;
 	        }
 	        break;
 
 	    case 30:
-	        if ((keyCode & 4) != 0 && animFrame > 0) {
-	            animFrame--;
-	            keyCode = 0;
+	        if ((keyBits & 4) != 0 && menuRow > 0) {
+	            menuRow--;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 8) != 0 && animFrame < 1) {
-	            animFrame++;
-	            keyCode = 0;
+	        if ((keyBits & 8) != 0 && menuRow < 1) {
+	            menuRow++;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 80) != 0) {
-	            if (animFrame == 0) {
-	                health = ammo;
-	                ammo ^= 1;
+	        if ((keyBits & 80) != 0) {
+	            if (menuRow == 0) {
+	                lastPlayer = currentPlayer;
+	                currentPlayer ^= 1;
 	            }
-	            keyCode = 0;
+	            keyBits = 0;
 	            state = 0;
 	        }
 	        break;
 
 	    case 32:
-	        if ((keyCode & 80) != 0) {
-	            // aiStepA cycles 7..14 while this view is open, and it is restored from aiStepB on
+	        if ((keyBits & 80) != 0) {
+	            // camera cycles 7..14 while this view is open, and it is restored from userCamera on
 	            // exit.
-	            if (++aiStepA > 14)
-	                aiStepA = 7;
-	            keyCode = 0;
+	            if (++camera > 14)
+	                camera = 7;
+	            keyBits = 0;
 	        }
-	        if ((keyCode & 32) != 0) {
-	            if (--cameraX < 0)
-	                cameraX = 23;
+	        if ((keyBits & 32) != 0) {
+	            if (--playbackFrame < 0)
+	                playbackFrame = 23;
 	            buildMenu();
 	            state = 16;
-	            keyCode = 0;
-	            aiStepA = aiStepB;
+	            keyBits = 0;
+	            camera = userCamera;
 	            break;
 	        }
 	        break;
 
 	    case 33:
-	        if ((keyCode & 80) != 0) {
-	            aiStepA = aiStepB;
+	        if ((keyBits & 80) != 0) {
+	            camera = userCamera;
 	            state = 3;
-	            keyCode = 0;
+	            keyBits = 0;
 	        }
 	        break;
 	    }
@@ -4371,24 +4371,24 @@ public final class GameCanvas extends Canvas
             g.setColor(16777215);
             g.drawString(sPlayer1, 1, y, 20);
             g.setColor(oldColor);
-            if (layout == 1 || gameMode2 != 2) {
-                int icon = dirOffset[0];
-                // The current side's icon is replaced by icon 2 when bestScore is set and
-                // bestCount is 0.
-                if (bestScore != 0 && bestCount == 0 && ammo == 0) {
+            if (challengeMode == 1 || gameType != 2) {
+                int icon = playerGroups[0];
+                // The current side's icon is replaced by icon 2 when twoVisits is set and
+                // twoVisitShots is 0.
+                if (twoVisits != 0 && twoVisitShots == 0 && currentPlayer == 0) {
                     icon = 2;
                 }
                 if (icon >= 0 && icon < 3) {
                     int iconX = 1 + (hudData[0] & 255) + 2;
                     // iconBounds holds four bytes per icon: clip width, clip height, and x and y
-                    // offsets into bulletImage. Drawing the sheet shifted under the clip shows
+                    // offsets into iconImage. Drawing the sheet shifted under the clip shows
                     // only that cell.
                     int base = icon << 2;
                     g.setClip(iconX, y, iconBounds[base + 0] & 255, iconBounds[base + 1] & 255);
-                    g.drawImage(bulletImage, iconX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
+                    g.drawImage(iconImage, iconX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
                 }
             }
-            if (layout != 1) {
+            if (challengeMode != 1) {
                 Integer nameWidth2 = new Integer(g.getFont().stringWidth(sPlayer2));
                 hudData[4] = nameWidth2.byteValue();
                 Integer nameHeight2 = new Integer(g.getFont().getHeight());
@@ -4399,16 +4399,16 @@ public final class GameCanvas extends Canvas
                 g.setColor(16777215);
                 g.drawString(sPlayer2, rightX, y, 20);
                 g.setColor(oldColor2);
-                if (gameMode2 != 2) {
-                    int icon2 = dirOffset[1];
-                    if (bestScore != 0 && bestCount == 0 && ammo == 1) {
+                if (gameType != 2) {
+                    int icon2 = playerGroups[1];
+                    if (twoVisits != 0 && twoVisitShots == 0 && currentPlayer == 1) {
                         icon2 = 2;
                     }
                     if (icon2 >= 0 && icon2 < 3) {
                         int base = icon2 << 2;
                         rightX = 176 - (1 + (hudData[4] & 255) + (iconBounds[base + 0] & 255) + 2);
                         g.setClip(rightX, y, iconBounds[base + 0] & 255, iconBounds[base + 1] & 255);
-                        g.drawImage(bulletImage, rightX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
+                        g.drawImage(iconImage, rightX - (iconBounds[base + 2] & 255), y - (iconBounds[base + 3] & 255), 20);
                     }
                 }
             } else {
@@ -4418,16 +4418,16 @@ public final class GameCanvas extends Canvas
                 // The shot count's two digits, the tens place blank below 10, go in front of the
                 // "/limit" that the challenge's set-up left in chars 2-4: "n/limit" is drawn
                 // right-aligned at x 174.
-                if (spare >= 10) {
-                    charBuffer[0] = (char) (spare / 10 + 48);
+                if (shotCount >= 10) {
+                    charBuffer[0] = (char) (shotCount / 10 + 48);
                 } else {
                     charBuffer[0] = 32;
                 }
-                charBuffer[1] = (char) (spare % 10 + 48);
+                charBuffer[1] = (char) (shotCount % 10 + 48);
                 g.drawChars(charBuffer, 0, 5, 174, y, 24);
             }
             int arrowX;
-            if (ammo == 0) {
+            if (currentPlayer == 0) {
                 arrowX = 1;
             } else {
                 arrowX = 176 - ((hudData[8] & 255) + 1);
@@ -4436,19 +4436,19 @@ public final class GameCanvas extends Canvas
             g.drawImage(arrowImage, arrowX - (hudData[10] & 255), y + (hudData[1] & 255) - (hudData[11] & 255), 20);
         }
         int ballX;
-        if (layout != 1 && gameMode2 == 2) {
+        if (challengeMode != 1 && gameType == 2) {
             ballX = 74;
             g.setClip(73, 0, 28, 220);
             g.setGrayScale(255);
-            // Each ball cell is 9 pixels wide. For cueState 9 the highlight is at 91, and the
+            // Each ball cell is 9 pixels wide. For lowestBall 9 the highlight is at 91, and the
             // strip is drawn at 92-72=20 so ball 9 lands under it.
-            if (cueState > 7) {
-                g.fillRect(73 + (cueState - 7) * 9, y - 1, 10, 10);
-                ballX = 74 + (cueState - 7) * 9;
+            if (lowestBall > 7) {
+                g.fillRect(73 + (lowestBall - 7) * 9, y - 1, 10, 10);
+                ballX = 74 + (lowestBall - 7) * 9;
             } else {
                 g.fillRect(73, y - 1, 10, 10);
             }
-            g.drawImage(ballsImage, ballX - (cueState - 1) * 9, y, 20);
+            g.drawImage(ballsImage, ballX - (lowestBall - 1) * 9, y, 20);
         }
     }
 
@@ -4461,9 +4461,9 @@ public final class GameCanvas extends Canvas
     private static void paintScreen(final Graphics g) {
         switch (state) {
             case 1:
-                if (gameMode == 1 && ammo != health) {
+                if (gameMode == 1 && currentPlayer != lastPlayer) {
                     g.setClip(0, 0, 176, 220);
-                    PoolGame.drawTitledPanel(g, 3 + ammo, 88, 55);
+                    PoolGame.drawTitledPanel(g, 3 + currentPlayer, 88, 55);
                     return;
                 }
                 return;
@@ -4472,8 +4472,8 @@ public final class GameCanvas extends Canvas
                 g.setClip(0, 0, 176, 220);
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning both panels to the
                 // bottom corners.
-                g.drawImage(bgImage, 2, 219, 36);
-                g.drawImage(hudImage, 174, 219, 40);
+                g.drawImage(selectKeyImage, 2, 219, 36);
+                g.drawImage(menuKeyImage, 174, 219, 40);
                 return;
 
             case 4: {
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas
                 // Seven 32-pixel tiles anchored TOP|RIGHT at 0..192 cover the full 220-pixel strip
                 // height.
                 for (int i = 6; i >= 0; i--) {
-                    g.drawImage(explosionImage, 142, i * 32, 24);
+                    g.drawImage(panelEdgeImage, 142, i * 32, 24);
                 }
                 int x = 147;
                 g.drawImage(cueballImage, 147, 66, 20);
@@ -4499,29 +4499,29 @@ public final class GameCanvas extends Canvas
                 g.setClip(0, 0, 176, 220);
                 PoolGame.drawLeftSoftKey(g);
                 PoolGame.drawRightSoftKey(g);
-                if ((foulCount == 0) && (flashTimer == 0)) {
+                if ((curveMode == 0) && (jumpMode == 0)) {
                     // The spin dot starts from the cue-ball centre, 11,12 into the image at
                     // 147,66. With no offsets it sits at 158,78, and fillRect centres the 3x3 dot
                     // on that point.
-                    int dotX = 147 + (11 + bounceCount);
-                    int dotY = 66 + (12 - aimOffset);
+                    int dotX = 147 + (11 + spinX);
+                    int dotY = 66 + (12 - spinY);
                     g.setColor(0);
                     g.fillRect(dotX - 1, dotY - 1, 3, 3);
                     return;
                 }
-                // mapData holds cell width and height, then an x,y offset pair for each of three
+                // spinJumpCells holds cell width and height, then an x,y offset pair for each of three
                 // frames at bytes 2, 6 and 10. The clip shows one cell of the sheet.
-                int y = 66 - (mapData[1] & 0xff);
+                int y = 66 - (spinJumpCells[1] & 0xff);
                 int frame = 0;
-                if (flashTimer != 0) {
+                if (jumpMode != 0) {
                     frame = 8;
-                    x = 159 - ((mapData[1] & 0xff) >> 1);
-                } else if (foulCount < 0) {
+                    x = 159 - ((spinJumpCells[1] & 0xff) >> 1);
+                } else if (curveMode < 0) {
                     frame = 4;
-                    x = 171 - (mapData[1] & 0xff);
+                    x = 171 - (spinJumpCells[1] & 0xff);
                 }
-                g.setClip(x, y, mapData[0] & 0xff, mapData[1] & 0xff);
-                g.drawImage(coinImage, x - (mapData[frame + 2] & 0xff), y - (mapData[frame + 3] & 0xff), 20);
+                g.setClip(x, y, spinJumpCells[0] & 0xff, spinJumpCells[1] & 0xff);
+                g.drawImage(spinJumpImage, x - (spinJumpCells[frame + 2] & 0xff), y - (spinJumpCells[frame + 3] & 0xff), 20);
                 return;
             }
 
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas
                 g.setClip(138, 0, 38, 220);
                 g.fillRect(142, 0, 34, 220);
                 for (int i = 6; i >= 0; i--) {
-                    g.drawImage(explosionImage, 142, i * 32, 24);
+                    g.drawImage(panelEdgeImage, 142, i * 32, 24);
                 }
                 int x = 0;
                 g.setColor(0, 0, 0);
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas
                 g.setClip(138, 0, 38, 220);
                 g.fillRect(142, 0, 34, 220);
                 for (int i = 6; i >= 0; i--) {
-                    g.drawImage(explosionImage, 142, i * 32, 24);
+                    g.drawImage(panelEdgeImage, 142, i * 32, 24);
                 }
                 int x = 0;
                 g.setColor(0, 0, 0);
@@ -4570,8 +4570,8 @@ public final class GameCanvas extends Canvas
                 g.fillRect(151, 152, 16, 1);
                 g.setColor(0, 0, 0);
                 // the cue is pulled back by the current shot power
-                g.fillRect(159, 92 + cursorY / 4 + 4, 4, 128);
-                g.drawImage(cueImage, 157, 92 + cursorY / 4, 20);
+                g.fillRect(159, 92 + power / 4 + 4, 4, 128);
+                g.drawImage(cueImage, 157, 92 + power / 4, 20);
                 PoolGame.drawLeftSoftKey(g);
                 return;
             }
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas
             case 7:
             case 8:
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(hudImage, 174, 219, 40);
+                g.drawImage(menuKeyImage, 174, 219, 40);
                 return;
 
             case 10:
@@ -4587,13 +4587,13 @@ public final class GameCanvas extends Canvas
 
             case 11:
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(bgImage, 2, 219, 36);
-                if ((gameMode != 0 || ammo != 1) && aiStepA == 0) {
-                    int x = ballPositions[0][18];
-                    int y = ballPositions[0][19];
-                    int size = ballPositions[0][20];
+                g.drawImage(selectKeyImage, 2, 219, 36);
+                if ((gameMode != 0 || currentPlayer != 1) && camera == 0) {
+                    int x = balls[0][18];
+                    int y = balls[0][19];
+                    int size = balls[0][20];
                     g.setGrayScale(0xFF);
-                    // Brackets sit 3 pixels outside the box read from ballPositions[0][18..20].
+                    // Brackets sit 3 pixels outside the box read from balls[0][18..20].
                     drawSlantedBarsV(g, x + -3, y, size, -1);
                     drawSlantedBarsV(g, x + size + 2, y, size, 1);
                     drawSlantedBarsH(g, x, y + -3, size, -1);
@@ -4611,27 +4611,27 @@ public final class GameCanvas extends Canvas
                 if (--stateTimer != 0) {
                     return;
                 }
-                if (!(gameMode == 3 || layout == 1)) {
+                if (!(gameMode == 3 || challengeMode == 1)) {
                     // Keeps each player's best score in stats[10] or stats[11] before the turn
-                    // passes, except in game mode 3 or layout 1.
-                    if (currentScore > stats[10 + ammo]) {
-                        stats[10 + ammo] = currentScore;
+                    // passes, except in game mode 3 or challengeMode 1.
+                    if (currentRun > stats[10 + currentPlayer]) {
+                        stats[10 + currentPlayer] = currentRun;
                     }
-                    currentScore = 0;
-                    ammo ^= 1;
+                    currentRun = 0;
+                    currentPlayer ^= 1;
                 }
-                if (bulletY < 5) {
-                    if (gameMode2 == 0) {
-                        if (bulletY == 1 || bulletY == 2 || bulletY == 3) {
-                            bestScore = 1;
-                            bestCount = 0;
+                if (shotResult < 5) {
+                    if (gameType == 0) {
+                        if (shotResult == 1 || shotResult == 2 || shotResult == 3) {
+                            twoVisits = 1;
+                            twoVisitShots = 0;
                             state = 0;
                             return;
                         }
-                        if (bulletY == 4) {
-                            if (!(gameMode == 3 || layout == 1)) {
-                                bestScore = 1;
-                                bestCount = 0;
+                        if (shotResult == 4) {
+                            if (!(gameMode == 3 || challengeMode == 1)) {
+                                twoVisits = 1;
+                                twoVisitShots = 0;
                             }
                             advanceWave();
                             state = 0;
@@ -4642,12 +4642,12 @@ public final class GameCanvas extends Canvas
                         state = 0;
                         return;
                     }
-                } else if (bulletY == 5) {
-                    if (gameMode2 == 2) {
+                } else if (shotResult == 5) {
+                    if (gameType == 2) {
                         placeLower();
-                        if (ballPositions[0][21] == 0) {
+                        if (balls[0][21] == 0) {
                             advanceWave();
-                            bulletY = 4;
+                            shotResult = 4;
                         }
                         state = 0;
                         return;
@@ -4664,40 +4664,40 @@ public final class GameCanvas extends Canvas
                 if (--stateTimer != 0) {
                     return;
                 }
-                currentScore = 0;
-                ammo ^= 1;
-                if (gameMode2 == 0) {
+                currentRun = 0;
+                currentPlayer ^= 1;
+                if (gameType == 0) {
                     resetLevel();
-                    bestScore = 1;
-                    bestCount = 0;
-                    bulletY = 4;
+                    twoVisits = 1;
+                    twoVisitShots = 0;
+                    shotResult = 4;
                     state = 0;
-                } else if (gameMode2 == 2) {
-                    if (ballPositions[5][21] == 0) {
+                } else if (gameType == 2) {
+                    if (balls[5][21] == 0) {
                         placeLower();
                     }
                     advanceWave();
-                    bulletY = 4;
+                    shotResult = 4;
                     state = 0;
                     return;
-                } else if (gameMode == 0 && ammo == 1) {
-                    // The low two bits of idleCounter cycle over four rounds. Round 0 skips the
+                } else if (gameMode == 0 && currentPlayer == 1) {
+                    // The low two bits of badBreakCount cycle over four rounds. Round 0 skips the
                     // reset and round 1 keeps the player swapped in above. Rounds 2 and 3 swap
-                    // back, with health taking the current player.
-                    if ((++idleCounter & 3) != 0) {
+                    // back, with lastPlayer taking the current player.
+                    if ((++badBreakCount & 3) != 0) {
                         resetLevel();
-                        if ((idleCounter & 3) != 1) {
-                            health = ammo;
-                            ammo ^= 1;
+                        if ((badBreakCount & 3) != 1) {
+                            lastPlayer = currentPlayer;
+                            currentPlayer ^= 1;
                         }
-                        bulletY = 4;
+                        shotResult = 4;
                     }
                     state = 0;
                     return;
                 } else {
-                    animFrame = 0;
+                    menuRow = 0;
                     state = 28;
-                    aiStepA = 0;
+                    camera = 0;
                     return;
                 }
                 return;
@@ -4705,20 +4705,20 @@ public final class GameCanvas extends Canvas
             case 15:
                 g.setClip(0, 0, 176, 220);
                 if (gameMode != 3) {
-                    PoolGame.drawTitledPanel(g, (gameMode == 0) ? 48 + ammo : 1 + ammo, 88, 55);
+                    PoolGame.drawTitledPanel(g, (gameMode == 0) ? 48 + currentPlayer : 1 + currentPlayer, 88, 55);
                 }
                 if (--stateTimer != 0) {
                     return;
                 }
                 // Read by the menu built next: 2 only when player 0 is up in game mode 0.
-                pendingAction = (gameMode == 0 && ammo == 0) ? 2 : 1;
+                matchResult = (gameMode == 0 && currentPlayer == 0) ? 2 : 1;
                 buildMenu();
                 state = 16;
                 return;
 
             case 16:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawOptionList(g, animFrame, envelope, menuCount);
+                PoolGame.drawOptionList(g, menuRow, menuItems, menuCount);
                 return;
 
             case 17:
@@ -4730,21 +4730,21 @@ public final class GameCanvas extends Canvas
             case 18:
                 // One-shot state: it shows the message once, then moves on to the dialog state
                 // that draws it every frame.
-                PoolGame.showMessage(difficulty, 168);
-                animFrame = 0;
+                PoolGame.showMessage(challengeIndex, 168);
+                menuRow = 0;
                 state = 20;
                 return;
 
             case 19:
-                PoolGame.showMessage(difficulty, 168);
-                animFrame = 0;
+                PoolGame.showMessage(challengeIndex, 168);
+                menuRow = 0;
                 state = 21;
                 return;
 
             case 20:
             case 21:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawResultDialog(g, difficulty, animFrame, 16, state == 20);
+                PoolGame.drawResultDialog(g, challengeIndex, menuRow, 16, state == 20);
                 return;
 
             case 22:
@@ -4757,44 +4757,44 @@ public final class GameCanvas extends Canvas
 
             case 24:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawResultDialog(g, difficulty, 16);
+                PoolGame.drawResultDialog(g, challengeIndex, 16);
                 return;
 
             case 25:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawShotList(g, animFrame);
+                PoolGame.drawShotList(g, menuRow);
                 return;
 
             case 26:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawTitledPanel(g, 3 + ammo, 88, 55);
+                PoolGame.drawTitledPanel(g, 3 + currentPlayer, 88, 55);
                 PoolGame.drawTitledPanel(g, 5, 88, 55 + PoolGame.fontHeights[1] + 4);
                 PoolGame.drawLeftSoftKey(g);
                 return;
 
             case 27:
                 g.setClip(0, 0, 176, 220);
-                if (gameMode2 == 0) {
-                    PoolGame.drawScrollOptionList(g, 8, 23, 2, animFrame);
+                if (gameType == 0) {
+                    PoolGame.drawScrollOptionList(g, 8, 23, 2, menuRow);
                     return;
                 } else {
-                    PoolGame.drawScrollOptionList(g, 8, 9, 2, animFrame);
+                    PoolGame.drawScrollOptionList(g, 8, 9, 2, menuRow);
                 }
                 return;
 
             case 28:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 11 + ammo, 13, 3, animFrame);
+                PoolGame.drawScrollOptionList(g, 11 + currentPlayer, 13, 3, menuRow);
                 return;
 
             case 29:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 16 + ammo, 18, 2, animFrame);
+                PoolGame.drawScrollOptionList(g, 16 + currentPlayer, 18, 2, menuRow);
                 return;
 
             case 30:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 20, 18, 2, animFrame);
+                PoolGame.drawScrollOptionList(g, 20, 18, 2, menuRow);
                 return;
 
             case 31:
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas
             case 32:
                 g.setClip(0, 0, 176, 220);
                 g.drawImage(camImage, 2, 219, 36);
-                g.drawImage(hudImage, 174, 219, 40);
+                g.drawImage(menuKeyImage, 174, 219, 40);
                 return;
 
             case 33:
@@ -4846,21 +4846,21 @@ public final class GameCanvas extends Canvas
 
                 case 1:
                     backBuffer = Image.createImage(176, 220);
-                    backBuffer2 = backBuffer.getGraphics();
+                    backGraphics = backBuffer.getGraphics();
                     break;
 
                 case 2: {
-                    digitImages = new Image[4];
-                    digitImages[0] = Image.createImage("/wall_side.png");
-                    digitImages[1] = Image.createImage("/wall_corner.png");
-                    digitImages[2] = Image.createImage("/wall_brick.png");
-                    digitImages[3] = Image.createImage("/wall_window.png");
-                    blinkFrames = loadInts("/pooltable.bin", 4224);
+                    wallImages = new Image[4];
+                    wallImages[0] = Image.createImage("/wall_side.png");
+                    wallImages[1] = Image.createImage("/wall_corner.png");
+                    wallImages[2] = Image.createImage("/wall_brick.png");
+                    wallImages[3] = Image.createImage("/wall_window.png");
+                    tableModel = loadInts("/pooltable.bin", 4224);
                     // pooltable.bin must already be loaded: its header gives the destination
-                    // offset (element 3) and the length (element blinkFrames[0]+1) of the section
+                    // offset (element 3) and the length (element tableModel[0]+1) of the section
                     // that the colour file overlays.
-                    System.arraycopy(loadInts("/tc" + colorIndex + ".bin", 480), 0, blinkFrames,
-                            blinkFrames[3], blinkFrames[blinkFrames[0] + 1]);
+                    System.arraycopy(loadInts("/tc" + colorIndex + ".bin", 480), 0, tableModel,
+                            tableModel[3], tableModel[tableModel[0] + 1]);
                     break;
                 }
 
@@ -4868,32 +4868,32 @@ public final class GameCanvas extends Canvas
                     initSinTable();
                     challengeData = loadInts("/chal.bin", 2748);
                     cueImage = Image.createImage("/cue.png");
-                    hudImage = Image.createImage("/gm.png");
-                    bgImage = Image.createImage("/gs.png");
+                    menuKeyImage = Image.createImage("/gm.png");
+                    selectKeyImage = Image.createImage("/gs.png");
                     break;
                 }
 
                 case 4:
-                    coinImage = Image.createImage("/spinjump.png");
-                    mapData = loadBytes("/spinjump.bin", 12);
-                    explosionImage = Image.createImage("/rip.png");
+                    spinJumpImage = Image.createImage("/spinjump.png");
+                    spinJumpCells = loadBytes("/spinjump.bin", 12);
+                    panelEdgeImage = Image.createImage("/rip.png");
                     arrowImage = Image.createImage("/hud.png");
                     hudData = loadBytes("/hud.bin", 12);
-                    mysImage = Image.createImage("/mys.png");
+                    scrollArrowImage = Image.createImage("/mys.png");
                     ballsImage = Image.createImage("/9balls.png");
                     camImage = Image.createImage("/cam.png");
                     break;
 
                 case 5:
-                    bulletImage = Image.createImage(((gameMode2 != 0) && (layout != 1)) ? "/icons2.png" : "/icons.png");
+                    iconImage = Image.createImage(((gameType != 0) && (challengeMode != 1)) ? "/icons2.png" : "/icons.png");
                     iconBounds = loadBytes("/icons.bin", 12);
                     cueballImage = Image.createImage("/cueball.png");
                     break;
 
                 case 6: {
                     byte[] shade = loadBytes("/shadpals.bin", 48);
-                    frameImage = loadImageFrame(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
-                    clipTable = loadBytes("/shadow.bin", 100);
+                    shadowImage = loadImageFrame(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
+                    shadowCells = loadBytes("/shadow.bin", 100);
                     // The last 8 entries, 1024..1031, come straight from atan.bin elements 24..31.
                     // The loop then makes eight fillTrig calls, taking value pairs from elements
                     // 0..15 with radius 0, 128, ... 896.
@@ -4910,16 +4910,16 @@ public final class GameCanvas extends Canvas
 
                 case 7:
                 case 8: {
-                    // Relies on stage 2 having filled blinkFrames. Three ints are kept per entry,
+                    // Relies on stage 2 having filled tableModel. Three ints are kept per entry,
                     // so a count of 10 allocates 30-element coordinate arrays.
-                    int count = blinkFrames[blinkFrames[0] + 0];
+                    int count = tableModel[tableModel[0] + 0];
                     screenCoords = new int[count * 3];
                     pieceCoords = new int[count * 3];
                     charBuffer = new char[6];
-                    ballIds = new int[64];
+                    depthBuckets = new int[64];
                     frameData = new short[24][51];
-                    ballPositions = new int[16][27];
-                    eventList = new int[16];
+                    balls = new int[16][27];
+                    pottedBalls = new int[16];
                     System.gc();
                     break;
                 }
@@ -4944,93 +4944,93 @@ public final class GameCanvas extends Canvas
             }
         }
         ballRects = null;
-        backBuffer2 = null;
+        backGraphics = null;
         backBuffer = null;
-        if (digitImages != null) {
-            digitImages[0] = null;
-            digitImages[1] = null;
-            digitImages[2] = null;
-            digitImages[3] = null;
+        if (wallImages != null) {
+            wallImages[0] = null;
+            wallImages[1] = null;
+            wallImages[2] = null;
+            wallImages[3] = null;
         }
-        digitImages = null;
-        blinkFrames = null;
+        wallImages = null;
+        tableModel = null;
         sinTable = null;
         challengeData = null;
         cueImage = null;
-        hudImage = null;
-        bgImage = null;
-        coinImage = null;
-        mapData = null;
-        explosionImage = null;
+        menuKeyImage = null;
+        selectKeyImage = null;
+        spinJumpImage = null;
+        spinJumpCells = null;
+        panelEdgeImage = null;
         arrowImage = null;
         hudData = null;
-        mysImage = null;
+        scrollArrowImage = null;
         ballsImage = null;
         camImage = null;
-        bulletImage = null;
+        iconImage = null;
         iconBounds = null;
         cueballImage = null;
-        frameImage = null;
-        clipTable = null;
+        shadowImage = null;
+        shadowCells = null;
         atanTable = null;
         screenCoords = null;
         pieceCoords = null;
         charBuffer = null;
-        ballIds = null;
+        depthBuckets = null;
         frameData = null;
-        ballPositions = null;
-        eventList = null;
+        balls = null;
+        pottedBalls = null;
         System.gc();
     }
 
     private static void resetMatch() {
-        cameraX = 0;
+        playbackFrame = 0;
         frameIndex = 0;
         clearScores();
         resetLevel();
         // Needs the stage 7/8 arrays; -1 marks each of the 64 slots as empty.
         for (int i = 0; i < 64; i++) {
-            ballIds[i] = -1;
+            depthBuckets[i] = -1;
         }
-        ammo = 0;
-        if (layout == 1) {
+        currentPlayer = 0;
+        if (challengeMode == 1) {
             state = 18;
         } else {
             // Shift binds tighter than &, so this takes bit 5 of a random int as a coin toss for
-            // who breaks. With layout 1, player 0 always starts.
-            ammo = random.nextInt() >> 5 & 1;
+            // who breaks. With challengeMode 1, player 0 always starts.
+            currentPlayer = random.nextInt() >> 5 & 1;
             state = 26;
         }
-        // health remembers which player started.
-        health = ammo;
+        // lastPlayer remembers which player started.
+        lastPlayer = currentPlayer;
         stateTimer = 25;
         System.gc();
     }
 
     private static void advanceAnimation() {
         boolean full;
-        int idx = animPos;
+        int idx = replayPos;
         if (idx == 0) {
-            animState = -1;
+            loadedCamera = -1;
             full = true;
         } else {
             full = false;
         }
         // the first frame holds absolute positions, later ones hold packed byte deltas
         for (int i = 0; i < 16; i++) {
-            if ((aiBuffer[idx] & 0xFFFF) == 0x8080) {
+            if ((replayData[idx] & 0xFFFF) == 0x8080) {
                 // A 0x8080 word marks a ball that is off the table; Short.MIN_VALUE in its x slot
                 // records that. The word is still consumed like a normal entry, so later balls
                 // stay aligned.
-                frameData[cameraX][i * 3] = Short.MIN_VALUE;
+                frameData[playbackFrame][i * 3] = Short.MIN_VALUE;
             } else if (full) {
-                frameData[cameraX][i * 3] = aiBuffer[idx];
-                frameData[cameraX][i * 3 + 1] = aiBuffer[idx + 1];
+                frameData[playbackFrame][i * 3] = replayData[idx];
+                frameData[playbackFrame][i * 3 + 1] = replayData[idx + 1];
             } else {
                 // Each half of the word is a signed byte delta. Shifting left 24 then right 24
                 // sign-extends it, so 0x00FE adds -2 to x rather than 254.
-                frameData[cameraX][i * 3] += (aiBuffer[idx] & 0x00FF) << 24 >> 24;
-                frameData[cameraX][i * 3 + 1] += ((aiBuffer[idx] & 0xFF00) >> 8) << 24 >> 24;
+                frameData[playbackFrame][i * 3] += (replayData[idx] & 0x00FF) << 24 >> 24;
+                frameData[playbackFrame][i * 3 + 1] += ((replayData[idx] & 0xFF00) >> 8) << 24 >> 24;
             }
             if (full) {
                 idx += 2;
@@ -5040,41 +5040,41 @@ public final class GameCanvas extends Canvas
             // Only ball 0 carries a third word in the stream; the third slot of every other ball
             // is zeroed.
             if (i == 0) {
-                frameData[cameraX][i * 3 + 2] = aiBuffer[idx];
+                frameData[playbackFrame][i * 3 + 2] = replayData[idx];
                 idx++;
             } else {
-                frameData[cameraX][i * 3 + 2] = 0;
+                frameData[playbackFrame][i * 3 + 2] = 0;
             }
         }
-        frameData[cameraX][48] = 0;
+        frameData[playbackFrame][48] = 0;
         // Skips the word that separates one frame record from the next.
         idx++;
-        // While animDelay runs, animPos is not advanced, so the same record is read again. This is
+        // While replayHold runs, replayPos is not advanced, so the same record is read again. This is
         // used only after a restart, where the record is the absolute first frame, so repeating it
         // does not accumulate deltas.
-        if (animDelay > 0) {
-            animDelay--;
+        if (replayHold > 0) {
+            replayHold--;
         } else {
-            animPos = idx;
+            replayPos = idx;
         }
         // end marker: restart from the beginning after a pause
-        if ((aiBuffer[idx] & 0xFFFF) == 0x8081) {
-            animPos = 0;
-            animDelay = 10;
+        if ((replayData[idx] & 0xFFFF) == 0x8081) {
+            replayPos = 0;
+            replayHold = 10;
         }
     }
 
     private static void updateGame() {
-        if (dirty) {
-            keyCode = 0;
+        if (pauseRequested) {
+            keyBits = 0;
             // In state 10 the pause request stays pending and is retried on a later frame.
             if (state != 10) {
-                dirty = false;
+                pauseRequested = false;
                 // Opening the menu while power is charging abandons the stroke and returns to
                 // aiming with the power reset.
                 if (state == 6) {
                     accel = 0;
-                    cursorY = 0;
+                    power = 0;
                     state = 5;
                 }
                 // States that are already menus or dialogs do not open the pause menu again.
@@ -5082,8 +5082,8 @@ public final class GameCanvas extends Canvas
                     if (state == 32) {
                         // In replay, pausing steps the 24-frame ring back one frame (0 wraps to
                         // 23) and leaves previousState unchanged.
-                        if (--cameraX < 0) {
-                            cameraX = 23;
+                        if (--playbackFrame < 0) {
+                            playbackFrame = 23;
                         }
                     } else {
                         previousState = state;
@@ -5102,9 +5102,9 @@ public final class GameCanvas extends Canvas
             } else if (state == 3) {
                 // Key bit 0x80 toggles option bit 2, which hides the bounce trace; the key is
                 // consumed so it toggles once per press.
-                if ((keyCode & 0x80) != 0) {
+                if ((keyBits & 0x80) != 0) {
                     PoolGame.optionFlags ^= 2;
-                    keyCode = 0;
+                    keyBits = 0;
                 }
                 if ((PoolGame.optionFlags & 2) == 0) {
                     traceBounces(heading, 600);
@@ -5112,14 +5112,14 @@ public final class GameCanvas extends Canvas
             }
         }
         if (state == 12) {
-            if (blinkTimer != 0) {
+            if (ballsMoving != 0) {
                 stepPhysics();
             }
-            // cameraX walks the 24-frame ring; the turn ends when it catches up with frameIndex.
-            if (++cameraX == 24) {
-                cameraX = 0;
+            // playbackFrame walks the 24-frame ring; the turn ends when it catches up with frameIndex.
+            if (++playbackFrame == 24) {
+                playbackFrame = 0;
             }
-            if (cameraX == frameIndex) {
+            if (playbackFrame == frameIndex) {
                 updateTurn();
             }
         }
@@ -5150,10 +5150,10 @@ public final class GameCanvas extends Canvas
         int x = 0;
         int y = camX;
         int z = camY;
-        int yaw = sinTable[angleX & 0x1ff] >> 8;
-        int pitch = sinTable[angleX + 128 & 0x1ff] >> 8;
-        int roll = sinTable[angleY & 0x1ff] >> 2;
-        int azimuth = sinTable[angleY + 128 & 0x1ff] >> 2;
+        int yaw = sinTable[cameraPitch & 0x1ff] >> 8;
+        int pitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
+        int roll = sinTable[cameraHeading & 0x1ff] >> 2;
+        int azimuth = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
         // World coordinates are 16.16 fixed point, and adding 32768 before the shift rounds to the
         // nearest whole unit.
         int x1 = (worldX1 + 32768 >> 16) - y;
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas
         if(drawDot && x < 2)
         {
             int ize = 2112 / (clipScratch[5] >> 7);
-            graphics.setColor(levelColors[colorIndex]);
+            graphics.setColor(clothColors[colorIndex]);
             graphics.fillArc(x4 - (ize >> 1), z4 - (ize >> 1), ize, ize, 0, 360);
             // Puts back the caller's colour after the filled disc, so later lines keep it.
             graphics.setColor(color);
@@ -5229,30 +5229,30 @@ public final class GameCanvas extends Canvas
 
     /**
      * Projects the 16 balls of the current frame, then bins them by depth into linked lists headed
-     * by ballIds. It draws the aim path, then draws the balls far to near. ballIds must
+     * by depthBuckets. It draws the aim path, then draws the balls far to near. depthBuckets must
      * hold -1 on entry, and the draw loop restores it.
      */
     private static void renderScene(Graphics g)
     {
-        if(frameData[cameraX][48] != 0)
+        if(frameData[playbackFrame][48] != 0)
         {
-            frameData[cameraX][48] = 0;
+            frameData[playbackFrame][48] = 0;
         }
         int originX = camX;
         int originY = camY;
-        int yaw = sinTable[angleX & 0x1ff] >> 8;
-        int pitch = sinTable[angleX + 128 & 0x1ff] >> 8;
-        int roll = sinTable[angleY & 0x1ff] >> 2;
-        int azimuth = sinTable[angleY + 128 & 0x1ff] >> 2;
+        int yaw = sinTable[cameraPitch & 0x1ff] >> 8;
+        int pitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
+        int roll = sinTable[cameraHeading & 0x1ff] >> 2;
+        int azimuth = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
         int farBucket = 0;
         int nearBucket = 64;
         for(int ball = 0; ball < 16; ball++)
         {
             // An x of 0x8000 as an unsigned short marks a ball that is not on the table.
-            if((frameData[cameraX][ball * 3 + 0] & 0xffff) != 32768)
+            if((frameData[playbackFrame][ball * 3 + 0] & 0xffff) != 32768)
             {
-                int dx = frameData[cameraX][ball * 3 + 0] - originX;
-                int dy = frameData[cameraX][ball * 3 + 1] - originY;
+                int dx = frameData[playbackFrame][ball * 3 + 0] - originX;
+                int dy = frameData[playbackFrame][ball * 3 + 1] - originY;
                 int rotated = dx * roll - dy * azimuth >> 8;
                 int depth = rotated * yaw + cameraDepth;
                 // Balls at or nearer than this depth are skipped, which keeps depth >> 14 at 32 or
@@ -5273,41 +5273,41 @@ public final class GameCanvas extends Canvas
                     if(ball == 0)
                     {
                         // the cue ball may be lifted above the table
-                        int height = frameData[cameraX][ball * 3 + 2] << 6;
+                        int height = frameData[playbackFrame][ball * 3 + 2] << 6;
                         int raisedY = viewY + height * yaw;
                         int raisedDepth = depth - height * pitch;
                         // The drawn position uses the raised point, while left/top stay at table
                         // level, so the shadow below stays on the table.
-                        ballPositions[ball][18] = viewX * 176 / raisedDepth + 88 - (size >> 1);
-                        int offset = (-sinTable[angleX & 0x1ff] * size >> 17) + (size >> 1);
-                        ballPositions[ball][19] = raisedY * 176 / raisedDepth + 110 - offset;
+                        balls[ball][18] = viewX * 176 / raisedDepth + 88 - (size >> 1);
+                        int offset = (-sinTable[cameraPitch & 0x1ff] * size >> 17) + (size >> 1);
+                        balls[ball][19] = raisedY * 176 / raisedDepth + 110 - offset;
                         left = viewX * 176 / depth + 88 - (size >> 1);
                         top = viewY * 176 / depth + 110 - offset;
                     } else
                     {
                         left = viewX * 176 / depth + 88 - (size >> 1);
-                        int offset = (-sinTable[angleX & 0x1ff] * size >> 17) + (size >> 1);
+                        int offset = (-sinTable[cameraPitch & 0x1ff] * size >> 17) + (size >> 1);
                         top = viewY * 176 / depth + 110 - offset;
-                        ballPositions[ball][18] = left;
-                        ballPositions[ball][19] = top;
+                        balls[ball][18] = left;
+                        balls[ball][19] = top;
                     }
-                    ballPositions[ball][20] = size;
-                    ballPositions[ball][23] = depth;
+                    balls[ball][20] = size;
+                    balls[ball][23] = depth;
                     // shadow sprite
-                    if(size > 8 && aiStepA != 0)
+                    if(size > 8 && camera != 0)
                     {
-                        // Each clipTable entry is 4 bytes per size step: clip width, clip height,
-                        // and the image offset inside frameImage.
+                        // Each shadowCells entry is 4 bytes per size step: clip width, clip height,
+                        // and the image offset inside shadowImage.
                         int entry = 32 - size << 2;
-                        int shadowY = top + (size - (clipTable[entry + 1] & 0xff) + 2);
-                        g.setClip(left, shadowY, clipTable[entry + 0] & 0xff, clipTable[entry + 1] & 0xff);
+                        int shadowY = top + (size - (shadowCells[entry + 1] & 0xff) + 2);
+                        g.setClip(left, shadowY, shadowCells[entry + 0] & 0xff, shadowCells[entry + 1] & 0xff);
                         // Anchor 20 is TOP | LEFT.
-                        g.drawImage(frameImage, left - (clipTable[entry + 2] & 0xff), shadowY - (clipTable[entry + 3] & 0xff), 20);
+                        g.drawImage(shadowImage, left - (shadowCells[entry + 2] & 0xff), shadowY - (shadowCells[entry + 3] & 0xff), 20);
                     }
                     int bucket;
-                    if(aiStepA == 0)
+                    if(camera == 0)
                     {
-                        ballPositions[ball][20]++;
+                        balls[ball][20]++;
                         bucket = ball;
                     } else
                     {
@@ -5318,18 +5318,18 @@ public final class GameCanvas extends Canvas
                     int prev = -1;
                     // Index 26 is the next link. A ball with equal depth goes in front of the
                     // existing ones.
-                    for(int node = ballIds[bucket]; node >= 0 && ballPositions[node][23] > depth; node = ballPositions[node][26])
+                    for(int node = depthBuckets[bucket]; node >= 0 && balls[node][23] > depth; node = balls[node][26])
                     {
                         prev = node;
                     }
                     if(prev < 0)
                     {
-                        ballPositions[ball][26] = ballIds[bucket];
-                        ballIds[bucket] = ball;
+                        balls[ball][26] = depthBuckets[bucket];
+                        depthBuckets[bucket] = ball;
                     } else
                     {
-                        ballPositions[ball][26] = ballPositions[prev][26];
-                        ballPositions[prev][26] = ball;
+                        balls[ball][26] = balls[prev][26];
+                        balls[prev][26] = ball;
                     }
                     if(bucket > farBucket)
                         farBucket = bucket;
@@ -5343,39 +5343,39 @@ public final class GameCanvas extends Canvas
         {
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
-            // pathPoints holds x,y pairs, so demoIndex points make demoIndex - 1 segments.
-            for(int i = 0; i < demoIndex - 1; i++)
+            // pathPoints holds x,y pairs, so pathLength points make pathLength - 1 segments.
+            for(int i = 0; i < pathLength - 1; i++)
             {
                 drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, true, false);
             }
             dirtyFlags &= ~2;
         }
-        if(state == STATE_AIMING && bestShotPocket >= 0)
+        if(state == STATE_HINT && bestShotPocket >= 0)
         {
             g.setClip(0, 0, 176, 220);
             g.setColor(16777215);
-            for(int i = 0; i < demoIndex - 1; i++)
+            for(int i = 0; i < pathLength - 1; i++)
             {
                 drawProjectedSegment(g, pathPoints[i * 2 + 0], pathPoints[i * 2 + 1], pathPoints[i * 2 + 2], pathPoints[i * 2 + 3], 16777215, false, true);
             }
             g.setColor(16711680);
             // A red line and dot run from the chosen ball to the best shot target.
-            drawProjectedSegment(g, ballPositions[bestIndex][0], ballPositions[bestIndex][1], bestShotX, bestShotY, 16711680, true, true);
+            drawProjectedSegment(g, balls[bestIndex][0], balls[bestIndex][1], bestShotX, bestShotY, 16711680, true, true);
         }
         // draw the balls from far to near
         for(int bucket = farBucket; bucket >= nearBucket; bucket--)
         {
-            if(ballIds[bucket] >= 0)
+            if(depthBuckets[bucket] >= 0)
             {
-                int node = ballIds[bucket];
+                int node = depthBuckets[bucket];
                 // Emptying the head here leaves every used bucket at -1 for the next frame.
-                ballIds[bucket] = -1;
+                depthBuckets[bucket] = -1;
                 do
                 {
-                    int left = ballPositions[node][18];
-                    int top = ballPositions[node][19];
-                    int size = ballPositions[node][20];
-                    int color = ballPositions[node][25];
+                    int left = balls[node][18];
+                    int top = balls[node][19];
+                    int size = balls[node][20];
+                    int color = balls[node][25];
                     int sprite = 32 - size;
                     // Colours above 8 first get the palette[0] base, and the band is added
                     // afterwards.
@@ -5399,13 +5399,13 @@ public final class GameCanvas extends Canvas
                     if(color > 8)
                     {
                         g.setColor(palette[color]);
-                        for(int r = 0; blockRectsB[sprite][r] >= 0; r += 4)
+                        for(int r = 0; stripeRects[sprite][r] >= 0; r += 4)
                         {
-                            g.fillRect(blockRectsB[sprite][r + 0] + left, blockRectsB[sprite][r + 1] + top, blockRectsB[sprite][r + 2],
-                                    blockRectsB[sprite][r + 3]);
+                            g.fillRect(stripeRects[sprite][r + 0] + left, stripeRects[sprite][r + 1] + top, stripeRects[sprite][r + 2],
+                                    stripeRects[sprite][r + 3]);
                         }
                     }
-                } while((node = ballPositions[node][26]) >= 0);
+                } while((node = balls[node][26]) >= 0);
             }
         }
     }
@@ -5416,11 +5416,11 @@ public final class GameCanvas extends Canvas
     private static void drawHorizon(Graphics g, int angle)
     {
         g.setClip(0, 0, 176, 220);
-        if(aiStepA == 0)
+        if(camera == 0)
         {
-            int size = ballPositions[0][20];
-            int centerX = ballPositions[0][18] + (size >> 1);
-            int centerY = ballPositions[0][19] + (size >> 1);
+            int size = balls[0][20];
+            int centerX = balls[0][18] + (size >> 1);
+            int centerY = balls[0][19] + (size >> 1);
             // Starts at the cue ball's edge and extends 110 pixels in the direction of angle. The
             // three offset copies thicken the line.
             int startX = centerX + (sinTable[angle] * size >> 16);
@@ -5447,68 +5447,68 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Fills envelope with item codes and sets menuCount. The longest list has 5 entries, which
+     * Fills menuItems with item codes and sets menuCount. The longest list has 5 entries, which
      * fits the 6 slots.
      */
     private static void buildMenu()
     {
-        animFrame = 0;
-        if(pendingAction != 0)
+        menuRow = 0;
+        if(matchResult != 0)
         {
             if(gameMode == 0)
             {
-                envelope[0] = 0;
+                menuItems[0] = 0;
             } else
             {
-                envelope[0] = 7;
+                menuItems[0] = 7;
             }
-            if(layout == 1)
+            if(challengeMode == 1)
             {
                 int menuIndex = 1;
-                if(pendingAction == 1)
+                if(matchResult == 1)
                 {
-                    envelope[1] = 6;
+                    menuItems[1] = 6;
                     menuIndex++;
                 }
-                envelope[menuIndex] = 4;
+                menuItems[menuIndex] = 4;
                 menuCount = menuIndex + 1;
             } else
             {
-                envelope[1] = 4;
-                envelope[2] = 1;
+                menuItems[1] = 4;
+                menuItems[2] = 1;
                 menuCount = 3;
             }
         } else
         {
-            envelope[0] = 0;
-            if(layout == 1)
+            menuItems[0] = 0;
+            if(challengeMode == 1)
             {
-                envelope[1] = 2;
-                envelope[2] = 3;
+                menuItems[1] = 2;
+                menuItems[2] = 3;
                 int menuIndex = 3;
-                // Item 4 is left out when aiBuffer[0] holds 32897 as an unsigned short.
-                if((aiBuffer[0] & 0xffff) != 32897)
+                // Item 4 is left out when replayData[0] holds 32897 as an unsigned short.
+                if((replayData[0] & 0xffff) != 32897)
                 {
-                    envelope[3] = 4;
+                    menuItems[3] = 4;
                     menuIndex++;
                 }
-                envelope[menuIndex] = 5;
+                menuItems[menuIndex] = 5;
                 menuCount = menuIndex + 1;
             } else
             {
-                envelope[1] = 1;
+                menuItems[1] = 1;
                 int menuIndex = 2;
-                if((aiBuffer[0] & 0xffff) != 32897)
+                if((replayData[0] & 0xffff) != 32897)
                 {
-                    envelope[2] = 4;
+                    menuItems[2] = 4;
                     menuIndex++;
                 }
                 if(gameMode == 1)
                 {
-                    envelope[menuIndex] = 2;
+                    menuItems[menuIndex] = 2;
                     menuIndex++;
                 }
-                envelope[menuIndex] = 5;
+                menuItems[menuIndex] = 5;
                 menuCount = menuIndex + 1;
             }
         }

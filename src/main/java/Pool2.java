@@ -28,9 +28,9 @@ public class Pool2 extends MIDlet
 	{
 		if(gCanvas != null)
 		{
-			GameCanvas.dirty = true;
+			GameCanvas.pauseRequested = true;
 			GameCanvas.redraw = true;
-			if(GameCanvas.board != null)
+			if(GameCanvas.poolGame != null)
 			{
 				PoolGame.repaintTicks = 10;
 			}
@@ -53,7 +53,7 @@ public class Pool2 extends MIDlet
 		}
 		if(gCanvas != null)
 		{
-			if(GameCanvas.board != null)
+			if(GameCanvas.poolGame != null)
 				PoolGame.saveRecords();
 		}
 	}

@@ -1418,15 +1418,15 @@ public final class PoolGame {
     * move up and down, 16 and 64 fire the left soft-key action, and 32 fires the right one.
     */
    private static void handleKeys(int keys) {
-      // On screen 0, each row of GameCanvas.soundTable is a key sequence ended by -1.
-      // GameCanvas.volumeTable[code] counts how far that sequence has matched, and any other key
+      // On screen 0, each row of GameCanvas.keySequences is a key sequence ended by -1.
+      // GameCanvas.sequenceProgress[code] counts how far that sequence has matched, and any other key
       // starts it over. Completing sequence 0 also sets every level of every type to 1.
       if(screenId == 0 && keys != 0) {
          for(int code = 0; code < 3; ++code) {
-            if(keys == GameCanvas.soundTable[code][GameCanvas.volumeTable[code]]) {
-               ++GameCanvas.volumeTable[code];
-               if(GameCanvas.soundTable[code][GameCanvas.volumeTable[code]] == -1) {
-                  GameCanvas.volumeTable[code] = 0;
+            if(keys == GameCanvas.keySequences[code][GameCanvas.sequenceProgress[code]]) {
+               ++GameCanvas.sequenceProgress[code];
+               if(GameCanvas.keySequences[code][GameCanvas.sequenceProgress[code]] == -1) {
+                  GameCanvas.sequenceProgress[code] = 0;
                   GameCanvas.unlocked[code] = true;
                   if(code == 0) {
                      for(int type = 0; type < 3; ++type) {
@@ -1437,7 +1437,7 @@ public final class PoolGame {
                   }
                }
             } else {
-               GameCanvas.volumeTable[code] = 0;
+               GameCanvas.sequenceProgress[code] = 0;
             }
          }
       }
@@ -1722,11 +1722,11 @@ public final class PoolGame {
     * Hands the chosen match over to GameCanvas and switches it to state 3.
     */
    private static void endRound() {
-      GameCanvas.layout = subMode;
+      GameCanvas.challengeMode = subMode;
       GameCanvas.gameMode = mode;
-      GameCanvas.difficulty = targetBall;
-      GameCanvas.gameMode2 = gameType;
-      GameCanvas.difficulty = targetBall;
+      GameCanvas.challengeIndex = targetBall;
+      GameCanvas.gameType = gameType;
+      GameCanvas.challengeIndex = targetBall;
       // Play counts stop at 100 so they fit the saved byte.
       if(mode == 0 && playCounts[gameType][selectedLevel] < 100) {
          ++playCounts[gameType][selectedLevel];
@@ -1740,7 +1740,7 @@ public final class PoolGame {
             winnings = bonus * 10 / divisor;
 
             for(int index = 0; index < 9; ++index) {
-               GameCanvas.boardSize[index] = GameCanvas.enemyTable[ballSlot][index];
+               GameCanvas.aiSkill[index] = GameCanvas.opponentSkills[ballSlot][index];
             }
          } else {
             // Challenges in this mode pay a flat 250.
@@ -1766,7 +1766,7 @@ public final class PoolGame {
          }
       }
 
-      GameCanvas.cursorX = 4;
+      GameCanvas.nextAppState = 4;
       GameCanvas.setState(3);
       needsRedraw = false;
    }
@@ -2368,7 +2368,7 @@ public final class PoolGame {
    /**
     * The save record is 1024 bytes, of which 119 are used. optionFlags and coins come first as
     * big-endian ints. Then come 30 bytes each of cupStates, playCounts and winCounts, ordered by
-    * type then level, and finally 21 bytes of GameCanvas.levelSizes. Only the first enumerated
+    * type then level, and finally 21 bytes of GameCanvas.fewestShots. Only the first enumerated
     * record is read. Returns 0 on success, 1 when opening or reading failed, 2 when closing
     * failed.
     */
@@ -2410,7 +2410,7 @@ public final class PoolGame {
          }
 
          for(int index = 0; index < 21; ++index) {
-            GameCanvas.levelSizes[index] = data[pos];
+            GameCanvas.fewestShots[index] = data[pos];
             ++pos;
          }
       } catch (Exception e) {
@@ -2474,7 +2474,7 @@ public final class PoolGame {
 
       for(int index = 0; index < 21; ++index) {
          // Each value is saved as one byte.
-         data[pos] = (byte)GameCanvas.levelSizes[index];
+         data[pos] = (byte)GameCanvas.fewestShots[index];
          ++pos;
       }
 
@@ -2534,7 +2534,7 @@ public final class PoolGame {
 
       drawBackground(g, y, height);
       if(y == 1) {
-         g.drawImage(GameCanvas.mysImage, 88, 220, 33);
+         g.drawImage(GameCanvas.scrollArrowImage, 88, 220, 33);
       }
 
       g.setGrayScale(255);
@@ -2592,7 +2592,7 @@ public final class PoolGame {
    }
 
    /**
-    * One extra line holds the label and GameCanvas.levelSizes[challenge], written as one or two
+    * One extra line holds the label and GameCanvas.fewestShots[challenge], written as one or two
     * digits, so values 0..99.
     */
    public static void drawResultDialog(Graphics g, int challenge, int firstLine, int unused, boolean starting) {
@@ -2633,7 +2633,7 @@ public final class PoolGame {
       }
 
       int best;
-      if((best = GameCanvas.levelSizes[challenge]) > 9) {
+      if((best = GameCanvas.fewestShots[challenge]) > 9) {
          charBuffer[pos] = (char)(best / 10 + 48);
          ++pos;
       }
@@ -2716,7 +2716,7 @@ public final class PoolGame {
          g.setClip(0, 209, 176, 6);
       }
 
-      g.drawImage(GameCanvas.mysImage, 88, 209, 17);
+      g.drawImage(GameCanvas.scrollArrowImage, 88, 209, 17);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
 
       for(int row = 0; row < 12; ++row) {

@@ -40,25 +40,25 @@ public class CareerTest
 		Host.waitFor(() -> GameCanvas.state == 26);
 		Host.keys(Host.FIRE);
 		// The computer may break and play on first; then the hint shows the player's best shot.
-		Host.waitFor(() -> GameCanvas.ammo == 0 && (GameCanvas.state == 33 || GameCanvas.state == 11), 180000);
+		Host.waitFor(() -> GameCanvas.currentPlayer == 0 && (GameCanvas.state == 33 || GameCanvas.state == 11), 180000);
 		if (GameCanvas.state == 11)
 			Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.state == 33);
 		assertTrue((int) Host.get(GameCanvas.class, "bestIndex") > 0);
 		Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.state == 3);
-		assertEquals(0, GameCanvas.ammo);
+		assertEquals(0, GameCanvas.currentPlayer);
 	}
 
 	/** The player's group is red, and only the given balls stand. */
 	private static void table(int... layout) throws Exception
 	{
 		Host.table(layout);
-		int[] groups = Host.get(GameCanvas.class, "dirOffset");
+		int[] groups = Host.get(GameCanvas.class, "playerGroups");
 		groups[0] = 0;
 		groups[1] = 1;
-		Host.set(GameCanvas.class, "aimTeam", Host.balls()[RED][21] == 0 ? 255 : 0);
-		Host.set(GameCanvas.class, "aimReady", false);
+		Host.set(GameCanvas.class, "targetId", Host.balls()[RED][21] == 0 ? 255 : 0);
+		Host.set(GameCanvas.class, "breakShot", false);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class CareerTest
 		assertEquals(15, GameCanvas.state); // "you win"
 		Host.waitFor(() -> GameCanvas.state == 16);
 		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(9, PoolGame.screenId);
 		int winnings = Host.get(PoolGame.class, "winnings");
 		assertEquals((int) Host.get(PoolGame.class, "bonus") * 10 / 5, winnings); // at odds of 5 for a first play
@@ -89,10 +89,10 @@ public class CareerTest
 		table(0, 0, -100, BLACK, 55, -155, RED, -50, 150, YELLOW, 50, 150);
 		Host.shoot(320, 500); // the black before the reds
 		Host.waitFor(() -> GameCanvas.state == 15);
-		assertEquals(1, GameCanvas.ammo); // the computer wins
+		assertEquals(1, GameCanvas.currentPlayer); // the computer wins
 		Host.waitFor(() -> GameCanvas.state == 16);
 		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(3, PoolGame.screenId);
 		assertEquals(before - (int) Host.get(PoolGame.class, "bonus"), coins());
 	}
@@ -105,7 +105,7 @@ public class CareerTest
 		table(0, 70, -170, RED, -50, 150, YELLOW, 50, 150, BLACK, 0, 60);
 		Host.shoot(320, 400); // in-off: the computer has the cue ball in hand
 		Host.waitFor(() -> GameCanvas.state == 11 || GameCanvas.state == 7);
-		assertEquals(1, GameCanvas.ammo);
+		assertEquals(1, GameCanvas.currentPlayer);
 		Host.waitFor(() -> GameCanvas.state == 7); // placed by the computer, which now takes aim
 		int[] cue = Host.balls()[0];
 		assertTrue((cue[1] >> 16) <= -100);
@@ -124,7 +124,7 @@ public class CareerTest
 		Host.shoot(320, 500);
 		Host.waitFor(() -> GameCanvas.state == 16);
 		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(9, PoolGame.screenId);
 		Host.keys(Host.FIRE);
 		assertEquals(10, PoolGame.screenId);

@@ -23,9 +23,9 @@ public class ChallengeTest
 	private static void brief() throws Exception
 	{
 		Host.waitFor(() -> GameCanvas.state == 20);
-		assertEquals(1, GameCanvas.layout);
-		assertEquals(Host.call(PoolGame.class, "getMenuString", 52 + GameCanvas.difficulty), (String) Host.get(PoolGame.class, "messageText"));
-		assertEquals(1, (int) Host.get(GameCanvas.class, "spare")); // shot 1 of the limit
+		assertEquals(1, GameCanvas.challengeMode);
+		assertEquals(Host.call(PoolGame.class, "getMenuString", 52 + GameCanvas.challengeIndex), (String) Host.get(PoolGame.class, "messageText"));
+		assertEquals(1, (int) Host.get(GameCanvas.class, "shotCount")); // shot 1 of the limit
 		Host.keys(Host.FIRE);
 	}
 
@@ -33,7 +33,7 @@ public class ChallengeTest
 	public void quickGameBriefsAChallengeThatAFoulFailsAndRetryRestarts() throws Exception
 	{
 		Host.keys(Host.FIRE, Host.FIRE); // Game mode, Quick game
-		Host.waitFor(() -> GameCanvas.cueAngle == 4);
+		Host.waitFor(() -> GameCanvas.appState == 4);
 		assertEquals(2, GameCanvas.gameMode);
 		brief();
 		Host.waitFor(() -> GameCanvas.state == 3);
@@ -55,8 +55,8 @@ public class ChallengeTest
 	{
 		int coins = Host.get(PoolGame.class, "coins");
 		Host.career(0, 0); // London level 0: two reds in five shots
-		assertEquals(4, GameCanvas.difficulty);
-		assertEquals(5, GameCanvas.levelSizes[4]);
+		assertEquals(4, GameCanvas.challengeIndex);
+		assertEquals(5, GameCanvas.fewestShots[4]);
 		brief();
 		while (GameCanvas.state != 23)
 		{
@@ -68,13 +68,13 @@ public class ChallengeTest
 				Host.shoot(Host.get(GameCanvas.class, "bestAngle"), 500);
 			}
 		}
-		int shots = Host.get(GameCanvas.class, "spare");
+		int shots = Host.get(GameCanvas.class, "shotCount");
 		Host.waitFor(() -> GameCanvas.state == 24); // the success dialog
-		assertEquals(shots, GameCanvas.levelSizes[4]);
+		assertEquals(shots, GameCanvas.fewestShots[4]);
 		Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.state == 16);
 		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(9, PoolGame.screenId);
 		assertEquals(coins + 250, (int) Host.get(PoolGame.class, "coins"));
 		assertEquals(2, PoolGame.cupStates[0][0]);
@@ -85,7 +85,7 @@ public class ChallengeTest
 	{
 		PoolGame.cupStates[1][7] = 1; // New York level 7: the black in five shots
 		Host.career(1, 7);
-		assertEquals(12, GameCanvas.difficulty);
+		assertEquals(12, GameCanvas.challengeIndex);
 		brief();
 		for (int shot = 1; shot <= 5; shot++)
 		{

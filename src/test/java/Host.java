@@ -36,7 +36,7 @@ final class Host
 	static void start() throws Exception
 	{
 		launch();
-		waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
+		waitFor(() -> GameCanvas.appState == 2 && PoolGame.screenId == 0);
 	}
 
 	interface Condition
@@ -66,7 +66,7 @@ final class Host
 		for (int code : codes)
 		{
 			onEventThread(() -> GameCanvas.pool.gCanvas.keyPressed(code));
-			waitFor(() -> GameCanvas.keyCode == 0);
+			waitFor(() -> GameCanvas.keyBits == 0);
 			onEventThread(() -> GameCanvas.pool.gCanvas.keyReleased(code));
 		}
 	}
@@ -112,7 +112,7 @@ final class Host
 
 	static int[][] balls() throws Exception
 	{
-		return get(GameCanvas.class, "ballPositions");
+		return get(GameCanvas.class, "balls");
 	}
 
 	/**
@@ -164,28 +164,28 @@ final class Host
 	{
 		MIDletAccess access = MIDletBridge.getMIDletAccess(GameCanvas.pool);
 		access.pauseApp();
-		waitFor(() -> !GameCanvas.dirty);
+		waitFor(() -> !GameCanvas.pauseRequested);
 		access.startApp();
 		Thread.sleep(200);
-		waitFor(() -> !GameCanvas.dirty);
+		waitFor(() -> !GameCanvas.pauseRequested);
 	}
 
 	/** Leaves any match through its menu (quit, or the end menu's way out), then the menus, back to the main menu. */
 	static void leave() throws Exception
 	{
-		if (GameCanvas.cueAngle == 4)
+		if (GameCanvas.appState == 4)
 		{
 			waitFor(() -> GameCanvas.state != 10 && GameCanvas.state != 12);
 			pauseAndResume();
 			waitFor(() -> GameCanvas.state == 16);
-			if ((int) get(GameCanvas.class, "pendingAction") == 0)
+			if ((int) get(GameCanvas.class, "matchResult") == 0)
 			{
 				for (int i = (int) get(GameCanvas.class, "menuCount") - 1; i > 0; i--)
 					keys(DOWN);
 				keys(FIRE);
 			}
 			keys(FIRE);
-			waitFor(() -> GameCanvas.cueAngle == 2);
+			waitFor(() -> GameCanvas.appState == 2);
 		}
 		while (PoolGame.screenId != 0)
 			keys(RIGHT_SOFT);
@@ -205,7 +205,7 @@ final class Host
 		for (int i = 0; i < type; i++)
 			keys(DOWN);
 		keys(FIRE);
-		waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
+		waitFor(() -> GameCanvas.appState == 4 && GameCanvas.state == 26);
 		keys(FIRE);
 		waitFor(() -> GameCanvas.state == 11);
 	}
@@ -228,7 +228,7 @@ final class Host
 		if (PoolGame.screenId == 5)
 			keys(FIRE);
 		keys(FIRE);
-		waitFor(() -> GameCanvas.cueAngle == 4);
+		waitFor(() -> GameCanvas.appState == 4);
 	}
 
 	/** Main menu, Exit: the MIDlet saves its records and ends. */

@@ -36,7 +36,7 @@ public class InMatchMenuTest
 	{
 		Host.keys(Host.RIGHT_SOFT);
 		assertEquals(16, GameCanvas.state);
-		int[] items = Host.get(GameCanvas.class, "envelope");
+		int[] items = Host.get(GameCanvas.class, "menuItems");
 		int row = 0;
 		while (items[row] != item)
 			row++;
@@ -56,7 +56,7 @@ public class InMatchMenuTest
 		assertEquals(25, GameCanvas.state);
 		assertEquals(1, GameCanvas.stats[0] + GameCanvas.stats[1]); // the break, by one side
 		Host.keys(Host.DOWN, Host.DOWN);
-		assertEquals(2, GameCanvas.animFrame);
+		assertEquals(2, GameCanvas.menuRow);
 		Host.keys(Host.FIRE);
 		assertEquals(16, GameCanvas.state);
 		Host.keys(Host.FIRE);
@@ -72,21 +72,21 @@ public class InMatchMenuTest
 	public void replayPlaysTheLastShotAgainFromItsCamerasAndLoops() throws Exception
 	{
 		afterTheBreak();
-		int shown = Host.get(GameCanvas.class, "cameraX");
+		int shown = Host.get(GameCanvas.class, "playbackFrame");
 		short[] end = ((short[][]) Host.get(GameCanvas.class, "frameData"))[shown].clone();
 		choose(REPLAY);
 		assertEquals(32, GameCanvas.state);
-		int slot = Host.get(GameCanvas.class, "cameraX");
+		int slot = Host.get(GameCanvas.class, "playbackFrame");
 		short[][] frames = Host.get(GameCanvas.class, "frameData");
 		Host.waitFor(() -> frames[slot][1] == -100); // the cue ball where the shot began
 		Host.waitFor(() -> frames[slot][1] != -100); // rolling again
-		Host.waitFor(() -> (int) Host.get(GameCanvas.class, "animPos") == 0, 120000); // and round again
-		assertEquals(7, (int) Host.get(GameCanvas.class, "aiStepA"));
+		Host.waitFor(() -> (int) Host.get(GameCanvas.class, "replayPos") == 0, 120000); // and round again
+		assertEquals(7, (int) Host.get(GameCanvas.class, "camera"));
 		Host.keys(Host.FIRE);
-		assertEquals(8, (int) Host.get(GameCanvas.class, "aiStepA")); // the next camera
+		assertEquals(8, (int) Host.get(GameCanvas.class, "camera")); // the next camera
 		Host.keys(Host.RIGHT_SOFT);
 		assertEquals(16, GameCanvas.state);
-		assertEquals(shown, (int) Host.get(GameCanvas.class, "cameraX"));
+		assertEquals(shown, (int) Host.get(GameCanvas.class, "playbackFrame"));
 		assertTrue(java.util.Arrays.equals(end, frames[shown]));
 		Host.keys(Host.FIRE);
 		assertEquals(3, GameCanvas.state);
@@ -104,7 +104,7 @@ public class InMatchMenuTest
 		assertEquals(3, GameCanvas.state);
 		choose(QUIT);
 		Host.keys(Host.FIRE); // yes
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(0, PoolGame.screenId);
 	}
 

@@ -39,7 +39,7 @@ public class MenuTest
 		at(14); // exit asks first; No stays
 		Host.keys(Host.DOWN, Host.FIRE);
 		at(0);
-		assertEquals(2, GameCanvas.cueAngle);
+		assertEquals(2, GameCanvas.appState);
 	}
 
 	@Test

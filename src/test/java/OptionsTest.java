@@ -15,7 +15,7 @@ public class OptionsTest
 		assertEquals(1, PoolGame.optionFlags);
 
 		Host.exit();
-		assertEquals(7, GameCanvas.cueAngle);
+		assertEquals(7, GameCanvas.appState);
 		Host.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Pool2));
 
 		PoolGame.optionFlags = 7;

@@ -24,11 +24,11 @@ public class OtherGamesTest
 	{
 		Host.match(2, 1);
 		Host.keys(Host.FIRE);
-		int breaker = GameCanvas.ammo;
+		int breaker = GameCanvas.currentPlayer;
 		Host.shoot(256, 0); // away from the rack: no ball reaches a cushion
 		assertEquals(14, GameCanvas.state);
 		Host.waitFor(() -> GameCanvas.state == 28);
-		assertEquals(breaker ^ 1, GameCanvas.ammo); // the other player chooses
+		assertEquals(breaker ^ 1, GameCanvas.currentPlayer); // the other player chooses
 		Host.keys(Host.DOWN, Host.FIRE); // re-rack and break
 		Host.waitFor(() -> GameCanvas.state == 11);
 		assertEquals(152, Host.balls()[15][1] >> 16); // the rack stands again
@@ -41,13 +41,13 @@ public class OtherGamesTest
 	{
 		Host.match(2, 1);
 		Host.table(0, 0, -100, 1, -50, 150, 5, 0, 60);
-		Host.set(GameCanvas.class, "aimReady", false);
+		Host.set(GameCanvas.class, "breakShot", false);
 		Host.keys(Host.FIRE);
-		int shooter = GameCanvas.ammo;
+		int shooter = GameCanvas.currentPlayer;
 		Host.shoot(256, 0);
 		assertEquals(13, GameCanvas.state);
 		Host.waitFor(() -> GameCanvas.state == 11);
-		assertEquals(shooter ^ 1, GameCanvas.ammo);
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer);
 		assertTrue(cueAfter(Host.UP, 1500)[1] > -100); // past the head string
 	}
 
@@ -59,25 +59,25 @@ public class OtherGamesTest
 		Host.shoot(0, 1500); // full power into the 1 ball
 		Host.waitFor(() -> GameCanvas.state == 29);
 		Host.keys(Host.FIRE); // yes
-		assertEquals(1, (int) Host.get(GameCanvas.class, "frameTicks"));
+		assertEquals(1, (int) Host.get(GameCanvas.class, "pushOut"));
 	}
 
 	@Test
 	public void theNinePottedOnAFoulIsRespotted() throws Exception
 	{
 		Host.match(2, 2);
-		int spotX = Host.get(GameCanvas.class, "offsetX"), spotY = Host.get(GameCanvas.class, "offsetY");
+		int spotX = Host.get(GameCanvas.class, "nineBallSpotX"), spotY = Host.get(GameCanvas.class, "nineBallSpotY");
 		Host.table(0, 0, -100, 1, -50, 150, 5, 55, -155); // slot 1 holds the 1, slot 5 the 9
-		Host.set(GameCanvas.class, "aimReady", false);
+		Host.set(GameCanvas.class, "breakShot", false);
 		Host.keys(Host.FIRE);
-		int shooter = GameCanvas.ammo;
+		int shooter = GameCanvas.currentPlayer;
 		Host.shoot(320, 500); // the 9 first: a foul
-		assertEquals(5, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(5, (int) Host.get(GameCanvas.class, "shotResult"));
 		Host.waitFor(() -> GameCanvas.state == 3);
 		int[] nine = Host.balls()[5];
 		assertEquals(1, nine[21]);
 		assertEquals(spotX, nine[0]);
 		assertEquals(spotY, nine[1]);
-		assertEquals(shooter ^ 1, GameCanvas.ammo);
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer);
 	}
 }

@@ -26,7 +26,7 @@ public class PracticeTest
 	public void aPracticeBreakAimsSpinsChargesAndSendsTheBallsRolling() throws Exception
 	{
 		Host.keys(Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 4 && GameCanvas.state == 26);
+		Host.waitFor(() -> GameCanvas.appState == 4 && GameCanvas.state == 26);
 		assertEquals(3, GameCanvas.gameMode);
 		int onTable = 0;
 		for (int[] ball : Host.balls())
@@ -46,14 +46,14 @@ public class PracticeTest
 		assertTrue(((turned - heading()) & 511) > 0);
 		Host.set(GameCanvas.class, "heading", 0); // back on the rack, as exactly as a test can aim
 
-		assertEquals(0, (int) Host.get(GameCanvas.class, "demoIndex"));
+		assertEquals(0, (int) Host.get(GameCanvas.class, "pathLength"));
 		Host.keys(Host.STAR); // the aim line's trace
-		Host.waitFor(() -> (Integer) Host.get(GameCanvas.class, "demoIndex") >= 2);
+		Host.waitFor(() -> (Integer) Host.get(GameCanvas.class, "pathLength") >= 2);
 
 		Host.keys(Host.FIRE);
 		assertEquals(4, GameCanvas.state); // the spin point
 		Host.hold(Host.UP, 100);
-		assertTrue((int) Host.get(GameCanvas.class, "aimOffset") > 0);
+		assertTrue((int) Host.get(GameCanvas.class, "spinY") > 0);
 		int[] rack = new int[16];
 		for (int i = 0; i < 16; i++)
 			rack[i] = Host.balls()[i][1];

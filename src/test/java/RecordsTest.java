@@ -13,7 +13,7 @@ public class RecordsTest
 		PoolGame.cupStates[2][5] = (byte) level;
 		((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2] = (byte) plays;
 		((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2] = (byte) wins;
-		GameCanvas.levelSizes[20] = best;
+		GameCanvas.fewestShots[20] = best;
 	}
 
 	@Test
@@ -29,6 +29,6 @@ public class RecordsTest
 		assertEquals(2, PoolGame.cupStates[2][5]);
 		assertEquals(7, ((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2]);
 		assertEquals(3, ((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2]);
-		assertEquals(9, GameCanvas.levelSizes[20]);
+		assertEquals(9, GameCanvas.fewestShots[20]);
 	}
 }

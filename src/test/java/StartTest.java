@@ -8,7 +8,7 @@ public class StartTest
 	public void startShowsTheLogoThenTheMainMenu() throws Exception
 	{
 		Host.launch();
-		assertEquals(0, GameCanvas.cueAngle);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2 && PoolGame.screenId == 0);
+		assertEquals(0, GameCanvas.appState);
+		Host.waitFor(() -> GameCanvas.appState == 2 && PoolGame.screenId == 0);
 	}
 }

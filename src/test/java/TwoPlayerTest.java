@@ -23,13 +23,13 @@ public class TwoPlayerTest
 	{
 		Host.match(2, 0);
 		Host.table(layout);
-		Host.set(GameCanvas.class, "aimReady", false);
-		int[] groups = Host.get(GameCanvas.class, "dirOffset");
-		groups[GameCanvas.ammo] = group;
-		groups[GameCanvas.ammo ^ 1] = group < 0 ? -1 : group ^ 1;
+		Host.set(GameCanvas.class, "breakShot", false);
+		int[] groups = Host.get(GameCanvas.class, "playerGroups");
+		groups[GameCanvas.currentPlayer] = group;
+		groups[GameCanvas.currentPlayer ^ 1] = group < 0 ? -1 : group ^ 1;
 		Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.state == 3);
-		return GameCanvas.ammo;
+		return GameCanvas.currentPlayer;
 	}
 
 	@Test
@@ -38,11 +38,11 @@ public class TwoPlayerTest
 		int shooter = setUp(-1, 0, 0, -100, RED, -50, 150, BLACK, 0, 60);
 		Host.shoot(256, 0); // away from every ball, as softly as the cue goes
 		assertEquals(13, GameCanvas.state); // the foul panel
-		assertEquals(1, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(1, (int) Host.get(GameCanvas.class, "shotResult"));
 		assertEquals(1, GameCanvas.stats[8 + shooter]);
 		Host.waitFor(() -> GameCanvas.state == 1);
-		assertEquals(shooter ^ 1, GameCanvas.ammo); // the other player's panel shows
-		assertEquals(1, (int) Host.get(GameCanvas.class, "bestScore")); // two visits
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer); // the other player's panel shows
+		assertEquals(1, (int) Host.get(GameCanvas.class, "twoVisits")); // two visits
 		Host.waitFor(() -> GameCanvas.state == 3);
 	}
 
@@ -51,9 +51,9 @@ public class TwoPlayerTest
 	{
 		int shooter = setUp(0, 0, 0, -100, YELLOW, 0, 0, RED, -50, 150, BLACK, 50, 150);
 		Host.shoot(0, 400); // the yellow stands straight ahead
-		assertEquals(2, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(2, (int) Host.get(GameCanvas.class, "shotResult"));
 		Host.waitFor(() -> GameCanvas.state == 1);
-		assertEquals(shooter ^ 1, GameCanvas.ammo);
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer);
 	}
 
 	@Test
@@ -61,9 +61,9 @@ public class TwoPlayerTest
 	{
 		int shooter = setUp(-1, 0, 70, -170, RED, -50, 150, BLACK, 0, 60);
 		Host.shoot(320, 400); // into the near right corner
-		assertEquals(4, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(4, (int) Host.get(GameCanvas.class, "shotResult"));
 		Host.waitFor(() -> GameCanvas.state == 11);
-		assertEquals(shooter ^ 1, GameCanvas.ammo);
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer);
 		assertEquals(1, Host.balls()[0][21]); // back on the table, in hand
 		Host.hold(Host.UP, 600);
 		Host.hold(Host.RIGHT, 1000);
@@ -79,12 +79,12 @@ public class TwoPlayerTest
 	{
 		int shooter = setUp(-1, 0, 0, -100, RED, 55, -155, YELLOW, -50, 150, BLACK, 0, 60);
 		Host.shoot(320, 500);
-		int[] groups = Host.get(GameCanvas.class, "dirOffset");
+		int[] groups = Host.get(GameCanvas.class, "playerGroups");
 		assertEquals(0, groups[shooter]); // red
 		assertEquals(1, groups[shooter ^ 1]);
 		assertEquals(0, Host.balls()[RED][21]);
 		Host.waitFor(() -> GameCanvas.state == 3);
-		assertEquals(shooter, GameCanvas.ammo);
+		assertEquals(shooter, GameCanvas.currentPlayer);
 	}
 
 	@Test
@@ -92,9 +92,9 @@ public class TwoPlayerTest
 	{
 		int shooter = setUp(0, 0, 0, -100, BLACK, 55, -155, RED, -50, 150, YELLOW, 50, 150);
 		Host.shoot(320, 500);
-		assertEquals(5, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(5, (int) Host.get(GameCanvas.class, "shotResult"));
 		Host.waitFor(() -> GameCanvas.state == 15);
-		assertEquals(shooter ^ 1, GameCanvas.ammo); // the other player's win
+		assertEquals(shooter ^ 1, GameCanvas.currentPlayer); // the other player's win
 	}
 
 	@Test
@@ -102,12 +102,12 @@ public class TwoPlayerTest
 	{
 		int shooter = setUp(0, 0, 0, -100, BLACK, 55, -155);
 		Host.shoot(320, 500);
-		assertEquals(6, (int) Host.get(GameCanvas.class, "bulletY"));
+		assertEquals(6, (int) Host.get(GameCanvas.class, "shotResult"));
 		assertEquals(15, GameCanvas.state); // the winner's panel
-		assertEquals(shooter, GameCanvas.ammo);
+		assertEquals(shooter, GameCanvas.currentPlayer);
 		Host.waitFor(() -> GameCanvas.state == 16);
 		Host.keys(Host.FIRE);
-		Host.waitFor(() -> GameCanvas.cueAngle == 2);
+		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(0, PoolGame.screenId);
 	}
 }
