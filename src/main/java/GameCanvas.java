@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas
     catch (Exception localException)
     {
     }
-    setState(0);
+    setAppState(0);
     ready = true;
   }
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas
 
   public final void keyPressed(int key)
   {
-    // appState holds the current state, as setState writes it. In state 2, -11 is treated as -7,
+    // appState holds the current state, as setAppState writes it. In state 2, -11 is treated as -7,
     // which maps to bit 32; in other states -11 maps to 0.
     if ((key == -11) && (appState == 2))
       key = -7;
@@ -506,14 +506,14 @@ public final class GameCanvas extends Canvas
         drawFrame(graphics);
         break;
       case 3:
-        drawSplash(graphics);
+        drawMatchLoading(graphics);
         break;
       case 1:
-        drawTransition(graphics);
+        drawMenuLoading(graphics);
       }
   }
 
-  public static void setState(int newState)
+  public static void setAppState(int newState)
   {
     keyBits = 0;
     appState = newState;
@@ -555,39 +555,39 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void drawSplash(Graphics graphics) {
+  private static void drawMatchLoading(Graphics graphics) {
     drawBackground(graphics);
     loadStep -= 1;
     if (loadStep == 0) {
       PoolGame.unloadAssets();
       loadError = 0;
     }
-    // loadStep counts down from the 4 set by setState. At 0 the old assets are dropped. From then
+    // loadStep counts down from the 4 set by setAppState. At 0 the old assets are dropped. From then
     // on each frame runs load step -loadStep, 0 through 12.
     if (loadStep <= 0) {
       loadAssets(-loadStep);
       // A failed step restarts with a five-frame countdown, then goes back to step 0.
       if (loadError != 0) {
-        clearAnimation();
+        unloadAssets();
         loadStep = 5;
         return;
       }
       // After step 12 the match is reset and the state stored in nextAppState is entered.
       int progress = -loadStep; if (progress == 12) {
         resetMatch();
-        setState(nextAppState);
+        setAppState(nextAppState);
       }
     }
   }
 
-  private static void drawTransition(Graphics graphics) {
+  private static void drawMenuLoading(Graphics graphics) {
     drawBackground(graphics);
     loadStep -= 1;
     if (loadStep == 0)
     {
       try
       {
-        clearAnimation();
+        unloadAssets();
       }
       catch (Exception localException) {
       }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas
       }
       int progress = -loadStep; if (progress == 12) {
         nextScreen = 0;
-        setState(nextAppState);
+        setAppState(nextAppState);
       }
     }
   }
@@ -634,12 +634,12 @@ public final class GameCanvas extends Canvas
         // frame before state 2.
         for (int index = 0; index < 9; index++)
           PoolGame.loadStageAssets(index, 0);
-        setState(2);
+        setAppState(2);
       }
     }
   }
 
-  private static void fillTrig(short[] table, int start, int base, int step)
+  private static void fillAtanBlock(short[] table, int start, int base, int step)
   {
     // Reads 128 bits from table[16] onward, most significant bit first. Each set bit advances the
     // angle by step.
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas
     return x;
   }
 
-  private static Image loadImageFrame(byte[] dest, byte[] src, int length, int frame)
+  private static Image loadPalettedImage(byte[] dest, byte[] src, int length, int frame)
   {
     int offsetA = src[0] & 255 | (src[1] & 255) << 8 | (src[2] & 255) << 16 | (src[3] & 255) << 24;
     int sizeB = src[4] & 255 | (src[5] & 255) << 8 | (src[6] & 255) << 16 | (src[7] & 255) << 24;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas
      * Draws a stepped triangle: each 1-pixel column is 2 shorter and 1 lower than the last,
      * stepping dx sideways. h = 5 gives columns of 5, 3 and 1, and h <= 0 draws nothing.
      */
-    private static void drawSlantedBarsV(Graphics graphics, int x, int y, int h, int dx) {
+    private static void drawWedgeV(Graphics graphics, int x, int y, int h, int dx) {
         while (h > 0) {
             graphics.fillRect(x, y, 1, h);
             x += dx;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas
     /**
      * Each 1-pixel row is 2 narrower and 1 further right than the last, stepping dy vertically.
      */
-    private static void drawSlantedBarsH(Graphics graphics, int x, int y, int w, int dy) {
+    private static void drawWedgeH(Graphics graphics, int x, int y, int w, int dy) {
         while (w > 0) {
             graphics.fillRect(x, y, w, 1);
             y += dy;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void resetLevel() {
+    private static void resetTable() {
         int[] orgIDSet = new int[]{0, 0, 0, 0, 0, 0, 0};
         // balls needs 16 rows of at least 27 ints. Row 0 is the cue ball, and column 21 is
         // 1 for a ball on the table.
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas
 
     // Finds the points on the four cushions off which the cue ball can be banked
     // towards (tx, ty); stores them in pieceCoords and returns their count.
-    private static int findPocketShots(int tx, int ty) {
+    private static int findCushionPoints(int tx, int ty) {
         int result = 0;
         // Cushion lines in 16.16 fixed point are x = ±94 (6160384) and y = ±194 (12713984).
         // Results go into pieceCoords as x,y pairs in the order right, left, top, bottom, so it
@@ -2111,10 +2111,10 @@ public final class GameCanvas extends Canvas
             // A cushion shot is tried only when weights[6] is non-zero and the direct shot failed
             // on angle or had a blocked cue path.
             if ((mul <= 0 || k == 1) && weights[6] != 0) {
-                int numReverse = GameCanvas.findPocketShots(ghostX, ghostY);
+                int numReverse = GameCanvas.findCushionPoints(ghostX, ghostY);
                 mul = 0;
                 int i = 0;
-                // The first cushion point that passes is taken, in findPocketShots order, not the
+                // The first cushion point that passes is taken, in findCushionPoints order, not the
                 // best of them.
                 while (i < numReverse) {
                     mul = 0;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Aims straight at ball ball_id, shifted sideways when another ball is in the way.
-    private static void planBankShot(int ball_id) {
+    private static void planDirectHit(int ball_id) {
         int offset = 0;
         int pathDir2 = 0;
         int hitDir = 0;
@@ -2230,12 +2230,12 @@ public final class GameCanvas extends Canvas
 
 	// Looks for a pocket that the ball can reach with no other ball in the way
 	// of either the cue ball's path or the ball's path to the pocket.
-	private static void steerAround(int ai)
+	private static void planKickShot(int ai)
 	{
 		int routeDist = 0;
 		int routeAngle = 0;
 		boolean flag = true;
-		int idx2 = findPocketShots(balls[ai][0], balls[ai][1]);
+		int idx2 = findCushionPoints(balls[ai][0], balls[ai][1]);
 		for (int pi = 0; pi < idx2; pi++)
 		{
 			flag = false;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Aims at a fixed target ball chosen by the game mode.
-	private static void considerBase()
+	private static void planBreakShot()
 	{
 		int dist;
 		int scoreAdj;
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas
 		bestIndex = -1;
 		if (challengeMode != 1 && rackIntact)
 		{
-			considerBase();
+			planBreakShot();
 		}
 		else
 		{
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas
 				{
 					if (balls[ri][21] != 0 && (team < 0 && balls[ri][17] != 255 || balls[ri][17] == team))
 					{
-						planBankShot(ri);
+						planDirectHit(ri);
 					}
 				}
 			}
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas
 				{
 					if (balls[ri][21] != 0 && (team < 0 && balls[ri][17] != 255 || balls[ri][17] == team))
 					{
-						steerAround(ri);
+						planKickShot(ri);
 					}
 				}
 			}
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Moves the cue ball to the spot, clamped to the allowed area; false if the spot is taken.
-	private static boolean moveCursorTo(int x, int y)
+	private static boolean placeCueBall(int x, int y)
 	{
 		// y is clamped to -194..194 units, or to -194..-100 while behindLine is set.
 		if (y < -12713984) y = -12713984;
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Puts the cue ball back on the nearest free spot and records it in the current frame.
-	private static void advanceWave()
+	private static void respotCueBall()
 	{
 		int x = 0;
 		int y = -6553600;
@@ -2590,12 +2590,12 @@ public final class GameCanvas extends Canvas
 				y -= 786432;
 				an = 0;
 			}
-			moveCursorTo(x, y);
+			placeCueBall(x, y);
 		}
 	}
 
 	// Puts ball 5 back on the table near its spot and records it in the current frame.
-	private static void placeLower()
+	private static void respotNineBall()
 	{
 		int x = nineBallSpotX;
 		int y = nineBallSpotY;
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas
 				}
 				if (mt == 4)
 				{
-					advanceWave();
+					respotCueBall();
 					camera = 0;
 					state = 11;
 					stateTimer = 25;
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas
 	    case 11: // 摆放白球
 	        if (gameMode == 0 && currentPlayer == 1) {
 	            findPlacement();
-	            moveCursorTo(balls[0][0], balls[0][1]);
+	            placeCueBall(balls[0][0], balls[0][1]);
 	            state = 2;
 	        } else {
 	            camera = 0;
@@ -4054,7 +4054,7 @@ public final class GameCanvas extends Canvas
 	                y += 262144;
 
 	            if (collides(0, x, y) == 0)
-	                moveCursorTo(x, y);
+	                placeCueBall(x, y);
 
 	            if ((keyBits & 80) != 0) {
 	                state = 2;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas
 	                        nextScreen = 0;
 	                    }
 	                    nextAppState = 2;
-	                    setState(1);
+	                    setAppState(1);
 	                    return;
 	                }
 	                state = previousState;
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas
 
 	            case 6:
 	                clearScores();
-	                resetLevel();
+	                resetTable();
 	                state = 18;
 	                break;
 	            }
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas
 	                nextScreen = 3;
 	            }
 	            nextAppState = 2;
-	            setState(1);
+	            setAppState(1);
 	            break;
 	        }
 
@@ -4262,13 +4262,13 @@ public final class GameCanvas extends Canvas
 	        }
 	        if ((keyBits & 80) != 0) {
 	            if (menuRow == 1) {
-	                resetLevel();
+	                resetTable();
 	                shotResult = 4;
 	            }
 	            // Option 2 also hands the turn to the other side. lastPlayer records who had it, so
 	            // state 0 can see the change.
 	            if (menuRow == 2) {
-	                resetLevel();
+	                resetTable();
 	                shotResult = 4;
 	                lastPlayer = currentPlayer;
 	                currentPlayer ^= 1;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas
 	            if (balls[0][21] == 0) {
 	                breakShot = true;
 	                behindLine = true;
-	                advanceWave();
+	                respotCueBall();
 	                shotResult = 4;
 	            }
 	            keyBits = 0;
@@ -4594,10 +4594,10 @@ public final class GameCanvas extends Canvas
                     int size = balls[0][20];
                     g.setGrayScale(0xFF);
                     // Brackets sit 3 pixels outside the box read from balls[0][18..20].
-                    drawSlantedBarsV(g, x + -3, y, size, -1);
-                    drawSlantedBarsV(g, x + size + 2, y, size, 1);
-                    drawSlantedBarsH(g, x, y + -3, size, -1);
-                    drawSlantedBarsH(g, x, y + size + 2, size, 1);
+                    drawWedgeV(g, x + -3, y, size, -1);
+                    drawWedgeV(g, x + size + 2, y, size, 1);
+                    drawWedgeH(g, x, y + -3, size, -1);
+                    drawWedgeH(g, x, y + size + 2, size, 1);
                     return;
                 }
                 return;
@@ -4633,20 +4633,20 @@ public final class GameCanvas extends Canvas
                                 twoVisits = 1;
                                 twoVisitShots = 0;
                             }
-                            advanceWave();
+                            respotCueBall();
                             state = 0;
                             return;
                         }
                     } else {
-                        advanceWave();
+                        respotCueBall();
                         state = 0;
                         return;
                     }
                 } else if (shotResult == 5) {
                     if (gameType == 2) {
-                        placeLower();
+                        respotNineBall();
                         if (balls[0][21] == 0) {
-                            advanceWave();
+                            respotCueBall();
                             shotResult = 4;
                         }
                         state = 0;
@@ -4667,16 +4667,16 @@ public final class GameCanvas extends Canvas
                 currentRun = 0;
                 currentPlayer ^= 1;
                 if (gameType == 0) {
-                    resetLevel();
+                    resetTable();
                     twoVisits = 1;
                     twoVisitShots = 0;
                     shotResult = 4;
                     state = 0;
                 } else if (gameType == 2) {
                     if (balls[5][21] == 0) {
-                        placeLower();
+                        respotNineBall();
                     }
-                    advanceWave();
+                    respotCueBall();
                     shotResult = 4;
                     state = 0;
                     return;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas
                     // reset and round 1 keeps the player swapped in above. Rounds 2 and 3 swap
                     // back, with lastPlayer taking the current player.
                     if ((++badBreakCount & 3) != 0) {
-                        resetLevel();
+                        resetTable();
                         if ((badBreakCount & 3) != 1) {
                             lastPlayer = currentPlayer;
                             currentPlayer ^= 1;
@@ -4892,17 +4892,17 @@ public final class GameCanvas extends Canvas
 
                 case 6: {
                     byte[] shade = loadBytes("/shadpals.bin", 48);
-                    shadowImage = loadImageFrame(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
+                    shadowImage = loadPalettedImage(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
                     shadowCells = loadBytes("/shadow.bin", 100);
                     // The last 8 entries, 1024..1031, come straight from atan.bin elements 24..31.
-                    // The loop then makes eight fillTrig calls, taking value pairs from elements
+                    // The loop then makes eight fillAtanBlock calls, taking value pairs from elements
                     // 0..15 with radius 0, 128, ... 896.
                     atanTable = new short[1032];
                     short[] buf = loadShorts("/atan.bin", 64);
                     System.arraycopy(buf, 24, atanTable, 1024, 8);
                     int radius = 0;
                     for (int i = 0; i < 16; i += 2) {
-                        fillTrig(buf, buf[i], radius, buf[i + 1]);
+                        fillAtanBlock(buf, buf[i], radius, buf[i + 1]);
                         radius += 128;
                     }
                     break;
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas
      * Drops every loaded asset so the garbage collector can reclaim it. The loadAssets stages must
      * run again before anything that draws or simulates.
      */
-    private static void clearAnimation() {
+    private static void unloadAssets() {
         if (ballRects != null) {
             for (int i = 0; i < 32; i++) {
                 ballRects[i] = null;
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas
         playbackFrame = 0;
         frameIndex = 0;
         clearScores();
-        resetLevel();
+        resetTable();
         // Needs the stage 7/8 arrays; -1 marks each of the 64 slots as empty.
         for (int i = 0; i < 64; i++) {
             depthBuckets[i] = -1;
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends Canvas
         System.gc();
     }
 
-    private static void advanceAnimation() {
+    private static void advanceReplay() {
         boolean full;
         int idx = replayPos;
         if (idx == 0) {
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas
             if (state == 33) {
                 dirtyFlags |= 2;
             } else if (state == 32) {
-                advanceAnimation();
+                advanceReplay();
             } else if (state == 3) {
                 // Key bit 0x80 toggles option bit 2, which hides the bounce trace; the key is
                 // consumed so it toggles once per press.
@@ -5133,11 +5133,11 @@ public final class GameCanvas extends Canvas
     private static void drawFrame(Graphics g) {
         g.setClip(0, 0, 176, 220);
         drawView(g);
-        renderScene(g);
+        drawBalls(g);
         if (state == 3 || state == 7 ||
                 state == 8 || state == 4 ||
                 state == 5 || state == 6) {
-            drawHorizon(g, heading);
+            drawCue(g, heading);
         }
         drawHud(g, 1);
         paintScreen(g);
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends Canvas
      * by depthBuckets. It draws the aim path, then draws the balls far to near. depthBuckets must
      * hold -1 on entry, and the draw loop restores it.
      */
-    private static void renderScene(Graphics g)
+    private static void drawBalls(Graphics g)
     {
         if(frameData[playbackFrame][48] != 0)
         {
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas
     /**
      * angle is used as a sinTable index without masking, so it must already be in 0..511.
      */
-    private static void drawHorizon(Graphics g, int angle)
+    private static void drawCue(Graphics g, int angle)
     {
         g.setClip(0, 0, 176, 220);
         if(camera == 0)

@@ -1767,7 +1767,7 @@ public final class PoolGame {
       }
 
       GameCanvas.nextAppState = 4;
-      GameCanvas.setState(3);
+      GameCanvas.setAppState(3);
       needsRedraw = false;
    }
 
@@ -1923,7 +1923,7 @@ public final class PoolGame {
       if(phase == 0) {
          if(event == 21) {
             saveRecords();
-            GameCanvas.setState(7);
+            GameCanvas.setAppState(7);
          }
 
          // Events that start a round only set needsRedraw; paint calls endRound afterwards.

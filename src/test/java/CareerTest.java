@@ -139,7 +139,7 @@ public class CareerTest
 		Host.match(3, 0);
 		Host.table(0, 0, 0, RED, 80, 0, YELLOW, 40, 9);
 		Host.set(GameCanvas.class, "bestIndex", -1);
-		Host.call(GameCanvas.class, "planBankShot", RED);
+		Host.call(GameCanvas.class, "planDirectHit", RED);
 		assertEquals(RED, (int) Host.get(GameCanvas.class, "bestIndex"));
 		assertTrue(((int) Host.get(GameCanvas.class, "bestAngle") - Host.aimAt(RED) & 511) > 256); // turned away from the yellow
 	}
