@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas
 	                if (matchResult != 0) {
 	                    if (gameMode == 0) {
 	                        if (matchResult == 2) {
-	                            PoolGame.onBallPocketed();
+	                            PoolGame.recordWin();
 	                            nextScreen = 9;
 	                        } else {
 	                            nextScreen = 3;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas
 	        if ((keyBits & 80) != 0) {
 	            keyBits = 0;
 	            if (gameMode == 0 && unlocked[2]) {
-	                PoolGame.onBallPocketed();
+	                PoolGame.recordWin();
 	                nextScreen = 9;
 	            } else if (gameMode == 0) {
 	                nextScreen = 3;
@@ -4730,13 +4730,13 @@ public final class GameCanvas extends Canvas
             case 18:
                 // One-shot state: it shows the message once, then moves on to the dialog state
                 // that draws it every frame.
-                PoolGame.showMessage(challengeIndex, 168);
+                PoolGame.wrapChallengeText(challengeIndex, 168);
                 menuRow = 0;
                 state = 20;
                 return;
 
             case 19:
-                PoolGame.showMessage(challengeIndex, 168);
+                PoolGame.wrapChallengeText(challengeIndex, 168);
                 menuRow = 0;
                 state = 21;
                 return;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas
             case 20:
             case 21:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawResultDialog(g, challengeIndex, menuRow, 16, state == 20);
+                PoolGame.drawChallengeBrief(g, challengeIndex, menuRow, 16, state == 20);
                 return;
 
             case 22:
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas
 
             case 25:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawShotList(g, menuRow);
+                PoolGame.drawMatchStats(g, menuRow);
                 return;
 
             case 26:
@@ -4775,26 +4775,26 @@ public final class GameCanvas extends Canvas
             case 27:
                 g.setClip(0, 0, 176, 220);
                 if (gameType == 0) {
-                    PoolGame.drawScrollOptionList(g, 8, 23, 2, menuRow);
+                    PoolGame.drawChoiceDialog(g, 8, 23, 2, menuRow);
                     return;
                 } else {
-                    PoolGame.drawScrollOptionList(g, 8, 9, 2, menuRow);
+                    PoolGame.drawChoiceDialog(g, 8, 9, 2, menuRow);
                 }
                 return;
 
             case 28:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 11 + currentPlayer, 13, 3, menuRow);
+                PoolGame.drawChoiceDialog(g, 11 + currentPlayer, 13, 3, menuRow);
                 return;
 
             case 29:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 16 + currentPlayer, 18, 2, menuRow);
+                PoolGame.drawChoiceDialog(g, 16 + currentPlayer, 18, 2, menuRow);
                 return;
 
             case 30:
                 g.setClip(0, 0, 176, 220);
-                PoolGame.drawScrollOptionList(g, 20, 18, 2, menuRow);
+                PoolGame.drawChoiceDialog(g, 20, 18, 2, menuRow);
                 return;
 
             case 31:

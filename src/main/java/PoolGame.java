@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStore;
  * at runtime.
  */
 public final class PoolGame {
-   private static GameCanvas midlet;
+   private static GameCanvas gameCanvas;
    private static Image menuBackground;
-   private static Image[] buttonImages;
-   private static Image overlayImage;
+   private static Image[] cityImages;
+   private static Image scrollArrowImage;
    public static byte[] menuData;
    /**
     * Holds wrapped line lengths from index 2 and, on option screens, the chosen index of each row.
@@ -36,36 +36,36 @@ public final class PoolGame {
    private static int scrollMax;
    private static int firstVisibleRow;
    private static int selectedRow;
-   private static int selectedIndex;
+   private static int firstVisibleSlot;
    private static int showScrollbar;
-   private static int pendingAction;
-   private static boolean wrapDown;
+   private static int nextScreen;
+   private static boolean cursorWraps;
    private static boolean highlightVisible;
-   private static boolean needsRedraw;
-   private static boolean rowInitFlag;
+   private static boolean matchRequested;
+   private static boolean skipBackLink;
    private static int rowCount;
    private static int rowsStart;
-   private static int itemCount;
-   private static int headerOffset;
+   private static int rowSection;
+   private static int rowSectionOffset;
    private static short[] rowY;
    private static int slotCount;
    private static int slotsStart;
-   private static int firstItem;
+   private static int firstVisibleLine;
    public static int lineCount;
    public static int repaintTicks;
    /**
     * Per game type and level: 0 marks a bet match, nonzero a challenge whose target comes from
-    * targetTable.
+    * levelChallenges.
     */
-   private static byte[][] typeFlags = new byte[][]{{1, 0, 1, 1, 1, 1, 0, 0, 1, 1}, {1, 1, 0, 1, 0, 1, 1, 1, 0, 1}, {1, 1, 1, 0, 1, 0, 1, 0, 1, 1}};
+   private static byte[][] challengeFlags = new byte[][]{{1, 0, 1, 1, 1, 1, 0, 0, 1, 1}, {1, 1, 0, 1, 0, 1, 1, 1, 0, 1}, {1, 1, 1, 0, 1, 0, 1, 0, 1, 1}};
    /**
-    * ballSlot 0..8 per level, indexing both a popup frame and a table 3 string.
+    * opponent 0..8 per level, indexing both a popup frame and a table 3 string.
     */
-   private static byte[][] slotMap = new byte[][]{{0, 0, 0, 0, 1, 1, 1, 2, 2, 2}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 5}, {6, 6, 6, 6, 7, 7, 7, 8, 8, 8}};
+   private static byte[][] levelOpponents = new byte[][]{{0, 0, 0, 0, 1, 1, 1, 2, 2, 2}, {3, 3, 3, 3, 4, 4, 4, 5, 5, 5}, {6, 6, 6, 6, 7, 7, 7, 8, 8, 8}};
    /**
     * Challenge index 0..20 per level, each used once; 99 fills the bet levels.
     */
-   private static byte[][] targetTable = new byte[][]{{4, 99, 3, 0, 9, 5, 99, 99, 11, 18}, {16, 8, 99, 1, 99, 15, 14, 12, 99, 19}, {2, 7, 20, 99, 10, 99, 6, 99, 17, 13}};
+   private static byte[][] levelChallenges = new byte[][]{{4, 99, 3, 0, 9, 5, 99, 99, 11, 18}, {16, 8, 99, 1, 99, 15, 14, 12, 99, 19}, {2, 7, 20, 99, 10, 99, 6, 99, 17, 13}};
    /**
     * Three option bits, all on by default.
     */
@@ -77,35 +77,35 @@ public final class PoolGame {
    /**
     * 0 locked, 1 open, 2 completed. The first four levels of each type start open.
     */
-   public static byte[][] cupStates = new byte[][]{{1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 0, 0, 0, 0, 0, 0}};
+   public static byte[][] levelStates = new byte[][]{{1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 0, 0, 0, 0, 0, 0}};
    /**
     * Counts stop at 100 and are saved as one byte each.
     */
    private static byte[][] playCounts = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
    private static byte[][] winCounts = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-   private static Image[] ripImages;
+   private static Image[] rowSeparatorImages;
    private static Image progressImage;
    private static byte[] progressData;
    private static Image progressSelImage;
    public static int selectedLevel;
    private static int mode;
    public static int gameType;
-   private static int subMode;
-   private static int ballSlot;
-   private static int targetBall;
+   private static int challengeMode;
+   private static int opponent;
+   private static int challengeIndex;
    private static Image popupsImage;
    private static byte[] popupsData;
    private static int currentText;
-   private static int tempText;
-   private static int bonus;
+   private static int tauntText;
+   private static int stake;
    private static int divisor;
    private static int winnings;
-   private static int[] prizes = new int[]{0, 0, 0};
+   private static int[] stakeOptions = new int[]{0, 0, 0};
    private static Image separatorImage;
    private static int labelWidth;
-   private static boolean pocketAllFlag;
+   private static boolean allLevelsWon;
    private static int[] strOffsets;
-   private static int[] cycleStrOffsets;
+   private static int[] localizedOffsets;
    private static int nextStrOffset;
    private static String messageText;
 
@@ -116,10 +116,10 @@ public final class PoolGame {
 
    // Strings built at runtime are appended to menuData after the 9328 bytes loaded from menu.bin.
    private static void initOffsetTables() {
-      // 87 matches getMenuString ids 0..86, and 93 the flat indexes of getCycleStrIdx. -1 marks a
+      // 87 matches getMenuString ids 0..86, and 93 the flat indexes of getLocalizedSlot. -1 marks a
       // string not yet appended.
       strOffsets = new int[87];
-      cycleStrOffsets = new int[93];
+      localizedOffsets = new int[93];
       nextStrOffset = 9328;
 
       for(int index = 0; index < 87; ++index) {
@@ -127,17 +127,17 @@ public final class PoolGame {
       }
 
       for(int index = 0; index < 93; ++index) {
-         cycleStrOffsets[index] = -1;
+         localizedOffsets[index] = -1;
       }
 
    }
 
    /**
-    * Maps a (table, index) pair to one flat slot of cycleStrOffsets. Each base is the running sum
+    * Maps a (table, index) pair to one flat slot of localizedOffsets. Each base is the running sum
     * of getItemCount: 0, +2 = 2, +3 = 5, +3 = 8, +9 = 17, +21 = 38, +52 = 90, and 90 + 3 = 93
     * slots in all.
     */
-   private static int getCycleStrIdx(int table, int index) {
+   private static int getLocalizedSlot(int table, int index) {
       switch(table) {
       case 0:
          return index;
@@ -237,7 +237,7 @@ public final class PoolGame {
    }
 
    /**
-    * Table sizes must match getItemCount and the bases in getCycleStrIdx. Unknown indexes return
+    * Table sizes must match getItemCount and the bases in getLocalizedSlot. Unknown indexes return
     * the text "null", not a null reference.
     */
    private static String getLocalizedString(int table, int index) {
@@ -433,7 +433,7 @@ public final class PoolGame {
             return "null";
          }
       case 6:
-         // onCommand overwrites these entries in place with the prize amounts. Each keeps room for
+         // onCommand overwrites these entries in place with the stake amounts. Each keeps room for
          // '$', 7 digits and the 0 that ends them.
          switch(index) {
          case 0:
@@ -640,7 +640,7 @@ public final class PoolGame {
     * runs last. Load failures are swallowed, leaving menuData or separatorImage null.
     */
    public PoolGame(GameCanvas canvas) {
-      midlet = canvas;
+      gameCanvas = canvas;
       initFonts();
       charBuffer = new char[300];
       lineLengths = new int[150];
@@ -670,16 +670,16 @@ public final class PoolGame {
          case 0:
             Runtime.getRuntime().gc();
             menuBackground = Image.createImage("/mbg.png");
-            overlayImage = Image.createImage("/mys.png");
+            scrollArrowImage = Image.createImage("/mys.png");
             break;
          case 1:
             popupsImage = Image.createImage("/popups.png");
             popupsData = GameCanvas.loadBytes("/popups.bin", 36);
             break;
          case 2:
-            ripImages = new Image[2];
-            ripImages[0] = Image.createImage("/riphi.png");
-            ripImages[1] = Image.createImage("/riplo.png");
+            rowSeparatorImages = new Image[2];
+            rowSeparatorImages[0] = Image.createImage("/riphi.png");
+            rowSeparatorImages[1] = Image.createImage("/riplo.png");
             break;
          case 3:
             progressImage = Image.createImage("/mprog.png");
@@ -687,10 +687,10 @@ public final class PoolGame {
             progressSelImage = Image.createImage("/mprogsel.png");
             break;
          case 4:
-            buttonImages = new Image[3];
-            buttonImages[2] = Image.createImage("/la.png");
-            buttonImages[0] = Image.createImage("/lon.png");
-            buttonImages[1] = Image.createImage("/ny.png");
+            cityImages = new Image[3];
+            cityImages[2] = Image.createImage("/la.png");
+            cityImages[0] = Image.createImage("/lon.png");
+            cityImages[1] = Image.createImage("/ny.png");
             break;
          case 5:
             rowY = new short[150];
@@ -709,7 +709,7 @@ public final class PoolGame {
       }
 
       if(stage == 8) {
-         loadLevel(screen, 0);
+         enterScreen(screen, 0);
          Runtime.getRuntime().gc();
       }
 
@@ -722,23 +722,23 @@ public final class PoolGame {
    public static void unloadAssets() {
       try {
          menuBackground = null;
-         overlayImage = null;
-         if(ripImages != null) {
-            ripImages[0] = null;
-            ripImages[1] = null;
+         scrollArrowImage = null;
+         if(rowSeparatorImages != null) {
+            rowSeparatorImages[0] = null;
+            rowSeparatorImages[1] = null;
          }
 
-         ripImages = null;
+         rowSeparatorImages = null;
          progressImage = null;
          progressData = null;
          progressSelImage = null;
-         if(buttonImages != null) {
-            buttonImages[0] = null;
-            buttonImages[1] = null;
-            buttonImages[2] = null;
+         if(cityImages != null) {
+            cityImages[0] = null;
+            cityImages[1] = null;
+            cityImages[2] = null;
          }
 
-         buttonImages = null;
+         cityImages = null;
          popupsImage = null;
          popupsData = null;
          rowY = null;
@@ -883,7 +883,7 @@ public final class PoolGame {
     * menu.bin starts with a count, followed by that many 8-byte key/value pairs. The value is
     * where the table with that key begins. Returns -1 when the key is absent.
     */
-   private static int lookupRecordValue(int key) {
+   private static int findTableStart(int key) {
       int count = readInt32At(0);
       int index = 0;
       int offset = 4;
@@ -910,7 +910,7 @@ public final class PoolGame {
       if(offset != -1) {
          return offset;
       } else {
-         int tableStart = lookupRecordValue(table);
+         int tableStart = findTableStart(table);
          return id < readInt32At(tableStart + 0) ? readInt32At(tableStart + (id << 2) + 4) : -1;
       }
    }
@@ -920,8 +920,8 @@ public final class PoolGame {
     * string is written to menuData at most once.
     */
    private static int getLocalizedOffset(int table, int index) {
-      int cycleIndex = getCycleStrIdx(table, index);
-      if(cycleStrOffsets[cycleIndex] == -1) {
+      int cycleIndex = getLocalizedSlot(table, index);
+      if(localizedOffsets[cycleIndex] == -1) {
          String text = getLocalizedString(table, index);
          byte[] bytes = toUtfBytes(text);
          int length = bytes.length;
@@ -934,11 +934,11 @@ public final class PoolGame {
             menuData[pos] = bytes[pos - nextStrOffset - 2];
          }
 
-         cycleStrOffsets[cycleIndex] = nextStrOffset;
+         localizedOffsets[cycleIndex] = nextStrOffset;
          nextStrOffset += length + 2;
       }
 
-      return cycleStrOffsets[cycleIndex];
+      return localizedOffsets[cycleIndex];
    }
 
    private static int getItemCount(int table) {
@@ -963,7 +963,7 @@ public final class PoolGame {
    }
 
    // Returns the section layout offset of the last text slot, with the slot index in the upper 16 bits, or -1.
-   private static int findSelectedSlot(int screenOffset) {
+   private static int findTextSlot(int screenOffset) {
       // A slot record is 4 bytes: text id, type, parameter, item code. Type 1 is a wrapped text
       // block. Slots are counted across all sections in order. Example: text block as slot 2 in
       // the section record at 0x1234 gives 0x21234. The section offset must stay below 65536 for
@@ -993,20 +993,20 @@ public final class PoolGame {
     * for four sections. Then come the left and right soft-key actions of 4 bytes each. From byte
     * 18 come the 4-byte slot records, followed by the 4-byte row records.
     */
-   private static void loadLevel(int screen, int previous) {
+   private static void enterScreen(int screen, int previous) {
       int previousOffset = getElementOffset(previous, 2);
       menuData[previousOffset + 5] = (byte)selectedRow;
       int targetOffset = getElementOffset(screen, 2);
-      if(!rowInitFlag) {
+      if(!skipBackLink) {
          // Byte 4 records which screen this one was entered from.
          menuData[targetOffset + 4] = (byte)previous;
       }
 
       screenId = screen;
       selectedRow = 0;
-      firstItem = 0;
+      firstVisibleLine = 0;
       firstVisibleRow = 0;
-      selectedIndex = 0;
+      firstVisibleSlot = 0;
       scrollOffset = 0;
       scrollMax = 0;
       showScrollbar = 0;
@@ -1016,26 +1016,26 @@ public final class PoolGame {
       slotsStart = screenOffset + 18;
       rowCount = menuData[screenOffset + 1] & 255;
       rowsStart = screenOffset + 18 + slotCount * 4;
-      itemCount = menuData[screenOffset + 3] & 255;
+      rowSection = menuData[screenOffset + 3] & 255;
       // A layout record starts with its section count as an int. A flag byte sits at +4, the step
-      // for selectedIndex at +5 and the scrolled section at +6. The 18-byte section records begin
+      // for firstVisibleSlot at +5 and the scrolled section at +6. The 18-byte section records begin
       // at +8.
       int sections = getElementOffset(menuData[screenOffset + 2] & 255, 4) + 8;
-      wrapDown = true;
+      cursorWraps = true;
       highlightVisible = true;
       // Flag bit 0 turns off wrap-around of the row cursor; bit 1 hides the selected-row
       // highlight.
       if((menuData[sections - 4] & 1) != 0) {
-         wrapDown = false;
+         cursorWraps = false;
       }
 
       if((menuData[sections - 4] & 2) != 0) {
          highlightVisible = false;
       }
 
-      // Rows are drawn inside section itemCount, so that section's record supplies their font and
+      // Rows are drawn inside section rowSection, so that section's record supplies their font and
       // clip height.
-      headerOffset = sections + itemCount * 18;
+      rowSectionOffset = sections + rowSection * 18;
       // Redraw for four frames after a screen change; key handling asks for only one.
       repaintTicks = 4;
 
@@ -1049,7 +1049,7 @@ public final class PoolGame {
       // row choices that the layout then measures.
       onCommand(screen, 2);
       computeLayout();
-      rowInitFlag = false;
+      skipBackLink = false;
    }
 
    /**
@@ -1059,7 +1059,7 @@ public final class PoolGame {
     */
    private static void computeLayout() {
       int screenOffset = getElementOffset(screenId, 2);
-      int slot = findSelectedSlot(screenOffset);
+      int slot = findTextSlot(screenOffset);
       if(slot >= 0) {
          int slotIndex = slot >> 16;
          int section = slot & 0xffff;
@@ -1073,7 +1073,7 @@ public final class PoolGame {
       }
 
       int y = 0;
-      byte font = menuData[headerOffset + 13];
+      byte font = menuData[rowSectionOffset + 13];
       int index = 0;
 
       for(int row = 0; row < rowCount; ++row) {
@@ -1091,18 +1091,18 @@ public final class PoolGame {
          y += 13;
       }
 
-      if(y > (menuData[headerOffset + 17] & 255) + 1) {
+      if(y > (menuData[rowSectionOffset + 17] & 255) + 1) {
          showScrollbar = 1;
       }
 
       rowY[rowCount] = (short)y;
    }
 
-   private static void drawSprite(Graphics g, int id, int x, int y, int anchor) {
-      drawSpriteAt(g, getElementOffset(id, 0), x, y, anchor);
+   private static void drawTextById(Graphics g, int id, int x, int y, int anchor) {
+      drawTextAtOffset(g, getElementOffset(id, 0), x, y, anchor);
    }
 
-   private static void drawSpriteAt(Graphics g, int offset, int x, int y, int anchor) {
+   private static void drawTextAtOffset(Graphics g, int offset, int x, int y, int anchor) {
       int length = menuData[offset + 0] & 255 | (menuData[offset + 1] & 255) << 8;
       drawText(g, menuData, offset + 2, length, x, y, anchor);
    }
@@ -1115,7 +1115,7 @@ public final class PoolGame {
     * Draws a wedge: each column is 2 pixels shorter and 1 pixel lower than the one before, and
     * step (+1 or -1) sets the direction. Height 7 gives columns of 7, 5, 3 and 1 pixels.
     */
-   private static void drawDashedLine(Graphics g, int x, int y, int height, int step) {
+   private static void drawWedge(Graphics g, int x, int y, int height, int step) {
       for(; height > 0; height -= 2) {
          g.fillRect(x, y, 1, height);
          x += step;
@@ -1147,7 +1147,7 @@ public final class PoolGame {
          int section = getElementOffset(menuData[screenOffset + 2] & 255, 4);
          int sectionCount = readInt32At(section);
          section += 8;
-         // Only this section scrolls: its x shifts by scrollOffset, and its first selectedIndex
+         // Only this section scrolls: its x shifts by scrollOffset, and its first firstVisibleSlot
          // slots are skipped.
          byte scrolledSection = menuData[section - 2];
          // slot walks the slot records of all sections in turn, 4 bytes each, so the records must
@@ -1196,7 +1196,7 @@ public final class PoolGame {
                }
 
                // A slot is drawn only while a full line still fits inside the clip.
-               if((sectionIndex != scrolledSection || slotIndex >= selectedIndex) && y + fontHeights[font] <= clipY + clipHeight) {
+               if((sectionIndex != scrolledSection || slotIndex >= firstVisibleSlot) && y + fontHeights[font] <= clipY + clipHeight) {
                   int type = menuData[slot + 1] & 255;
                   int param = menuData[slot + 2] & 255;
                   int textOffset = getElementOffset(menuData[slot + 0] & 255, 0);
@@ -1206,20 +1206,20 @@ public final class PoolGame {
                         int start = 0;
 
                         // Skip the characters of the lines scrolled off the top.
-                        for(int line = 0; line < firstItem; ++line) {
+                        for(int line = 0; line < firstVisibleLine; ++line) {
                            start += lineLengths[2 + line] & 0xffff;
                         }
 
                         int visible = clipHeight / (fontHeights[font] + 1);
-                        if(firstItem == 0) {
+                        if(firstVisibleLine == 0) {
                            atTop = true;
                         }
 
-                        if(lineCount - firstItem <= visible) {
+                        if(lineCount - firstVisibleLine <= visible) {
                            atBottom = true;
                         }
 
-                        for(int line = firstItem; line < lineCount && visible != 0; --visible) {
+                        for(int line = firstVisibleLine; line < lineCount && visible != 0; --visible) {
                            int length;
                            // Bit 0x10000 marks a line ending in '\n'; the newline itself is not
                            // drawn.
@@ -1235,13 +1235,13 @@ public final class PoolGame {
                      }
                   } else if(type == 2) {
                      if(handled == 0) {
-                        g.drawImage(buttonImages[param], x, y, anchor);
+                        g.drawImage(cityImages[param], x, y, anchor);
                      }
                   } else {
                      if(handled == 0) {
                         g.setColor(readInt32At(section + 4));
                         if(screenId != 15) {
-                           drawSpriteAt(g, textOffset, x, y + 1, anchor);
+                           drawTextAtOffset(g, textOffset, x, y + 1, anchor);
                         }
                      }
 
@@ -1254,7 +1254,7 @@ public final class PoolGame {
                slot += 4;
             }
 
-            if(sectionIndex == itemCount) {
+            if(sectionIndex == rowSection) {
                int rowOffset = rowsStart + (firstVisibleRow << 2);
 
                for(int row = firstVisibleRow; row < rowCount; ++row) {
@@ -1281,7 +1281,7 @@ public final class PoolGame {
                   // Types 9 and 10 draw no label, and screen 16 hides row 0.
                   if(handled == 0 && type != 9 && type != 10 && (screenId != 16 || row != 0)) {
                      g.setColor(readInt32At(section + colorOffset));
-                     drawSprite(g, textId, x + 1, y + 1, anchor);
+                     drawTextById(g, textId, x + 1, y + 1, anchor);
                   }
 
                   if(type == 4 || type == 9) {
@@ -1306,13 +1306,13 @@ public final class PoolGame {
                            valueX = x + 4 + valueWidth / 2;
                         }
 
-                        drawSpriteAt(g, valueOffset, valueX, y + 1, 17);
+                        drawTextAtOffset(g, valueOffset, valueX, y + 1, 17);
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                         g.setGrayScale(255);
                         // Wedges 7 pixels tall on both sides of the value. The offset (height - 7)
                         // / 2 centers them on the line.
-                        drawDashedLine(g, valueX - valueWidth / 2 - 1, y + (fontHeights[font] - 7) / 2 + 1, 7, -1);
-                        drawDashedLine(g, valueX + valueWidth / 2, y + (fontHeights[font] - 7) / 2 + 1, 7, 1);
+                        drawWedge(g, valueX - valueWidth / 2 - 1, y + (fontHeights[font] - 7) / 2 + 1, 7, -1);
+                        drawWedge(g, valueX + valueWidth / 2, y + (fontHeights[font] - 7) / 2 + 1, 7, 1);
                      }
                   }
 
@@ -1320,11 +1320,11 @@ public final class PoolGame {
                   y += fontHeights[font] + 1;
                   if(screenId != 16 || row != 0) {
                      if(row == selectedRow && highlightVisible) {
-                        // ripImages[0] goes under the selected row, ripImages[1] under the others.
+                        // rowSeparatorImages[0] goes under the selected row, rowSeparatorImages[1] under the others.
                         // The 13 pixels match computeLayout.
-                        g.drawImage(ripImages[0], 88, y, 17);
+                        g.drawImage(rowSeparatorImages[0], 88, y, 17);
                      } else {
-                        g.drawImage(ripImages[1], 88, y, 17);
+                        g.drawImage(rowSeparatorImages[1], 88, y, 17);
                      }
 
                      y += 13;
@@ -1354,7 +1354,7 @@ public final class PoolGame {
                g.setClip(0, 209, 176, 6);
             }
 
-            g.drawImage(overlayImage, 88, 209, 17);
+            g.drawImage(scrollArrowImage, 88, 209, 17);
             g.setClip(0, 0, 176, 220);
          }
 
@@ -1371,13 +1371,13 @@ public final class PoolGame {
                   // handleKeys.
                   if(screenId == 16) {
                      if(selectedRow == 3) {
-                        drawSprite(g, label, 1, 219, 36);
+                        drawTextById(g, label, 1, 219, 36);
                      }
                   } else {
-                     drawSprite(g, label, 1, 219, 36);
+                     drawTextById(g, label, 1, 219, 36);
                   }
                } else {
-                  drawSprite(g, label, 175, 219, 40);
+                  drawTextById(g, label, 175, 219, 40);
                }
             }
          }
@@ -1399,12 +1399,12 @@ public final class PoolGame {
 
          int event = menuData[actionOffset + 3] & 255;
          if(type == 3) {
-            pendingAction = menuData[actionOffset + 2];
-            // Order matters here. onEvent may set pendingAction to 10. onCommand phase 3 may then
-            // reroute it (to 7, 8 or 5 from screen 3). Only after both does loadLevel read it.
+            nextScreen = menuData[actionOffset + 2];
+            // Order matters here. onEvent may set nextScreen to 10. onCommand phase 3 may then
+            // reroute it (to 7, 8 or 5 from screen 3). Only after both does enterScreen read it.
             onEvent(event, 0);
             onCommand(screen, 3);
-            loadLevel(pendingAction, screen);
+            enterScreen(nextScreen, screen);
             return;
          }
 
@@ -1431,7 +1431,7 @@ public final class PoolGame {
                   if(code == 0) {
                      for(int type = 0; type < 3; ++type) {
                         for(int level = 0; level < 10; ++level) {
-                           cupStates[type][level] = 1;
+                           levelStates[type][level] = 1;
                         }
                      }
                   }
@@ -1445,7 +1445,7 @@ public final class PoolGame {
       onCommand(screenId, 5);
       int screenOffset = getElementOffset(screenId, 2);
       // Screen 3 moves its level cursor itself and ignores the rest of the keys.
-      if(handleAimInput(screenId, keys)) {
+      if(handleLevelKeys(screenId, keys)) {
          return;
       }
 
@@ -1488,7 +1488,7 @@ public final class PoolGame {
       // section.
       if(rowCount == 0) {
          int slot;
-         if((slot = findSelectedSlot(offset)) < 0) {
+         if((slot = findTextSlot(offset)) < 0) {
             int maxScroll = 0;
             int section = getElementOffset(menuData[offset + 2] & 255, 4);
             int sectionCount = readInt32At(section);
@@ -1511,37 +1511,37 @@ public final class PoolGame {
 
             if((keys & 4) != 0) {
                // Moves by the layout's step byte, then clamps to 0..maxScroll.
-               selectedIndex -= step;
+               firstVisibleSlot -= step;
                repaintTicks = 1;
             }
 
             if((keys & 8) != 0) {
-               selectedIndex += step;
+               firstVisibleSlot += step;
                repaintTicks = 1;
             }
 
-            if(selectedIndex < 0) {
-               selectedIndex = 0;
+            if(firstVisibleSlot < 0) {
+               firstVisibleSlot = 0;
             }
 
-            if(selectedIndex > maxScroll) {
-               selectedIndex = maxScroll;
+            if(firstVisibleSlot > maxScroll) {
+               firstVisibleSlot = maxScroll;
             }
 
             return;
          }
 
          int section = slot & 0xffff;
-         // One page is the number of lines that fit the text block; paging moves firstItem by that
+         // One page is the number of lines that fit the text block; paging moves firstVisibleLine by that
          // amount.
          int page = (menuData[section + 17] & 255) / (fontHeights[menuData[section + 13]] + 1);
-         if((keys & 4) != 0 && firstItem > 0) {
-            firstItem -= page;
+         if((keys & 4) != 0 && firstVisibleLine > 0) {
+            firstVisibleLine -= page;
             repaintTicks = 1;
          }
 
-         if((keys & 8) != 0 && firstItem < lineCount - page) {
-            firstItem += page;
+         if((keys & 8) != 0 && firstVisibleLine < lineCount - page) {
+            firstVisibleLine += page;
             repaintTicks = 1;
             return;
          }
@@ -1578,7 +1578,7 @@ public final class PoolGame {
          int wrapDownTo;
          // With wrapping, up from the first row goes to the last, and down from the last goes to
          // the first. Without it the cursor stops at the ends.
-         if(wrapDown) {
+         if(cursorWraps) {
             wrapUpTo = rowCount - 1;
             wrapDownTo = 0;
          } else {
@@ -1615,7 +1615,7 @@ public final class PoolGame {
 
             // Scroll down until the selected row's bottom (rowY of the next row) fits in the host
             // section's height plus 1.
-            while(rowY[selectedRow + 1] - rowY[firstVisibleRow] > (menuData[headerOffset + 17] & 255) + 1) {
+            while(rowY[selectedRow + 1] - rowY[firstVisibleRow] > (menuData[rowSectionOffset + 17] & 255) + 1) {
                ++firstVisibleRow;
             }
 
@@ -1632,8 +1632,8 @@ public final class PoolGame {
    public static void paint(Graphics g, int keys) {
       paintScreen(g);
       handleKeys(keys);
-      if(needsRedraw) {
-         endRound();
+      if(matchRequested) {
+         startMatch();
       }
 
    }
@@ -1721,26 +1721,26 @@ public final class PoolGame {
    /**
     * Hands the chosen match over to GameCanvas and switches it to state 3.
     */
-   private static void endRound() {
-      GameCanvas.challengeMode = subMode;
+   private static void startMatch() {
+      GameCanvas.challengeMode = challengeMode;
       GameCanvas.gameMode = mode;
-      GameCanvas.challengeIndex = targetBall;
+      GameCanvas.challengeIndex = challengeIndex;
       GameCanvas.gameType = gameType;
-      GameCanvas.challengeIndex = targetBall;
+      GameCanvas.challengeIndex = challengeIndex;
       // Play counts stop at 100 so they fit the saved byte.
       if(mode == 0 && playCounts[gameType][selectedLevel] < 100) {
          ++playCounts[gameType][selectedLevel];
       }
 
       if(mode == 0) {
-         if(subMode == 0) {
-            // The stake leaves the purse now, and onBallPocketed pays it back along with the
+         if(challengeMode == 0) {
+            // The stake leaves the purse now, and recordWin pays it back along with the
             // winnings. Winnings are stake * 10 / divisor: 500 at divisor 5 gives 1000.
-            coins -= bonus;
-            winnings = bonus * 10 / divisor;
+            coins -= stake;
+            winnings = stake * 10 / divisor;
 
             for(int index = 0; index < 9; ++index) {
-               GameCanvas.aiSkill[index] = GameCanvas.opponentSkills[ballSlot][index];
+               GameCanvas.aiSkill[index] = GameCanvas.opponentSkills[opponent][index];
             }
          } else {
             // Challenges in this mode pay a flat 250.
@@ -1748,7 +1748,7 @@ public final class PoolGame {
          }
       }
 
-      if(subMode == 1) {
+      if(challengeMode == 1) {
          GameCanvas.colorIndex = 2;
       } else {
          switch(gameType) {
@@ -1768,7 +1768,7 @@ public final class PoolGame {
 
       GameCanvas.nextAppState = 4;
       GameCanvas.setAppState(3);
-      needsRedraw = false;
+      matchRequested = false;
    }
 
    // phase 2: entering a screen, phase 3: leaving it with a selection.
@@ -1788,31 +1788,31 @@ public final class PoolGame {
 
          if(screen == 11) {
             mode = 1;
-            subMode = 0;
+            challengeMode = 0;
             gameType = 0;
-            ballSlot = 0;
-            targetBall = 0;
+            opponent = 0;
+            challengeIndex = 0;
          }
 
          if(screen == 12) {
             mode = 3;
-            subMode = 0;
+            challengeMode = 0;
             gameType = 0;
-            ballSlot = 0;
-            targetBall = 0;
+            opponent = 0;
+            challengeIndex = 0;
          }
 
          if(screen == 4 || screen == 5 || screen == 7 || screen == 8 || screen == 6) {
-            // Text beside the popup frame wraps in the width left after the ballSlot label. That
+            // Text beside the popup frame wraps in the width left after the opponent label. That
             // label is never narrower than the width of popup frame 0.
-            labelWidth = measureText(0, getLocalizedOffset(3, ballSlot));
+            labelWidth = measureText(0, getLocalizedOffset(3, opponent));
             if(labelWidth < popupsData[0]) {
                labelWidth = popupsData[0];
             }
          }
 
          if(screen == 4 || screen == 5) {
-            currentText = tempText;
+            currentText = tauntText;
             wrapText(0, getElementOffset(currentText, 0), 176 - labelWidth - 4);
          }
 
@@ -1827,10 +1827,10 @@ public final class PoolGame {
          }
 
          if(screen == 6) {
-            // String 40 is rewritten in place with the prize prefix and the smallest prize as paid
-            // out, prizes[0] * 10 / divisor.
+            // String 40 is rewritten in place with the prize prefix and the payout of the smallest
+            // stake, stakeOptions[0] * 10 / divisor.
             int prefixLength = copyString(menuData, getElementOffset(38, 0), 0, false);
-            int length = formatNumber(prizes[0] * 10 / divisor, prefixLength, 7, false, false);
+            int length = formatNumber(stakeOptions[0] * 10 / divisor, prefixLength, 7, false, false);
             int target = getElementOffset(40, 0);
             menuData[target + 0] = (byte)length;
             System.arraycopy(textBuffer, 0, menuData, target + 2, length);
@@ -1848,21 +1848,21 @@ public final class PoolGame {
             gameType = lineLengths[0];
          }
 
-         // pendingAction 2 leaves screen 3 without choosing a level.
-         if(screen == 3 && pendingAction != 2) {
-            if(cupStates[gameType][selectedLevel] == 0) {
-               ballSlot = slotMap[gameType][selectedLevel];
+         // nextScreen 2 leaves screen 3 without choosing a level.
+         if(screen == 3 && nextScreen != 2) {
+            if(levelStates[gameType][selectedLevel] == 0) {
+               opponent = levelOpponents[gameType][selectedLevel];
                // The level is still locked, so go to screen 7 instead.
-               pendingAction = 7;
+               nextScreen = 7;
             } else {
-               ballSlot = slotMap[gameType][selectedLevel];
-               if(typeFlags[gameType][selectedLevel] == 0) {
-                  subMode = 0;
+               opponent = levelOpponents[gameType][selectedLevel];
+               if(challengeFlags[gameType][selectedLevel] == 0) {
+                  challengeMode = 0;
                   if(coins < 200) {
                      // A bet needs at least 200 coins; otherwise go to screen 8.
-                     pendingAction = 8;
+                     nextScreen = 8;
                   } else {
-                     pendingAction = 5;
+                     nextScreen = 5;
                      int odds;
                      // The payout divisor comes from the record at this level, clamped to 1..9.
                      // Example: 6 plays and 1 win give 5 - 3 + 1 = 3.
@@ -1875,45 +1875,46 @@ public final class PoolGame {
                      }
 
                      divisor = odds;
-                     int stake;
-                     // The stake is half the purse, capped at 7 digits.
-                     if((stake = coins / 2) > 9999999) {
-                        stake = 9999999;
+                     int maxStake;
+                     // The largest stake is half the purse, capped at 7 digits.
+                     if((maxStake = coins / 2) > 9999999) {
+                        maxStake = 9999999;
                      }
 
-                     // Prizes are a quarter, a half and the full stake, rounded down to 25.
-                     // Example: 1000 coins give a stake of 500 and prizes of 125, 250 and 500.
-                     prizes[0] = (stake >> 2) / 25 * 25;
-                     prizes[1] = (stake >> 1) / 25 * 25;
-                     prizes[2] = stake / 25 * 25;
+                     // The stakes offered are a quarter, a half and all of maxStake, rounded down
+                     // to 25. Example: 1000 coins give a maxStake of 500 and stakes of 125, 250
+                     // and 500.
+                     stakeOptions[0] = (maxStake >> 2) / 25 * 25;
+                     stakeOptions[1] = (maxStake >> 1) / 25 * 25;
+                     stakeOptions[2] = maxStake / 25 * 25;
 
-                     // The three table 6 strings are overwritten in place with '$' and the prize.
+                     // The three table 6 strings are overwritten in place with '$' and the stake.
                      for(int index = 0; index < 3; ++index) {
                         // The prefix is held as writeUTF leaves it: its length, then '$'.
                         textBuffer[0] = 0;
                         textBuffer[1] = 1;
                         textBuffer[2] = 36;
-                        int length = formatNumber(prizes[index], 3, 7, false, false);
+                        int length = formatNumber(stakeOptions[index], 3, 7, false, false);
                         int target = getLocalizedOffset(6, index);
                         menuData[target + 0] = (byte)length;
                         System.arraycopy(textBuffer, 0, menuData, target + 2, length);
                      }
                   }
                } else {
-                  subMode = 1;
-                  // Challenge levels pick one of the 21 table 4 entries. targetTable holds 99 only
-                  // where typeFlags is 0, and those entries are never read.
-                  targetBall = targetTable[gameType][selectedLevel];
+                  challengeMode = 1;
+                  // Challenge levels pick one of the 21 table 4 entries. levelChallenges holds 99 only
+                  // where challengeFlags is 0, and those entries are never read.
+                  challengeIndex = levelChallenges[gameType][selectedLevel];
                }
 
-               // Screens 4 and 5 show this text through tempText.
-               currentText = tempText = pickTaunt();
+               // Screens 4 and 5 show this text through tauntText.
+               currentText = tauntText = pickTaunt();
             }
          }
 
          if(screen == 6) {
-            // The choice in row 0 of screen 6 picks which prize is staked.
-            bonus = prizes[lineLengths[0]];
+            // The choice in row 0 of screen 6 picks the stake.
+            stake = stakeOptions[lineLengths[0]];
          }
       }
 
@@ -1926,23 +1927,23 @@ public final class PoolGame {
             GameCanvas.setAppState(7);
          }
 
-         // Events that start a round only set needsRedraw; paint calls endRound afterwards.
+         // Events that start a round only set matchRequested; paint calls startMatch afterwards.
          if(event == 6) {
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 1) {
             // remaining is 0..15 and type is 0..2. The walk wraps around the 10 levels and stops
             // on the (remaining + 1)-th open challenge level it passes, so one level can be
             // counted more than once. The type needs at least one open level with a nonzero
-            // typeFlags entry, or the loop never ends.
+            // challengeFlags entry, or the loop never ends.
             int remaining = GameCanvas.random.nextInt() & 15;
             int type = (GameCanvas.random.nextInt() & 0xffff) % 3;
             int level = -1;
             int index = 0;
 
             while(remaining >= 0) {
-               if(cupStates[type][index] != 0 && typeFlags[type][index] != 0) {
+               if(levelStates[type][index] != 0 && challengeFlags[type][index] != 0) {
                   level = index;
                   --remaining;
                }
@@ -1953,47 +1954,47 @@ public final class PoolGame {
             }
 
             mode = 2;
-            subMode = 1;
+            challengeMode = 1;
             gameType = type;
-            ballSlot = 0;
-            targetBall = targetTable[type][level];
-            needsRedraw = true;
+            opponent = 0;
+            challengeIndex = levelChallenges[type][level];
+            matchRequested = true;
          }
 
          if(event == 15) {
             gameType = 0;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 16) {
             gameType = 1;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 17) {
             gameType = 2;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 18) {
             gameType = 0;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 19) {
             gameType = 1;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          if(event == 20) {
             gameType = 2;
-            needsRedraw = true;
+            matchRequested = true;
          }
 
          // After the win that completed every level of a type, go to screen 10 instead.
-         if(event == 13 && pocketAllFlag) {
-            pendingAction = 10;
-            pocketAllFlag = false;
+         if(event == 13 && allLevelsWon) {
+            nextScreen = 10;
+            allLevelsWon = false;
          }
 
          if(event >= 22 && event <= 27) {
@@ -2011,7 +2012,7 @@ public final class PoolGame {
     * on top. Each row is drawn from highest to lowest level. Bits 1 and 2 step the level by one.
     * Bits 4 and 8 jump a row up or down, keeping the relative position.
     */
-   private static boolean handleAimInput(int screen, int keys) {
+   private static boolean handleLevelKeys(int screen, int keys) {
       boolean handled = false;
       switch(screen) {
       case 3:
@@ -2085,8 +2086,8 @@ public final class PoolGame {
       int handled = 0;
       switch(item) {
       case 2:
-         // Shows the image for row 0's choice; buttonImages has one image per table 1 entry.
-         g.drawImage(buttonImages[lineLengths[0]], 88, y, 17);
+         // Shows the image for row 0's choice; cityImages has one image per table 1 entry.
+         g.drawImage(cityImages[lineLengths[0]], 88, y, 17);
          handled = 1;
          break;
       case 4: {
@@ -2101,8 +2102,8 @@ public final class PoolGame {
 
             for(int column = 0; column < row + 1; ++column) {
                int state;
-               if(cupStates[gameType][level] != 0) {
-                  if(typeFlags[gameType][level] == 0) {
+               if(levelStates[gameType][level] != 0) {
+                  if(challengeFlags[gameType][level] == 0) {
                      state = 2;
                   } else {
                      state = 1;
@@ -2117,7 +2118,7 @@ public final class PoolGame {
                int frame = state << 2;
                g.setClip(cellX, cellY, progressData[frame + 0], progressData[frame + 1]);
                g.drawImage(progressImage, cellX - (progressData[frame + 2] & 255), cellY - (progressData[frame + 3] & 255), 20);
-               if(cupStates[gameType][level] == 2) {
+               if(levelStates[gameType][level] == 2) {
                   int markX = cellX + (progressData[0] - progressData[12] >> 1);
                   int markY = cellY + (progressData[1] - progressData[13] >> 1);
                   g.setClip(markX, markY, progressData[12], progressData[13]);
@@ -2141,7 +2142,7 @@ public final class PoolGame {
          break;
       }
       case 5:
-         drawSpriteAt(g, getLocalizedOffset(4, targetBall), x, y, 17);
+         drawTextAtOffset(g, getLocalizedOffset(4, challengeIndex), x, y, 17);
          handled = 1;
          break;
       case 7: {
@@ -2152,8 +2153,8 @@ public final class PoolGame {
          break;
       }
       case 8:
-         if(subMode != 1) {
-            drawSpriteAt(g, getLocalizedOffset(2, gameType), x, y, 17);
+         if(challengeMode != 1) {
+            drawTextAtOffset(g, getLocalizedOffset(2, gameType), x, y, 17);
          } else {
             int length = formatNumber(250, copyString(menuData, getElementOffset(38, 0), 0, false), 7, false, false);
             drawText(g, textBuffer, 0, length, x, y, 17);
@@ -2164,10 +2165,10 @@ public final class PoolGame {
       case 10: {
          g.fillRect(0, g.getClipY(), 176, 1);
          int centerX = x + labelWidth / 2;
-         drawSpriteAt(g, getLocalizedOffset(3, ballSlot), centerX, y + popupsData[1], 17);
-         // popupsData holds nine 4-byte frames (36 bytes), one per ballSlot 0..8. Frame 0's width
+         drawTextAtOffset(g, getLocalizedOffset(3, opponent), centerX, y + popupsData[1], 17);
+         // popupsData holds nine 4-byte frames (36 bytes), one per opponent 0..8. Frame 0's width
          // and height also serve as the minimum label width and the label's y offset.
-         int frame = ballSlot << 2;
+         int frame = opponent << 2;
          int left = centerX - popupsData[frame + 0] / 2;
          g.setClip(left + 1, y, popupsData[frame + 0], popupsData[frame + 1]);
          g.drawImage(popupsImage, left + 1 - (popupsData[frame + 2] & 255), y - (popupsData[frame + 3] & 255), 20);
@@ -2214,11 +2215,11 @@ public final class PoolGame {
     * Called on a win. In mode 0 it returns a bet's stake plus winnings, capped at 9999999, counts
     * the win, and marks the level completed (2).
     */
-   public static void onBallPocketed() {
-      pocketAllFlag = false;
+   public static void recordWin() {
+      allLevelsWon = false;
       if(mode == 0) {
-         if(subMode == 0) {
-            coins += bonus;
+         if(challengeMode == 0) {
+            coins += stake;
          }
 
          coins += winnings;
@@ -2233,18 +2234,18 @@ public final class PoolGame {
          int completed = 0;
 
          for(int level = 0; level < 10; ++level) {
-            if(level != selectedLevel && cupStates[gameType][level] == 2) {
+            if(level != selectedLevel && levelStates[gameType][level] == 2) {
                ++completed;
             }
          }
 
          // Set only when this win completes the last of the type's 10 levels. Event 13 then routes
          // to screen 10.
-         if(completed == 9 && cupStates[gameType][selectedLevel] != 2) {
-            pocketAllFlag = true;
+         if(completed == 9 && levelStates[gameType][selectedLevel] != 2) {
+            allLevelsWon = true;
          }
 
-         cupStates[gameType][selectedLevel] = 2;
+         levelStates[gameType][selectedLevel] = 2;
       }
 
    }
@@ -2257,7 +2258,7 @@ public final class PoolGame {
    private static int pickTaunt() {
       int variant = (GameCanvas.random.nextInt() & 255) % 3;
       int text;
-      if(subMode == 0) {
+      if(challengeMode == 0) {
          int ratio;
          if((ratio = winCounts[gameType][selectedLevel] * 100 / (playCounts[gameType][selectedLevel] + 1)) < 40) {
             text = 78 + variant;
@@ -2277,8 +2278,8 @@ public final class PoolGame {
     * Cups are the level groups 0..3, 4..6, 7..8 and 9. Returns 1 when coins strictly exceed the
     * cup's threshold (3000, 7000, 12000 or 18000) and every level of the cup is completed.
     */
-   private static int isCupUnlocked(int type, int cup) {
-      int unlocked = 0;
+   private static int isCupCleared(int type, int cup) {
+      int cleared = 0;
       if(cup < 4) {
          int first;
          int count;
@@ -2307,17 +2308,17 @@ public final class PoolGame {
          }
 
          if(coins > requiredCoins) {
-            unlocked = 1;
+            cleared = 1;
 
             for(int level = first; level < first + count; ++level) {
-               if(cupStates[type][level] != 2) {
-                  unlocked = 0;
+               if(levelStates[type][level] != 2) {
+                  cleared = 0;
                }
             }
          }
       }
 
-      return unlocked;
+      return cleared;
    }
 
    private static void unlockCup(int type, int cup) {
@@ -2345,8 +2346,8 @@ public final class PoolGame {
 
          for(int level = first; level < first + count; ++level) {
             // Only locked levels open; completed ones keep state 2.
-            if(cupStates[type][level] == 0) {
-               cupStates[type][level] = 1;
+            if(levelStates[type][level] == 0) {
+               levelStates[type][level] = 1;
             }
          }
       }
@@ -2356,7 +2357,7 @@ public final class PoolGame {
    private static void unlockEligibleCups() {
       for(int type = 0; type < 3; ++type) {
          for(int cup = 0; cup < 4; ++cup) {
-            if(isCupUnlocked(type, cup) != 0) {
+            if(isCupCleared(type, cup) != 0) {
                // A qualifying cup opens the next one. Cup 3 passes 4, which unlockCup ignores.
                unlockCup(type, cup + 1);
             }
@@ -2367,7 +2368,7 @@ public final class PoolGame {
 
    /**
     * The save record is 1024 bytes, of which 119 are used. optionFlags and coins come first as
-    * big-endian ints. Then come 30 bytes each of cupStates, playCounts and winCounts, ordered by
+    * big-endian ints. Then come 30 bytes each of levelStates, playCounts and winCounts, ordered by
     * type then level, and finally 21 bytes of GameCanvas.fewestShots. Only the first enumerated
     * record is read. Returns 0 on success, 1 when opening or reading failed, 2 when closing
     * failed.
@@ -2390,7 +2391,7 @@ public final class PoolGame {
 
          for(int type = 0; type < 3; ++type) {
             for(int level = 0; level < 10; ++level) {
-               cupStates[type][level] = data[pos];
+               levelStates[type][level] = data[pos];
                ++pos;
             }
          }
@@ -2453,7 +2454,7 @@ public final class PoolGame {
 
       for(int type = 0; type < 3; ++type) {
          for(int level = 0; level < 10; ++level) {
-            data[pos] = cupStates[type][level];
+            data[pos] = levelStates[type][level];
             ++pos;
          }
       }
@@ -2540,18 +2541,18 @@ public final class PoolGame {
       g.setGrayScale(255);
       setFontIndex(g, 0);
       if(leftKey >= 0) {
-         drawSpriteAt(g, getLocalizedOffset(5, leftKey), 2, 219, 36);
+         drawTextAtOffset(g, getLocalizedOffset(5, leftKey), 2, 219, 36);
       }
 
       if(rightKey >= 0) {
-         drawSpriteAt(g, getLocalizedOffset(5, rightKey), 174, 219, 40);
+         drawTextAtOffset(g, getLocalizedOffset(5, rightKey), 174, 219, 40);
       }
 
       y += 2;
       g.setClip(0, y, 176, height - 2);
       if(titleOffset >= 0) {
          setFontIndex(g, 2);
-         drawSpriteAt(g, titleOffset, 88, y, 17);
+         drawTextAtOffset(g, titleOffset, 88, y, 17);
          y += fontHeights[2] + 2;
       }
 
@@ -2580,14 +2581,14 @@ public final class PoolGame {
       }
 
       setFontIndex(g, 2);
-      drawSpriteAt(g, getLocalizedOffset(5, 47), 88, y + 2, 17);
+      drawTextAtOffset(g, getLocalizedOffset(5, 47), 88, y + 2, 17);
    }
 
    /**
     * Must run before drawResultDialog, which draws from the lineLengths, lineCount and messageText
     * left here. Strings 52..72 belong to the 21 challenges.
     */
-   public static void showMessage(int challenge, int width) {
+   public static void wrapChallengeText(int challenge, int width) {
       wrapText(1, getElementOffset(52 + challenge, 0), width - 8);
    }
 
@@ -2595,7 +2596,7 @@ public final class PoolGame {
     * One extra line holds the label and GameCanvas.fewestShots[challenge], written as one or two
     * digits, so values 0..99.
     */
-   public static void drawResultDialog(Graphics g, int challenge, int firstLine, int unused, boolean starting) {
+   public static void drawChallengeBrief(Graphics g, int challenge, int firstLine, int unused, boolean starting) {
       int titleOffset = getLocalizedOffset(4, challenge);
       int leftKey;
       if(starting) {
@@ -2645,9 +2646,9 @@ public final class PoolGame {
 
    public static void drawResultDialog(Graphics g, int challenge, int unused) {
       int y = drawDialogFrame(g, getLocalizedOffset(4, challenge), 2, 45, -1);
-      drawSpriteAt(g, getLocalizedOffset(5, 42), 88, y, 17);
+      drawTextAtOffset(g, getLocalizedOffset(5, 42), 88, y, 17);
       int nextY = y + (fontHeights[1] + 1);
-      drawSpriteAt(g, getLocalizedOffset(5, 43), 88, nextY, 17);
+      drawTextAtOffset(g, getLocalizedOffset(5, 43), 88, nextY, 17);
    }
 
    /**
@@ -2661,11 +2662,11 @@ public final class PoolGame {
          int textOffset = getLocalizedOffset(5, 26 + items[index]);
          if(index == selected) {
             int halfWidth = (measureText(1, textOffset) + fontHeights[1] + 2) / 2;
-            drawDashedLine(g, 88 - halfWidth, y + 1, fontHeights[1] - 2, 1);
-            drawDashedLine(g, 88 + halfWidth, y + 1, fontHeights[1] - 2, -1);
+            drawWedge(g, 88 - halfWidth, y + 1, fontHeights[1] - 2, 1);
+            drawWedge(g, 88 + halfWidth, y + 1, fontHeights[1] - 2, -1);
          }
 
-         drawSpriteAt(g, textOffset, 88, y, 17);
+         drawTextAtOffset(g, textOffset, 88, y, 17);
          y += fontHeights[1] + 1;
       }
 
@@ -2674,27 +2675,27 @@ public final class PoolGame {
    public static void drawLeftSoftKey(Graphics g) {
       g.setGrayScale(255);
       setFontIndex(g, 0);
-      drawSpriteAt(g, getLocalizedOffset(5, 46), 2, 219, 36);
+      drawTextAtOffset(g, getLocalizedOffset(5, 46), 2, 219, 36);
    }
 
    public static void drawRightSoftKey(Graphics g) {
       g.setGrayScale(255);
       setFontIndex(g, 0);
-      drawSpriteAt(g, getLocalizedOffset(5, 50), 174, 219, 40);
+      drawTextAtOffset(g, getLocalizedOffset(5, 50), 174, 219, 40);
    }
 
    public static void drawYesNoKeys(Graphics g) {
       g.setGrayScale(255);
       setFontIndex(g, 0);
-      drawSpriteAt(g, getLocalizedOffset(5, 18), 2, 219, 36);
-      drawSpriteAt(g, getLocalizedOffset(5, 19), 174, 219, 40);
+      drawTextAtOffset(g, getLocalizedOffset(5, 18), 2, 219, 36);
+      drawTextAtOffset(g, getLocalizedOffset(5, 19), 174, 219, 40);
    }
 
    public static void drawTitledPanel(Graphics g, int text, int x, int y) {
       drawBackground(g, y, fontHeights[1] + 2);
       g.setGrayScale(255);
       setFontIndex(g, 1);
-      drawSpriteAt(g, getLocalizedOffset(5, text), x, y + 1, 17);
+      drawTextAtOffset(g, getLocalizedOffset(5, text), x, y + 1, 17);
    }
 
    /**
@@ -2702,7 +2703,7 @@ public final class PoolGame {
     * GameCanvas.stats for that label. Each value is written after "1:" or "2:" with up to three
     * digits, so 0..999. firstRow 0 or 6 selects which part of the overlay shows.
     */
-   public static void drawShotList(Graphics g, int firstRow) {
+   public static void drawMatchStats(Graphics g, int firstRow) {
       g.setClip(0, 0, 176, 220);
       int y = drawDialogFrame(g, getLocalizedOffset(5, 27), 6, 46, -1);
       int clipX = g.getClipX();
@@ -2722,7 +2723,7 @@ public final class PoolGame {
       for(int row = 0; row < 12; ++row) {
          if(row >= firstRow) {
             if((row & 1) == 0) {
-               drawSpriteAt(g, getLocalizedOffset(5, 34 + (row >> 1)), 88, y, 17);
+               drawTextAtOffset(g, getLocalizedOffset(5, 34 + (row >> 1)), 88, y, 17);
                y += fontHeights[1] + 1;
             } else {
                getLocalizedOffset(5, 51);
@@ -2767,18 +2768,18 @@ public final class PoolGame {
 
    }
 
-   public static void drawScrollOptionList(Graphics g, int title, int firstText, int count, int selected) {
+   public static void drawChoiceDialog(Graphics g, int title, int firstText, int count, int selected) {
       int y = drawDialogFrame(g, getLocalizedOffset(5, title), count, 46, -1);
 
       for(int index = 0; index < count; ++index) {
          int textOffset = getLocalizedOffset(5, firstText + index);
          if(index == selected) {
             int halfWidth = (measureText(1, textOffset) + fontHeights[1] + 2) / 2;
-            drawDashedLine(g, 88 - halfWidth, y + 1, fontHeights[1] - 2, 1);
-            drawDashedLine(g, 88 + halfWidth, y + 1, fontHeights[1] - 2, -1);
+            drawWedge(g, 88 - halfWidth, y + 1, fontHeights[1] - 2, 1);
+            drawWedge(g, 88 + halfWidth, y + 1, fontHeights[1] - 2, -1);
          }
 
-         drawSpriteAt(g, textOffset, 88, y, 17);
+         drawTextAtOffset(g, textOffset, 88, y, 17);
          y += fontHeights[1] + 1;
       }
 

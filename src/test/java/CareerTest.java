@@ -34,7 +34,7 @@ public class CareerTest
 	{
 		int before = coins();
 		Host.career(0, 1);
-		int stake = Host.get(PoolGame.class, "bonus");
+		int stake = Host.get(PoolGame.class, "stake");
 		assertTrue(stake > 0);
 		assertEquals(before - stake, coins()); // the stake is paid in
 		Host.waitFor(() -> GameCanvas.state == 26);
@@ -74,9 +74,9 @@ public class CareerTest
 		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(9, PoolGame.screenId);
 		int winnings = Host.get(PoolGame.class, "winnings");
-		assertEquals((int) Host.get(PoolGame.class, "bonus") * 10 / 5, winnings); // at odds of 5 for a first play
+		assertEquals((int) Host.get(PoolGame.class, "stake") * 10 / 5, winnings); // at odds of 5 for a first play
 		assertEquals(before + winnings, coins()); // the stake back, and the winnings
-		assertEquals(2, PoolGame.cupStates[0][1]);
+		assertEquals(2, PoolGame.levelStates[0][1]);
 		Host.keys(Host.FIRE);
 		assertEquals(3, PoolGame.screenId);
 	}
@@ -94,7 +94,7 @@ public class CareerTest
 		Host.keys(Host.FIRE);
 		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(3, PoolGame.screenId);
-		assertEquals(before - (int) Host.get(PoolGame.class, "bonus"), coins());
+		assertEquals(before - (int) Host.get(PoolGame.class, "stake"), coins());
 	}
 
 	@Test
@@ -117,8 +117,8 @@ public class CareerTest
 	public void winningTheTenthLevelOfACityShowsScreen10() throws Exception
 	{
 		for (int level = 0; level < 10; level++)
-			PoolGame.cupStates[0][level] = 2;
-		PoolGame.cupStates[0][1] = 1;
+			PoolGame.levelStates[0][level] = 2;
+		PoolGame.levelStates[0][1] = 1;
 		playerAims();
 		table(0, 0, -100, BLACK, 55, -155);
 		Host.shoot(320, 500);

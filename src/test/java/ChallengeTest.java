@@ -77,13 +77,13 @@ public class ChallengeTest
 		Host.waitFor(() -> GameCanvas.appState == 2);
 		assertEquals(9, PoolGame.screenId);
 		assertEquals(coins + 250, (int) Host.get(PoolGame.class, "coins"));
-		assertEquals(2, PoolGame.cupStates[0][0]);
+		assertEquals(2, PoolGame.levelStates[0][0]);
 	}
 
 	@Test
 	public void aChallengeFailsWhenItsShotsRunOut() throws Exception
 	{
-		PoolGame.cupStates[1][7] = 1; // New York level 7: the black in five shots
+		PoolGame.levelStates[1][7] = 1; // New York level 7: the black in five shots
 		Host.career(1, 7);
 		assertEquals(12, GameCanvas.challengeIndex);
 		brief();

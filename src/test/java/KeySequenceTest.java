@@ -9,9 +9,9 @@ public class KeySequenceTest
 	public void theThreeSequencesOnTheMainMenu() throws Exception
 	{
 		Host.start();
-		assertEquals(0, PoolGame.cupStates[2][9]);
+		assertEquals(0, PoolGame.levelStates[2][9]);
 		Host.keys(Host.LEFT, Host.LEFT, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
-		for (byte[] levels : PoolGame.cupStates)
+		for (byte[] levels : PoolGame.levelStates)
 			for (byte level : levels)
 				assertEquals(1, level);
 		assertTrue(GameCanvas.unlocked[0]);

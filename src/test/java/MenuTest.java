@@ -115,9 +115,9 @@ public class MenuTest
 			if (row == 3)
 			{
 				Host.keys(Host.DOWN);
-				assertTrue((int) Host.get(PoolGame.class, "firstItem") > 0);
+				assertTrue((int) Host.get(PoolGame.class, "firstVisibleLine") > 0);
 				Host.keys(Host.UP);
-				assertEquals(0, (int) Host.get(PoolGame.class, "firstItem"));
+				assertEquals(0, (int) Host.get(PoolGame.class, "firstVisibleLine"));
 			}
 			Host.keys(Host.RIGHT_SOFT);
 		}

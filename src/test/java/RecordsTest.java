@@ -10,7 +10,7 @@ public class RecordsTest
 	{
 		Host.set(PoolGame.class, "coins", coins);
 		PoolGame.optionFlags = options;
-		PoolGame.cupStates[2][5] = (byte) level;
+		PoolGame.levelStates[2][5] = (byte) level;
 		((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2] = (byte) plays;
 		((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2] = (byte) wins;
 		GameCanvas.fewestShots[20] = best;
@@ -26,7 +26,7 @@ public class RecordsTest
 		Host.start();
 		assertEquals(4321, (int) Host.get(PoolGame.class, "coins"));
 		assertEquals(1, PoolGame.optionFlags);
-		assertEquals(2, PoolGame.cupStates[2][5]);
+		assertEquals(2, PoolGame.levelStates[2][5]);
 		assertEquals(7, ((byte[][]) Host.get(PoolGame.class, "playCounts"))[1][2]);
 		assertEquals(3, ((byte[][]) Host.get(PoolGame.class, "winCounts"))[1][2]);
 		assertEquals(9, GameCanvas.fewestShots[20]);
