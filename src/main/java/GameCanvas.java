@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas
    */
   private static int[] screenCoords;
   /**
-   * Holds camera-space x, y, z per vertex, 7 bits coarser than b, c and d. The clip formulas
+   * Holds camera-space x, y, z per vertex, 7 bits coarser than viewX, viewY and depth. The clip formulas
    * need both ends of an edge, so visible points are stored too.
    */
   private static int[] pieceCoords;
@@ -234,10 +234,10 @@ public final class GameCanvas extends Canvas
     public static final int STATE_HINT = 0x21;
 
 
-  public GameCanvas(Pool2 pool1)
+  public GameCanvas(Pool2 midlet)
   {
     setFullScreenMode(true);
-    pool = pool1;
+    pool = midlet;
     // Proportional face, bold style, large size.
     font = Font.getFont(32, 1, 16);
     random = new Random();
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas
       // Loops because read may return fewer bytes than asked. It stops early at end of stream,
       // leaving the tail zero.
       while (need > 0) {
-        int r = in.read(data, total, need);
-        if (r < 0) break;
-        total += r;
-        need -= r;
+        int bytesRead = in.read(data, total, need);
+        if (bytesRead < 0) break;
+        total += bytesRead;
+        need -= bytesRead;
       }
 
       in.close();
@@ -639,18 +639,18 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private static void fillAtanBlock(short[] table, int start, int base, int step)
+  private static void fillAtanBlock(short[] bits, int startAngle, int base, int step)
   {
-    // Reads 128 bits from table[16] onward, most significant bit first. Each set bit advances the
+    // Reads 128 bits from bits[16] onward, most significant bit first. Each set bit advances the
     // angle by step.
-    int acc = start; int idx = 16; int bit = 15;
+    int angle = startAngle; int idx = 16; int bit = 15;
     for (int k = 0; k < 128; k++)
     {
       // Masked to 0..511, the same 512-step turn as sinTable. atanTable must already hold at least
       // base + 128 entries.
-      atanTable[(k + base)] = ((short)(acc & 0x1FF));
-      if ((table[idx] & 1 << bit) != 0)
-        acc += step;
+      atanTable[(k + base)] = ((short)(angle & 0x1FF));
+      if ((bits[idx] & 1 << bit) != 0)
+        angle += step;
       if (--bit < 0) {
         bit = 15;
         idx++;
@@ -689,15 +689,15 @@ public final class GameCanvas extends Canvas
     return x;
   }
 
-  private static Image loadPalettedImage(byte[] dest, byte[] src, int length, int frame)
+  private static Image loadPalettedImage(byte[] png, byte[] palettes, int length, int paletteIndex)
   {
-    int offsetA = src[0] & 255 | (src[1] & 255) << 8 | (src[2] & 255) << 16 | (src[3] & 255) << 24;
-    int sizeB = src[4] & 255 | (src[5] & 255) << 8 | (src[6] & 255) << 16 | (src[7] & 255) << 24;
-    // The header gives, little-endian, the destination offset and the per-frame size. Frame n
-    // starts at 8 + size * n, so size 100 and frame 2 copy from byte 208. The copy overwrites that
-    // part of dest, then the image is decoded from dest's first length bytes.
-    System.arraycopy(src, 8 + sizeB * frame, dest, offsetA, sizeB);
-    return Image.createImage(dest, 0, length);
+    int patchOffset = palettes[0] & 255 | (palettes[1] & 255) << 8 | (palettes[2] & 255) << 16 | (palettes[3] & 255) << 24;
+    int patchSize = palettes[4] & 255 | (palettes[5] & 255) << 8 | (palettes[6] & 255) << 16 | (palettes[7] & 255) << 24;
+    // The header gives, little-endian, the offset in png to patch and the size of one palette.
+    // Palette n starts at 8 + size * n, so size 100 and palette 2 copy from byte 208. The copy overwrites that
+    // part of png, then the image is decoded from png's first length bytes.
+    System.arraycopy(palettes, 8 + patchSize * paletteIndex, png, patchOffset, patchSize);
+    return Image.createImage(png, 0, length);
   }
 
   // Fills a triangle row by row; skipped when it lies wholly off the 176x220 screen.
@@ -737,31 +737,31 @@ public final class GameCanvas extends Canvas
 
     while (y < yEnd) {
       if (leftCount == 0) {
-        int prevY = clipPoints[(leftIdx - 1)];
+        int startX = clipPoints[(leftIdx - 1)];
         // The left edge walks forward through the vertices, wrapping 5 to 1; the right edge walks
         // backward, wrapping to 5. The element before each y is that vertex's x.
         leftIdx += 2;
         if (leftIdx >= 6) leftIdx = 1;
         if ((leftCount = clipPoints[leftIdx] - y) > 0)
-          leftStep = (clipPoints[(leftIdx - 1)] - prevY << 16) / leftCount;
+          leftStep = (clipPoints[(leftIdx - 1)] - startX << 16) / leftCount;
         else
           leftStep = 0;
         // An edge that runs past the bottom stops at row 220.
         if (clipPoints[leftIdx] > 220)
           leftCount = 220 - y;
-        leftX = prevY << 16;
+        leftX = startX << 16;
       }
       if (rightCount == 0) {
-        int prevY = clipPoints[(rightIdx - 1)];
+        int startX = clipPoints[(rightIdx - 1)];
         rightIdx -= 2;
         if (rightIdx < 0) rightIdx = 5;
         if ((rightCount = clipPoints[rightIdx] - y) > 0)
-          rightStep = (clipPoints[(rightIdx - 1)] - prevY << 16) / rightCount;
+          rightStep = (clipPoints[(rightIdx - 1)] - startX << 16) / rightCount;
         else
           rightStep = 0;
         if (clipPoints[rightIdx] > 220)
           rightCount = 220 - y;
-        rightX = prevY << 16;
+        rightX = startX << 16;
       }
       // Rows are filled until either edge runs out; the outer loop then moves that side to its
       // next edge.
@@ -789,66 +789,66 @@ public final class GameCanvas extends Canvas
 		pts[6] = x4; pts[7] = y4;
 
 		// Tìm Y nhỏ nhất/lớn nhất
-        int minY = Integer.MAX_VALUE, maxY = 0, minIndex = 1;
+        int minY = Integer.MAX_VALUE, maxY = 0, leftIndex = 1;
         for (int i = 1; i < 8; i += 2) {
-            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] < minY) { minY = pts[i]; leftIndex = i; }
             if (pts[i] > maxY) { maxY = pts[i]; }
         }
 
         // Vertices are treated as an ordered outline. The left edge walks forward from the topmost
         // vertex and the right edge walks backward.
-        int rightIndex = minIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
+        int rightIndex = leftIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
         int leftCount = 0, rightCount = 0;
         int leftX = 0, rightX = 0;
         int leftSlope = 0, rightSlope = 0;
-        int lY = minY, maxPtY = maxY;
+        int y = minY, yEnd = maxY;
 
-        if (maxPtY > 220) maxPtY = 220;
+        if (yEnd > 220) yEnd = 220;
 
 		// Bắt đầu vẽ
-        if (maxPtY > lY) g.setColor(color);
+        if (yEnd > y) g.setColor(color);
 		// A flat edge gives a count of 0. The inner loop then draws nothing and the next pass
 		// moves on to the next edge.
-		while (lY < maxPtY) {
+		while (y < yEnd) {
             // Tìm X trái
             if (leftCount == 0) { // nếu đã đi hết cạnh trái
-				int x1_ = pts[minIndex - 1];
+				int startX = pts[leftIndex - 1];
 
 				// Chuyển sang cạnh tiếp theo
-				minIndex += 2;
-				if (minIndex >= 8) minIndex = 1;
+				leftIndex += 2;
+				if (leftIndex >= 8) leftIndex = 1;
 
                 // The slope is 16.16 fixed-point x per row. For example, x 10 to 30 over 10 rows
                 // gives (20<<16)/10, which is 2 pixels per row.
-                leftCount = pts[minIndex] - lY; // số dòng cần vẽ
+                leftCount = pts[leftIndex] - y; // số dòng cần vẽ
 				// Xác định tốc độ tăng/giảm x (slope)
-				leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
+				leftSlope = (leftCount > 0) ? ((pts[leftIndex - 1] - startX) << 16) / leftCount : 0;
                 // The slope uses the full edge before the count is cut at the bottom, so the
                 // clipped part keeps its true angle.
-                if (pts[minIndex] > 220) leftCount = 220 - lY;
-				leftX = x1_ << 16; // 16 bits fractional
+                if (pts[leftIndex] > 220) leftCount = 220 - y;
+				leftX = startX << 16; // 16 bits fractional
             }
 
             // Tìm X phải
             if (rightCount == 0) {
-				int x2_ = pts[rightIndex - 1];
+				int startX = pts[rightIndex - 1];
 
 				rightIndex -= 2;
 				// Stepping back from index 1 wraps to 7, the last vertex's y.
 				if (rightIndex < 0) rightIndex = 7;
 
-				rightCount = pts[rightIndex] - lY;
-				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
-                if (pts[rightIndex] > 220) rightCount = 220 - lY;
-				rightX = x2_ << 16;
+				rightCount = pts[rightIndex] - y;
+				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - startX) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - y;
+				rightX = startX << 16;
             }
 
 			// Vẽ từng dòng
             while (leftCount > 0 && rightCount > 0) {
-				g.fillRect(leftX >> 16, lY, (rightX >> 16) - (leftX >> 16) + 1, 1);
+				g.fillRect(leftX >> 16, y, (rightX >> 16) - (leftX >> 16) + 1, 1);
 				leftX += leftSlope;
 				rightX += rightSlope;
-				lY++;
+				y++;
 				leftCount--;
 				rightCount--;
             }
@@ -861,33 +861,33 @@ public final class GameCanvas extends Canvas
         pts[2] = x2; pts[3] = y2;
         pts[4] = x3; pts[5] = y3;
 
-        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, minIndex = 1;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, leftIndex = 1;
         for (int i = 1; i < 6; i += 2) {
-            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] < minY) { minY = pts[i]; leftIndex = i; }
             if (pts[i] > maxY) { maxY = pts[i]; }
         }
 
-        int rightIndex = minIndex;
+        int rightIndex = leftIndex;
         int leftCount = 0, rightCount = 0;
         int leftX = 0, rightX = 0;
         int leftSlope = 0, rightSlope = 0;
-        int lY = minY, maxPtY = maxY;
+        int y = minY, yEnd = maxY;
 
-        if (maxPtY > 220) maxPtY = 220;
+        if (yEnd > 220) yEnd = 220;
 
-        if (color != lastColor && maxPtY > lY) { g.setColor(color); lastColor = color; }
-        while (lY < maxPtY) {
+        if (color != lastColor && yEnd > y) { g.setColor(color); lastColor = color; }
+        while (y < yEnd) {
             if (leftCount == 0) {
-                int x1_ = pts[minIndex - 1];
+                int startX = pts[leftIndex - 1];
 
-                minIndex += 2;
-                if (minIndex >= 6) minIndex = 1;
+                leftIndex += 2;
+                if (leftIndex >= 6) leftIndex = 1;
 
-                leftCount = pts[minIndex] - lY;
-                leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
-                if (pts[minIndex] > 220) leftCount = 220 - lY;
+                leftCount = pts[leftIndex] - y;
+                leftSlope = (leftCount > 0) ? ((pts[leftIndex - 1] - startX) << 16) / leftCount : 0;
+                if (pts[leftIndex] > 220) leftCount = 220 - y;
 
-                leftX = x1_ << 16;
+                leftX = startX << 16;
                 // Each pass covers two rows. The left edge starts at the smaller x of the pair, so
                 // the band spans both rows.
                 if (leftSlope < 0) leftX += leftSlope;
@@ -897,16 +897,16 @@ public final class GameCanvas extends Canvas
             }
 
             if (rightCount == 0) {
-                int x2_ = pts[rightIndex - 1];
+                int startX = pts[rightIndex - 1];
 
                 rightIndex -= 2;
                 if (rightIndex < 0) rightIndex = 5;
 
-                rightCount = pts[rightIndex] - lY;
-                rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
-                if (pts[rightIndex] > 220) rightCount = 220 - lY;
+                rightCount = pts[rightIndex] - y;
+                rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - startX) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - y;
 
-                rightX = x2_ << 16;
+                rightX = startX << 16;
                 // The right edge likewise starts at the larger x of the two rows.
                 if (rightSlope > 0) rightX += rightSlope;
                 rightSlope <<= 1;
@@ -915,10 +915,10 @@ public final class GameCanvas extends Canvas
 
             while (leftCount > 0 && rightCount > 0) {
                 // Two pixels of padding on each side cover the gaps the coarse slope steps leave.
-                g.fillRect((leftX >> 16) - 2, lY, (rightX >> 16) - (leftX >> 16) + 4, 2);
+                g.fillRect((leftX >> 16) - 2, y, (rightX >> 16) - (leftX >> 16) + 4, 2);
                 leftX += leftSlope;
                 rightX += rightSlope;
-                lY += 2;
+                y += 2;
                 leftCount--;
                 rightCount--;
             }
@@ -932,37 +932,37 @@ public final class GameCanvas extends Canvas
 		pts[6] = x4; pts[7] = y4;
 
 		// Tìm Y nhỏ nhất/lớn nhất
-        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, minIndex = 1;
+        int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE, leftIndex = 1;
         for (int i = 1; i < 8; i += 2) {
-            if (pts[i] < minY) { minY = pts[i]; minIndex = i; }
+            if (pts[i] < minY) { minY = pts[i]; leftIndex = i; }
             if (pts[i] > maxY) { maxY = pts[i]; }
         }
 
-        int rightIndex = minIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
+        int rightIndex = leftIndex; // cả hai cạnh bắt đầu từ đỉnh trên cùng
         int leftCount = 0, rightCount = 0;
         int leftX = 0, rightX = 0;
         int leftSlope = 0, rightSlope = 0;
-        int lY = minY, maxPtY = maxY;
+        int y = minY, yEnd = maxY;
 
-        if (maxPtY > 220) maxPtY = 220;
+        if (yEnd > 220) yEnd = 220;
 
         // Bắt đầu vẽ
-        if (color != lastColor && maxPtY > lY) { g.setColor(color); lastColor = color; }
-		while (lY < maxPtY) {
+        if (color != lastColor && yEnd > y) { g.setColor(color); lastColor = color; }
+		while (y < yEnd) {
 			// Tìm X trái
             if (leftCount == 0) { // nếu đã đi hết cạnh trái
-				int x1_ = pts[minIndex - 1];
+				int startX = pts[leftIndex - 1];
 
 				// Chuyển sang cạnh tiếp theo
-				minIndex += 2;
-				if (minIndex >= 8) minIndex = 1;
+				leftIndex += 2;
+				if (leftIndex >= 8) leftIndex = 1;
 
-                leftCount = pts[minIndex] - lY; // số dòng cần vẽ
+                leftCount = pts[leftIndex] - y; // số dòng cần vẽ
 				// Xác định tốc độ tăng/giảm x (slope)
-				leftSlope = (leftCount > 0) ? ((pts[minIndex - 1] - x1_) << 16) / leftCount : 0;
-                if (pts[minIndex] > 220) leftCount = 220 - lY;
+				leftSlope = (leftCount > 0) ? ((pts[leftIndex - 1] - startX) << 16) / leftCount : 0;
+                if (pts[leftIndex] > 220) leftCount = 220 - y;
 
-				leftX = x1_ << 16; // 16 bits fractional
+				leftX = startX << 16; // 16 bits fractional
                 // Each pass covers two rows. The left edge starts at the smaller x of the pair, so
                 // the band spans both rows.
                 if (leftSlope < 0) leftX += leftSlope;
@@ -973,16 +973,16 @@ public final class GameCanvas extends Canvas
 
             // Tìm X phải
             if (rightCount == 0) {
-				int x2_ = pts[rightIndex - 1];
+				int startX = pts[rightIndex - 1];
 
 				rightIndex -= 2;
 				if (rightIndex < 0) rightIndex = 7;
 
-				rightCount = pts[rightIndex] - lY;
-				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - x2_) << 16) / rightCount : 0;
-                if (pts[rightIndex] > 220) rightCount = 220 - lY;
+				rightCount = pts[rightIndex] - y;
+				rightSlope = (rightCount > 0) ? ((pts[rightIndex - 1] - startX) << 16) / rightCount : 0;
+                if (pts[rightIndex] > 220) rightCount = 220 - y;
 
-				rightX = x2_ << 16;
+				rightX = startX << 16;
                 if (rightSlope > 0) rightX += rightSlope;
                 rightSlope <<= 1;
                 rightCount += 1; rightCount >>= 1;
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas
 			// Vẽ từng dòng
             while (leftCount > 0 && rightCount > 0) {
 				// Two pixels of padding on each side cover the gaps the coarse slope steps leave.
-				g.fillRect((leftX >> 16) - 2, lY, (rightX >> 16) - (leftX >> 16) + 4, 2);
+				g.fillRect((leftX >> 16) - 2, y, (rightX >> 16) - (leftX >> 16) + 4, 2);
 				leftX += leftSlope;
 				rightX += rightSlope;
-				lY += 2;
+				y += 2;
 				leftCount--;
 				rightCount--;
 			}
@@ -1008,19 +1008,19 @@ public final class GameCanvas extends Canvas
      * face corner is an offset into the triple arrays, that is, the vertex number times 3.
      * screenCoords and pieceCoords must hold at least 3 * numPoints entries.
      */
-    private static void drawModel(Graphics graphics, int[] model, int angle1, int angle2, int offsetX, int offsetY, int offsetZ) {
+    private static void drawModel(Graphics graphics, int[] model, int pitch, int yaw, int originX, int originY, int originZ) {
         int[] screen = screenCoords;
         int[] piece = pieceCoords;
 
         // The mask maps any angle, negative ones included, into 0..511.
-        int sx = sinTable[(angle1) & 0x1FF]>>(8);
-        int cx = sinTable[(angle1+128) & 0x1FF]>>(8);
-        int sy = sinTable[(angle2) & 0x1FF]>>(2);
-        int cy = sinTable[(angle2+128) & 0x1FF]>>(2);
+        int sinPitch = sinTable[(pitch) & 0x1FF]>>(8);
+        int cosPitch = sinTable[(pitch+128) & 0x1FF]>>(8);
+        int sinYaw = sinTable[(yaw) & 0x1FF]>>(2);
+        int cosYaw = sinTable[(yaw+128) & 0x1FF]>>(2);
 
-        int vertexBase = model[0];
-        int numPoints = model[vertexBase + (0)];
-        int numTriangles = model[vertexBase + (1)];
+        int header = model[0];
+        int numPoints = model[header + (0)];
+        int numFaces = model[header + (1)];
         lastColor = -1;
 
         // rotate and project the vertices; points in front of the near plane are marked with MIN_VALUE
@@ -1028,211 +1028,211 @@ public final class GameCanvas extends Canvas
         int i = numPoints;
         int j = (0);
         while (i > 0) {
-            int x = model[srcPtr + (0)] - offsetX;
-            int y = model[srcPtr + (1)] - offsetY;
-            int a = (x * sy - y * cy)>>(8);
-            int b = (x * cy + y * sy);
+            int x = model[srcPtr + (0)] - originX;
+            int y = model[srcPtr + (1)] - originY;
+            int forward = (x * sinYaw - y * cosYaw)>>(8);
+            int viewX = (x * cosYaw + y * sinYaw);
             int z = model[srcPtr + (2)] << (6);
-            int c = (a * cx + z * sx);
-            int d = (a * sx - z * cx + cameraDepth);
-            piece[j + (0)] = b>>(7);
-            piece[j + (1)] = c>>(7);
-            piece[j + (2)] = d>>(7);
-            // The near plane is d = 1 << 19, which becomes 4096 after the >> 7 below. A hidden
+            int viewY = (forward * cosPitch + z * sinPitch);
+            int depth = (forward * sinPitch - z * cosPitch + cameraDepth);
+            piece[j + (0)] = viewX>>(7);
+            piece[j + (1)] = viewY>>(7);
+            piece[j + (2)] = depth>>(7);
+            // The near plane is depth = 1 << 19, which becomes 4096 after the >> 7 below. A hidden
             // point always ends with a piece z below 4096 and a visible one with a z of at least
             // 4096. Every clip divisor below is therefore nonzero and negative.
-            if (d < (1 << (12 + 7))) {
+            if (depth < (1 << (12 + 7))) {
                 // Only the x slot is written for a point behind the near plane, so its y slot
                 // keeps a value from an earlier call. Every later test looks at the x slot alone
                 // to spot the mark. A marked point's screen y must never be used; the clip cases
                 // replace it with an edge intersection.
                 screen[j + (0)] = (0x80000000);
             } else {
-                // The screen is 176 by 220 with its centre at 88, 110. For example, b = d / 2
+                // The screen is 176 by 220 with its centre at 88, 110. For example, viewX = depth / 2
                 // gives x 88 + 88 = 176, the right edge.
-                screen[j + (0)] = b * 176 / d + 88;
-                screen[j + (1)] = c * 176 / d + 110;
+                screen[j + (0)] = viewX * 176 / depth + 88;
+                screen[j + (1)] = viewY * 176 / depth + 110;
             }
             
             i--; j += (3); srcPtr += (3);
         }
-        // colour is an index into model, not a colour value.
-        int p = model[2]; int colour = model[3];
+        // firstColour is an index into model, not a colour value.
+        int facePos = model[2]; int firstColour = model[3];
 
         // the first face is always a quad and is drawn without back-face culling
-        int r = model[p + (1)];
-        int v1 = model[p + (2)];
-        int v2 = model[p + (3)];
-        int v3 = model[p + (4)];
-        p += (5);
-        int B = screen[r + (0)]; int J = screen[r + (1)];
-        int K = screen[v1 + (0)]; int Z = screen[v1 + (1)];
-        int a5 = screen[v2 + (0)]; int b5 = screen[v2 + (1)];
-        int c5 = screen[v3 + (0)]; int d5 = screen[v3 + (1)];
+        int corner0 = model[facePos + (1)];
+        int corner1 = model[facePos + (2)];
+        int corner2 = model[facePos + (3)];
+        int corner3 = model[facePos + (4)];
+        facePos += (5);
+        int x0 = screen[corner0 + (0)]; int y0 = screen[corner0 + (1)];
+        int x1 = screen[corner1 + (0)]; int y1 = screen[corner1 + (1)];
+        int x2 = screen[corner2 + (0)]; int y2 = screen[corner2 + (1)];
+        int x3 = screen[corner3 + (0)]; int y3 = screen[corner3 + (1)];
         // With all four corners visible the quad is drawn unless every corner lies beyond one
         // screen edge.
-        if (B != (0x80000000) && K != (0x80000000) && a5 != (0x80000000) && c5 != (0x80000000)) {
-            if (B >= 0 || K >= 0 || a5 >= 0 || c5 >= 0) if (J >= 0 || Z >= 0 || b5 >= 0 || d5 >= 0) if (B <= 176 || K <= 176 || a5 <= 176 || c5 <= 176) if (J <= 220 || Z <= 220 || b5 <= 220 || d5 <= 220) {
-                fillQuadCached(graphics, B, J, K, Z, a5, b5, c5, d5, model[colour]);
+        if (x0 != (0x80000000) && x1 != (0x80000000) && x2 != (0x80000000) && x3 != (0x80000000)) {
+            if (x0 >= 0 || x1 >= 0 || x2 >= 0 || x3 >= 0) if (y0 >= 0 || y1 >= 0 || y2 >= 0 || y3 >= 0) if (x0 <= 176 || x1 <= 176 || x2 <= 176 || x3 <= 176) if (y0 <= 220 || y1 <= 220 || y2 <= 220 || y3 <= 220) {
+                fillQuadCached(graphics, x0, y0, x1, y1, x2, y2, x3, y3, model[firstColour]);
             }
         } else {
-            int v6 = 0;
-            if (B == (0x80000000)) v6 = 1;
-            if (K == (0x80000000)) v6 |= 2;
-            if (a5 == (0x80000000)) v6 |= 4;
-            if (c5 == (0x80000000)) v6 |= 8;
+            int hidden = 0;
+            if (x0 == (0x80000000)) hidden = 1;
+            if (x1 == (0x80000000)) hidden |= 2;
+            if (x2 == (0x80000000)) hidden |= 4;
+            if (x3 == (0x80000000)) hidden |= 8;
             // With all four corners hidden nothing is drawn.
-            if (v6 != 0xF) {
-                clipScratch[0] = piece[r + (0)];
-                clipScratch[1] = piece[r + (1)];
-                clipScratch[2] = piece[r + (2)];
-                clipScratch[3] = piece[v1 + (0)];
-                clipScratch[4] = piece[v1 + (1)];
-                clipScratch[5] = piece[v1 + (2)];
-                clipScratch[6] = piece[v2 + (0)];
-                clipScratch[7] = piece[v2 + (1)];
-                clipScratch[8] = piece[v2 + (2)];
-                clipScratch[9] = piece[v3 + (0)];
-                clipScratch[10] = piece[v3 + (1)];
-                clipScratch[11] = piece[v3 + (2)];
+            if (hidden != 0xF) {
+                clipScratch[0] = piece[corner0 + (0)];
+                clipScratch[1] = piece[corner0 + (1)];
+                clipScratch[2] = piece[corner0 + (2)];
+                clipScratch[3] = piece[corner1 + (0)];
+                clipScratch[4] = piece[corner1 + (1)];
+                clipScratch[5] = piece[corner1 + (2)];
+                clipScratch[6] = piece[corner2 + (0)];
+                clipScratch[7] = piece[corner2 + (1)];
+                clipScratch[8] = piece[corner2 + (2)];
+                clipScratch[9] = piece[corner3 + (0)];
+                clipScratch[10] = piece[corner3 + (1)];
+                clipScratch[11] = piece[corner3 + (2)];
                 // clip the edges against the near plane and draw what is left
-                switch (v6) {
+                switch (hidden) {
                     case 1 : {
-                        // f5 is the hidden end's z minus the visible end's z.
-                        int f5 = clipScratch[2] - clipScratch[5];
+                        // dz1 is the hidden end's z minus the visible end's z.
+                        int dz1 = clipScratch[2] - clipScratch[5];
                         // This is the point where edge 0 to 1 crosses z = 4096, projected at that
                         // depth. For example, with corner 0 at x 0, z 2048 and corner 1 at x 4096,
-                        // z 6144, f5 is -4096. The crossing is then 0 + 2048 * -4096 / -4096 =
+                        // z 6144, dz1 is -4096. The crossing is then 0 + 2048 * -4096 / -4096 =
                         // 2048, and 2048 * 176 >> 12 + 88 gives screen x 176.
-                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[2] - clipScratch[11];
-                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / l5) * 176 >> 12) + 110;
-                        // With corner 0 hidden, h5 lies on edge 0 to 1 and n5 on edge 0 to 3. The
-                        // pentagon n5, h5, 1, 2, 3 is split into this triangle and the quad below.
-                        fillTriangle(graphics, a5, b5, c5, d5, n5, p5, model[colour]);
-                        fillQuadCached(graphics, n5, p5, h5, j5, K, Z, a5, b5, model[colour]);
+                        int cut1X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[2] - clipScratch[11];
+                        int cut2X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz2) * 176 >> 12) + 110;
+                        // With corner 0 hidden, cut1X lies on edge 0 to 1 and cut2X on edge 0 to 3. The
+                        // pentagon cut2X, cut1X, 1, 2, 3 is split into this triangle and the quad below.
+                        fillTriangle(graphics, x2, y2, x3, y3, cut2X, cut2Y, model[firstColour]);
+                        fillQuadCached(graphics, cut2X, cut2Y, cut1X, cut1Y, x1, y1, x2, y2, model[firstColour]);
                         break;
                     }
-                    // With corner 1 hidden, h5 lies on edge 1 to 0 and n5 on edge 1 to 2.
+                    // With corner 1 hidden, cut1X lies on edge 1 to 0 and cut2X on edge 1 to 2.
                     case 2 : {
-                        int f5 = clipScratch[5] - clipScratch[2];
-                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[5] - clipScratch[8];
-                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, B, J, h5, j5, c5, d5, model[colour]);
-                        fillQuadCached(graphics, h5, j5, n5, p5, a5, b5, c5, d5, model[colour]);
+                        int dz1 = clipScratch[5] - clipScratch[2];
+                        int cut1X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[5] - clipScratch[8];
+                        int cut2X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x0, y0, cut1X, cut1Y, x3, y3, model[firstColour]);
+                        fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x2, y2, x3, y3, model[firstColour]);
                         break;
                     }
-                    // With corners 0 and 1 hidden, h5 lies on edge 0 to 3 and n5 on edge 1 to 2.
+                    // With corners 0 and 1 hidden, cut1X lies on edge 0 to 3 and cut2X on edge 1 to 2.
                     // That leaves one quad.
                     case 3 : {
-                        int f5 = clipScratch[2] - clipScratch[11];
-                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[5] - clipScratch[8];
-                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
-                        fillQuadCached(graphics, h5, j5, n5, p5, a5, b5, c5, d5, model[colour]);
+                        int dz1 = clipScratch[2] - clipScratch[11];
+                        int cut1X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[5] - clipScratch[8];
+                        int cut2X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x2, y2, x3, y3, model[firstColour]);
                         break;
                     }
-                    // With corner 2 hidden, h5 lies on edge 2 to 1 and n5 on edge 2 to 3.
+                    // With corner 2 hidden, cut1X lies on edge 2 to 1 and cut2X on edge 2 to 3.
                     case 4 : {
-                        int f5 = clipScratch[8] - clipScratch[5];
-                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[8] - clipScratch[11];
-                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, B, J, K, Z, h5, j5, model[colour]);
-                        fillQuadCached(graphics, h5, j5, n5, p5, c5, d5, B, J, model[colour]);
+                        int dz1 = clipScratch[8] - clipScratch[5];
+                        int cut1X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[8] - clipScratch[11];
+                        int cut2X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x0, y0, x1, y1, cut1X, cut1Y, model[firstColour]);
+                        fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x3, y3, x0, y0, model[firstColour]);
                         break;
                     }
                     case 6 : {
-                        int f5 = clipScratch[5] - clipScratch[2];
-                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[8] - clipScratch[11];
-                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
-                        fillQuadCached(graphics, h5, j5, n5, p5, c5, d5, B, J, model[colour]);
+                        int dz1 = clipScratch[5] - clipScratch[2];
+                        int cut1X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[8] - clipScratch[11];
+                        int cut2X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x3, y3, x0, y0, model[firstColour]);
                         break;
                     }
                     // Only corner 3 is visible, so a single triangle between the two crossings
                     // remains.
                     case 7 : {
-                        int f5 = clipScratch[2] - clipScratch[11];
-                        int h5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[8] - clipScratch[11];
-                        int n5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, c5, d5, h5, j5, n5, p5, model[colour]);
+                        int dz1 = clipScratch[2] - clipScratch[11];
+                        int cut1X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[8] - clipScratch[11];
+                        int cut2X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x3, y3, cut1X, cut1Y, cut2X, cut2Y, model[firstColour]);
                         break;
                     }
-                    // With corner 3 hidden, h5 lies on edge 3 to 2 and n5 on edge 3 to 0.
+                    // With corner 3 hidden, cut1X lies on edge 3 to 2 and cut2X on edge 3 to 0.
                     case 8 : {
-                        int f5 = clipScratch[11] - clipScratch[8];
-                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[11] - clipScratch[2];
-                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, K, Z, a5, b5, h5, j5, model[colour]);
-                        fillQuadCached(graphics, h5, j5, n5, p5, B, J, K, Z, model[colour]);
+                        int dz1 = clipScratch[11] - clipScratch[8];
+                        int cut1X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[11] - clipScratch[2];
+                        int cut2X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x1, y1, x2, y2, cut1X, cut1Y, model[firstColour]);
+                        fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x0, y0, x1, y1, model[firstColour]);
                         break;
                     }
                     case 9 : {
-                        int f5 = clipScratch[11] - clipScratch[8];
-                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[2] - clipScratch[5];
-                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 >> 12) + 110;
-                        fillQuadCached(graphics, n5, p5, K, Z, a5, b5, h5, j5, model[colour]);
+                        int dz1 = clipScratch[11] - clipScratch[8];
+                        int cut1X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[2] - clipScratch[5];
+                        int cut2X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz2) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, cut2X, cut2Y, x1, y1, x2, y2, cut1X, cut1Y, model[firstColour]);
                         break;
                     }
                     case 11 : {
-                        int f5 = clipScratch[11] - clipScratch[8];
-                        int h5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[5] - clipScratch[8];
-                        int n5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, a5, b5, h5, j5, n5, p5, model[colour]);
+                        int dz1 = clipScratch[11] - clipScratch[8];
+                        int cut1X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[5] - clipScratch[8];
+                        int cut2X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x2, y2, cut1X, cut1Y, cut2X, cut2Y, model[firstColour]);
                         break;
                     }
                     case 12 : {
-                        int f5 = clipScratch[8] - clipScratch[5];
-                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[11] - clipScratch[2];
-                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
-                        fillQuadCached(graphics, B, J, K, Z, h5, j5, n5, p5, model[colour]);
+                        int dz1 = clipScratch[8] - clipScratch[5];
+                        int cut1X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[11] - clipScratch[2];
+                        int cut2X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 >> 12) + 110;
+                        fillQuadCached(graphics, x0, y0, x1, y1, cut1X, cut1Y, cut2X, cut2Y, model[firstColour]);
                         break;
                     }
                     case 13 : {
-                        int f5 = clipScratch[8] - clipScratch[5];
-                        int h5 = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[2] - clipScratch[5];
-                        int n5 = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, K, Z, h5, j5, n5, p5, model[colour]);
+                        int dz1 = clipScratch[8] - clipScratch[5];
+                        int cut1X = ((clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[2] - clipScratch[5];
+                        int cut2X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x1, y1, cut1X, cut1Y, cut2X, cut2Y, model[firstColour]);
                         break;
                     }
                     case 14 : {
-                        int f5 = clipScratch[5] - clipScratch[2];
-                        int h5 = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 >> 12) + 88;
-                        int j5 = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 >> 12) + 110;
-                        int l5 = clipScratch[11] - clipScratch[2];
-                        int n5 = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 >> 12) + 88;
-                        int p5 = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 >> 12) + 110;
-                        fillTriangle(graphics, B, J, h5, j5, n5, p5, model[colour]);
+                        int dz1 = clipScratch[5] - clipScratch[2];
+                        int cut1X = ((clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 >> 12) + 88;
+                        int cut1Y = ((clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 >> 12) + 110;
+                        int dz2 = clipScratch[11] - clipScratch[2];
+                        int cut2X = ((clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 >> 12) + 88;
+                        int cut2Y = ((clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 >> 12) + 110;
+                        fillTriangle(graphics, x0, y0, cut1X, cut1Y, cut2X, cut2Y, model[firstColour]);
                         break;
                     }
                     default:
@@ -1240,153 +1240,153 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        // t indexes the colour of the second face.
-        int t = colour + 1;
+        // colourPos indexes the colour of the second face.
+        int colourPos = firstColour + 1;
         
         // remaining faces: a leading 0 marks a triangle, anything else a quad
-        int u = 1;
-        // u starts at 1 because numTriangles counts the first face too. With a count of 0 or 1,
+        int face = 1;
+        // face starts at 1 because numFaces counts the first face too. With a count of 0 or 1,
         // only the first face is drawn.
-        while (u < numTriangles) {
-            if (model[p + (0)] == (0)) {
-                p++;
-                int T = model[p + 0]; int U = model[p + 1]; int V = model[p + 2];
+        while (face < numFaces) {
+            if (model[facePos + (0)] == (0)) {
+                facePos++;
+                int cornerA = model[facePos + 0]; int cornerB = model[facePos + 1]; int cornerC = model[facePos + 2];
                 // A triangle record is 4 ints: the 0 marker and three corners.
-                p += 3;
-                int l = screen[T + (0)]; int m = screen[T + (1)];
-                int n = screen[U + (0)]; int o = screen[U + (1)];
-                int x = screen[V + (0)]; int y = screen[V + (1)];
-                if (l != (0x80000000) && n != (0x80000000) && x != (0x80000000)) {
+                facePos += 3;
+                int xa = screen[cornerA + (0)]; int ya = screen[cornerA + (1)];
+                int xb = screen[cornerB + (0)]; int yb = screen[cornerB + (1)];
+                int xc = screen[cornerC + (0)]; int yc = screen[cornerC + (1)];
+                if (xa != (0x80000000) && xb != (0x80000000) && xc != (0x80000000)) {
                     // This is the cross product of the first two edges; a positive result culls
                     // the face. The next four tests reject a face only when every corner lies
                     // beyond the same screen edge. A face that straddles the screen is still
                     // drawn.
-                    if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) if (l >= 0 || n >= 0 || x >= 0) if (m >= 0 || o >= 0 || y >= 0) if (l <= 176 || n <= 176 || x <= 176) if (m <= 220 || o <= 220 || y <= 220) {
-                        fillPolygon(graphics, l, m, n, o, x, y, model[t]);
+                    if ((xb - xa) * (yc - yb) - (yb - ya) * (xc - xb) <= 0) if (xa >= 0 || xb >= 0 || xc >= 0) if (ya >= 0 || yb >= 0 || yc >= 0) if (xa <= 176 || xb <= 176 || xc <= 176) if (ya <= 220 || yb <= 220 || yc <= 220) {
+                        fillPolygon(graphics, xa, ya, xb, yb, xc, yc, model[colourPos]);
                     }
                 } else {
-                    int z = 0;
-                    if (l == (0x80000000)) z = 1;
-                    if (n == (0x80000000)) z |= 2;
-                    if (x == (0x80000000)) z |= 4;
+                    int hidden = 0;
+                    if (xa == (0x80000000)) hidden = 1;
+                    if (xb == (0x80000000)) hidden |= 2;
+                    if (xc == (0x80000000)) hidden |= 4;
                     // With all three corners hidden nothing is drawn.
-                    if (z != 0x7) {
-                        clipScratch[0] = piece[T + (0)];
-                        clipScratch[1] = piece[T + (1)];
-                        clipScratch[2] = piece[T + (2)];
-                        clipScratch[3] = piece[U + (0)];
-                        clipScratch[4] = piece[U + (1)];
-                        clipScratch[5] = piece[U + (2)];
-                        clipScratch[6] = piece[V + (0)];
-                        clipScratch[7] = piece[V + (1)];
-                        clipScratch[8] = piece[V + (2)];
+                    if (hidden != 0x7) {
+                        clipScratch[0] = piece[cornerA + (0)];
+                        clipScratch[1] = piece[cornerA + (1)];
+                        clipScratch[2] = piece[cornerA + (2)];
+                        clipScratch[3] = piece[cornerB + (0)];
+                        clipScratch[4] = piece[cornerB + (1)];
+                        clipScratch[5] = piece[cornerB + (2)];
+                        clipScratch[6] = piece[cornerC + (0)];
+                        clipScratch[7] = piece[cornerC + (1)];
+                        clipScratch[8] = piece[cornerC + (2)];
                         // One hidden corner leaves a quad, drawn as two triangles; two hidden
                         // corners leave one triangle.
-                        switch (z) {
+                        switch (hidden) {
                             case 1 : {
-                                int f5 = clipScratch[2] - clipScratch[5];
+                                int dz1 = clipScratch[2] - clipScratch[5];
                                 // Here / 4096 truncates toward zero, while the first face uses >>
                                 // 12, which rounds toward minus infinity. For negative values the
                                 // two can land one pixel apart.
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
                                 // The back-face test uses the clip point in place of the hidden
-                                // corner T, whose screen values are not valid.
-                                if ((n - h5) * (y - o) - (o - j5) * (x - n) <= 0) {
-                                    int l5 = clipScratch[2] - clipScratch[8];
-                                    int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / l5) * 176 / 4096 + 110;
+                                // cornerA, whose screen values are not valid.
+                                if ((xb - cut1X) * (yc - yb) - (yb - cut1Y) * (xc - xb) <= 0) {
+                                    int dz2 = clipScratch[2] - clipScratch[8];
+                                    int cut2X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
                                     // Each of the two triangles gets its own off-screen test, so
                                     // one half can be dropped while the other is drawn.
-                                    if ((h5 >= 0 || n >= 0 || x >= 0) && (j5 >= 0 || o >= 0 || y >= 0) && (h5 <= 176 || n <= 176 || x <= 176)
-                                            && (j5 <= 220 || o <= 220 || y <= 220)) {
-                                        fillPolygon(graphics, h5, j5, n, o, x, y, model[t]);
+                                    if ((cut1X >= 0 || xb >= 0 || xc >= 0) && (cut1Y >= 0 || yb >= 0 || yc >= 0) && (cut1X <= 176 || xb <= 176 || xc <= 176)
+                                            && (cut1Y <= 220 || yb <= 220 || yc <= 220)) {
+                                        fillPolygon(graphics, cut1X, cut1Y, xb, yb, xc, yc, model[colourPos]);
                                     }
-                                    if ((h5 >= 0 || n5 >= 0 || x >= 0) && (j5 >= 0 || p5 >= 0 || y >= 0) && (h5 <= 176 || n5 <= 176 || x <= 176)
-                                            && (j5 <= 220 || p5 <= 220 || y <= 220)) {
-                                        fillPolygon(graphics, n5, p5, h5, j5, x, y, model[t]);
+                                    if ((cut1X >= 0 || cut2X >= 0 || xc >= 0) && (cut1Y >= 0 || cut2Y >= 0 || yc >= 0) && (cut1X <= 176 || cut2X <= 176 || xc <= 176)
+                                            && (cut1Y <= 220 || cut2Y <= 220 || yc <= 220)) {
+                                        fillPolygon(graphics, cut2X, cut2Y, cut1X, cut1Y, xc, yc, model[colourPos]);
                                     }
                                 }
                                 break;
                             }
-                            // With corner U hidden, h5 lies on edge U to T and n5 on edge U to V.
+                            // With cornerB hidden, cut1X lies on edge cornerB to cornerA and cut2X on edge cornerB to cornerC.
                             case 2 : {
-                                int f5 = clipScratch[5] - clipScratch[2];
-                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
-                                if ((h5 - l) * (y - j5) - (j5 - m) * (x - h5) <= 0) {
-                                    int l5 = clipScratch[5] - clipScratch[8];
-                                    int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
-                                    if ((l >= 0 || h5 >= 0 || n5 >= 0) && (m >= 0 || j5 >= 0 || p5 >= 0) && (l <= 176 || h5 <= 176 || n5 <= 176)
-                                            && (m <= 220 || j5 <= 220 || p5 <= 220)) {
-                                        fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[5] - clipScratch[2];
+                                int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 / 4096 + 110;
+                                if ((cut1X - xa) * (yc - cut1Y) - (cut1Y - ya) * (xc - cut1X) <= 0) {
+                                    int dz2 = clipScratch[5] - clipScratch[8];
+                                    int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
+                                    if ((xa >= 0 || cut1X >= 0 || cut2X >= 0) && (ya >= 0 || cut1Y >= 0 || cut2Y >= 0) && (xa <= 176 || cut1X <= 176 || cut2X <= 176)
+                                            && (ya <= 220 || cut1Y <= 220 || cut2Y <= 220)) {
+                                        fillPolygon(graphics, xa, ya, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                     }
-                                    if ((l >= 0 || n5 >= 0 || x >= 0) && (m >= 0 || p5 >= 0 || y >= 0) && (l <= 176 || n5 <= 176 || x <= 176)
-                                            && (m <= 220 || p5 <= 220 || y <= 220)) {
-                                        fillPolygon(graphics, l, m, n5, p5, x, y, model[t]);
+                                    if ((xa >= 0 || cut2X >= 0 || xc >= 0) && (ya >= 0 || cut2Y >= 0 || yc >= 0) && (xa <= 176 || cut2X <= 176 || xc <= 176)
+                                            && (ya <= 220 || cut2Y <= 220 || yc <= 220)) {
+                                        fillPolygon(graphics, xa, ya, cut2X, cut2Y, xc, yc, model[colourPos]);
                                     }
                                 }
                                 break;
                             }
-                            // With T and U hidden, h5 lies on edge T to V and n5 on edge U to V.
+                            // With cornerA and cornerB hidden, cut1X lies on edge cornerA to cornerC and cut2X on edge cornerB to cornerC.
                             case 3 : {
-                                int f5 = clipScratch[2] - clipScratch[8];
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[5] - clipScratch[8];
-                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
-                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0 && (h5 >= 0 || n5 >= 0 || x >= 0) && (j5 >= 0 || p5 >= 0 || y >= 0)
-                                        && (h5 <= 176 || n5 <= 176 || x <= 176) && (j5 <= 220 || p5 <= 220 || y <= 220)) {
-                                    fillPolygon(graphics, h5, j5, n5, p5, x, y, model[t]);
+                                int dz1 = clipScratch[2] - clipScratch[8];
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[7]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[5] - clipScratch[8];
+                                int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
+                                if ((cut2X - cut1X) * (yc - cut2Y) - (cut2Y - cut1Y) * (xc - cut2X) <= 0 && (cut1X >= 0 || cut2X >= 0 || xc >= 0) && (cut1Y >= 0 || cut2Y >= 0 || yc >= 0)
+                                        && (cut1X <= 176 || cut2X <= 176 || xc <= 176) && (cut1Y <= 220 || cut2Y <= 220 || yc <= 220)) {
+                                    fillPolygon(graphics, cut1X, cut1Y, cut2X, cut2Y, xc, yc, model[colourPos]);
                                 }
                                 break;
                             }
-                            // With corner V hidden, h5 lies on edge V to U and n5 on edge V to T.
+                            // With cornerC hidden, cut1X lies on edge cornerC to cornerB and cut2X on edge cornerC to cornerA.
                             case 4 : {
-                                int f5 = clipScratch[8] - clipScratch[5];
-                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
-                                    int l5 = clipScratch[8] - clipScratch[2];
-                                    int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / l5) * 176 / 4096 + 110;
-                                    if ((l >= 0 || n >= 0 || h5 >= 0) && (m >= 0 || o >= 0 || j5 >= 0) && (l <= 176 || n <= 176 || h5 <= 176)
-                                            && (m <= 220 || o <= 220 || j5 <= 220)) {
-                                        fillPolygon(graphics, l, m, n, o, h5, j5, model[t]);
+                                int dz1 = clipScratch[8] - clipScratch[5];
+                                int cut1X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                if ((xb - xa) * (cut1Y - yb) - (yb - ya) * (cut1X - xb) <= 0) {
+                                    int dz2 = clipScratch[8] - clipScratch[2];
+                                    int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / dz2) * 176 / 4096 + 110;
+                                    if ((xa >= 0 || xb >= 0 || cut1X >= 0) && (ya >= 0 || yb >= 0 || cut1Y >= 0) && (xa <= 176 || xb <= 176 || cut1X <= 176)
+                                            && (ya <= 220 || yb <= 220 || cut1Y <= 220)) {
+                                        fillPolygon(graphics, xa, ya, xb, yb, cut1X, cut1Y, model[colourPos]);
                                     }
-                                    if ((l >= 0 || n5 >= 0 || h5 >= 0) && (m >= 0 || p5 >= 0 || j5 >= 0) && (l <= 176 || n5 <= 176 || h5 <= 176)
-                                            && (m <= 220 || p5 <= 220 || j5 <= 220)) {
-                                        fillPolygon(graphics, n5, p5, l, m, h5, j5, model[t]);
+                                    if ((xa >= 0 || cut2X >= 0 || cut1X >= 0) && (ya >= 0 || cut2Y >= 0 || cut1Y >= 0) && (xa <= 176 || cut2X <= 176 || cut1X <= 176)
+                                            && (ya <= 220 || cut2Y <= 220 || cut1Y <= 220)) {
+                                        fillPolygon(graphics, cut2X, cut2Y, xa, ya, cut1X, cut1Y, model[colourPos]);
                                     }
                                 }
                                 break;
                             }
-                            // With T and V hidden, both crossings lie on edges leading to U.
+                            // With cornerA and cornerC hidden, both crossings lie on edges leading to cornerB.
                             case 5 : {
-                                int f5 = clipScratch[2] - clipScratch[5];
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[8] - clipScratch[5];
-                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / l5) * 176 / 4096 + 110;
-                                if ((n - h5) * (p5 - o) - (o - j5) * (n5 - n) <= 0 && (h5 >= 0 || n >= 0 || n5 >= 0) && (j5 >= 0 || o >= 0 || p5 >= 0)
-                                        && (h5 <= 176 || n <= 176 || n5 <= 176) && (j5 <= 220 || o <= 220 || p5 <= 220)) {
-                                    fillPolygon(graphics, h5, j5, n, o, n5, p5, model[t]);
+                                int dz1 = clipScratch[2] - clipScratch[5];
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[8] - clipScratch[5];
+                                int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz2) * 176 / 4096 + 110;
+                                if ((xb - cut1X) * (cut2Y - yb) - (yb - cut1Y) * (cut2X - xb) <= 0 && (cut1X >= 0 || xb >= 0 || cut2X >= 0) && (cut1Y >= 0 || yb >= 0 || cut2Y >= 0)
+                                        && (cut1X <= 176 || xb <= 176 || cut2X <= 176) && (cut1Y <= 220 || yb <= 220 || cut2Y <= 220)) {
+                                    fillPolygon(graphics, cut1X, cut1Y, xb, yb, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 6 : {
-                                int f5 = clipScratch[5] - clipScratch[2];
-                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[8] - clipScratch[2];
-                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / l5) * 176 / 4096 + 110;
-                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0 && (l >= 0 || h5 >= 0 || n5 >= 0) && (m >= 0 || j5 >= 0 || p5 >= 0)
-                                        && (l <= 176 || h5 <= 176 || n5 <= 176) && (m <= 220 || j5 <= 220 || p5 <= 220)) {
-                                    fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[5] - clipScratch[2];
+                                int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[8] - clipScratch[2];
+                                int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[1]) / dz2) * 176 / 4096 + 110;
+                                if ((cut1X - xa) * (cut2Y - cut1Y) - (cut1Y - ya) * (cut2X - cut1X) <= 0 && (xa >= 0 || cut1X >= 0 || cut2X >= 0) && (ya >= 0 || cut1Y >= 0 || cut2Y >= 0)
+                                        && (xa <= 176 || cut1X <= 176 || cut2X <= 176) && (ya <= 220 || cut1Y <= 220 || cut2Y <= 220)) {
+                                    fillPolygon(graphics, xa, ya, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
@@ -1396,195 +1396,195 @@ public final class GameCanvas extends Canvas
                     }
                 }
             } else {
-                p++;
-                int T = model[p + 0]; int U = model[p + 1];
-                int V = model[p + 2]; int W = model[p + 3];
+                facePos++;
+                int cornerA = model[facePos + 0]; int cornerB = model[facePos + 1];
+                int cornerC = model[facePos + 2]; int cornerD = model[facePos + 3];
                 // A quad record is 5 ints: the marker and four corners.
-                p += 4;
-                int l = screen[T + (0)]; int m = screen[T + (1)];
-                int n = screen[U + (0)]; int o = screen[U + (1)];
-                int x = screen[V + (0)]; int y = screen[V + (1)];
-                int A = screen[W + (0)]; int D = screen[W + (1)];
-                if (l != (0x80000000) && n != (0x80000000) && x != (0x80000000) && A != (0x80000000)) {
+                facePos += 4;
+                int xa = screen[cornerA + (0)]; int ya = screen[cornerA + (1)];
+                int xb = screen[cornerB + (0)]; int yb = screen[cornerB + (1)];
+                int xc = screen[cornerC + (0)]; int yc = screen[cornerC + (1)];
+                int xd = screen[cornerD + (0)]; int yd = screen[cornerD + (1)];
+                if (xa != (0x80000000) && xb != (0x80000000) && xc != (0x80000000) && xd != (0x80000000)) {
                     // The cull is judged from the first three corners only, so a quad's fourth
                     // corner must lie in the same plane with the same winding.
-                    if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) if (l >= 0 || n >= 0 || x >= 0 || A >= 0) if (m >= 0 || o >= 0 || y >= 0 || D >= 0) if (l <= 176 || n <= 176 || x <= 176 || A <= 176) if (m <= 220 || o <= 220 || y <= 220 || D <= 220) {
-                        fillQuad(graphics, l, m, n, o, x, y, A, D, model[t]);
+                    if ((xb - xa) * (yc - yb) - (yb - ya) * (xc - xb) <= 0) if (xa >= 0 || xb >= 0 || xc >= 0 || xd >= 0) if (ya >= 0 || yb >= 0 || yc >= 0 || yd >= 0) if (xa <= 176 || xb <= 176 || xc <= 176 || xd <= 176) if (ya <= 220 || yb <= 220 || yc <= 220 || yd <= 220) {
+                        fillQuad(graphics, xa, ya, xb, yb, xc, yc, xd, yd, model[colourPos]);
                     }
                 } else {
-                    int z = 0;
-                    if (l == (0x80000000)) z = 1;
-                    if (n == (0x80000000)) z |= 2;
-                    if (x == (0x80000000)) z |= 4;
-                    if (A == (0x80000000)) z |= 8;
+                    int hidden = 0;
+                    if (xa == (0x80000000)) hidden = 1;
+                    if (xb == (0x80000000)) hidden |= 2;
+                    if (xc == (0x80000000)) hidden |= 4;
+                    if (xd == (0x80000000)) hidden |= 8;
                     // With all four corners hidden nothing is drawn.
-                    if (z != 0xF) {
-                        clipScratch[0] = piece[T + (0)];
-                        clipScratch[1] = piece[T + (1)];
-                        clipScratch[2] = piece[T + (2)];
-                        clipScratch[3] = piece[U + (0)];
-                        clipScratch[4] = piece[U + (1)];
-                        clipScratch[5] = piece[U + (2)];
-                        clipScratch[6] = piece[V + (0)];
-                        clipScratch[7] = piece[V + (1)];
-                        clipScratch[8] = piece[V + (2)];
-                        clipScratch[9] = piece[W + (0)];
-                        clipScratch[10] = piece[W + (1)];
-                        clipScratch[11] = piece[W + (2)];
+                    if (hidden != 0xF) {
+                        clipScratch[0] = piece[cornerA + (0)];
+                        clipScratch[1] = piece[cornerA + (1)];
+                        clipScratch[2] = piece[cornerA + (2)];
+                        clipScratch[3] = piece[cornerB + (0)];
+                        clipScratch[4] = piece[cornerB + (1)];
+                        clipScratch[5] = piece[cornerB + (2)];
+                        clipScratch[6] = piece[cornerC + (0)];
+                        clipScratch[7] = piece[cornerC + (1)];
+                        clipScratch[8] = piece[cornerC + (2)];
+                        clipScratch[9] = piece[cornerD + (0)];
+                        clipScratch[10] = piece[cornerD + (1)];
+                        clipScratch[11] = piece[cornerD + (2)];
                         // Clipped quads get only the back-face test, with no off-screen rejection,
                         // unlike clipped triangles.
-                        switch (z) {
+                        switch (hidden) {
                             case 1 : {
-                                int f5 = clipScratch[2] - clipScratch[5];
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                if ((n - h5) * (y - o) - (o - j5) * (x - n) <= 0) {
-                                    int l5 = clipScratch[2] - clipScratch[11];
-                                    int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / l5) * 176 / 4096 + 110;
-                                    // The pentagon n5, h5, U, V, W is drawn as this triangle plus
+                                int dz1 = clipScratch[2] - clipScratch[5];
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                if ((xb - cut1X) * (yc - yb) - (yb - cut1Y) * (xc - xb) <= 0) {
+                                    int dz2 = clipScratch[2] - clipScratch[11];
+                                    int cut2X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz2) * 176 / 4096 + 110;
+                                    // The pentagon cut2X, cut1X, cornerB, cornerC, cornerD is drawn as this triangle plus
                                     // the quad.
-                                    fillPolygon(graphics, x, y, A, D, n5, p5, model[t]);
-                                    fillQuad(graphics, n5, p5, h5, j5, n, o, x, y, model[t]);
+                                    fillPolygon(graphics, xc, yc, xd, yd, cut2X, cut2Y, model[colourPos]);
+                                    fillQuad(graphics, cut2X, cut2Y, cut1X, cut1Y, xb, yb, xc, yc, model[colourPos]);
                                 }
                                 break;
                             }
                             case 2 : {
-                                int f5 = clipScratch[5] - clipScratch[2];
-                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
-                                if ((h5 - l) * (y - j5) - (j5 - m) * (x - h5) <= 0) {
-                                    int l5 = clipScratch[5] - clipScratch[8];
-                                    int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
-                                    fillPolygon(graphics, l, m, h5, j5, A, D, model[t]);
-                                    fillQuad(graphics, h5, j5, n5, p5, x, y, A, D, model[t]);
+                                int dz1 = clipScratch[5] - clipScratch[2];
+                                int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 / 4096 + 110;
+                                if ((cut1X - xa) * (yc - cut1Y) - (cut1Y - ya) * (xc - cut1X) <= 0) {
+                                    int dz2 = clipScratch[5] - clipScratch[8];
+                                    int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, xa, ya, cut1X, cut1Y, xd, yd, model[colourPos]);
+                                    fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xc, yc, xd, yd, model[colourPos]);
                                 }
                                 break;
                             }
                             case 3 : {
-                                int f5 = clipScratch[2] - clipScratch[11];
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[5] - clipScratch[8];
-                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
-                                // The cull uses the two crossings and V, since T and U have no
+                                int dz1 = clipScratch[2] - clipScratch[11];
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[5] - clipScratch[8];
+                                int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
+                                // The cull uses the two crossings and cornerC, since cornerA and cornerB have no
                                 // valid screen values.
-                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0) {
-                                    fillQuad(graphics, h5, j5, n5, p5, x, y, A, D, model[t]);
+                                if ((cut2X - cut1X) * (yc - cut2Y) - (cut2Y - cut1Y) * (xc - cut2X) <= 0) {
+                                    fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xc, yc, xd, yd, model[colourPos]);
                                 }
                                 break;
                             }
                             case 4 : {
-                                int f5 = clipScratch[8] - clipScratch[5];
-                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
-                                    int l5 = clipScratch[8] - clipScratch[11];
-                                    int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
-                                    fillPolygon(graphics, l, m, n, o, h5, j5, model[t]);
-                                    fillQuad(graphics, h5, j5, n5, p5, A, D, l, m, model[t]);
+                                int dz1 = clipScratch[8] - clipScratch[5];
+                                int cut1X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                if ((xb - xa) * (cut1Y - yb) - (yb - ya) * (cut1X - xb) <= 0) {
+                                    int dz2 = clipScratch[8] - clipScratch[11];
+                                    int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, xa, ya, xb, yb, cut1X, cut1Y, model[colourPos]);
+                                    fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xd, yd, xa, ya, model[colourPos]);
                                 }
                                 break;
                             }
                             case 6 : {
-                                int f5 = clipScratch[5] - clipScratch[2];
-                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[8] - clipScratch[11];
-                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
-                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0) {
-                                    fillQuad(graphics, h5, j5, n5, p5, A, D, l, m, model[t]);
+                                int dz1 = clipScratch[5] - clipScratch[2];
+                                int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[8] - clipScratch[11];
+                                int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 / 4096 + 110;
+                                if ((cut1X - xa) * (cut2Y - cut1Y) - (cut1Y - ya) * (cut2X - cut1X) <= 0) {
+                                    fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xd, yd, xa, ya, model[colourPos]);
                                 }
                                 break;
                             }
                             case 7 : {
-                                int f5 = clipScratch[2] - clipScratch[11];
-                                int h5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[8] - clipScratch[11];
-                                int n5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / l5) * 176 / 4096 + 110;
-                                if ((n5 - h5) * (D - p5) - (p5 - j5) * (A - n5) <= 0) {
-                                    fillPolygon(graphics, A, D, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[2] - clipScratch[11];
+                                int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[8] - clipScratch[11];
+                                int cut2X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[9]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[10]) / dz2) * 176 / 4096 + 110;
+                                if ((cut2X - cut1X) * (yd - cut2Y) - (cut2Y - cut1Y) * (xd - cut2X) <= 0) {
+                                    fillPolygon(graphics, xd, yd, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 8 : {
-                                int f5 = clipScratch[11] - clipScratch[8];
-                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
-                                // Only W is hidden, so T, U and V can be used directly for the
+                                int dz1 = clipScratch[11] - clipScratch[8];
+                                int cut1X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 / 4096 + 110;
+                                // Only cornerD is hidden, so cornerA, cornerB and cornerC can be used directly for the
                                 // cull.
-                                if ((n - l) * (y - o) - (o - m) * (x - n) <= 0) {
-                                    int l5 = clipScratch[11] - clipScratch[2];
-                                    int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
-                                    fillPolygon(graphics, n, o, x, y, h5, j5, model[t]);
-                                    fillQuad(graphics, h5, j5, n5, p5, l, m, n, o, model[t]);
+                                if ((xb - xa) * (yc - yb) - (yb - ya) * (xc - xb) <= 0) {
+                                    int dz2 = clipScratch[11] - clipScratch[2];
+                                    int cut2X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 / 4096 + 110;
+                                    fillPolygon(graphics, xb, yb, xc, yc, cut1X, cut1Y, model[colourPos]);
+                                    fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xa, ya, xb, yb, model[colourPos]);
                                 }
                                 break;
                             }
                             case 9 : {
-                                int f5 = clipScratch[11] - clipScratch[8];
-                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[2] - clipScratch[5];
-                                int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 / 4096 + 110;
-                                if ((n - n5) * (y - o) - (o - p5) * (x - n) <= 0) {
-                                    fillQuad(graphics, n5, p5, n, o, x, y, h5, j5, model[t]);
+                                int dz1 = clipScratch[11] - clipScratch[8];
+                                int cut1X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[2] - clipScratch[5];
+                                int cut2X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz2) * 176 / 4096 + 110;
+                                if ((xb - cut2X) * (yc - yb) - (yb - cut2Y) * (xc - xb) <= 0) {
+                                    fillQuad(graphics, cut2X, cut2Y, xb, yb, xc, yc, cut1X, cut1Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 11 : {
-                                int f5 = clipScratch[11] - clipScratch[8];
-                                int h5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[5] - clipScratch[8];
-                                int n5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / l5) * 176 / 4096 + 110;
-                                if ((n5 - h5) * (y - p5) - (p5 - j5) * (x - n5) <= 0) {
-                                    fillPolygon(graphics, x, y, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[11] - clipScratch[8];
+                                int cut1X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[5] - clipScratch[8];
+                                int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
+                                if ((cut2X - cut1X) * (yc - cut2Y) - (cut2Y - cut1Y) * (xc - cut2X) <= 0) {
+                                    fillPolygon(graphics, xc, yc, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 12 : {
-                                int f5 = clipScratch[8] - clipScratch[5];
-                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                if ((n - l) * (j5 - o) - (o - m) * (h5 - n) <= 0) {
-                                    int l5 = clipScratch[11] - clipScratch[2];
-                                    int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
-                                    int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
-                                    fillQuad(graphics, l, m, n, o, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[8] - clipScratch[5];
+                                int cut1X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                if ((xb - xa) * (cut1Y - yb) - (yb - ya) * (cut1X - xb) <= 0) {
+                                    int dz2 = clipScratch[11] - clipScratch[2];
+                                    int cut2X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
+                                    int cut2Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 / 4096 + 110;
+                                    fillQuad(graphics, xa, ya, xb, yb, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 13 : {
-                                int f5 = clipScratch[8] - clipScratch[5];
-                                int h5 = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[2] - clipScratch[5];
-                                int n5 = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / l5) * 176 / 4096 + 110;
-                                if ((n - n5) * (j5 - o) - (o - p5) * (h5 - n) <= 0) {
-                                    fillPolygon(graphics, n, o, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[8] - clipScratch[5];
+                                int cut1X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[7] + (4096 - clipScratch[8]) * (clipScratch[7] - clipScratch[4]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[2] - clipScratch[5];
+                                int cut2X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4]) / dz2) * 176 / 4096 + 110;
+                                if ((xb - cut2X) * (cut1Y - yb) - (yb - cut2Y) * (cut1X - xb) <= 0) {
+                                    fillPolygon(graphics, xb, yb, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
                             case 14 : {
-                                int f5 = clipScratch[5] - clipScratch[2];
-                                int h5 = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / f5) * 176 / 4096 + 88;
-                                int j5 = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / f5) * 176 / 4096 + 110;
-                                int l5 = clipScratch[11] - clipScratch[2];
-                                int n5 = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / l5) * 176 / 4096 + 88;
-                                int p5 = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / l5) * 176 / 4096 + 110;
-                                if ((h5 - l) * (p5 - j5) - (j5 - m) * (n5 - h5) <= 0) {
-                                    fillPolygon(graphics, l, m, h5, j5, n5, p5, model[t]);
+                                int dz1 = clipScratch[5] - clipScratch[2];
+                                int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
+                                int cut1Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1]) / dz1) * 176 / 4096 + 110;
+                                int dz2 = clipScratch[11] - clipScratch[2];
+                                int cut2X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
+                                int cut2Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[1]) / dz2) * 176 / 4096 + 110;
+                                if ((cut1X - xa) * (cut2Y - cut1Y) - (cut1Y - ya) * (cut2X - cut1X) <= 0) {
+                                    fillPolygon(graphics, xa, ya, cut1X, cut1Y, cut2X, cut2Y, model[colourPos]);
                                 }
                                 break;
                             }
@@ -1594,8 +1594,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // t advances with u, so each face uses exactly one colour whether or not it is drawn.
-            u++; t++;
+            // colourPos advances with face, so each face uses exactly one colour whether or not it is drawn.
+            face++; colourPos++;
         }
     }
 
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void resetTable() {
-        int[] orgIDSet = new int[]{0, 0, 0, 0, 0, 0, 0};
+        int[] rackOrder = new int[]{0, 0, 0, 0, 0, 0, 0};
         // balls needs 16 rows of at least 27 ints. Row 0 is the cue ball, and column 21 is
         // 1 for a ball on the table.
         int i = 0;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas
             // Challenge layouts always run with gameType 0.
             GameCanvas.gameType = 0;
         } else {
-            int ptCount = 1;
+            int slot = 1;
             i = 0;
             while (i < 16) {
                 GameCanvas.balls[i][21] = 1;
@@ -1717,37 +1717,37 @@ public final class GameCanvas extends Canvas
                 // draw seven distinct ball numbers from 2 to 8
                 i = 0;
                 while (i < 7) {
-                    int tmp = 1;
+                    int repeat = 1;
                     int candidate = 0;
-                    while (tmp != 0) {
+                    while (repeat != 0) {
                         // & 255 keeps the operand of % non-negative. Seven draws without repeats
                         // from 2..8 must end as a permutation of all seven values, so the loop
                         // always finishes.
                         candidate = (GameCanvas.random.nextInt() & 255) % 7 + 2;
-                        tmp = 0;
+                        repeat = 0;
                         int k = 0;
                         while (k < i) {
-                            if (candidate == orgIDSet[k]) {
-                                tmp = 1;
+                            if (candidate == rackOrder[k]) {
+                                repeat = 1;
                             }
                             ++k;
                         }
                     }
-                    orgIDSet[i] = candidate;
+                    rackOrder[i] = candidate;
                     ++i;
                 }
                 i = 0;
                 while (i < 3) {
                     // This writes into the static tables for mode 2, so the shuffle persists until
                     // the next reset. Slots 1 and 5 keep their fixed entries.
-                    GameCanvas.rackGroups[GameCanvas.gameType][2 + i] = orgIDSet[i];
-                    GameCanvas.rackColors[GameCanvas.gameType][2 + i] = orgIDSet[i];
+                    GameCanvas.rackGroups[GameCanvas.gameType][2 + i] = rackOrder[i];
+                    GameCanvas.rackColors[GameCanvas.gameType][2 + i] = rackOrder[i];
                     ++i;
                 }
                 i = 0;
                 while (i < 4) {
-                    GameCanvas.rackGroups[GameCanvas.gameType][6 + i] = orgIDSet[i + 3];
-                    GameCanvas.rackColors[GameCanvas.gameType][6 + i] = orgIDSet[i + 3];
+                    GameCanvas.rackGroups[GameCanvas.gameType][6 + i] = rackOrder[i + 3];
+                    GameCanvas.rackColors[GameCanvas.gameType][6 + i] = rackOrder[i + 3];
                     ++i;
                 }
                 // diamond rack: rows of 1, 2, 3, 2, 1 balls
@@ -1755,21 +1755,21 @@ public final class GameCanvas extends Canvas
                 while (i < 5) {
                     // Fills slots 1 to 9, with slot 5 in the middle of the widest row.
                     int rowSize = i < 3 ? i + 1 : 5 - i;
-                    int tmp = 0;
-                    while (tmp < rowSize) {
-                        // x = 13*tmp - 6*rowSize and y = 100 + 13*i units. The row of three sits
+                    int col = 0;
+                    while (col < rowSize) {
+                        // x = 13*col - 6*rowSize and y = 100 + 13*i units. The row of three sits
                         // at x = -18, -5 and 8.
-                        GameCanvas.balls[ptCount][0] = 100 + tmp * 13 - rowSize * 6 - 100 << 16;
-                        GameCanvas.balls[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.balls[ptCount][17] = GameCanvas.rackGroups[GameCanvas.gameType][ptCount];
-                        GameCanvas.balls[ptCount][25] = GameCanvas.rackColors[GameCanvas.gameType][ptCount];
-                        ++ptCount;
-                        ++tmp;
+                        GameCanvas.balls[slot][0] = 100 + col * 13 - rowSize * 6 - 100 << 16;
+                        GameCanvas.balls[slot][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.balls[slot][17] = GameCanvas.rackGroups[GameCanvas.gameType][slot];
+                        GameCanvas.balls[slot][25] = GameCanvas.rackColors[GameCanvas.gameType][slot];
+                        ++slot;
+                        ++col;
                     }
                     ++i;
                 }
                 // Balls 10 to 15 are off the table in this mode.
-                i = ptCount;
+                i = slot;
                 while (i < 16) {
                     GameCanvas.balls[i][21] = 0;
                     ++i;
@@ -1780,15 +1780,15 @@ public final class GameCanvas extends Canvas
                 // triangle rack of five rows
                 i = 0;
                 while (i < 5) {
-                    int tmp = 0;
+                    int col = 0;
                     // Rows of 1 to 5 fill all fifteen object-ball slots.
-                    while (tmp < i + 1) {
-                        GameCanvas.balls[ptCount][0] = 100 + tmp * 13 - i * 6 - 100 << 16;
-                        GameCanvas.balls[ptCount][1] = 300 + i * 13 - 200 << 16;
-                        GameCanvas.balls[ptCount][17] = GameCanvas.rackGroups[GameCanvas.gameType][ptCount];
-                        GameCanvas.balls[ptCount][25] = GameCanvas.rackColors[GameCanvas.gameType][ptCount];
-                        ++ptCount;
-                        ++tmp;
+                    while (col < i + 1) {
+                        GameCanvas.balls[slot][0] = 100 + col * 13 - i * 6 - 100 << 16;
+                        GameCanvas.balls[slot][1] = 300 + i * 13 - 200 << 16;
+                        GameCanvas.balls[slot][17] = GameCanvas.rackGroups[GameCanvas.gameType][slot];
+                        GameCanvas.balls[slot][25] = GameCanvas.rackColors[GameCanvas.gameType][slot];
+                        ++slot;
+                        ++col;
                     }
                     ++i;
                 }
@@ -1840,9 +1840,9 @@ public final class GameCanvas extends Canvas
 
     // Traces the cue ball's path along the given angle, reflecting off the cushions,
     // and stores the corner points in pathPoints.
-    private static void traceBounces(int angle, int maxBounces) {
+    private static void traceBounces(int angle, int length) {
         // Angles run 0..511 for a full turn, with vx from the table at -angle and vy a quarter
-        // turn (128) on, matching atan2Approx(-dx, dy) elsewhere. maxBounces is a length in steps
+        // turn (128) on, matching atan2Approx(-dx, dy) elsewhere. length is counted in steps
         // of (vx, vy); each cushion hit spends the steps taken to reach it.
         pathLength = 0;
         int collisionRange = 0;
@@ -1850,102 +1850,102 @@ public final class GameCanvas extends Canvas
         int py = GameCanvas.balls[0][1];
         int vx = GameCanvas.sinTable[-angle & 511];
         int vy = GameCanvas.sinTable[-angle + 128 & 511];
-        int maxLen = maxBounces;
+        int remaining = length;
         GameCanvas.pathPoints[0] = px;
         GameCanvas.pathPoints[1] = py;
         int count = 2;
-        while (maxLen > 0) {
-            int xNew = px + vx * maxLen;
-            int yNew = py + vy * maxLen;
+        while (remaining > 0) {
+            int xNew = px + vx * remaining;
+            int yNew = py + vy * remaining;
             // At most one cushion is handled per pass, so a corner hit resolves over two passes.
-            boolean flag = false;
-            int rightX = 6160384;
-            if (xNew > rightX && vx != 0) {
-                collisionRange = px - rightX;
+            boolean bounced = false;
+            int cushion = 6160384;
+            if (xNew > cushion && vx != 0) {
+                collisionRange = px - cushion;
                 // Steps to the cushion, made positive for either sign of vx. Division rounds
                 // toward zero, so the stored point sits at or just short of the cushion.
-                rightX = collisionRange / vx;
-                if (rightX < 0) {
-                    rightX = -rightX;
+                cushion = collisionRange / vx;
+                if (cushion < 0) {
+                    cushion = -cushion;
                 }
-                int lenY = py + vy * rightX;
+                int cross = py + vy * cushion;
                 // Reflects only when the hit lands within y = ±200. Otherwise this cushion is
                 // passed over and the path may end beyond it.
-                if (lenY > -13107200 && lenY < 13107200) {
-                    px += vx * rightX;
-                    py += vy * rightX;
+                if (cross > -13107200 && cross < 13107200) {
+                    px += vx * cushion;
+                    py += vy * cushion;
                     vx = -vx;
-                    maxLen -= rightX;
+                    remaining -= cushion;
                     GameCanvas.pathPoints[count + 0] = px;
                     GameCanvas.pathPoints[count + 1] = py;
                     count += 2;
-                    flag = true;
+                    bounced = true;
                 }
             }
-            rightX = -6160384;
-            if (xNew < rightX && vx != 0 && !flag) {
-                collisionRange = rightX - px;
-                rightX = collisionRange / vx;
-                if (rightX < 0) {
-                    rightX = -rightX;
+            cushion = -6160384;
+            if (xNew < cushion && vx != 0 && !bounced) {
+                collisionRange = cushion - px;
+                cushion = collisionRange / vx;
+                if (cushion < 0) {
+                    cushion = -cushion;
                 }
-                int lenY = py + vy * rightX;
-                if (lenY > -13107200 && lenY < 13107200) {
-                    px += vx * rightX;
-                    py += vy * rightX;
+                int cross = py + vy * cushion;
+                if (cross > -13107200 && cross < 13107200) {
+                    px += vx * cushion;
+                    py += vy * cushion;
                     vx = -vx;
-                    maxLen -= rightX;
+                    remaining -= cushion;
                     GameCanvas.pathPoints[count + 0] = px;
                     GameCanvas.pathPoints[count + 1] = py;
                     count += 2;
-                    flag = true;
+                    bounced = true;
                 }
             }
-            rightX = 12713984;
-            if (yNew > rightX && vy != 0 && !flag) {
-                collisionRange = py - rightX;
-                rightX = collisionRange / vy;
-                if (rightX < 0) {
-                    rightX = -rightX;
+            cushion = 12713984;
+            if (yNew > cushion && vy != 0 && !bounced) {
+                collisionRange = py - cushion;
+                cushion = collisionRange / vy;
+                if (cushion < 0) {
+                    cushion = -cushion;
                 }
-                int lenY = px + vx * rightX;
-                if (lenY > -6553600 && lenY < 6553600) {
-                    px += vx * rightX;
-                    py += vy * rightX;
+                int cross = px + vx * cushion;
+                if (cross > -6553600 && cross < 6553600) {
+                    px += vx * cushion;
+                    py += vy * cushion;
                     vy = -vy;
-                    maxLen -= rightX;
+                    remaining -= cushion;
                     GameCanvas.pathPoints[count + 0] = px;
                     GameCanvas.pathPoints[count + 1] = py;
                     count += 2;
-                    flag = true;
+                    bounced = true;
                 }
             }
-            rightX = -12713984;
-            if (yNew < rightX && vy != 0 && !flag) {
-                collisionRange = rightX - py;
-                rightX = collisionRange / vy;
-                if (rightX < 0) {
-                    rightX = -rightX;
+            cushion = -12713984;
+            if (yNew < cushion && vy != 0 && !bounced) {
+                collisionRange = cushion - py;
+                cushion = collisionRange / vy;
+                if (cushion < 0) {
+                    cushion = -cushion;
                 }
-                int lenX = px + vx * rightX;
-                if (lenX > -6553600 && lenX < 6553600) {
-                    px += vx * rightX;
-                    py += vy * rightX;
+                int cross = px + vx * cushion;
+                if (cross > -6553600 && cross < 6553600) {
+                    px += vx * cushion;
+                    py += vy * cushion;
                     vy = -vy;
-                    maxLen -= rightX;
+                    remaining -= cushion;
                     GameCanvas.pathPoints[count + 0] = px;
                     GameCanvas.pathPoints[count + 1] = py;
                     count += 2;
-                    flag = true;
+                    bounced = true;
                 }
             }
-            if (!flag) {
+            if (!bounced) {
                 // No cushion is reached in the remaining steps, so the unreflected end point
                 // closes the path.
                 GameCanvas.pathPoints[count + 0] = xNew;
                 GameCanvas.pathPoints[count + 1] = yNew;
                 count += 2;
-                maxLen = 0;
+                remaining = 0;
             }
         }
         // pathLength counts x,y pairs, start included. pathPoints needs two ints per cushion hit
@@ -1962,21 +1962,21 @@ public final class GameCanvas extends Canvas
         // Results go into pieceCoords as x,y pairs in the order right, left, top, bottom, so it
         // needs room for eight ints.
         int rightX = 6160384;
-        // k << 6 stays within int only while k is under 512 units, since 512 << 16 << 6 is 2^31.
-        int k = 6160384 - tx;
-        int dX_k = ty;
-        int hPerp_k = rightX - GameCanvas.balls[0][0];
+        // rightK << 6 stays within int only while rightK is under 512 units, since 512 << 16 << 6 is 2^31.
+        int rightK = 6160384 - tx;
+        int targetY = ty;
+        int rightH = rightX - GameCanvas.balls[0][0];
         int cueY = GameCanvas.balls[0][1];
         // Skips this cushion when the cue ball sits on its line, which would divide by zero.
-        if (hPerp_k >> 2 != 0) {
+        if (rightH >> 2 != 0) {
             // den is 256*(h+k)/h in 8.8, so 16777216/den is h/(h+k) in 16.16: the share of the
             // cue-to-target y distance covered before the cushion. Cue and target both at x = 0
             // give h = k = 94 units, den = 512 and one half, so the contact point lies midway in
             // y.
-            int den = (k << 6) / (hPerp_k >> 2) + 256;
+            int den = (rightK << 6) / (rightH >> 2) + 256;
             if (den != 0) {
-                int hAlong = 16777216 / den;
-                int crossY = (hAlong >> 8) * (dX_k - cueY >> 8) + cueY;
+                int share = 16777216 / den;
+                int crossY = (share >> 8) * (targetY - cueY >> 8) + cueY;
                 // A side-cushion point must lie within y = ±194 and not within 12 units of y = 0.
                 // End-cushion points only need to lie between x = ±94.
                 if (crossY > -12713984 && crossY < 12713984 && (crossY < -786432 || crossY > 786432)) {
@@ -2037,26 +2037,26 @@ public final class GameCanvas extends Canvas
     /**
      * Returns 1 when an active object ball lies within 12 units either side of the line from src.
      * It must also sit ahead of src and no more than 12 units past dest. The cue ball is never
-     * counted. ignoreBall is skipped only when noLimit is true; with false it blocks like any
+     * counted. ignoreBall is skipped only when skipIgnored is true; with false it blocks like any
      * other ball.
      */
-    private static int isPathBlocked(int ignoreBall, int src_x, int src_y, int dest_x, int dest_y, boolean noLimit) {
+    private static int isPathBlocked(int ignoreBall, int src_x, int src_y, int dest_x, int dest_y, boolean skipIgnored) {
         int result = 0;
         int dx = dest_x - src_x >> 8;
         int dy = dest_y - src_y >> 8;
-        int sr = (GameCanvas.atan2Approx(-dx, dy)) & 511;
-        int c = GameCanvas.sinTable[sr & 511] >> 8;
-        int s = GameCanvas.sinTable[sr + 128 & 511] >> 8;
-        int k = (-dx * c + dy * s >> 16) + 12;
+        int angle = (GameCanvas.atan2Approx(-dx, dy)) & 511;
+        int sin = GameCanvas.sinTable[angle & 511] >> 8;
+        int cos = GameCanvas.sinTable[angle + 128 & 511] >> 8;
+        int reach = (-dx * sin + dy * cos >> 16) + 12;
         int i = 1;
         while (i < 16) {
-            if (GameCanvas.balls[i][21] != 0 && (!noLimit || i != ignoreBall)) {
-                int lDir = GameCanvas.balls[i][0] - src_x >> 8;
-                int rAlong = GameCanvas.balls[i][1] - src_y >> 8;
-                // hPerp is the sideways offset from the aim line and hDir the distance along it.
-                int hPerp = lDir * s + rAlong * c >> 16;
-                int hDir = -lDir * c + rAlong * s >> 16;
-                if (hDir > 0 && hDir < k && hPerp > -12 && hPerp < 12) {
+            if (GameCanvas.balls[i][21] != 0 && (!skipIgnored || i != ignoreBall)) {
+                int bx = GameCanvas.balls[i][0] - src_x >> 8;
+                int by = GameCanvas.balls[i][1] - src_y >> 8;
+                // side is the sideways offset from the aim line and along the distance along it.
+                int side = bx * cos + by * sin >> 16;
+                int along = -bx * sin + by * cos >> 16;
+                if (along > 0 && along < reach && side > -12 && side < 12) {
                     result = 1;
                     break;
                 }
@@ -2068,78 +2068,78 @@ public final class GameCanvas extends Canvas
 
     // Scores a shot sending ball ball_id to (dest_x, dest_y), either straight from the cue ball
     // or off one cushion, and keeps it when it beats the best shot so far.
-    private static void evaluateShot(int[] weights, int ball_id, int dest_x, int dest_y, int target) {
-        int mul = 0;
+    private static void evaluateShot(int[] skill, int ball_id, int dest_x, int dest_y, int pocket) {
+        int dot = 0;
         int shotAngle = 0;
         int shotDist = 0;
-        int dir = 0;
+        int pocketDistSq = 0;
         int shotScore = 0;
-        int shotFlag = 0;
+        int cushionShot = 0;
         boolean found = false;
-        int hitDir = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0];
-        int pathDir = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1];
-        int hitAlong = dest_x - GameCanvas.balls[ball_id][0];
-        int pathAlong = dest_y - GameCanvas.balls[ball_id][1];
+        int ballDx = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0];
+        int ballDy = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1];
+        int pocketDx = dest_x - GameCanvas.balls[ball_id][0];
+        int pocketDy = dest_y - GameCanvas.balls[ball_id][1];
         // If this leg is blocked, nothing is found and the score becomes Integer.MAX_VALUE, which
         // never replaces the best.
-        int k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[ball_id][0], GameCanvas.balls[ball_id][1], dest_x, dest_y, true);
-        if (k == 0) {
-            dir = (hitAlong >> 16) * (hitAlong >> 16) + (pathAlong >> 16) * (pathAlong >> 16);
+        int blocked = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[ball_id][0], GameCanvas.balls[ball_id][1], dest_x, dest_y, true);
+        if (blocked == 0) {
+            pocketDistSq = (pocketDx >> 16) * (pocketDx >> 16) + (pocketDy >> 16) * (pocketDy >> 16);
             // Sign test only: it is positive when cue-to-ball and ball-to-destination differ by
             // less than a quarter turn.
-            mul = (hitDir >> 10) * (hitAlong >> 10) + (pathDir >> 10) * (pathAlong >> 10);
-            int hPerp = GameCanvas.isqrt((hitAlong >> 10) * (hitAlong >> 10) + (pathAlong >> 10) * (pathAlong >> 10));
+            dot = (ballDx >> 10) * (pocketDx >> 10) + (ballDy >> 10) * (pocketDy >> 10);
+            int len = GameCanvas.isqrt((pocketDx >> 10) * (pocketDx >> 10) + (pocketDy >> 10) * (pocketDy >> 10));
             // Unit vector of the object ball's travel in 16.16. The isqrt of the >> 10 squares
             // gives length/1024, and << 6 restores the 65536 scale.
-            int hAlong = (hitAlong << 6) / hPerp;
-            int vAlong = (pathAlong << 6) / hPerp;
+            int ux = (pocketDx << 6) / len;
+            int uy = (pocketDy << 6) / len;
             // where the cue ball has to be when it strikes the object ball
-            int ghostX = GameCanvas.balls[ball_id][0] - (hAlong * 48 >> 2);
-            int ghostY = GameCanvas.balls[ball_id][1] - (vAlong * 48 >> 2);
-            if (mul > 0) {
-                k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], ghostX, ghostY, true);
-                if (k == 0) {
-                    shotDist = (hitDir >> 16) * (hitDir >> 16) + (pathDir >> 16) * (pathDir >> 16);
-                    hPerp = GameCanvas.isqrt((hitDir >> 10) * (hitDir >> 10) + (pathDir >> 10) * (pathDir >> 10));
+            int ghostX = GameCanvas.balls[ball_id][0] - (ux * 48 >> 2);
+            int ghostY = GameCanvas.balls[ball_id][1] - (uy * 48 >> 2);
+            if (dot > 0) {
+                blocked = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], ghostX, ghostY, true);
+                if (blocked == 0) {
+                    shotDist = (ballDx >> 16) * (ballDx >> 16) + (ballDy >> 16) * (ballDy >> 16);
+                    len = GameCanvas.isqrt((ballDx >> 10) * (ballDx >> 10) + (ballDy >> 10) * (ballDy >> 10));
                     // This is the dot product of two unit vectors in 16.16. It is 65536 for a
                     // straight-in shot and falls toward 0 as the cut nears a quarter turn.
-                    mul = (((hitDir << 6) / hPerp >> 8) * (hAlong >> 8) + ((pathDir << 6) / hPerp >> 8) * (vAlong >> 8));
+                    dot = (((ballDx << 6) / len >> 8) * (ux >> 8) + ((ballDy << 6) / len >> 8) * (uy >> 8));
                     shotAngle = GameCanvas.atan2Approx(-(ghostX - GameCanvas.balls[0][0] >> 8), ghostY - GameCanvas.balls[0][1] >> 8);
                     found = true;
                 }
             }
-            // A cushion shot is tried only when weights[6] is non-zero and the direct shot failed
+            // A cushion shot is tried only when skill[6] is non-zero and the direct shot failed
             // on angle or had a blocked cue path.
-            if ((mul <= 0 || k == 1) && weights[6] != 0) {
-                int numReverse = GameCanvas.findCushionPoints(ghostX, ghostY);
-                mul = 0;
+            if ((dot <= 0 || blocked == 1) && skill[6] != 0) {
+                int pointCount = GameCanvas.findCushionPoints(ghostX, ghostY);
+                dot = 0;
                 int i = 0;
                 // The first cushion point that passes is taken, in findCushionPoints order, not the
                 // best of them.
-                while (i < numReverse) {
-                    mul = 0;
+                while (i < pointCount) {
+                    dot = 0;
                     // This leg passes false, so ball_id itself can block the cue's way to the
                     // cushion.
-                    k = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], false);
-                    if (k == 0) {
-                        int pp = ghostX - GameCanvas.pieceCoords[i * 2 + 0];
-                        int qq = ghostY - GameCanvas.pieceCoords[i * 2 + 1];
-                        hPerp = GameCanvas.isqrt((pp >> 10) * (pp >> 10) + (qq >> 10) * (qq >> 10));
-                        mul = (((pp << 6) / hPerp >> 8) * (hAlong >> 8) + ((qq << 6) / hPerp >> 8) * (vAlong >> 8));
-                        if (mul > 0) {
-                            k = GameCanvas.isPathBlocked(ball_id, GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], ghostX, ghostY, true);
+                    blocked = GameCanvas.isPathBlocked(ball_id, GameCanvas.balls[0][0], GameCanvas.balls[0][1], GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], false);
+                    if (blocked == 0) {
+                        int legDx = ghostX - GameCanvas.pieceCoords[i * 2 + 0];
+                        int legDy = ghostY - GameCanvas.pieceCoords[i * 2 + 1];
+                        len = GameCanvas.isqrt((legDx >> 10) * (legDx >> 10) + (legDy >> 10) * (legDy >> 10));
+                        dot = (((legDx << 6) / len >> 8) * (ux >> 8) + ((legDy << 6) / len >> 8) * (uy >> 8));
+                        if (dot > 0) {
+                            blocked = GameCanvas.isPathBlocked(ball_id, GameCanvas.pieceCoords[i * 2 + 0], GameCanvas.pieceCoords[i * 2 + 1], ghostX, ghostY, true);
                         }
                     }
-                    if (mul > 0 && k == 0) {
-                        int dir1 = GameCanvas.pieceCoords[i * 2 + 0] - GameCanvas.balls[0][0];
-                        int path1 = GameCanvas.pieceCoords[i * 2 + 1] - GameCanvas.balls[0][1];
-                        shotAngle = GameCanvas.atan2Approx(-(dir1 >> 8), path1 >> 8) & 511;
-                        int p1 = GameCanvas.isqrt((dir1 >> 16) * (dir1 >> 16) + (path1 >> 16) * (path1 >> 16));
-                        int p2 = GameCanvas.isqrt((GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) * (GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) + (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16) * (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16));
+                    if (dot > 0 && blocked == 0) {
+                        int kickDx = GameCanvas.pieceCoords[i * 2 + 0] - GameCanvas.balls[0][0];
+                        int kickDy = GameCanvas.pieceCoords[i * 2 + 1] - GameCanvas.balls[0][1];
+                        shotAngle = GameCanvas.atan2Approx(-(kickDx >> 8), kickDy >> 8) & 511;
+                        int leg1 = GameCanvas.isqrt((kickDx >> 16) * (kickDx >> 16) + (kickDy >> 16) * (kickDy >> 16));
+                        int leg2 = GameCanvas.isqrt((GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) * (GameCanvas.balls[ball_id][0] - GameCanvas.pieceCoords[i * 2 + 0] >> 16) + (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16) * (GameCanvas.balls[ball_id][1] - GameCanvas.pieceCoords[i * 2 + 1] >> 16));
                         // The two legs' total is squared so it compares with the squared straight
                         // distance taken for a direct shot.
-                        shotDist = (p1 + p2) * (p1 + p2);
-                        shotFlag = 1;
+                        shotDist = (leg1 + leg2) * (leg1 + leg2);
+                        cushionShot = 1;
                         found = true;
                         break;
                     }
@@ -2147,78 +2147,78 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        // Lower is better: 65536 - mul, plus 48000 for a cushion shot, plus jitter in
-        // [-weights[7]/2, weights[7]/2). weights[7] must be non-zero or the modulo throws. With
-        // weights[7] = 1000, a straight-in direct shot scores between -500 and 499.
-        int currScore = found ? 65536 - mul + 48000 * shotFlag + (((GameCanvas.random.nextInt() & 65535) % weights[7] - weights[7] / 2)) : Integer.MAX_VALUE;
+        // Lower is better: 65536 - dot, plus 48000 for a cushion shot, plus jitter in
+        // [-skill[7]/2, skill[7]/2). skill[7] must be non-zero or the modulo throws. With
+        // skill[7] = 1000, a straight-in direct shot scores between -500 and 499.
+        int currScore = found ? 65536 - dot + 48000 * cushionShot + (((GameCanvas.random.nextInt() & 65535) % skill[7] - skill[7] / 2)) : Integer.MAX_VALUE;
         // Strict less-than keeps the earlier shot on a tie.
         if (currScore < bestShotScore) {
             bestShotScore = currScore;
             bestAngle = shotAngle;
             bestIndex = ball_id;
-            bestShotPocket = target;
+            bestShotPocket = pocket;
             bestShotX = dest_x;
             bestShotY = dest_y;
             bestDist = shotDist;
             // bestPocketDist receives the squared ball-to-destination distance in whole units.
-            bestPocketDist = dir;
+            bestPocketDist = pocketDistSq;
         }
     }
 
     // Aims straight at ball ball_id, shifted sideways when another ball is in the way.
     private static void planDirectHit(int ball_id) {
         int offset = 0;
-        int pathDir2 = 0;
+        int side = 0;
         int hitDir = 0;
-        int pathAlong2 = 0;
-        int k = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0] >> 8;
-        int mul = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1] >> 8;
-        int shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
-        int shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
-        int c = GameCanvas.sinTable[shotAngle & 511] >> 8;
-        int n = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
-        // k1 is the cue-to-target distance along the aim line. A ball blocks when it lies between
-        // 0 and k1 along it and within 12 units across.
-        int k1 = -k * c + mul * n >> 16;
-        int j = 0;
+        int along = 0;
+        int dx = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0] >> 8;
+        int dy = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1] >> 8;
+        int shotDist = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
+        int shotAngle = GameCanvas.atan2Approx(-dx, dy) & 511;
+        int sin = GameCanvas.sinTable[shotAngle & 511] >> 8;
+        int cos = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
+        // reach is the cue-to-target distance along the aim line. A ball blocks when it lies between
+        // 0 and reach along it and within 12 units across.
+        int reach = -dx * sin + dy * cos >> 16;
+        int blocked = 0;
         for (int i = 1; i < 16; ++i) {
             if (GameCanvas.balls[i][21] == 0 || i == ball_id) continue;
-            k = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
-            mul = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
-            pathDir2 = k * n + mul * c >> 16;
-            pathAlong2 = -k * c + mul * n >> 16;
-            if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
+            dx = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
+            dy = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
+            side = dx * cos + dy * sin >> 16;
+            along = -dx * sin + dy * cos >> 16;
+            if (along <= 0 || along >= reach || side <= -12 || side >= 12) continue;
             // Moves the aim point 10 units sideways, away from the blocker, along the
-            // perpendicular (n, c). The new line is checked once; if it is blocked again, nothing
+            // perpendicular (cos, sin). The new line is checked once; if it is blocked again, nothing
             // is recorded.
-            offset = pathDir2 > 0 ? -10 : 10;
-            j = 1;
+            offset = side > 0 ? -10 : 10;
+            blocked = 1;
             break;
         }
-        if (j == 1) {
-            j = 0;
-            k = GameCanvas.balls[ball_id][0] + offset * (n << 8) - GameCanvas.balls[0][0] >> 8;
-            mul = GameCanvas.balls[ball_id][1] + offset * (c << 8) - GameCanvas.balls[0][1] >> 8;
-            shotDist = (k >> 8) * (k >> 8) + (mul >> 8) * (mul >> 8);
-            shotAngle = GameCanvas.atan2Approx(-k, mul) & 511;
-            c = GameCanvas.sinTable[shotAngle & 511] >> 8;
-            n = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
-            k1 = -k * c + mul * n >> 16;
+        if (blocked == 1) {
+            blocked = 0;
+            dx = GameCanvas.balls[ball_id][0] + offset * (cos << 8) - GameCanvas.balls[0][0] >> 8;
+            dy = GameCanvas.balls[ball_id][1] + offset * (sin << 8) - GameCanvas.balls[0][1] >> 8;
+            shotDist = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
+            shotAngle = GameCanvas.atan2Approx(-dx, dy) & 511;
+            sin = GameCanvas.sinTable[shotAngle & 511] >> 8;
+            cos = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
+            reach = -dx * sin + dy * cos >> 16;
             for (int i = 1; i < 16; ++i) {
                 if (GameCanvas.balls[i][21] == 0 || i == ball_id) continue;
-                k = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
-                mul = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
-                pathDir2 = k * n + mul * c >> 16;
-                pathAlong2 = -k * c + mul * n >> 16;
-                if (pathAlong2 <= 0 || pathAlong2 >= k1 || pathDir2 <= -12 || pathDir2 >= 12) continue;
-                j = 1;
+                dx = GameCanvas.balls[i][0] - GameCanvas.balls[0][0] >> 8;
+                dy = GameCanvas.balls[i][1] - GameCanvas.balls[0][1] >> 8;
+                side = dx * cos + dy * sin >> 16;
+                along = -dx * sin + dy * cos >> 16;
+                if (along <= 0 || along >= reach || side <= -12 || side >= 12) continue;
+                blocked = 1;
                 break;
             }
         }
         // An unblocked line replaces the best shot without comparison. A bestShotScore of 65536
-        // equals a direct shot with mul 0 before jitter, and bestShotPocket -1 marks no
+        // equals a direct shot with dot 0 before jitter, and bestShotPocket -1 marks no
         // destination. bestShotX/Y keep their old values.
-        if (j == 0) {
+        if (blocked == 0) {
             GameCanvas.bestShotScore = 65536;
             GameCanvas.bestAngle = shotAngle;
             GameCanvas.bestIndex = ball_id;
@@ -2228,75 +2228,75 @@ public final class GameCanvas extends Canvas
         }
     }
 
-	// Looks for a pocket that the ball can reach with no other ball in the way
-	// of either the cue ball's path or the ball's path to the pocket.
-	private static void planKickShot(int ai)
+	// Looks for a cushion point off which the cue ball can reach the ball, with no other ball in
+	// the way of either the cue ball's path to the cushion or its path from there to the ball.
+	private static void planKickShot(int ball)
 	{
 		int routeDist = 0;
 		int routeAngle = 0;
-		boolean flag = true;
-		int idx2 = findCushionPoints(balls[ai][0], balls[ai][1]);
-		for (int pi = 0; pi < idx2; pi++)
+		boolean blocked = true;
+		int pointCount = findCushionPoints(balls[ball][0], balls[ball][1]);
+		for (int pi = 0; pi < pointCount; pi++)
 		{
-			flag = false;
+			blocked = false;
 			int dx = (pieceCoords[pi * 2 + 0] - balls[0][0]) >> 8;
 			int dy = (pieceCoords[pi * 2 + 1] - balls[0][1]) >> 8;
-			int pktAngle = (atan2Approx(-dx, dy) & 511);
-			int sinP = sinTable[pktAngle & 511] >> 8;
+			int lineAngle = (atan2Approx(-dx, dy) & 511);
+			int sinP = sinTable[lineAngle & 511] >> 8;
 			// Adding 128 of the 512 angle steps is a quarter turn, so the sine lookup gives the
 			// cosine.
-			int cosP = sinTable[(pktAngle + 128) & 511] >> 8;
-			// In the frame turned to the shot direction, corridor is the target's distance along
+			int cosP = sinTable[(lineAngle + 128) & 511] >> 8;
+			// In the frame turned to the shot direction, reach is the target's distance along
 			// the line. A ball blocks when it lies ahead, nearer than the target and within 12
 			// units to either side.
-			int corridor = (-dx * sinP + dy * cosP) >> 16;
+			int reach = (-dx * sinP + dy * cosP) >> 16;
 			for (int ci = 1; ci < 16; ci++)
 			{
-				if (balls[ci][21] == 0 || ci == ai) continue;
+				if (balls[ci][21] == 0 || ci == ball) continue;
 				int cdx = (balls[ci][0] - balls[0][0]) >> 8;
 				int cdy = (balls[ci][1] - balls[0][1]) >> 8;
 				int blockX = (cdx * cosP + cdy * sinP) >> 16;
 				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
-				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
+				if (blockY > 0 && blockY < reach && blockX > -12 && blockX < 12) { blocked = true; break; }
 			}
-			if (flag) continue;
-			dx = (balls[ai][0] - pieceCoords[pi * 2 + 0]) >> 8;
-			dy = (balls[ai][1] - pieceCoords[pi * 2 + 1]) >> 8;
-			pktAngle = (atan2Approx(-dx, dy) & 511);
-			sinP = sinTable[pktAngle & 511] >> 8;
-			cosP = sinTable[(pktAngle + 128) & 511] >> 8;
-			corridor = (-dx * sinP + dy * cosP) >> 16;
+			if (blocked) continue;
+			dx = (balls[ball][0] - pieceCoords[pi * 2 + 0]) >> 8;
+			dy = (balls[ball][1] - pieceCoords[pi * 2 + 1]) >> 8;
+			lineAngle = (atan2Approx(-dx, dy) & 511);
+			sinP = sinTable[lineAngle & 511] >> 8;
+			cosP = sinTable[(lineAngle + 128) & 511] >> 8;
+			reach = (-dx * sinP + dy * cosP) >> 16;
 			for (int ci = 1; ci < 16; ci++)
 			{
-				if (balls[ci][21] == 0 || ci == ai) continue;
+				if (balls[ci][21] == 0 || ci == ball) continue;
 				int cdx = (balls[ci][0] - pieceCoords[pi * 2 + 0]) >> 8;
 				int cdy = (balls[ci][1] - pieceCoords[pi * 2 + 1]) >> 8;
 				int blockX = (cdx * cosP + cdy * sinP) >> 16;
 				int blockY = (-cdx * sinP + cdy * cosP) >> 16;
-				if (blockY > 0 && blockY < corridor && blockX > -12 && blockX < 12) { flag = true; break; }
+				if (blockY > 0 && blockY < reach && blockX > -12 && blockX < 12) { blocked = true; break; }
 			}
-			if (flag) continue;
+			if (blocked) continue;
 			dx = pieceCoords[pi * 2 + 0] - balls[0][0];
 			dy = pieceCoords[pi * 2 + 1] - balls[0][1];
 			routeAngle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
 			// Distances are cut to whole units before squaring so the products stay within int
 			// range.
 			int distA = isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
-			dx = balls[ai][0] - pieceCoords[pi * 2 + 0];
-			dy = balls[ai][1] - pieceCoords[pi * 2 + 1];
+			dx = balls[ball][0] - pieceCoords[pi * 2 + 0];
+			dy = balls[ball][1] - pieceCoords[pi * 2 + 1];
 			distA += isqrt((dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16));
 			// Only the first pocket with both paths clear is used. Its combined route length is
 			// stored squared, like the other shot scores.
 			routeDist = distA * distA;
 			break;
 		}
-		if (!flag)
+		if (!blocked)
 		{
 			// This result is written without comparing it to earlier ones, so when several balls
 			// are tried the last one with clear paths is kept.
 			bestShotScore = 0x10000;
 			bestAngle = routeAngle;
-			bestIndex = ai;
+			bestIndex = ball;
 			bestShotPocket = -1;
 			bestDist = routeDist;
 			bestPocketDist = 0;
@@ -2306,48 +2306,48 @@ public final class GameCanvas extends Canvas
 	// Aims at a fixed target ball chosen by the game mode.
 	private static void planBreakShot()
 	{
-		int dist;
-		int scoreAdj;
-		int base = (gameType == 0 || gameType == 1) ? ((breakSide != 0) ? 4 : 6) : 1;
-		int dx = balls[base][0] - balls[0][0];
-		int dy = balls[base][1] - balls[0][1];
-		scoreAdj = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
-		if (base == 4)
+		int score;
+		int distSq;
+		int breakBall = (gameType == 0 || gameType == 1) ? ((breakSide != 0) ? 4 : 6) : 1;
+		int dx = balls[breakBall][0] - balls[0][0];
+		int dy = balls[breakBall][1] - balls[0][1];
+		distSq = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
+		if (breakBall == 4)
 		{
-			if (balls[0][0] > balls[base][0])
+			if (balls[0][0] > balls[breakBall][0])
 			{
-				dist = 0;
+				score = 0;
 			}
 			else
 			{
-				dist = -dx;
+				score = -dx;
 			}
 		}
 		else
 		{
-			if (balls[0][0] < balls[base][0])
+			if (balls[0][0] < balls[breakBall][0])
 			{
-				dist = 0;
+				score = 0;
 			}
 			else
 			{
-				dist = -(-dx);
+				score = -(-dx);
 			}
 		}
 		int angle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
-		if (dist < bestShotScore)
+		if (score < bestShotScore)
 		{
-			bestShotScore = dist;
+			bestShotScore = score;
 			bestAngle = angle;
-			bestIndex = base;
+			bestIndex = breakBall;
 			bestShotPocket = -1;
-			bestDist = scoreAdj;
+			bestDist = distSq;
 			bestPocketDist = 0;
 		}
 	}
 
 	// Picks the computer's shot; returns the target ball, or -1 if none was found.
-	private static int selectMove(int[] ctx)
+	private static int selectMove(int[] skill)
 	{
 		bestShotScore = Integer.MAX_VALUE;
 		bestIndex = -1;
@@ -2366,12 +2366,12 @@ public final class GameCanvas extends Canvas
 				{
 					// Each candidate ball is tried against six spots: x of -100 or +100 units,
 					// each with y of -200, 0 or 200.
-					evaluateShot(ctx, ri, -6553600, -13107200, 0);
-					evaluateShot(ctx, ri, -6553600, 0, 1);
-					evaluateShot(ctx, ri, -6553600, 13107200, 2);
-					evaluateShot(ctx, ri, 6553600, -13107200, 3);
-					evaluateShot(ctx, ri, 6553600, 0, 4);
-					evaluateShot(ctx, ri, 6553600, 13107200, 5);
+					evaluateShot(skill, ri, -6553600, -13107200, 0);
+					evaluateShot(skill, ri, -6553600, 0, 1);
+					evaluateShot(skill, ri, -6553600, 13107200, 2);
+					evaluateShot(skill, ri, 6553600, -13107200, 3);
+					evaluateShot(skill, ri, 6553600, 0, 4);
+					evaluateShot(skill, ri, 6553600, 13107200, 5);
 				}
 			}
 			if (bestIndex < 0)
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas
 					}
 				}
 			}
-			if (ctx[5] != 0 && bestIndex < 0)
+			if (skill[5] != 0 && bestIndex < 0)
 			{
 				for (int ri = 1; ri < 16; ri++)
 				{
@@ -2395,8 +2395,8 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			// bestDist holds a squared distance. 40000 is 200 squared, so shots longer than 200
-			// units use the threshold in ctx[3] instead of ctx[2].
-			int skillThr = (bestDist > 40000) ? ctx[3] : ctx[2];
+			// units use the threshold in skill[3] instead of skill[2].
+			int skillThr = (bestDist > 40000) ? skill[3] : skill[2];
 			// The mask keeps the value non-negative, so the roll is 0 to 99.
 			int roll = (random.nextInt() & 0xffff) % 100;
 			if (roll > skillThr)
@@ -2563,8 +2563,8 @@ public final class GameCanvas extends Canvas
 	{
 		int x = 0;
 		int y = -6553600;
-		int an = 2;
-		// This loops until a free spot is found. Each miss shifts x by an>>1 units. After 188
+		int step = 2;
+		// This loops until a free spot is found. Each miss shifts x by step>>1 units. After 188
 		// tries, y moves 12 units lower and the count restarts.
 		for (; ; )
 		{
@@ -2582,13 +2582,13 @@ public final class GameCanvas extends Canvas
 				frameData[frameIndex][48] = 0;
 				return;
 			}
-			if ((an & 1) != 0) x -= an >> 1 << 16;
-			else x += an >> 1 << 16;
-			an++;
-			if (an == 188)
+			if ((step & 1) != 0) x -= step >> 1 << 16;
+			else x += step >> 1 << 16;
+			step++;
+			if (step == 188)
 			{
 				y -= 786432;
-				an = 0;
+				step = 0;
 			}
 			placeCueBall(x, y);
 		}
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas
 	private static int computeStatus()
 	{
 		int ret = 0;
-		int above = 0;
+		int blackPotted = 0;
 		if (firstHit < 0) ret = 1;
 		else if (gameType != 0 && gameType != 1)
 		{
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas
 				ret = 3;
 			}
 			if (pottedBalls[ei] == 254) ret = 4;
-			if (pottedBalls[ei] == 255) above = 1;
+			if (pottedBalls[ei] == 255) blackPotted = 1;
 		}
 		if (twoVisits != 0)
 		{
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas
 			if (twoVisitShots == 0 && (ret == 2 || ret == 3)) ret = 0;
 			twoVisitShots++;
 		}
-		if (above != 0)
+		if (blackPotted != 0)
 		{
 			if (ret == 0 && (targetId == 255 || (gameType == 2 && pushOut == 0))) ret = 6;
 			else ret = 5;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas
 	// Applies the result of the finished shot to the scores, the turn and the game state.
 	private static void updateTurn()
 	{
-		int mt;
+		int result;
 		int ei;
 		int scored;
 		if (gameMode == 3)
@@ -2696,38 +2696,38 @@ public final class GameCanvas extends Canvas
 			}
 			if (gameType == 2 && lowestBall < 255)
 			{
-				boolean blocked;
+				boolean settled;
 				do
 				{
 					// The scan repeats because balls are not ordered by number. It moves
 					// lowestBall past every number whose ball is off the table, and sets it to
 					// 255 once it reaches 9.
-					blocked = true;
+					settled = true;
 					for (int ci = 1; ci < 16; ci++)
 					{
 						if (balls[ci][17] == lowestBall && balls[ci][21] == 0)
 						{
 							lowestBall++;
-							blocked = false;
+							settled = false;
 						}
 					}
-				} while (lowestBall < 9 && !blocked);
+				} while (lowestBall < 9 && !settled);
 				if (lowestBall >= 9) lowestBall = 255;
 			}
-			mt = 0;
+			result = 0;
 			for (ei = 0; ei < pottedCount; ei++)
 			{
-				if (mt < 5 && pottedBalls[ei] == 254) mt = 4;
-				if (pottedBalls[ei] == 255) mt = 5;
+				if (result < 5 && pottedBalls[ei] == 254) result = 4;
+				if (pottedBalls[ei] == 255) result = 5;
 			}
 			if (gameType == 2 || gameType == 1)
 			{
 				if (behindLine) behindLine = false;
-				if (mt == 5 && targetId == 255) mt = 6;
+				if (result == 5 && targetId == 255) result = 6;
 			}
-			if (mt != 0)
+			if (result != 0)
 			{
-				shotResult = mt;
+				shotResult = result;
 				twoVisits = 0;
 				twoVisitShots = 0;
 				stateTimer = 50;
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas
 					breakShot = false;
 					pushOut = 0;
 				}
-				if (mt == 4)
+				if (result == 4)
 				{
 					respotCueBall();
 					camera = 0;
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas
 				}
 				else
 				{
-					if (gameType == 2 && mt == 5) state = 13;
+					if (gameType == 2 && result == 5) state = 13;
 					else state = 15;
 					stateTimer = 50;
 				}
@@ -2758,24 +2758,24 @@ public final class GameCanvas extends Canvas
 		}
 		if (challengeMode == 1)
 		{
-			mt = computeStatus();
-			if (mt == 6) mt = 0;
-			if (mt != 0)
+			result = computeStatus();
+			if (result == 6) result = 0;
+			if (result != 0)
 			{
 				matchResult = 1;
 				stateTimer = 50;
 				state = 22;
 				return;
 			}
-			int aiBall = 0;
+			int targetsLeft = 0;
 			for (ei = 1; ei < 16; ei++)
 			{
 				if (balls[ei][21] != 0 && balls[ei][17] != 254 && (playerGroups[currentPlayer] < 0 || balls[ei][17] == playerGroups[currentPlayer] || balls[ei][17] == 255))
 				{
-					aiBall++;
+					targetsLeft++;
 				}
 			}
-			if (aiBall == 0)
+			if (targetsLeft == 0)
 			{
 				// Both tables start with the same values. fewestShots keeps the fewest shots
 				// reached, while shotLimits stays fixed as the shot limit.
@@ -2797,10 +2797,10 @@ public final class GameCanvas extends Canvas
 			}
 			return;
 		}
-		int skipMode = 0;
+		int badBreak = 0;
 		// In mode 2, a break that does not first hit ball 1 ends directly in result 7.
-		if (gameType == 2 && breakShot && firstHit != 1) skipMode = 1;
-		if (skipMode == 0)
+		if (gameType == 2 && breakShot && firstHit != 1) badBreak = 1;
+		if (badBreak == 0)
 		{
 			scored = 0;
 			for (ei = 0; ei < pottedCount; ei++)
@@ -2826,46 +2826,46 @@ public final class GameCanvas extends Canvas
 				for (int ci = 1; ci < 16; ci++) if (balls[ci][24] != 0) cnt++;
 				// A break that pots nothing and leaves fewer than four object balls with field 24
 				// set also ends in result 7.
-				if (cnt < 4) skipMode = 1;
+				if (cnt < 4) badBreak = 1;
 			}
 		}
-		if (skipMode != 0)
+		if (badBreak != 0)
 		{
-			mt = 7;
+			result = 7;
 		}
 		else
 		{
-			mt = computeStatus();
+			result = computeStatus();
 			if (gameType == 0) breakShot = false;
 		}
 		if (gameType == 2 && lowestBall < 255)
 		{
-			boolean unlocked;
+			boolean settled;
 			do
 			{
-				unlocked = true;
+				settled = true;
 				for (int ci = 1; ci < 16; ci++)
 				{
 					if (balls[ci][17] == lowestBall && balls[ci][21] == 0)
 					{
 						lowestBall++;
-						unlocked = false;
+						settled = false;
 					}
 				}
-			} while (lowestBall < 9 && !unlocked);
+			} while (lowestBall < 9 && !settled);
 			if (lowestBall >= 9) lowestBall = 255;
 		}
-		if (gameType != 0 && mt != 4 && behindLine) behindLine = false;
-		if (mt != 0)
+		if (gameType != 0 && result != 4 && behindLine) behindLine = false;
+		if (result != 0)
 		{
 			// Every non-zero result adds one to stats[8 + player].
 			stats[8 + currentPlayer]++;
-			shotResult = mt;
+			shotResult = result;
 			twoVisits = 0;
 			twoVisitShots = 0;
 			stateTimer = 50;
-			if (mt == 6) state = 15;
-			else if (mt == 7) state = 14;
+			if (result == 6) state = 15;
+			else if (result == 7) state = 14;
 			else state = 13;
 			if (gameType != 0)
 			{
@@ -2891,19 +2891,19 @@ public final class GameCanvas extends Canvas
 			}
 			else if ((gameType == 0 && playerGroups[0] < 0) || (gameType == 1 && playerGroups[0] < 0 && !breakShot))
 			{
-				int assign = 0;
+				int groupsPotted = 0;
 				for (int ci = 0; ci < pottedCount; ci++)
 				{
-					if (pottedBalls[ci] == 0) assign |= 1;
-					if (pottedBalls[ci] == 1) assign |= 2;
+					if (pottedBalls[ci] == 0) groupsPotted |= 1;
+					if (pottedBalls[ci] == 1) groupsPotted |= 2;
 				}
-				if (assign == 1 || assign == 2)
+				if (groupsPotted == 1 || groupsPotted == 2)
 				{
-					playerGroups[currentPlayer] = assign - 1;
+					playerGroups[currentPlayer] = groupsPotted - 1;
 					// Minus binds before XOR, so the other player gets the opposite group.
-					playerGroups[currentPlayer ^ 1] = (assign - 1 ^ 1);
+					playerGroups[currentPlayer ^ 1] = (groupsPotted - 1 ^ 1);
 				}
-				else if (assign == 3)
+				else if (groupsPotted == 3)
 				{
 					if (gameMode == 0 && currentPlayer == 1)
 					{
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas
 	                }
 	            }
 
-	            // Pushing sideways against the rim for more than 4 ticks switches to one of two
+	            // Pushing up or down against the rim for more than 4 ticks switches to one of two
 	            // modes. curveMode=128 comes from bit 4 and jumpMode=64 from bit 8. Releasing
 	            // the key or moving off the rim resets the counter.
 	            if (atEdge) {
@@ -3947,10 +3947,10 @@ public final class GameCanvas extends Canvas
 	                    power = 60;
 	                } else {
 	                    // AI power is built from the chosen move. With bestPocketDist 10000, bestShotScore
-	                    // 0 and bestDist 40000: bonus = 100*512>>8 = 200, and power = 4 +
+	                    // 0 and bestDist 40000: objectPower = 100*512>>8 = 200, and power = 4 +
 	                    // (200>>4) + (200>>4) = 28.
-	                    int bonus = isqrt(bestPocketDist) * (256 + (256 - (bestShotScore >> 8))) >> 8;
-	                    power = 4 + (isqrt(bestDist) >> 4) + (bonus >> 4);
+	                    int objectPower = isqrt(bestPocketDist) * (256 + (256 - (bestShotScore >> 8))) >> 8;
+	                    power = 4 + (isqrt(bestDist) >> 4) + (objectPower >> 4);
 	                }
 
 	                // Jitter is applied only above power 8. Masking with 63 keeps the random value
@@ -4512,16 +4512,16 @@ public final class GameCanvas extends Canvas
                 // spinJumpCells holds cell width and height, then an x,y offset pair for each of three
                 // frames at bytes 2, 6 and 10. The clip shows one cell of the sheet.
                 int y = 66 - (spinJumpCells[1] & 0xff);
-                int frame = 0;
+                int frameOffset = 0;
                 if (jumpMode != 0) {
-                    frame = 8;
+                    frameOffset = 8;
                     x = 159 - ((spinJumpCells[1] & 0xff) >> 1);
                 } else if (curveMode < 0) {
-                    frame = 4;
+                    frameOffset = 4;
                     x = 171 - (spinJumpCells[1] & 0xff);
                 }
                 g.setClip(x, y, spinJumpCells[0] & 0xff, spinJumpCells[1] & 0xff);
-                g.drawImage(spinJumpImage, x - (spinJumpCells[frame + 2] & 0xff), y - (spinJumpCells[frame + 3] & 0xff), 20);
+                g.drawImage(spinJumpImage, x - (spinJumpCells[frameOffset + 2] & 0xff), y - (spinJumpCells[frameOffset + 3] & 0xff), 20);
                 return;
             }
 
@@ -4835,11 +4835,11 @@ public final class GameCanvas extends Canvas
                     ballRects = new byte[32][];
                     int off = 0;
                     for (int i = 0; i < 32; i++) {
-                        int sizeRect = buffer[off] << 2;
-                        ballRects[i] = new byte[sizeRect + 1];
-                        System.arraycopy(buffer, ++off, ballRects[i], 0, sizeRect);
-                        ballRects[i][sizeRect] = -1;
-                        off += sizeRect;
+                        int byteCount = buffer[off] << 2;
+                        ballRects[i] = new byte[byteCount + 1];
+                        System.arraycopy(buffer, ++off, ballRects[i], 0, byteCount);
+                        ballRects[i][byteCount] = -1;
+                        off += byteCount;
                     }
                     break;
                 }
@@ -4896,14 +4896,14 @@ public final class GameCanvas extends Canvas
                     shadowCells = loadBytes("/shadow.bin", 100);
                     // The last 8 entries, 1024..1031, come straight from atan.bin elements 24..31.
                     // The loop then makes eight fillAtanBlock calls, taking value pairs from elements
-                    // 0..15 with radius 0, 128, ... 896.
+                    // 0..15 with base 0, 128, ... 896.
                     atanTable = new short[1032];
                     short[] buf = loadShorts("/atan.bin", 64);
                     System.arraycopy(buf, 24, atanTable, 1024, 8);
-                    int radius = 0;
+                    int base = 0;
                     for (int i = 0; i < 16; i += 2) {
-                        fillAtanBlock(buf, buf[i], radius, buf[i + 1]);
-                        radius += 128;
+                        fillAtanBlock(buf, buf[i], base, buf[i + 1]);
+                        base += 128;
                     }
                     break;
                 }
@@ -5147,83 +5147,83 @@ public final class GameCanvas extends Canvas
     // and optionally marks its end point with a circle.
     private static void drawProjectedSegment(Graphics graphics, int worldX1, int worldY1, int worldX2, int worldY2, int color, boolean drawLine, boolean drawDot)
     {
-        int x = 0;
-        int y = camX;
-        int z = camY;
-        int yaw = sinTable[cameraPitch & 0x1ff] >> 8;
-        int pitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
-        int roll = sinTable[cameraHeading & 0x1ff] >> 2;
-        int azimuth = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
+        int clipFlags = 0;
+        int originX = camX;
+        int originY = camY;
+        int sinPitch = sinTable[cameraPitch & 0x1ff] >> 8;
+        int cosPitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
+        int sinHeading = sinTable[cameraHeading & 0x1ff] >> 2;
+        int cosHeading = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
         // World coordinates are 16.16 fixed point, and adding 32768 before the shift rounds to the
         // nearest whole unit.
-        int x1 = (worldX1 + 32768 >> 16) - y;
-        int z1 = (worldY1 + 32768 >> 16) - z;
-        int x1_2 = x1 * roll - z1 * azimuth >> 8;
-        clipScratch[2] = x1_2 * yaw + cameraDepth >> 7;
-        clipScratch[0] = x1 * azimuth + z1 * roll >> 7;
-        clipScratch[1] = x1_2 * pitch >> 7;
+        int dx1 = (worldX1 + 32768 >> 16) - originX;
+        int dy1 = (worldY1 + 32768 >> 16) - originY;
+        int rotated1 = dx1 * sinHeading - dy1 * cosHeading >> 8;
+        clipScratch[2] = rotated1 * sinPitch + cameraDepth >> 7;
+        clipScratch[0] = dx1 * cosHeading + dy1 * sinHeading >> 7;
+        clipScratch[1] = rotated1 * cosPitch >> 7;
         // Bit 1 marks the first end point as on or behind the near plane at depth 4096, and bit 2
         // marks the second.
         if(clipScratch[2] <= 4096)
-            x = 1;
-        int x2 = (worldX2 + 32768 >> 16) - y;
-        int z2 = (worldY2 + 32768 >> 16) - z;
-        int x2_2 = x2 * roll - z2 * azimuth >> 8;
-        clipScratch[5] = x2_2 * yaw + cameraDepth >> 7;
-        clipScratch[3] = x2 * azimuth + z2 * roll >> 7;
-        clipScratch[4] = x2_2 * pitch >> 7;
+            clipFlags = 1;
+        int dx2 = (worldX2 + 32768 >> 16) - originX;
+        int dy2 = (worldY2 + 32768 >> 16) - originY;
+        int rotated2 = dx2 * sinHeading - dy2 * cosHeading >> 8;
+        clipScratch[5] = rotated2 * sinPitch + cameraDepth >> 7;
+        clipScratch[3] = dx2 * cosHeading + dy2 * sinHeading >> 7;
+        clipScratch[4] = rotated2 * cosPitch >> 7;
         if(clipScratch[5] <= 4096)
-            x |= 2;
-        int x3 = 0;
-        int z3 = 0;
-        int x4 = 0;
-        int z4 = 0;
-        switch(x)
+            clipFlags |= 2;
+        int startX = 0;
+        int startY = 0;
+        int endX = 0;
+        int endY = 0;
+        switch(clipFlags)
         {
         case 1: // '\001'
             // The first end point is moved along the segment to depth 4096, so this divides by
             // 4096 instead of its own depth. That keeps the divisor positive.
-            x3 = (clipScratch[0] + ((4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 88;
-            z3 = (clipScratch[1] + ((4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 110;
-            x4 = clipScratch[3] * 176 / clipScratch[5] + 88;
-            z4 = clipScratch[4] * 176 / clipScratch[5] + 110;
+            startX = (clipScratch[0] + ((4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 88;
+            startY = (clipScratch[1] + ((4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[4])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 110;
+            endX = clipScratch[3] * 176 / clipScratch[5] + 88;
+            endY = clipScratch[4] * 176 / clipScratch[5] + 110;
             if(drawLine)
-                graphics.drawLine(x3, z3, x4, z4);
+                graphics.drawLine(startX, startY, endX, endY);
             break;
 
         case 2: // '\002'
-            x3 = clipScratch[0] * 176 / clipScratch[2] + 88;
-            z3 = clipScratch[1] * 176 / clipScratch[2] + 110;
-            x4 = (clipScratch[3] + ((4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 88;
-            z4 = (clipScratch[4] + ((4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 110;
+            startX = clipScratch[0] * 176 / clipScratch[2] + 88;
+            startY = clipScratch[1] * 176 / clipScratch[2] + 110;
+            endX = (clipScratch[3] + ((4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 88;
+            endY = (clipScratch[4] + ((4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[1])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 110;
             if(drawLine)
-                graphics.drawLine(x3, z3, x4, z4);
+                graphics.drawLine(startX, startY, endX, endY);
             break;
 
-        // Both ends are behind the near plane, so nothing is drawn and x4/z4 stay 0.
+        // Both ends are behind the near plane, so nothing is drawn and endX/endY stay 0.
         case 3: // '\003'
             break;
 
         default:
-            x3 = clipScratch[0] * 176 / clipScratch[2] + 88;
-            z3 = clipScratch[1] * 176 / clipScratch[2] + 110;
-            x4 = clipScratch[3] * 176 / clipScratch[5] + 88;
-            z4 = clipScratch[4] * 176 / clipScratch[5] + 110;
+            startX = clipScratch[0] * 176 / clipScratch[2] + 88;
+            startY = clipScratch[1] * 176 / clipScratch[2] + 110;
+            endX = clipScratch[3] * 176 / clipScratch[5] + 88;
+            endY = clipScratch[4] * 176 / clipScratch[5] + 110;
             if(drawLine)
-                graphics.drawLine(x3, z3, x4, z4);
+                graphics.drawLine(startX, startY, endX, endY);
             break;
         }
-        // The dot needs the second end point in front of the near plane (x is 0 or 1). Its depth
+        // The dot needs the second end point in front of the near plane (clipFlags is 0 or 1). Its depth
         // is then above 4096, so the divisor is at least 32. For example, depth 8192 gives 2112 /
         // 64 = 33 pixels.
-        if(drawDot && x < 2)
+        if(drawDot && clipFlags < 2)
         {
-            int ize = 2112 / (clipScratch[5] >> 7);
+            int dotSize = 2112 / (clipScratch[5] >> 7);
             graphics.setColor(clothColors[colorIndex]);
-            graphics.fillArc(x4 - (ize >> 1), z4 - (ize >> 1), ize, ize, 0, 360);
+            graphics.fillArc(endX - (dotSize >> 1), endY - (dotSize >> 1), dotSize, dotSize, 0, 360);
             // Puts back the caller's colour after the filled disc, so later lines keep it.
             graphics.setColor(color);
-            graphics.drawArc(x4 - (ize >> 1), z4 - (ize >> 1), ize, ize, 0, 360);
+            graphics.drawArc(endX - (dotSize >> 1), endY - (dotSize >> 1), dotSize, dotSize, 0, 360);
         }
     }
 
@@ -5240,10 +5240,10 @@ public final class GameCanvas extends Canvas
         }
         int originX = camX;
         int originY = camY;
-        int yaw = sinTable[cameraPitch & 0x1ff] >> 8;
-        int pitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
-        int roll = sinTable[cameraHeading & 0x1ff] >> 2;
-        int azimuth = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
+        int sinPitch = sinTable[cameraPitch & 0x1ff] >> 8;
+        int cosPitch = sinTable[cameraPitch + 128 & 0x1ff] >> 8;
+        int sinHeading = sinTable[cameraHeading & 0x1ff] >> 2;
+        int cosHeading = sinTable[cameraHeading + 128 & 0x1ff] >> 2;
         int farBucket = 0;
         int nearBucket = 64;
         for(int ball = 0; ball < 16; ball++)
@@ -5253,14 +5253,14 @@ public final class GameCanvas extends Canvas
             {
                 int dx = frameData[playbackFrame][ball * 3 + 0] - originX;
                 int dy = frameData[playbackFrame][ball * 3 + 1] - originY;
-                int rotated = dx * roll - dy * azimuth >> 8;
-                int depth = rotated * yaw + cameraDepth;
+                int rotated = dx * sinHeading - dy * cosHeading >> 8;
+                int depth = rotated * sinPitch + cameraDepth;
                 // Balls at or nearer than this depth are skipped, which keeps depth >> 14 at 32 or
                 // more.
                 if(depth > 524288)
                 {
-                    int viewX = dx * azimuth + dy * roll;
-                    int viewY = rotated * pitch;
+                    int viewX = dx * cosHeading + dy * sinHeading;
+                    int viewY = rotated * cosPitch;
                     // For example, depth 1048576 gives 2112 / 64 = 33, which is clamped to 32. The
                     // size also picks the sprite row as 32 - size.
                     int size = 2112 / (depth >> 14);
@@ -5274,8 +5274,8 @@ public final class GameCanvas extends Canvas
                     {
                         // the cue ball may be lifted above the table
                         int height = frameData[playbackFrame][ball * 3 + 2] << 6;
-                        int raisedY = viewY + height * yaw;
-                        int raisedDepth = depth - height * pitch;
+                        int raisedY = viewY + height * sinPitch;
+                        int raisedDepth = depth - height * cosPitch;
                         // The drawn position uses the raised point, while left/top stay at table
                         // level, so the shadow below stays on the table.
                         balls[ball][18] = viewX * 176 / raisedDepth + 88 - (size >> 1);
