@@ -1020,22 +1020,22 @@ public final class PoolGame {
       // A layout record starts with its section count as an int. A flag byte sits at +4, the step
       // for firstVisibleSlot at +5 and the scrolled section at +6. The 18-byte section records begin
       // at +8.
-      int sections = getElementOffset(menuData[screenOffset + 2] & 255, 4) + 8;
+      int firstSection = getElementOffset(menuData[screenOffset + 2] & 255, 4) + 8;
       cursorWraps = true;
       highlightVisible = true;
       // Flag bit 0 turns off wrap-around of the row cursor; bit 1 hides the selected-row
       // highlight.
-      if((menuData[sections - 4] & 1) != 0) {
+      if((menuData[firstSection - 4] & 1) != 0) {
          cursorWraps = false;
       }
 
-      if((menuData[sections - 4] & 2) != 0) {
+      if((menuData[firstSection - 4] & 2) != 0) {
          highlightVisible = false;
       }
 
       // Rows are drawn inside section rowSection, so that section's record supplies their font and
       // clip height.
-      rowSectionOffset = sections + rowSection * 18;
+      rowSectionOffset = firstSection + rowSection * 18;
       // Redraw for four frames after a screen change; key handling asks for only one.
       repaintTicks = 4;
 
@@ -1546,13 +1546,13 @@ public final class PoolGame {
             return;
          }
       } else {
-         int row = rowsStart + (selectedRow << 2);
+         int rowOffset = rowsStart + (selectedRow << 2);
          // Option rows (types 4 and 9) cycle their choice through getItemCount entries of the
          // row's table, wrapping at both ends. onEvent acts only on phase 0, so the phases 1 and 4
          // passed here change nothing there.
-         if((menuData[row + 1] & 255) == 4 || (menuData[row + 1] & 255) == 9) {
-            int count = getItemCount(menuData[row + 2] & 255);
-            int event = menuData[row + 3] & 255;
+         if((menuData[rowOffset + 1] & 255) == 4 || (menuData[rowOffset + 1] & 255) == 9) {
+            int count = getItemCount(menuData[rowOffset + 2] & 255);
+            int event = menuData[rowOffset + 3] & 255;
             if((keys & 1) != 0) {
                --lineLengths[selectedRow];
                if(lineLengths[selectedRow] < 0) {
@@ -2727,38 +2727,38 @@ public final class PoolGame {
                y += fontHeights[1] + 1;
             } else {
                getLocalizedOffset(5, 51);
-               int first = GameCanvas.stats[(row >> 1) * 2 + 0];
+               int value1 = GameCanvas.stats[(row >> 1) * 2 + 0];
                // charBuffer[0] is not used; the text starts at index 1.
                charBuffer[1] = '1';
                charBuffer[2] = ':';
                int pos = 3;
-               if(first > 99) {
-                  charBuffer[3] = (char)(first / 100 + 48);
+               if(value1 > 99) {
+                  charBuffer[3] = (char)(value1 / 100 + 48);
                   ++pos;
                }
 
-               if(first > 9) {
-                  charBuffer[pos] = (char)(first % 100 / 10 + 48);
+               if(value1 > 9) {
+                  charBuffer[pos] = (char)(value1 % 100 / 10 + 48);
                   ++pos;
                }
 
-               charBuffer[pos] = (char)(first % 10 + 48);
+               charBuffer[pos] = (char)(value1 % 10 + 48);
                ++pos;
                g.drawChars(charBuffer, 1, pos - 1, 44, y, 17);
-               int second = GameCanvas.stats[(row >> 1) * 2 + 1];
+               int value2 = GameCanvas.stats[(row >> 1) * 2 + 1];
                charBuffer[1] = '2';
                pos = 3;
-               if(second > 99) {
-                  charBuffer[3] = (char)(second / 100 + 48);
+               if(value2 > 99) {
+                  charBuffer[3] = (char)(value2 / 100 + 48);
                   ++pos;
                }
 
-               if(second > 9) {
-                  charBuffer[pos] = (char)(second % 100 / 10 + 48);
+               if(value2 > 9) {
+                  charBuffer[pos] = (char)(value2 % 100 / 10 + 48);
                   ++pos;
                }
 
-               charBuffer[pos] = (char)(second % 10 + 48);
+               charBuffer[pos] = (char)(value2 % 10 + 48);
                ++pos;
                g.drawChars(charBuffer, 1, pos - 1, 132, y, 17);
                y += fontHeights[1] + 3;
