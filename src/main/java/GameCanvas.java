@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas
         return;
       }
       // After step 12 the match is reset and the state stored in nextAppState is entered.
-      int progress = -loadStep; if (progress == 12) {
+      if (-loadStep == 12) {
         resetMatch();
         setAppState(nextAppState);
       }
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas
         loadStep = 5;
         return;
       }
-      int progress = -loadStep; if (progress == 12) {
+      if (-loadStep == 12) {
         nextScreen = 0;
         setAppState(nextAppState);
       }
@@ -2073,7 +2073,6 @@ public final class GameCanvas extends Canvas
         int shotAngle = 0;
         int shotDist = 0;
         int pocketDistSq = 0;
-        int shotScore = 0;
         int cushionShot = 0;
         boolean found = false;
         int ballDx = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0];
@@ -2169,7 +2168,6 @@ public final class GameCanvas extends Canvas
     private static void planDirectHit(int ball_id) {
         int offset = 0;
         int side = 0;
-        int hitDir = 0;
         int along = 0;
         int dx = GameCanvas.balls[ball_id][0] - GameCanvas.balls[0][0] >> 8;
         int dy = GameCanvas.balls[ball_id][1] - GameCanvas.balls[0][1] >> 8;
@@ -2331,7 +2329,7 @@ public final class GameCanvas extends Canvas
 			}
 			else
 			{
-				score = -(-dx);
+				score = dx;
 			}
 		}
 		int angle = (atan2Approx(-(dx >> 8), dy >> 8) & 511);
@@ -3501,7 +3499,7 @@ public final class GameCanvas extends Canvas
         // This holds only for state 12. While balls roll and a pocket camera's hold has run out,
         // camera 7 or 8 is picked from the sign of the cue ball's recorded y and held for 10
         // frames.
-        if ((state == 12 || state == 32 || state == 33) && state == 12) {
+        if ((state == 12 || state == 32 || state == STATE_HINT) && state == 12) {
             if (cameraHold > 0) {
                 cameraHold--;
             } else if (ballsMoving == 1) {
@@ -3696,7 +3694,7 @@ public final class GameCanvas extends Canvas
 	                        camera = 5;
 	                    else
 	                        camera = 6;
-	                    state = 33;
+	                    state = STATE_HINT;
 	                } else {
 	                    state = 3;
 	                }
@@ -4340,7 +4338,7 @@ public final class GameCanvas extends Canvas
 	        }
 	        break;
 
-	    case 33:
+	    case STATE_HINT:
 	        if ((keyBits & 80) != 0) {
 	            camera = userCamera;
 	            state = 3;
@@ -4358,14 +4356,10 @@ public final class GameCanvas extends Canvas
         String sPlayer1 = "\u73a9\u5bb6\u4e00"; // 玩家一
         String sPlayer2 = "\u73a9\u5bb6\u4e8c"; // 玩家二
         if (gameMode != 3) {
-            int offsetX = 0;
-            int offsetY = 0;
-            Integer nameWidth = new Integer(g.getFont().stringWidth(sPlayer1));
             // Sizes are cached as signed bytes and always read back with &255, which keeps values
             // up to 255 intact.
-            hudData[0] = nameWidth.byteValue();
-            Integer nameHeight = new Integer(g.getFont().getHeight());
-            hudData[1] = nameHeight.byteValue();
+            hudData[0] = (byte) g.getFont().stringWidth(sPlayer1);
+            hudData[1] = (byte) g.getFont().getHeight();
             g.setClip(1, y, hudData[0] & 255, hudData[1] & 255);
             int oldColor = g.getColor();
             g.setColor(16777215);
@@ -4389,10 +4383,8 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (challengeMode != 1) {
-                Integer nameWidth2 = new Integer(g.getFont().stringWidth(sPlayer2));
-                hudData[4] = nameWidth2.byteValue();
-                Integer nameHeight2 = new Integer(g.getFont().getHeight());
-                hudData[5] = nameHeight2.byteValue();
+                hudData[4] = (byte) g.getFont().stringWidth(sPlayer2);
+                hudData[5] = (byte) g.getFont().getHeight();
                 int rightX = 176 - ((hudData[4] & 255) + 1);
                 g.setClip(rightX, y, hudData[4] & 255, hudData[5] & 255);
                 int oldColor2 = g.getColor();
@@ -4477,8 +4469,6 @@ public final class GameCanvas extends Canvas
                 return;
 
             case 4: {
-                int width = 0;
-                int height = 0;
                 g.setColor(0);
                 g.setClip(138, 0, 38, 220);
                 g.fillRect(142, 0, 34, 220);
@@ -4526,15 +4516,12 @@ public final class GameCanvas extends Canvas
             }
 
             case 5: {
-                int width = 0;
-                int height = 0;
                 g.setColor(0);
                 g.setClip(138, 0, 38, 220);
                 g.fillRect(142, 0, 34, 220);
                 for (int i = 6; i >= 0; i--) {
                     g.drawImage(panelEdgeImage, 142, i * 32, 24);
                 }
-                int x = 0;
                 g.setColor(0, 0, 0);
                 g.drawLine(142, 0, 142, 220);
                 g.drawLine(175, 0, 175, 220);
@@ -4552,15 +4539,12 @@ public final class GameCanvas extends Canvas
             }
 
             case 6: {
-                int width = 0;
-                int height = 0;
                 g.setColor(0);
                 g.setClip(138, 0, 38, 220);
                 g.fillRect(142, 0, 34, 220);
                 for (int i = 6; i >= 0; i--) {
                     g.drawImage(panelEdgeImage, 142, i * 32, 24);
                 }
-                int x = 0;
                 g.setColor(0, 0, 0);
                 g.drawLine(142, 0, 142, 220);
                 g.drawLine(175, 0, 175, 220);
@@ -4812,7 +4796,7 @@ public final class GameCanvas extends Canvas
                 g.drawImage(menuKeyImage, 174, 219, 40);
                 return;
 
-            case 33:
+            case STATE_HINT:
                 g.setClip(0, 0, 176, 220);
                 PoolGame.drawTitledPanel(g, 22, 88, 0);
                 PoolGame.drawLeftSoftKey(g);
@@ -5095,7 +5079,7 @@ public final class GameCanvas extends Canvas
         }
         if (state != 12) {
             updateState();
-            if (state == 33) {
+            if (state == STATE_HINT) {
                 dirtyFlags |= 2;
             } else if (state == 32) {
                 advanceReplay();
@@ -5180,7 +5164,7 @@ public final class GameCanvas extends Canvas
         int endY = 0;
         switch(clipFlags)
         {
-        case 1: // '\001'
+        case 1:
             // The first end point is moved along the segment to depth 4096, so this divides by
             // 4096 instead of its own depth. That keeps the divisor positive.
             startX = (clipScratch[0] + ((4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3])) / (clipScratch[2] - clipScratch[5])) * 176 / 4096 + 88;
@@ -5191,7 +5175,7 @@ public final class GameCanvas extends Canvas
                 graphics.drawLine(startX, startY, endX, endY);
             break;
 
-        case 2: // '\002'
+        case 2:
             startX = clipScratch[0] * 176 / clipScratch[2] + 88;
             startY = clipScratch[1] * 176 / clipScratch[2] + 110;
             endX = (clipScratch[3] + ((4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0])) / (clipScratch[5] - clipScratch[2])) * 176 / 4096 + 88;
@@ -5201,7 +5185,7 @@ public final class GameCanvas extends Canvas
             break;
 
         // Both ends are behind the near plane, so nothing is drawn and endX/endY stay 0.
-        case 3: // '\003'
+        case 3:
             break;
 
         default:

@@ -109,11 +109,6 @@ public final class PoolGame {
    private static int nextStrOffset;
    private static String messageText;
 
-   static {
-      int[] zeros = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      String[] blanks = new String[]{" ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
-   }
-
    // Strings built at runtime are appended to menuData after the 9328 bytes loaded from menu.bin.
    private static void initOffsetTables() {
       // 87 matches getMenuString ids 0..86, and 93 the flat indexes of getLocalizedSlot. -1 marks a
@@ -216,13 +211,11 @@ public final class PoolGame {
             String text = getMenuString(id);
             byte[] bytes = toUtfBytes(text);
             int length = bytes.length;
-            Integer lowByte = new Integer(length & 255);
             // The header is the little-endian byte count of the writeUTF output. Example: a
             // 3-character CJK string encodes to 2 + 9 = 11 bytes, is stored as 11, 0, and
             // nextStrOffset then advances by 13.
-            menuData[nextStrOffset] = lowByte.byteValue();
-            Integer highByte = new Integer((length & 0xff00) >> 8);
-            menuData[nextStrOffset + 1] = highByte.byteValue();
+            menuData[nextStrOffset] = (byte)(length & 255);
+            menuData[nextStrOffset + 1] = (byte)((length & 0xff00) >> 8);
 
             for(int pos = nextStrOffset + 2; pos < nextStrOffset + length + 2; ++pos) {
                menuData[pos] = bytes[pos - nextStrOffset - 2];
@@ -925,10 +918,8 @@ public final class PoolGame {
          String text = getLocalizedString(table, index);
          byte[] bytes = toUtfBytes(text);
          int length = bytes.length;
-         Integer lowByte = new Integer(length & 255);
-         menuData[nextStrOffset] = lowByte.byteValue();
-         Integer highByte = new Integer((length & 0xff00) >> 8);
-         menuData[nextStrOffset + 1] = highByte.byteValue();
+         menuData[nextStrOffset] = (byte)(length & 255);
+         menuData[nextStrOffset + 1] = (byte)((length & 0xff00) >> 8);
 
          for(int pos = nextStrOffset + 2; pos < nextStrOffset + length + 2; ++pos) {
             menuData[pos] = bytes[pos - nextStrOffset - 2];
