@@ -149,7 +149,7 @@ public final class PoolGame {
       case 6:
          return 90 + index;
       default:
-         System.out.println("getCycleStrIdx error");
+         System.out.println("getLocalizedSlot error");
          return -1;
       }
    }
