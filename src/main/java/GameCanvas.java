@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas
    */
   private static int[] screenCoords;
   /**
-   * Holds camera-space x, y, z per vertex, 7 bits coarser than viewX, viewY and depth. The clip formulas
-   * need both ends of an edge, so visible points are stored too.
+   * Holds camera-space x, y, z per vertex, 7 bits coarser than viewX, viewY and depth. The clip
+   * formulas need both ends of an edge, so visible points are stored too.
    */
   private static int[] pieceCoords;
   /**
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas
       PoolGame.unloadAssets();
       loadError = 0;
     }
-    // loadStep counts down from the 4 set by setAppState. At 0 the old assets are dropped. From then
-    // on each frame runs load step -loadStep, 0 through 12.
+    // loadStep counts down from the 4 set by setAppState. At 0 the old assets are dropped. From
+    // then on each frame runs load step -loadStep, 0 through 12.
     if (loadStep <= 0) {
       loadAssets(-loadStep);
       // A failed step restarts with a five-frame countdown, then goes back to step 0.
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas
       graphics.drawImage(logoImages[splashStep], 88, 110, 3);
     }
     int elapsed;
-    // logoTime holds a truncated start time. Subtracting two truncated values still gives the elapsed
-    // time across int wraparound. Each logo stays just over one second.
+    // logoTime holds a truncated start time. Subtracting two truncated values still gives the
+    // elapsed time across int wraparound. Each logo stays just over one second.
     if ((elapsed = (int)System.currentTimeMillis() - logoTime) > 1000) {
       logoTime = (int)System.currentTimeMillis();
       splashStep += 1;
@@ -694,8 +694,8 @@ public final class GameCanvas extends Canvas
     int patchOffset = palettes[0] & 255 | (palettes[1] & 255) << 8 | (palettes[2] & 255) << 16 | (palettes[3] & 255) << 24;
     int patchSize = palettes[4] & 255 | (palettes[5] & 255) << 8 | (palettes[6] & 255) << 16 | (palettes[7] & 255) << 24;
     // The header gives, little-endian, the offset in png to patch and the size of one palette.
-    // Palette n starts at 8 + size * n, so size 100 and palette 2 copy from byte 208. The copy overwrites that
-    // part of png, then the image is decoded from png's first length bytes.
+    // Palette n starts at 8 + size * n, so size 100 and palette 2 copy from byte 208. The copy
+    // overwrites that part of png, then the image is decoded from png's first length bytes.
     System.arraycopy(palettes, 8 + patchSize * paletteIndex, png, patchOffset, patchSize);
     return Image.createImage(png, 0, length);
   }
@@ -1048,8 +1048,8 @@ public final class GameCanvas extends Canvas
                 // replace it with an edge intersection.
                 screen[j + (0)] = (0x80000000);
             } else {
-                // The screen is 176 by 220 with its centre at 88, 110. For example, viewX = depth / 2
-                // gives x 88 + 88 = 176, the right edge.
+                // The screen is 176 by 220 with its centre at 88, 110. For example,
+                // viewX = depth / 2 gives x 88 + 88 = 176, the right edge.
                 screen[j + (0)] = viewX * 176 / depth + 88;
                 screen[j + (1)] = viewY * 176 / depth + 110;
             }
@@ -1109,8 +1109,9 @@ public final class GameCanvas extends Canvas
                         int dz2 = clipScratch[2] - clipScratch[11];
                         int cut2X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz2) * 176 >> 12) + 88;
                         int cut2Y = ((clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz2) * 176 >> 12) + 110;
-                        // With corner 0 hidden, cut1X lies on edge 0 to 1 and cut2X on edge 0 to 3. The
-                        // pentagon cut2X, cut1X, 1, 2, 3 is split into this triangle and the quad below.
+                        // With corner 0 hidden, cut1X lies on edge 0 to 1 and cut2X on edge 0 to 3.
+                        // The pentagon cut2X, cut1X, 1, 2, 3 is split into this triangle and the
+                        // quad below.
                         fillTriangle(graphics, x2, y2, x3, y3, cut2X, cut2Y, model[firstColour]);
                         fillQuadCached(graphics, cut2X, cut2Y, cut1X, cut1Y, x1, y1, x2, y2, model[firstColour]);
                         break;
@@ -1127,8 +1128,8 @@ public final class GameCanvas extends Canvas
                         fillQuadCached(graphics, cut1X, cut1Y, cut2X, cut2Y, x2, y2, x3, y3, model[firstColour]);
                         break;
                     }
-                    // With corners 0 and 1 hidden, cut1X lies on edge 0 to 3 and cut2X on edge 1 to 2.
-                    // That leaves one quad.
+                    // With corners 0 and 1 hidden, cut1X lies on edge 0 to 3 and cut2X on edge
+                    // 1 to 2. That leaves one quad.
                     case 3 : {
                         int dz1 = clipScratch[2] - clipScratch[11];
                         int cut1X = ((clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz1) * 176 >> 12) + 88;
@@ -1309,7 +1310,8 @@ public final class GameCanvas extends Canvas
                                 }
                                 break;
                             }
-                            // With cornerB hidden, cut1X lies on edge cornerB to cornerA and cut2X on edge cornerB to cornerC.
+                            // With cornerB hidden, cut1X lies on edge cornerB to cornerA and cut2X
+                            // on edge cornerB to cornerC.
                             case 2 : {
                                 int dz1 = clipScratch[5] - clipScratch[2];
                                 int cut1X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[0]) / dz1) * 176 / 4096 + 88;
@@ -1329,7 +1331,8 @@ public final class GameCanvas extends Canvas
                                 }
                                 break;
                             }
-                            // With cornerA and cornerB hidden, cut1X lies on edge cornerA to cornerC and cut2X on edge cornerB to cornerC.
+                            // With cornerA and cornerB hidden, cut1X lies on edge cornerA to
+                            // cornerC and cut2X on edge cornerB to cornerC.
                             case 3 : {
                                 int dz1 = clipScratch[2] - clipScratch[8];
                                 int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
@@ -1343,7 +1346,8 @@ public final class GameCanvas extends Canvas
                                 }
                                 break;
                             }
-                            // With cornerC hidden, cut1X lies on edge cornerC to cornerB and cut2X on edge cornerC to cornerA.
+                            // With cornerC hidden, cut1X lies on edge cornerC to cornerB and cut2X
+                            // on edge cornerC to cornerA.
                             case 4 : {
                                 int dz1 = clipScratch[8] - clipScratch[5];
                                 int cut1X = (clipScratch[6] + (4096 - clipScratch[8]) * (clipScratch[6] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
@@ -1363,7 +1367,8 @@ public final class GameCanvas extends Canvas
                                 }
                                 break;
                             }
-                            // With cornerA and cornerC hidden, both crossings lie on edges leading to cornerB.
+                            // With cornerA and cornerC hidden, both crossings lie on edges leading
+                            // to cornerB.
                             case 5 : {
                                 int dz1 = clipScratch[2] - clipScratch[5];
                                 int cut1X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[3]) / dz1) * 176 / 4096 + 88;
@@ -1442,8 +1447,8 @@ public final class GameCanvas extends Canvas
                                     int dz2 = clipScratch[2] - clipScratch[11];
                                     int cut2X = (clipScratch[0] + (4096 - clipScratch[2]) * (clipScratch[0] - clipScratch[9]) / dz2) * 176 / 4096 + 88;
                                     int cut2Y = (clipScratch[1] + (4096 - clipScratch[2]) * (clipScratch[1] - clipScratch[10]) / dz2) * 176 / 4096 + 110;
-                                    // The pentagon cut2X, cut1X, cornerB, cornerC, cornerD is drawn as this triangle plus
-                                    // the quad.
+                                    // The pentagon cut2X, cut1X, cornerB, cornerC, cornerD is drawn
+                                    // as this triangle plus the quad.
                                     fillPolygon(graphics, xc, yc, xd, yd, cut2X, cut2Y, model[colourPos]);
                                     fillQuad(graphics, cut2X, cut2Y, cut1X, cut1Y, xb, yb, xc, yc, model[colourPos]);
                                 }
@@ -1469,8 +1474,8 @@ public final class GameCanvas extends Canvas
                                 int dz2 = clipScratch[5] - clipScratch[8];
                                 int cut2X = (clipScratch[3] + (4096 - clipScratch[5]) * (clipScratch[3] - clipScratch[6]) / dz2) * 176 / 4096 + 88;
                                 int cut2Y = (clipScratch[4] + (4096 - clipScratch[5]) * (clipScratch[4] - clipScratch[7]) / dz2) * 176 / 4096 + 110;
-                                // The cull uses the two crossings and cornerC, since cornerA and cornerB have no
-                                // valid screen values.
+                                // The cull uses the two crossings and cornerC, since cornerA and
+                                // cornerB have no valid screen values.
                                 if ((cut2X - cut1X) * (yc - cut2Y) - (cut2Y - cut1Y) * (xc - cut2X) <= 0) {
                                     fillQuad(graphics, cut1X, cut1Y, cut2X, cut2Y, xc, yc, xd, yd, model[colourPos]);
                                 }
@@ -1517,8 +1522,8 @@ public final class GameCanvas extends Canvas
                                 int dz1 = clipScratch[11] - clipScratch[8];
                                 int cut1X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[6]) / dz1) * 176 / 4096 + 88;
                                 int cut1Y = (clipScratch[10] + (4096 - clipScratch[11]) * (clipScratch[10] - clipScratch[7]) / dz1) * 176 / 4096 + 110;
-                                // Only cornerD is hidden, so cornerA, cornerB and cornerC can be used directly for the
-                                // cull.
+                                // Only cornerD is hidden, so cornerA, cornerB and cornerC can be
+                                // used directly for the cull.
                                 if ((xb - xa) * (yc - yb) - (yb - ya) * (xc - xb) <= 0) {
                                     int dz2 = clipScratch[11] - clipScratch[2];
                                     int cut2X = (clipScratch[9] + (4096 - clipScratch[11]) * (clipScratch[9] - clipScratch[0]) / dz2) * 176 / 4096 + 88;
@@ -1594,7 +1599,8 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // colourPos advances with face, so each face uses exactly one colour whether or not it is drawn.
+            // colourPos advances with face, so each face uses exactly one colour whether or not it
+            // is drawn.
             face++; colourPos++;
         }
     }
@@ -1962,7 +1968,8 @@ public final class GameCanvas extends Canvas
         // Results go into pieceCoords as x,y pairs in the order right, left, top, bottom, so it
         // needs room for eight ints.
         int rightX = 6160384;
-        // rightK << 6 stays within int only while rightK is under 512 units, since 512 << 16 << 6 is 2^31.
+        // rightK << 6 stays within int only while rightK is under 512 units, since 512 << 16 << 6
+        // is 2^31.
         int rightK = 6160384 - tx;
         int targetY = ty;
         int rightH = rightX - GameCanvas.balls[0][0];
@@ -2175,8 +2182,8 @@ public final class GameCanvas extends Canvas
         int shotAngle = GameCanvas.atan2Approx(-dx, dy) & 511;
         int sin = GameCanvas.sinTable[shotAngle & 511] >> 8;
         int cos = GameCanvas.sinTable[shotAngle + 128 & 511] >> 8;
-        // reach is the cue-to-target distance along the aim line. A ball blocks when it lies between
-        // 0 and reach along it and within 12 units across.
+        // reach is the cue-to-target distance along the aim line. A ball blocks when it lies
+        // between 0 and reach along it and within 12 units across.
         int reach = -dx * sin + dy * cos >> 16;
         int blocked = 0;
         for (int i = 1; i < 16; ++i) {
@@ -2186,9 +2193,9 @@ public final class GameCanvas extends Canvas
             side = dx * cos + dy * sin >> 16;
             along = -dx * sin + dy * cos >> 16;
             if (along <= 0 || along >= reach || side <= -12 || side >= 12) continue;
-            // Moves the aim point 10 units sideways, away from the blocker, along the
-            // perpendicular (cos, sin). The new line is checked once; if it is blocked again, nothing
-            // is recorded.
+            // Moves the aim point 10 units sideways, away from the blocker, along the perpendicular
+            // (cos, sin). The new line is checked once; if it is blocked again, nothing is
+            // recorded.
             offset = side > 0 ? -10 : 10;
             blocked = 1;
             break;
@@ -3607,8 +3614,8 @@ public final class GameCanvas extends Canvas
 	    case 0: // 回合开始
 	        keyBits = 0;
 	        camera = userCamera;
-	        // A 25-tick pause is added only in mode 1 when the side changed. lastPlayer holds the side
-	        // that played last, and it is set from currentPlayer before each turn.
+	        // A 25-tick pause is added only in mode 1 when the side changed. lastPlayer holds the
+	        // side that played last, and it is set from currentPlayer before each turn.
 	        if (gameMode == 1 && currentPlayer != lastPlayer)
 	            stateTimer = 25;
 	        else
@@ -3655,8 +3662,8 @@ public final class GameCanvas extends Canvas
 	        else
 	            stats[5] = 0;
 
-	        // Picks the group to aim at for the current side. A negative playerGroups means no group
-	        // is set yet, so any ball on the table whose [17] is not 255 counts. If no ball
+	        // Picks the group to aim at for the current side. A negative playerGroups means no
+	        // group is set yet, so any ball on the table whose [17] is not 255 counts. If no ball
 	        // qualifies, targetId becomes 255.
 	        if (gameType == 0 || gameType == 1) {
 	            // 选择合法目标球
@@ -3944,9 +3951,9 @@ public final class GameCanvas extends Canvas
 	                if (bestIndex < 0) {
 	                    power = 60;
 	                } else {
-	                    // AI power is built from the chosen move. With bestPocketDist 10000, bestShotScore
-	                    // 0 and bestDist 40000: objectPower = 100*512>>8 = 200, and power = 4 +
-	                    // (200>>4) + (200>>4) = 28.
+	                    // AI power is built from the chosen move. With bestPocketDist 10000,
+	                    // bestShotScore 0 and bestDist 40000: objectPower = 100*512>>8 = 200, and
+	                    // power = 4 + (200>>4) + (200>>4) = 28.
 	                    int objectPower = isqrt(bestPocketDist) * (256 + (256 - (bestShotScore >> 8))) >> 8;
 	                    power = 4 + (isqrt(bestDist) >> 4) + (objectPower >> 4);
 	                }
@@ -4108,8 +4115,8 @@ public final class GameCanvas extends Canvas
 	                break;
 
 	            case 4:
-	                // playbackFrame selects a frameData slot and wraps within 0..23. Leaving through
-	                // state 32 steps it back with the same wrap.
+	                // playbackFrame selects a frameData slot and wraps within 0..23. Leaving
+	                // through state 32 steps it back with the same wrap.
 	                replayPos = 0;
 	                replayHold = 10;
 	                camera = 7;
@@ -4233,8 +4240,8 @@ public final class GameCanvas extends Canvas
 	        }
 	        if ((keyBits & 80) != 0) {
 	            // After the group choice, each recorded event with a value below 2 that belongs to
-	            // the other group lowers this side's stats[6+currentPlayer] by one. Events of the chosen
-	            // group net to zero.
+	            // the other group lowers this side's stats[6+currentPlayer] by one. Events of the
+	            // chosen group net to zero.
 	            for (int event = 0; event < pottedCount; ++event) {
 	                if (pottedBalls[event] < 2)
 	                    stats[6 + currentPlayer]--;
@@ -4321,8 +4328,8 @@ public final class GameCanvas extends Canvas
 
 	    case 32:
 	        if ((keyBits & 80) != 0) {
-	            // camera cycles 7..14 while this view is open, and it is restored from userCamera on
-	            // exit.
+	            // camera cycles 7..14 while this view is open, and it is restored from userCamera
+	            // on exit.
 	            if (++camera > 14)
 	                camera = 7;
 	            keyBits = 0;
@@ -4499,8 +4506,8 @@ public final class GameCanvas extends Canvas
                     g.fillRect(dotX - 1, dotY - 1, 3, 3);
                     return;
                 }
-                // spinJumpCells holds cell width and height, then an x,y offset pair for each of three
-                // frames at bytes 2, 6 and 10. The clip shows one cell of the sheet.
+                // spinJumpCells holds cell width and height, then an x,y offset pair for each of
+                // three frames at bytes 2, 6 and 10. The clip shows one cell of the sheet.
                 int y = 66 - (spinJumpCells[1] & 0xff);
                 int frameOffset = 0;
                 if (jumpMode != 0) {
@@ -4879,8 +4886,8 @@ public final class GameCanvas extends Canvas
                     shadowImage = loadPalettedImage(loadBytes("/shadow.png", 288), shade, 288, colorIndex);
                     shadowCells = loadBytes("/shadow.bin", 100);
                     // The last 8 entries, 1024..1031, come straight from atan.bin elements 24..31.
-                    // The loop then makes eight fillAtanBlock calls, taking value pairs from elements
-                    // 0..15 with base 0, 128, ... 896.
+                    // The loop then makes eight fillAtanBlock calls, taking value pairs from
+                    // elements 0..15 with base 0, 128, ... 896.
                     atanTable = new short[1032];
                     short[] buf = loadShorts("/atan.bin", 64);
                     System.arraycopy(buf, 24, atanTable, 1024, 8);
@@ -5033,9 +5040,9 @@ public final class GameCanvas extends Canvas
         frameData[playbackFrame][48] = 0;
         // Skips the word that separates one frame record from the next.
         idx++;
-        // While replayHold runs, replayPos is not advanced, so the same record is read again. This is
-        // used only after a restart, where the record is the absolute first frame, so repeating it
-        // does not accumulate deltas.
+        // While replayHold runs, replayPos is not advanced, so the same record is read again. This
+        // is used only after a restart, where the record is the absolute first frame, so repeating
+        // it does not accumulate deltas.
         if (replayHold > 0) {
             replayHold--;
         } else {
@@ -5099,7 +5106,8 @@ public final class GameCanvas extends Canvas
             if (ballsMoving != 0) {
                 stepPhysics();
             }
-            // playbackFrame walks the 24-frame ring; the turn ends when it catches up with frameIndex.
+            // playbackFrame walks the 24-frame ring; the turn ends when it catches up with
+            // frameIndex.
             if (++playbackFrame == 24) {
                 playbackFrame = 0;
             }
@@ -5197,9 +5205,9 @@ public final class GameCanvas extends Canvas
                 graphics.drawLine(startX, startY, endX, endY);
             break;
         }
-        // The dot needs the second end point in front of the near plane (clipFlags is 0 or 1). Its depth
-        // is then above 4096, so the divisor is at least 32. For example, depth 8192 gives 2112 /
-        // 64 = 33 pixels.
+        // The dot needs the second end point in front of the near plane (clipFlags is 0 or 1). Its
+        // depth is then above 4096, so the divisor is at least 32. For example, depth 8192 gives
+        // 2112 / 64 = 33 pixels.
         if(drawDot && clipFlags < 2)
         {
             int dotSize = 2112 / (clipScratch[5] >> 7);

@@ -1009,8 +1009,8 @@ public final class PoolGame {
       rowsStart = screenOffset + 18 + slotCount * 4;
       rowSection = menuData[screenOffset + 3] & 255;
       // A layout record starts with its section count as an int. A flag byte sits at +4, the step
-      // for firstVisibleSlot at +5 and the scrolled section at +6. The 18-byte section records begin
-      // at +8.
+      // for firstVisibleSlot at +5 and the scrolled section at +6. The 18-byte section records
+      // begin at +8.
       int firstSection = getElementOffset(menuData[screenOffset + 2] & 255, 4) + 8;
       cursorWraps = true;
       highlightVisible = true;
@@ -1311,7 +1311,8 @@ public final class PoolGame {
                   y += fontHeights[font] + 1;
                   if(screenId != 16 || row != 0) {
                      if(row == selectedRow && highlightVisible) {
-                        // rowSeparatorImages[0] goes under the selected row, rowSeparatorImages[1] under the others.
+                        // rowSeparatorImages[0] goes under the selected row, rowSeparatorImages[1]
+                        // under the others.
                         // The 13 pixels match computeLayout.
                         g.drawImage(rowSeparatorImages[0], 88, y, 17);
                      } else {
@@ -1410,8 +1411,8 @@ public final class PoolGame {
     */
    private static void handleKeys(int keys) {
       // On screen 0, each row of GameCanvas.keySequences is a key sequence ended by -1.
-      // GameCanvas.sequenceProgress[code] counts how far that sequence has matched, and any other key
-      // starts it over. Completing sequence 0 also sets every level of every type to 1.
+      // GameCanvas.sequenceProgress[code] counts how far that sequence has matched, and any other
+      // key starts it over. Completing sequence 0 also sets every level of every type to 1.
       if(screenId == 0 && keys != 0) {
          for(int code = 0; code < 3; ++code) {
             if(keys == GameCanvas.keySequences[code][GameCanvas.sequenceProgress[code]]) {
@@ -1523,8 +1524,8 @@ public final class PoolGame {
          }
 
          int section = slot & 0xffff;
-         // One page is the number of lines that fit the text block; paging moves firstVisibleLine by that
-         // amount.
+         // One page is the number of lines that fit the text block; paging moves firstVisibleLine
+         // by that amount.
          int page = (menuData[section + 17] & 255) / (fontHeights[menuData[section + 13]] + 1);
          if((keys & 4) != 0 && firstVisibleLine > 0) {
             firstVisibleLine -= page;
@@ -1893,8 +1894,8 @@ public final class PoolGame {
                   }
                } else {
                   challengeMode = 1;
-                  // Challenge levels pick one of the 21 table 4 entries. levelChallenges holds 99 only
-                  // where challengeFlags is 0, and those entries are never read.
+                  // Challenge levels pick one of the 21 table 4 entries. levelChallenges holds 99
+                  // only where challengeFlags is 0, and those entries are never read.
                   challengeIndex = levelChallenges[gameType][selectedLevel];
                }
 
